@@ -1,0 +1,8 @@
+package com.vn.solnotro.vtools;
+
+import androidx.databinding.BindingBuildInfo;
+
+@BindingBuildInfo
+public class BindingInfo {
+
+}

@@ -1,0 +1,20 @@
+package com.vn.solnotro.vtools.Layer.Shp;
+
+import com.carto.datasources.LocalSpatialIndexType;
+import com.carto.datasources.LocalVectorDataSource;
+import com.carto.projections.Projection;
+import com.carto.vectorelements.VectorElementVector;
+
+/**
+ * Local vector source indexed by a KD-tree. addListElement is package-private and is reached
+ * through ShpVectorLayerCustom.
+ */
+public class ShpDataSourceCustom extends LocalVectorDataSource {
+    public ShpDataSourceCustom(Projection projection) {
+        super(projection, LocalSpatialIndexType.LOCAL_SPATIAL_INDEX_TYPE_KDTREE);
+    }
+
+    void addListElement(VectorElementVector elementVector) {
+        this.addAll(elementVector);
+    }
+}
