@@ -115,12 +115,12 @@ public class Activity_Attribute extends AppCompatActivity implements View.OnClic
         TooltipCompat.setTooltipText(imgBack, getString(R.string.tooltip_back));
 
         AppCompatImageView imgViewGeometryInfo = findViewById(R.id.imgViewGeometryInfo);
-        imgViewGeometryInfo.setImageDrawable(icons.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_legend));
+        imgViewGeometryInfo.setImageDrawable(icons.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_legend));
         imgViewGeometryInfo.setOnClickListener(this);
         TooltipCompat.setTooltipText(imgViewGeometryInfo, getString(R.string.tooltip_geometry_info));
 
         AppCompatImageView imgEditAttributeInfo = findViewById(R.id.imgEditAttributeInfo);
-        imgEditAttributeInfo.setImageDrawable(icons.IcActionBarWhite(CommunityMaterial.Icon2.cmd_square_edit_outline));
+        imgEditAttributeInfo.setImageDrawable(icons.IcActionBarWhite(CommunityMaterial.Icon3.cmd_square_edit_outline));
         imgEditAttributeInfo.setOnClickListener(this);
         TooltipCompat.setTooltipText(imgEditAttributeInfo, getString(R.string.tooltip_edit_attributes));
 

@@ -1172,7 +1172,7 @@ public class Activity_Camera extends AppCompatActivity implements View.OnClickLi
         TooltipCompat.setTooltipText(recaptureButton, getString(R.string.tooltip_discard));
         //share
         shareButton = findViewById(R.id.imgShare);
-        shareButton.setImageDrawable(icDrawable.IcActionBarWhite(CommunityMaterial.Icon2.cmd_share_variant));
+        shareButton.setImageDrawable(icDrawable.IcActionBarWhite(CommunityMaterial.Icon3.cmd_share_variant));
         shareButton.setOnClickListener(this);
         TooltipCompat.setTooltipText(shareButton, getString(R.string.tooltip_share));
         //enabled button
@@ -1211,13 +1211,13 @@ public class Activity_Camera extends AppCompatActivity implements View.OnClickLi
         flashOnIcon = icDrawable.IcActionBarWhite(GoogleMaterial.Icon.gmd_flash_on);
         flashOffIcon = icDrawable.IcActionBarWhite(GoogleMaterial.Icon.gmd_flash_off);
         flashAutoIcon = icDrawable.IcActionBarWhite(GoogleMaterial.Icon.gmd_flash_auto);
-        torchIcon = icDrawable.IcActionBarWhite(CommunityMaterial.Icon.cmd_flashlight);
+        torchIcon = icDrawable.IcActionBarWhite(CommunityMaterial.Icon2.cmd_flashlight);
         flashButton = findViewById(R.id.imgCameraFlash);
         flashButton.setOnClickListener(this);
         TooltipCompat.setTooltipText(flashButton, getString(R.string.tooltip_camera_flash));
         //grid button
-        gridIcon = icDrawable.IcActionBarWhite(CommunityMaterial.Icon.cmd_grid);
-        gridOffIcon = icDrawable.IcActionBarWhite(CommunityMaterial.Icon.cmd_grid_off);
+        gridIcon = icDrawable.IcActionBarWhite(CommunityMaterial.Icon2.cmd_grid);
+        gridOffIcon = icDrawable.IcActionBarWhite(CommunityMaterial.Icon2.cmd_grid_off);
         gridButton = findViewById(R.id.imgCameraGrid);
         final boolean gridMode = PreferencesManager.getBoolean("KEY_PREFERENCES_CAMERA_GRID_VIEW", false);
         if (gridMode) {
@@ -1389,7 +1389,7 @@ public class Activity_Camera extends AppCompatActivity implements View.OnClickLi
         ColorView colorView = settingsLayout.findViewById(R.id.covCameraMask);
         colorView.setTitle(getString(R.string.dialog_color_title));
         colorView.setDesc(getString(R.string.camera_mask_color));
-        colorView.setIcon(icDrawable.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        colorView.setIcon(icDrawable.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         colorView.setColorValue(PreferencesManager.getInt("KEY_PREFERENCES_CAMERA_WATER_MASK_COLOR", Color.WHITE));
         colorView.setOnPickValueListener(newColor -> PreferencesManager.putInt("KEY_PREFERENCES_CAMERA_WATER_MASK_COLOR", newColor));
         int wmFontSize = PreferencesManager.getInt("KEY_PREFERENCES_CAMERA_WATER_MASK_FONT_SIZE", 16);

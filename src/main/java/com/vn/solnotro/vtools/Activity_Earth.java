@@ -361,7 +361,7 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
         TooltipCompat.setTooltipText(imgDone, getString(R.string.tooltip_accept));
 
         AppCompatImageView imgSelectBound = findViewById(R.id.imgSelectBound);
-        imgSelectBound.setImageDrawable(iconFactory.IcActionBar(CommunityMaterial.Icon2.cmd_select_drag, R.color.material_aqua_500));
+        imgSelectBound.setImageDrawable(iconFactory.IcActionBar(CommunityMaterial.Icon3.cmd_select_drag, R.color.material_aqua_500));
 
         fabSatelliteLocation = findViewById(R.id.fabSatLocation);
         fabSatelliteLocation.setOnClickListenerFab(this);
@@ -370,10 +370,10 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
         fabSatelliteLocation.setImageDrawableFab(crosshairIcon);
         locationManager.setFabLocation(fabSatelliteLocation);
         FloatingActionButton fabZoomIn = findViewById(R.id.fabSatZoomIn);
-        fabZoomIn.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_plus_outline, 21));
+        fabZoomIn.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
         fabZoomIn.setOnClickListener(view -> mapView.getMapManager().l0());
         FloatingActionButton fabZoomOut = findViewById(R.id.fabSatZoomOut);
-        fabZoomOut.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_minus_outline, 21));
+        fabZoomOut.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
         fabZoomOut.setOnClickListener(view -> mapView.getMapManager().m0());
         boolean showZoomControl = PreferencesManager.getBoolean("KEY_PREFERENCES_SHOW_ZOOM_CONTROL", true);
         if (showZoomControl) {
@@ -392,7 +392,7 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
         imgSatQuery.setImageDrawable(iconFactory.IcActionBarWhite(GoogleMaterial.Icon.gmd_search));
         AppCompatImageView imgSatLocate = findViewById(R.id.imgSatLocate);
         imgSatLocate.setOnClickListener(this);
-        imgSatLocate.setImageDrawable(iconFactory.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_search_outline));
+        imgSatLocate.setImageDrawable(iconFactory.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_search_outline));
 
         View itemSelectBound = findViewById(R.id.itemSelectBound);
         itemSelectBound.setOnClickListener(this);

@@ -183,7 +183,7 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
         previewExitBtn.setOnClickListener(this);
         TooltipCompat.setTooltipText(previewExitBtn, getString(R.string.tooltip_exit));
         AppCompatImageView shareBtn = findViewById(R.id.imgSharePhoto);
-        shareBtn.setImageDrawable(icUtils.IcActionBarWhite(CommunityMaterial.Icon2.cmd_share_variant));
+        shareBtn.setImageDrawable(icUtils.IcActionBarWhite(CommunityMaterial.Icon3.cmd_share_variant));
         shareBtn.setOnClickListener(this);
         TooltipCompat.setTooltipText(shareBtn, getString(R.string.tooltip_share));
         AppCompatImageView removeBtn = findViewById(R.id.imgRemovePreview);
@@ -201,8 +201,8 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
         TooltipCompat.setTooltipText(removeBtn, getString(R.string.tooltip_delete));
 
         //Marker icon
-        markerOnIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker);
-        markerOffIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_off);
+        markerOnIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker);
+        markerOffIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_off);
         thumbOnIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon2.cmd_image);
         thumbOffIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon2.cmd_image_off);
 
@@ -217,8 +217,8 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
         TooltipCompat.setTooltipText(thumbnailToggle, getString(R.string.exif_photo_geotag_hide_marker_thumbnail));
 
         //Grid control
-        gridIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon2.cmd_view_grid);
-        mapIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map);
+        gridIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon3.cmd_view_grid);
+        mapIcon = icUtils.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map);
         gridToggle = findViewById(R.id.imgGridToggle);
         gridToggle.setImageDrawable(gridIcon);
         gridToggle.setOnClickListener(this);
@@ -250,10 +250,10 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
 
         //Zoom in / out
         FloatingActionButton fabZoomIn = findViewById(R.id.fabExifZoomIn);
-        fabZoomIn.setImageDrawable(icUtils.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_plus_outline, 21));
+        fabZoomIn.setImageDrawable(icUtils.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
         fabZoomIn.setOnClickListener(this);
         FloatingActionButton fabZoomOut = findViewById(R.id.fabExifZoomOut);
-        fabZoomOut.setImageDrawable(icUtils.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_minus_outline, 21));
+        fabZoomOut.setImageDrawable(icUtils.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
         fabZoomOut.setOnClickListener(this);
 
         //Zoom control

@@ -207,27 +207,27 @@ public class Activity_Export extends AppCompatActivity implements View.OnClickLi
 
         // Setup icons
         ((AppCompatImageView) findViewById(R.id.imgFormatGeoJSON)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_code_json));
-        ((AppCompatImageView) findViewById(R.id.imgFormatExcel)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_file_excel));
-        ((AppCompatImageView) findViewById(R.id.imgFormatKml)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_xml));
-        ((AppCompatImageView) findViewById(R.id.imgFormatGpx)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_xml));
-        ((AppCompatImageView) findViewById(R.id.imgFormatDxf)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_script_text_outline));
-        ((AppCompatImageView) findViewById(R.id.imgFormatShp)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_text_box_multiple));
-        ((AppCompatImageView) findViewById(R.id.imgFormatTab)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_text_box_multiple_outline));
-        ((AppCompatImageView) findViewById(R.id.imgFormatWeb)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_webpack));
+        ((AppCompatImageView) findViewById(R.id.imgFormatExcel)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_file_excel));
+        ((AppCompatImageView) findViewById(R.id.imgFormatKml)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_xml));
+        ((AppCompatImageView) findViewById(R.id.imgFormatGpx)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_xml));
+        ((AppCompatImageView) findViewById(R.id.imgFormatDxf)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_script_text_outline));
+        ((AppCompatImageView) findViewById(R.id.imgFormatShp)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_text_box_multiple));
+        ((AppCompatImageView) findViewById(R.id.imgFormatTab)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_text_box_multiple_outline));
+        ((AppCompatImageView) findViewById(R.id.imgFormatWeb)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_webpack));
 
-        ((AppCompatImageView) findViewById(R.id.imgLayerWaypoint)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_flag_variant));
-        ((AppCompatImageView) findViewById(R.id.imgLayerPoint)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_marker));
+        ((AppCompatImageView) findViewById(R.id.imgLayerWaypoint)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_flag_variant));
+        ((AppCompatImageView) findViewById(R.id.imgLayerPoint)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_marker));
         ((AppCompatImageView) findViewById(R.id.imgLayerPolyline)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_chart_line_variant));
-        ((AppCompatImageView) findViewById(R.id.imgLayerPolygon)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_pentagon_outline));
-        ((AppCompatImageView) findViewById(R.id.imgLayerTracklog)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_run_fast));
+        ((AppCompatImageView) findViewById(R.id.imgLayerPolygon)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_pentagon_outline));
+        ((AppCompatImageView) findViewById(R.id.imgLayerTracklog)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_run_fast));
         ((AppCompatImageView) findViewById(R.id.imgExportAll)).setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_check_all, R.color.accent));
         ((AppCompatImageView) findViewById(R.id.imgExportVisible)).setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_eye, R.color.material_green_500));
         ((AppCompatImageView) findViewById(R.id.imgExportInvisible)).setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_eye_off, R.color.secondary_text));
         ((AppCompatImageView) findViewById(R.id.imgZipPhoto)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_image_multiple));
-        ((AppCompatImageView) findViewById(R.id.imgShareData)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_share_variant));
+        ((AppCompatImageView) findViewById(R.id.imgShareData)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_share_variant));
 
         // Transform option icon
-        ((AppCompatImageView) findViewById(R.id.imgTransformOption)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_repeat));
+        ((AppCompatImageView) findViewById(R.id.imgTransformOption)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_repeat));
 
         // Icon for alert dialog
         confirmIcon = icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon.cmd_check_circle_outline, 48);

@@ -605,11 +605,11 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
         // Both an empty filtered list and one with more than 1000 points fall through to the
         // warning branch, so only 1 to 1000 points ever reach the map.
         if (results.size() <= 1000 && results.size() >= 1) {
-            Bitmap pointHigh = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_fire, R.color.material_red_500).toBitmap());
+            Bitmap pointHigh = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_fire, R.color.material_red_500).toBitmap());
 
-            Bitmap pointLow = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_fire, R.color.material_orange_500).toBitmap());
+            Bitmap pointLow = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_fire, R.color.material_orange_500).toBitmap());
 
-            Bitmap pointNominal = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_fire, R.color.yellow_500).toBitmap());
+            Bitmap pointNominal = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_fire, R.color.yellow_500).toBitmap());
 
             MarkerStyleBuilder builder = new MarkerStyleBuilder();
             // A single builder is reused for all three styles. The size is set once, and each
@@ -825,7 +825,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://firms.modaps.eosdis.nasa.gov/")));
                     return null;
                 }).show());
-        imgFirmsAbout.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_message_alert, R.color.material_orange_500));
+        imgFirmsAbout.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_message_alert, R.color.material_orange_500));
         TooltipCompat.setTooltipText(imgFirmsAbout, getString(R.string.tooltip_info));
 
         spnSelectRegion = findViewById(R.id.spnSelectRegion);
@@ -875,7 +875,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
         global.getFontsUtil().applyTypefaceRobotoCondensedBold(txtResultLevelHigh);
 
         AppCompatImageView imgSelectBound = findViewById(R.id.imgSelectBound);
-        imgSelectBound.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_select_drag, R.color.material_aqua_500));
+        imgSelectBound.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_select_drag, R.color.material_aqua_500));
         View itemSelectBound = findViewById(R.id.itemSelectBound);
         itemSelectBound.setOnClickListener(v -> {
             expandSelectBound.setExpanded(true);
@@ -888,7 +888,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
         global.getFontsUtil().applyTypefaceRobotoCondensedBold(itemSelectBound);
 
         AppCompatImageView imgProcessData = findViewById(R.id.imgProcessData);
-        imgProcessData.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_magnify, R.color.material_red_500));
+        imgProcessData.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_magnify, R.color.material_red_500));
         View itemProcessData = findViewById(R.id.itemProcessData);
         itemProcessData.setOnClickListener(v -> onQueryData(null));
         global.getFontsUtil().applyTypefaceRobotoCondensedBold(itemProcessData);
@@ -914,11 +914,11 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
         geoLocationManager.setFabLocation(fabFirmsLocation);
 
         FloatingActionButton btnZoomIn = findViewById(R.id.fabFirmsZoomIn);
-        btnZoomIn.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_plus_outline, 21));
+        btnZoomIn.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
         btnZoomIn.setOnClickListener(v -> mapView.getMapManager().zoomIn());
 
         FloatingActionButton btnZoomOut = findViewById(R.id.fabFirmsZoomOut);
-        btnZoomOut.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_minus_outline, 21));
+        btnZoomOut.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
         btnZoomOut.setOnClickListener(v -> mapView.getMapManager().zoomOut());
 
         boolean showZoomControl = PreferencesManager.getBoolean("KEY_PREFERENCES_SHOW_ZOOM_CONTROL", true);
@@ -939,7 +939,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
 
         AppCompatImageView imgFirmsLocate = findViewById(R.id.imgFirmsLocate);
         imgFirmsLocate.setOnClickListener(this);
-        imgFirmsLocate.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_search_outline));
+        imgFirmsLocate.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_search_outline));
 
         AppCompatButton btnShowFirmsToMapView = findViewById(R.id.btnShowFirmsToMapView);
         btnShowFirmsToMapView.setOnClickListener(v -> onShowResultToMapView());
@@ -974,7 +974,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
         imgClose.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
 
         AppCompatImageView imgFireTitle = findViewById(R.id.imgFireTitle);
-        imgFireTitle.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_fire));
+        imgFireTitle.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_fire));
 
         // Map init runs last because it uses global, fabFirmsLocation and the location manager
         // listener set up above. The search sheet is built once here and only shown afterward.

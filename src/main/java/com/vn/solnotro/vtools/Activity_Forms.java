@@ -82,7 +82,7 @@ public class Activity_Forms extends AppCompatActivity {
             switch (position) {
                 case TAB_INDEX_POINT:
                     imgTabIcon.setImageDrawable(icDrawableCustom
-                            .IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker));
+                            .IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker));
                     break;
                 case TAB_INDEX_POLYLINE:
                     imgTabIcon.setImageDrawable(icDrawableCustom
@@ -90,12 +90,12 @@ public class Activity_Forms extends AppCompatActivity {
                     break;
                 case TAB_INDEX_POLYGON:
                     imgTabIcon.setImageDrawable(icDrawableCustom
-                            .IcActionBarWhite(CommunityMaterial.Icon2.cmd_pentagon_outline));
+                            .IcActionBarWhite(CommunityMaterial.Icon3.cmd_pentagon_outline));
                     break;
                 // Any page beyond the three known indices gets a generic tab icon.
                 default:
                     imgTabIcon.setImageDrawable(icDrawableCustom
-                            .IcActionBarWhite(CommunityMaterial.Icon2.cmd_tab));
+                            .IcActionBarWhite(CommunityMaterial.Icon3.cmd_tab));
                     break;
             }
             return view;

@@ -803,7 +803,7 @@ public class Activity_Import extends AppCompatActivity
 
         AppCompatImageView helpButton = findViewById(R.id.imgHelp);
         helpButton.setOnClickListener(this);
-        helpButton.setImageDrawable(IcDrawable.IcActionBar(CommunityMaterial.Icon2.cmd_message_alert, R.color.material_orange_500));
+        helpButton.setImageDrawable(IcDrawable.IcActionBar(CommunityMaterial.Icon3.cmd_message_alert, R.color.material_orange_500));
 
         AppCompatButton browserButton = findViewById(R.id.btnBrowser);
         browserButton.setOnClickListener(this);

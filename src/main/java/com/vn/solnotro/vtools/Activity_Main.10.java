@@ -170,7 +170,7 @@ public class Activity_Main extends AppCompatActivity
 		utils.getFontsUtil().applyTypefaceRobotoCondensedBold(sView.findViewById(R.id.txtTitle));
 
 		final AppCompatImageView imgTitle = sView.findViewById(R.id.imgTitle);
-		imgTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_qrcode_scan));
+		imgTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_qrcode_scan));
 
 		final AppCompatImageView imgClose = sView.findViewById(R.id.imgClose);
 		imgClose.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
@@ -257,7 +257,7 @@ public class Activity_Main extends AppCompatActivity
 		utils.getFontsUtil().applyTypefaceRobotoCondensedBold(sView.findViewById(R.id.txtBsTitle));
 
 		final AppCompatImageView imgShpTitle = sView.findViewById(R.id.imgShpTitle);
-		imgShpTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_text_box_multiple));
+		imgShpTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_text_box_multiple));
 
 		final AppCompatImageView imgShpClose = sView.findViewById(R.id.imgShpClose);
 		imgShpClose.setImageDrawable(closeIcon);
@@ -403,7 +403,7 @@ public class Activity_Main extends AppCompatActivity
 		utils.getFontsUtil().applyTypefaceRobotoCondensedBold(sView.findViewById(R.id.txtBsTitle));
 
 		final AppCompatImageView imgTabTitle = sView.findViewById(R.id.imgTabTitle);
-		imgTabTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_text_box_multiple_outline));
+		imgTabTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_text_box_multiple_outline));
 
 		final AppCompatImageView imgTabClose = sView.findViewById(R.id.imgTabClose);
 		imgTabClose.setImageDrawable(closeIcon);

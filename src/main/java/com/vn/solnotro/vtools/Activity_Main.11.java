@@ -156,7 +156,7 @@ public class Activity_Main extends AppCompatActivity
 
         //get view
         final AppCompatImageView imgTmsTitle = (AppCompatImageView) view.findViewById(R.id.imgTmsTitle);
-        imgTmsTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_wan));
+        imgTmsTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_wan));
 
         final AppCompatImageView imgTmsClose = (AppCompatImageView) view.findViewById(R.id.imgTmsClose);
         imgTmsClose.setImageDrawable(closeIcon);
@@ -317,7 +317,7 @@ public class Activity_Main extends AppCompatActivity
 
         //get view
         final AppCompatImageView imgTracklogTitle = (AppCompatImageView) view.findViewById(R.id.imgTracklogTitle);
-        imgTracklogTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_run_fast));
+        imgTracklogTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_run_fast));
         tracklogBadge = utils.createBadge(this, imgTracklogTitle);
 
         final AppCompatImageView imgTracklogClose = (AppCompatImageView) view.findViewById(R.id.imgTracklogClose);
@@ -446,7 +446,7 @@ public class Activity_Main extends AppCompatActivity
 
         //get view
         final AppCompatImageView imgWaypointTitle = (AppCompatImageView) view.findViewById(R.id.imgWaypointTitle);
-        imgWaypointTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon.cmd_flag_variant));
+        imgWaypointTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_flag_variant));
         waypointBadge = utils.createBadge(this, imgWaypointTitle);
 
         final AppCompatImageView imgWaypointClose = (AppCompatImageView) view.findViewById(R.id.imgWaypointClose);

@@ -424,7 +424,7 @@ public class Activity_Main extends AppCompatActivity implements
         this.utils.getFontsUtil().applyTypefaceRobotoCondensedRegular(view);
         this.utils.getFontsUtil().applyTypefaceRobotoCondensedBold(view.findViewById(R.id.txtBsTitle));
         AppCompatImageView icon = view.findViewById(R.id.imgWmsTitle);
-        icon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_wan));
+        icon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_wan));
         AppCompatImageView close = view.findViewById(R.id.imgWmsClose);
         close.setImageDrawable(closeIcon);
         close.setOnClickListener(Activity_Main.this);

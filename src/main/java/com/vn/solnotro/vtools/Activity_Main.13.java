@@ -220,11 +220,11 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         });
 
         zoomInFab = this.findViewById(R.id.fabZoomIn);
-        zoomInFab.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_plus_outline, 21));
+        zoomInFab.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
         zoomInFab.setOnClickListener(v -> mapView.getMapManager().zoomIn());
 
         zoomOutFab = this.findViewById(R.id.fabZoomOut);
-        zoomOutFab.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_minus_outline, 21));
+        zoomOutFab.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
         zoomOutFab.setOnClickListener(v -> mapView.getMapManager().zoomOut());
 
         expandedMenuView = this.findViewById(R.id.fabMenusBackground);
@@ -237,7 +237,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
 
         fabMenu = this.findViewById(R.id.fabMenus);
         fabMenu.setOnMenuToggleListener(this);
-        fabMenu.getMenuIconView().setImageDrawable(iconDrawables.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus, 12));
+        fabMenu.getMenuIconView().setImageDrawable(iconDrawables.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus, 12));
 
         FloatingActionButton measureFabItem = new FloatingActionButton(this);
         measureFabItem.setColorNormalResId(R.color.fab_location_bg);
@@ -277,7 +277,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         pointFabItem.setColorRippleResId(R.color.yellow_500);
         pointFabItem.setButtonSize(FloatingActionButton.SIZE_NORMAL);
         pointFabItem.setLabelText(getString(R.string.fab_create_point));
-        pointFabItem.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_map_marker_plus, 18));
+        pointFabItem.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_map_marker_plus, 18));
         pointFabItem.setOnClickListener(v -> {
             if(fabMenu.isOpened())
                 fabMenu.close(true);
@@ -307,7 +307,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         polygonFabItem.setColorRippleResId(R.color.yellow_500);
         polygonFabItem.setButtonSize(FloatingActionButton.SIZE_NORMAL);
         polygonFabItem.setLabelText(getString(R.string.fab_create_polygon));
-        polygonFabItem.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_shape_polygon_plus, 18));
+        polygonFabItem.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_shape_polygon_plus, 18));
         polygonFabItem.setOnClickListener(v -> {
             if(fabMenu.isOpened())
                 fabMenu.close(true);
@@ -333,10 +333,10 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         // "stop".
         if (utils.isServiceRunning(Activity_Main.this, Service_Tracklog.class)) {
             fabPrimary.setLabelText(getString(R.string.tracklog_stop_tracking));
-            fabPrimary.setImageDrawable(iconDrawables.IcSizeDp(CommunityMaterial.Icon2.cmd_run_fast, R.color.material_red_500, 18));
+            fabPrimary.setImageDrawable(iconDrawables.IcSizeDp(CommunityMaterial.Icon3.cmd_run_fast, R.color.material_red_500, 18));
         } else {
             fabPrimary.setLabelText(getString(R.string.tracklog_start_tracking));
-            fabPrimary.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_run_fast, 18));
+            fabPrimary.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_run_fast, 18));
         }
         fabMenu.addMenuButton(fabPrimary);
         utils.getFontHelper().applyTypefaceRobotoCondensedBold(fabMenu);
@@ -378,7 +378,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         // Label colors are the reverse of those in stopTracklog, so the label color shows the
         // current tracking state.
         fabPrimary.setLabelColors(getColor(R.color.material_red_500), getColor(R.color.green_500), getColor(R.color.yellow_500));
-        fabPrimary.setImageDrawable(iconDrawables.IcSizeDp(CommunityMaterial.Icon2.cmd_run_fast, R.color.material_red_500, 18));
+        fabPrimary.setImageDrawable(iconDrawables.IcSizeDp(CommunityMaterial.Icon3.cmd_run_fast, R.color.material_red_500, 18));
 
         Intent trackingService = new Intent(Activity_Main.this, Service_Tracklog.class);
         // ContextCompat chooses startForegroundService on newer platforms. The service it starts
@@ -438,7 +438,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
     private void stopTracklog() {
         fabPrimary.setLabelText(getString(R.string.tracklog_start_tracking));
         fabPrimary.setLabelColors(getColor(R.color.green_500), getColor(R.color.material_red_500), getColor(R.color.yellow_500));
-        fabPrimary.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_run, 18));
+        fabPrimary.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_run, 18));
         stopService(new Intent(Activity_Main.this, Service_Tracklog.class));
         trackingIndicator.clearAnimation();
         trackingIndicator.setVisibility(View.GONE);

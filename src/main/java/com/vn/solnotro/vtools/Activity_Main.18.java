@@ -164,7 +164,7 @@ public class Activity_Main extends AppCompatActivity implements
         this.checkedIcon = this.iconDrawables.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_eye);
         this.eyeOffIcon = this.iconDrawables.IcActionBar(MaterialDesignIconic.Icon.gmi_eye_off, R.color.secondary_text);
         this.closeIcon = this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon.cmd_close);
-        this.extentAllIcon = this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_select_all);
+        this.extentAllIcon = this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_select_all);
         this.removeAllIcon = this.iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_delete_forever, R.color.yellow_500);
         this.crosshairsIcon = this.iconDrawables.IcSizeDp(CommunityMaterial.Icon.cmd_crosshairs, R.color.secondary_text, 20);
         this.gpsIcon = this.iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon.cmd_crosshairs_gps, 20);
@@ -184,7 +184,7 @@ public class Activity_Main extends AppCompatActivity implements
 
         /* create the image view setting for the application code and limitation date */
         AppCompatImageView appCodeIcon = slideViewRoot.findViewById(R.id.imgAppCode);
-        appCodeIcon.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_tablet_cellphone));
+        appCodeIcon.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_tablet_cellphone));
         AppCompatImageView appLimitation = slideViewRoot.findViewById(R.id.imgAppLimitation);
         appLimitation.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon.cmd_calendar_clock));
         AppCompatTextView appVersion = slideViewRoot.findViewById(R.id.txtAppVersion);
@@ -210,7 +210,7 @@ public class Activity_Main extends AppCompatActivity implements
 
         slideViewRoot.findViewById(R.id.menuForms).setOnClickListener(this);
         AppCompatImageView imgMenuForms  = slideViewRoot.findViewById(R.id.imgMenuForms);
-        imgMenuForms.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_format_list_bulleted_type));
+        imgMenuForms.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_format_list_bulleted_type));
 
 
         slideViewRoot.findViewById(R.id.menuEarth).setOnClickListener(this);
@@ -220,37 +220,37 @@ public class Activity_Main extends AppCompatActivity implements
 
         slideViewRoot.findViewById(R.id.menuFind).setOnClickListener(this);
         AppCompatImageView imgMenuFind = slideViewRoot.findViewById(R.id.imgMenuFind);
-        imgMenuFind.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_search));
+        imgMenuFind.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_search));
 
         
         slideViewRoot.findViewById(R.id.menuTransform).setOnClickListener(this);
         AppCompatImageView imgMenuTransform = slideViewRoot.findViewById(R.id.imgMenuTransform);
-        imgMenuTransform.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_repeat));
+        imgMenuTransform.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_repeat));
 
 
         slideViewRoot.findViewById(R.id.menuImport).setOnClickListener(this);
         AppCompatImageView imgMenuImport = slideViewRoot.findViewById(R.id.imgMenuImport);
-        imgMenuImport.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_marker_multiple));
+        imgMenuImport.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_marker_multiple));
 
         
         slideViewRoot.findViewById(R.id.menuExport).setOnClickListener(this);
         AppCompatImageView imgMenuExport = slideViewRoot.findViewById(R.id.imgMenuExport);
-        imgMenuExport.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_file_export));
+        imgMenuExport.setImageDrawable(this.iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_file_export));
 
 
         slideViewRoot.findViewById(R.id.menuOffline).setOnClickListener(this);
         AppCompatImageView imgMenuOffline = slideViewRoot.findViewById(R.id.imgMenuOffline);
-        imgMenuOffline.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_wifi_off, R.color.secondary_text));
+        imgMenuOffline.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_wifi_off, R.color.secondary_text));
 
         
         slideViewRoot.findViewById(R.id.menuFirms).setOnClickListener(this);
         AppCompatImageView imgMenuFirms = slideViewRoot.findViewById(R.id.imgMenuFirms);
-        imgMenuFirms.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_fire, R.color.material_red_500));
+        imgMenuFirms.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_fire, R.color.material_red_500));
 
         
         slideViewRoot.findViewById(R.id.menuTutorial).setOnClickListener(this);
         AppCompatImageView imgMenuTutorial = slideViewRoot.findViewById(R.id.imgMenuTutorial);
-        imgMenuTutorial.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_youtube, R.color.material_teal_500));
+        imgMenuTutorial.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_youtube, R.color.material_teal_500));
 
 
         slideViewRoot.findViewById(R.id.menuLookup).setOnClickListener(this);
@@ -270,7 +270,7 @@ public class Activity_Main extends AppCompatActivity implements
         imgMenuAbout.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_account_supervisor_circle, R.color.material_aqua_500));
         slideViewRoot.findViewById(R.id.menuLogs).setOnClickListener(this);
         AppCompatImageView imgMenuLogs = slideViewRoot.findViewById(R.id.imgMenuLogs);
-        imgMenuLogs.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_message_bulleted, R.color.material_aqua_500));
+        imgMenuLogs.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_message_bulleted, R.color.material_aqua_500));
 
 
         /* adjust the side menu to the edition: -1 is Free, 1 is Pro */
@@ -340,13 +340,13 @@ public class Activity_Main extends AppCompatActivity implements
         this.expansionLayout.addListener(this);
         
         AppCompatImageView imgCountWaypoints = slideViewRoot.findViewById(R.id.imgCountWaypoints);
-        imgCountWaypoints.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon.cmd_flag_variant));
+        imgCountWaypoints.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_flag_variant));
         this.waypointsBadge = slideViewRoot.findViewById(R.id.badgerCountWaypoints);
         // All five badges start at "0". Real counts are filled in later by the load callbacks.
         this.waypointsBadge.setText("0");
         
         AppCompatImageView imgCountPoints = slideViewRoot.findViewById(R.id.imgCountPoints);
-        imgCountPoints.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker));
+        imgCountPoints.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker));
         this.pointsBadge = slideViewRoot.findViewById(R.id.badgerCountPoints);
         this.pointsBadge.setText("0");
 
@@ -356,12 +356,12 @@ public class Activity_Main extends AppCompatActivity implements
         this.polylinesBadge.setText("0");
 
         AppCompatImageView imgCountPolygon = slideViewRoot.findViewById(R.id.imgCountPolygons);
-        imgCountPolygon.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_pentagon_outline));
+        imgCountPolygon.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_pentagon_outline));
         this.polygonsBadge = slideViewRoot.findViewById(R.id.badgerCountPolygons);
         this.polygonsBadge.setText("0");
 
         AppCompatImageView imgCountTracklogs = slideViewRoot.findViewById(R.id.imgCountTracklogs);
-        imgCountTracklogs.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_run_fast));
+        imgCountTracklogs.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_run_fast));
         this.tracklogsBadge = slideViewRoot.findViewById(R.id.badgerCountTracklogs);
         this.tracklogsBadge.setText("0");
 
@@ -419,7 +419,7 @@ public class Activity_Main extends AppCompatActivity implements
         this.blinkAnimation.setRepeatMode(Animation.REVERSE);
 
         this.tracklogRunningIcon = this.mainPanel.findViewById(R.id.imgTracklogRunning);
-        this.tracklogRunningIcon.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_run_fast, R.color.material_red_500));
+        this.tracklogRunningIcon.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_run_fast, R.color.material_red_500));
         // Unlike the polyline and polygon icons, this icon's visibility is not changed here, so it
         // keeps the layout's default.
         this.tracklogRunningIcon.setOnClickListener(p -> this.toggleTracklog());
@@ -432,7 +432,7 @@ public class Activity_Main extends AppCompatActivity implements
         this.polylineRunningIcon.setVisibility(View.GONE);
 
         this.polygonRunningIcon = this.mainPanel.findViewById(R.id.imgPolygonRunning);
-        this.polygonRunningIcon.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_pentagon_outline, R.color.material_red_500));
+        this.polygonRunningIcon.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_pentagon_outline, R.color.material_red_500));
         this.polygonRunningIcon.setOnClickListener(p -> this.startPolygonSurvey());
         this.polygonRunningIcon.setVisibility(View.GONE);
 
@@ -479,12 +479,12 @@ public class Activity_Main extends AppCompatActivity implements
         this.deleteFab.setVisibility(View.GONE);
 
         this.editableZoomInButton = this.editPanel.findViewById(R.id.fabEditableZoomIn);
-        this.editableZoomInButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_plus_outline, 21));
+        this.editableZoomInButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
         // The edit and measure zoom buttons both drive the main map, not the mini map.
         this.editableZoomInButton.setOnClickListener(p -> this.mapView.getMapManager().zoomIn());
 
         this.editableZoomOutButton = this.editPanel.findViewById(R.id.fabEditableZoomOut);
-        this.editableZoomOutButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_minus_outline, 21));
+        this.editableZoomOutButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
         this.editableZoomOutButton.setOnClickListener(p -> this.mapView.getMapManager().zoomOut());
 
         /* the editable mini map view */
@@ -567,11 +567,11 @@ public class Activity_Main extends AppCompatActivity implements
         this.measureDeleteFab.setVisibility(View.GONE);
 
         this.measureZoomInButton = this.measurePanel.findViewById(R.id.fabMeasureZoomIn);
-        this.measureZoomInButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_plus_outline, 21));
+        this.measureZoomInButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
         this.measureZoomInButton.setOnClickListener(p -> this.mapView.getMapManager().zoomIn());
 
         this.measureZoomOutButton = this.measurePanel.findViewById(R.id.fabMeasureZoomOut);
-        this.measureZoomOutButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_minus_outline, 21));
+        this.measureZoomOutButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
         this.measureZoomOutButton.setOnClickListener(p -> this.mapView.getMapManager().zoomOut());
 
         this.measureMiniMapPanel = this.measurePanel.findViewById(R.id.viewMiniMapMeasureLayout);

@@ -109,19 +109,19 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         imgActionTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon.cmd_cog));
 
         AppCompatImageView imgActionLocationProcess = sheetView.findViewById(R.id.imgActionLocationProcess);
-        imgActionLocationProcess.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_marker_radius));
+        imgActionLocationProcess.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_marker_radius));
 
         AppCompatImageView imgActionHideLocation = sheetView.findViewById(R.id.imgActionHideLocation);
-        imgActionHideLocation.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_marker_off));
+        imgActionHideLocation.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_marker_off));
 
         AppCompatImageView imgActionAutoMove = sheetView.findViewById(R.id.imgActionAutoMove);
-        imgActionAutoMove.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_marker_left));
+        imgActionAutoMove.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_marker_left));
 
         AppCompatImageView imgActionAutoRotate = sheetView.findViewById(R.id.imgActionAutoRotate);
-        imgActionAutoRotate.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_format_rotate_90));
+        imgActionAutoRotate.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_format_rotate_90));
 
         AppCompatImageView imgActionSetOpacity = sheetView.findViewById(R.id.imgActionSetOpacity);
-        imgActionSetOpacity.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_opacity));
+        imgActionSetOpacity.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_opacity));
 
         AppCompatImageView imgActionOpenCompass = sheetView.findViewById(R.id.imgActionOpenCompass);
         imgActionOpenCompass.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_compass_outline));
@@ -133,10 +133,10 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         imgActionSettingLocation.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_crosshairs_gps, R.color.material_aqua_500));
 
         AppCompatImageView imgActionSettingNetwork = sheetView.findViewById(R.id.imgActionSettingNetwork);
-        imgActionSettingNetwork.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_wifi, R.color.material_aqua_500));
+        imgActionSettingNetwork.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_wifi, R.color.material_aqua_500));
 
         AppCompatImageView imgaActionSettingOther = sheetView.findViewById(R.id.imgaActionSettingOther);
-        imgaActionSettingOther.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_tune, R.color.material_red_500));
+        imgaActionSettingOther.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_tune, R.color.material_red_500));
 
         AppCompatImageView imgActionClose = sheetView.findViewById(R.id.imgActionClose);
         imgActionClose.setImageDrawable(closeIcon);
@@ -421,7 +421,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         utils.getFontsUtil().applyTypefaceRobotoCondensedBold(sheetView.findViewById(R.id.txtBsTitle));
 
         AppCompatImageView imgBsTitle = sheetView.findViewById(R.id.imgBsTitle);
-        imgBsTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_plus));
+        imgBsTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_plus));
 
         AppCompatImageView imgPointCreateGPS = sheetView.findViewById(R.id.imgPointCreateGPS);
         imgPointCreateGPS.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_crosshairs_gps));
@@ -430,13 +430,13 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         imgPointCreateCenter.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_image_filter_center_focus));
 
         AppCompatImageView imgPointCreateHand = sheetView.findViewById(R.id.imgPointCreateHand);
-        imgPointCreateHand.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_gesture_tap));
+        imgPointCreateHand.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_gesture_tap));
 
         AppCompatImageView imgPointCreateQRCode = sheetView.findViewById(R.id.imgPointCreateQRCode);
-        imgPointCreateQRCode.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_qrcode));
+        imgPointCreateQRCode.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_qrcode));
 
         AppCompatImageView imgPointCreateFormEditor = sheetView.findViewById(R.id.imgPointCreateFormEditor);
-        imgPointCreateFormEditor.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_format_list_bulleted_type, R.color.green_500));
+        imgPointCreateFormEditor.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_format_list_bulleted_type, R.color.green_500));
 
         AppCompatImageView imgBsClose = sheetView.findViewById(R.id.imgBsClose);
         imgBsClose.setImageDrawable(closeIcon);

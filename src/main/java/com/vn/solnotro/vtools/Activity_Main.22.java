@@ -582,7 +582,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
     public void onNetworkServiceBus(NetworkServiceBus bus) {
         // The icon is created on first use and reused by every later alert.
         if (wifiIcon ==null) {
-            wifiIcon = IcDraw.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_wifi,48);
+            wifiIcon = IcDraw.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_wifi,48);
         }
         boolean showInternetAlert;
         // The first report counts as a change. After that, an alert needs either the connectivity

@@ -142,7 +142,7 @@ public class Activity_Main extends AppCompatActivity implements
 		utils.getFontsUtil().applyTypefaceRobotoCondensedBold(sheetView.findViewById(R.id.txtBsTitle));
 
 		AppCompatImageView bsTitleIcon = (AppCompatImageView) sheetView.findViewById(R.id.imgBsTitle);
-		bsTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_shape_polygon_plus));
+		bsTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_shape_polygon_plus));
 
 		AppCompatImageView imgGpsIcon = (AppCompatImageView) sheetView.findViewById(R.id.imgPolygonCreateGPS);
 		imgGpsIcon.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_crosshairs_gps));
@@ -151,10 +151,10 @@ public class Activity_Main extends AppCompatActivity implements
 		imgScreenIcon.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_image_filter_center_focus));
 
 		AppCompatImageView imgPolygonCreateHand = (AppCompatImageView) sheetView.findViewById(R.id.imgPolygonCreateHand);
-		imgPolygonCreateHand.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_gesture_tap));
+		imgPolygonCreateHand.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_gesture_tap));
 
 		AppCompatImageView imgFormEditor = sheetView.findViewById(R.id.imgPolygonCreateFormEditor);
-		imgFormEditor.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_format_list_bulleted_type, R.color.green_500));
+		imgFormEditor.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_format_list_bulleted_type, R.color.green_500));
 
 		AppCompatImageView bsTitleClose = (AppCompatImageView) sheetView.findViewById(R.id.imgBsClose);
 		bsTitleClose.setImageDrawable(closeIcon);
@@ -220,10 +220,10 @@ public class Activity_Main extends AppCompatActivity implements
 		imgScreenIcon.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_image_filter_center_focus));
 
 		AppCompatImageView imgPolylineCreateHand = (AppCompatImageView) sheetView.findViewById(R.id.imgPolylineCreateHand);
-		imgPolylineCreateHand.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_gesture_tap));
+		imgPolylineCreateHand.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_gesture_tap));
 
 		AppCompatImageView imgFormEditor = sheetView.findViewById(R.id.imgPolylineCreateFormEditor);
-		imgFormEditor.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_format_list_bulleted_type, R.color.green_500));
+		imgFormEditor.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_format_list_bulleted_type, R.color.green_500));
 
 		AppCompatImageView bsTitleClose = (AppCompatImageView) sheetView.findViewById(R.id.imgBsClose);
 		bsTitleClose.setImageDrawable(closeIcon);
@@ -310,13 +310,13 @@ public class Activity_Main extends AppCompatActivity implements
 		imgCenterIcon.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_image_filter_center_focus));
 
 		AppCompatImageView pointCreateHand = sheetView.findViewById(R.id.imgWaypointCreateHand);
-		pointCreateHand.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_gesture_tap));
+		pointCreateHand.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_gesture_tap));
 
 		AppCompatImageView imgQRCodeIcon = (AppCompatImageView) sheetView.findViewById(R.id.imgWaypointCreateQRCode);
-		imgQRCodeIcon.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_qrcode));
+		imgQRCodeIcon.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_qrcode));
 
 		AppCompatImageView imgImportIcon = (AppCompatImageView) sheetView.findViewById(R.id.imgWaypointCreateImport);
-		imgImportIcon.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_map_marker_multiple, R.color.green_500));
+		imgImportIcon.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_map_marker_multiple, R.color.green_500));
 
 		AppCompatImageView bsTitleClose = (AppCompatImageView) sheetView.findViewById(R.id.imgBsClose);
 		bsTitleClose.setImageDrawable(closeIcon);
@@ -347,7 +347,7 @@ public class Activity_Main extends AppCompatActivity implements
 		utils.getFontsUtil().applyTypefaceRobotoCondensedBold(sheetView.findViewById(R.id.txtBsTitle));
 
 		final AppCompatImageView dgnTitleIcon = sheetView.findViewById(R.id.imgDgnTitle);
-		dgnTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_text_box));
+		dgnTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_text_box));
 
 		AppCompatImageView dgnCloseIcon = sheetView.findViewById(R.id.imgDgnClose);
 		dgnCloseIcon.setImageDrawable(closeIcon);
@@ -481,7 +481,7 @@ public class Activity_Main extends AppCompatActivity implements
 		utils.getFontsUtil().applyTypefaceRobotoCondensedBold(sheetView.findViewById(R.id.txtBsTitle));
 
 		final AppCompatImageView dxfTitleIcon = sheetView.findViewById(R.id.imgDxfTitle);
-		dxfTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_text_box));
+		dxfTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_text_box));
 
 		AppCompatImageView dxfCloseIcon = sheetView.findViewById(R.id.imgDxfClose);
 		dxfCloseIcon.setImageDrawable(closeIcon);

@@ -257,15 +257,15 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         TextView txtBsTitle = view.findViewById(R.id.txtBsTitle);
         utils.getFontsUtil().applyTypefaceRobotoCondensedBold(txtBsTitle);
         AppCompatImageView imgTitleIcon = view.findViewById(R.id.imgCmdTitle);
-        imgTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_multiple));
+        imgTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_multiple));
         AppCompatImageView imgCmdForceRestart = view.findViewById(R.id.imgCmdForceRestart);
-        imgCmdForceRestart.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_restart));
+        imgCmdForceRestart.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_restart));
         AppCompatImageView imgCmdForceTimeInjection = view.findViewById(R.id.imgCmdForceTimeInjection);
-        imgCmdForceTimeInjection.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_timelapse));
+        imgCmdForceTimeInjection.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_timelapse));
         AppCompatImageView imgCmdForceXtraInjection = view.findViewById(R.id.imgCmdForceXtraInjection);
         imgCmdForceXtraInjection.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_access_point_network));
         AppCompatImageView imgCmdDeleteAidingData = view.findViewById(R.id.imgCmdDeleteAidingData);
-        imgCmdDeleteAidingData.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_map_marker_off, R.color.material_red_500));
+        imgCmdDeleteAidingData.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_map_marker_off, R.color.material_red_500));
         AppCompatImageView imgCmdClose = view.findViewById(R.id.imgCmdClose);
         imgCmdClose.setImageDrawable(closeIcon);
         view.findViewById(R.id.cmdForceRestart).setOnClickListener(this);
@@ -328,7 +328,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         TextView txtBsTitle = bsTracklogs.findViewById(R.id.txtBsTitle);
         utils.getFontsUtil().applyTypefaceRobotoCondensedBold(txtBsTitle);
         AppCompatImageView imgTitleIcon = bsTracklogs.findViewById(R.id.imgGpxTitle);
-        imgTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_xml));
+        imgTitleIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_xml));
         AppCompatImageView imgCloseIcon = bsTracklogs.findViewById(R.id.imgGpxClose);
         imgCloseIcon.setImageDrawable(closeIcon);
         imgCloseIcon.setOnClickListener(this);

@@ -139,7 +139,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         utils.getFontsUtil().applyTypefaceRobotoCondensedRegular(bottomSheetView);
         utils.getFontsUtil().applyTypefaceRobotoCondensedBold(bottomSheetView.findViewById(R.id.txtBsTitle));
         final AppCompatImageView headerIcon = bottomSheetView.findViewById(R.id.imgKmlTitle);
-        headerIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_xml));
+        headerIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_xml));
 
         final AppCompatImageView imgKmlClose = bottomSheetView.findViewById(R.id.imgKmlClose);
         imgKmlClose.setImageDrawable(closeIcon);
@@ -290,64 +290,64 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         imgManagerClose.setImageDrawable(closeIcon);
 
         final AppCompatImageView imgPhotos = sheetView.findViewById(R.id.imgManagerPhoto);
-        imgPhotos.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_google_photos, R.color.material_purple_500));
+        imgPhotos.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_google_photos, R.color.material_purple_500));
 
         final AppCompatImageView imgWaypoint = sheetView.findViewById(R.id.imgManagerWaypoint);
-        imgWaypoint.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_flag_variant));
+        imgWaypoint.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_flag_variant));
 
         final AppCompatImageView imgPoint = sheetView.findViewById(R.id.imgManagerPoint);
-        imgPoint.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_marker));
+        imgPoint.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_marker));
 
         final AppCompatImageView imgPolyline = sheetView.findViewById(R.id.imgManagerPolyline);
         imgPolyline.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon.cmd_chart_line_variant));
 
         final AppCompatImageView imgPolygon = sheetView.findViewById(R.id.imgManagerPolygon);
-        imgPolygon.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_pentagon_outline));
+        imgPolygon.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_pentagon_outline));
 
         final AppCompatImageView imgTracklogs = sheetView.findViewById(R.id.imgManagerTracklog);
-        imgTracklogs.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon2.cmd_run_fast));
+        imgTracklogs.setImageDrawable(iconDrawables.IcActionBarBlue(CommunityMaterial.Icon3.cmd_run_fast));
 
         final AppCompatImageView imgContour = sheetView.findViewById(R.id.imgManagerContour);
-        imgContour.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_fingerprint, R.color.material_orange_500));
+        imgContour.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_fingerprint, R.color.material_orange_500));
 
         final AppCompatImageView imgGtp = sheetView.findViewById(R.id.imgManagerGtp);
         imgGtp.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_hexagon_multiple, R.color.green_500));
 
         final AppCompatImageView imgTab = sheetView.findViewById(R.id.imgManagerTab);
-        imgTab.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_text_box_multiple_outline, R.color.green_500));
+        imgTab.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_text_box_multiple_outline, R.color.green_500));
 
         final AppCompatImageView imgShp = sheetView.findViewById(R.id.imgManagerShp);
-        imgShp.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_text_box_multiple, R.color.green_500));
+        imgShp.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_text_box_multiple, R.color.green_500));
 
         final AppCompatImageView imgDgn = sheetView.findViewById(R.id.imgManagerDgn);
-        imgDgn.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_text_box_outline, R.color.green_500));
+        imgDgn.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_text_box_outline, R.color.green_500));
 
         final AppCompatImageView imgDxf = sheetView.findViewById(R.id.imgManagerDxf);
-        imgDxf.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_text_box, R.color.green_500));
+        imgDxf.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_text_box, R.color.green_500));
 
         final AppCompatImageView imgGpx = sheetView.findViewById(R.id.imgManagerGpx);
-        imgGpx.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_xml, R.color.green_500));
+        imgGpx.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_xml, R.color.green_500));
 
         final AppCompatImageView imgKml = sheetView.findViewById(R.id.imgManagerKml);
-        imgKml.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_xml, R.color.green_500));
+        imgKml.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_xml, R.color.green_500));
 
         final AppCompatImageView imgGeojson = sheetView.findViewById(R.id.imgManagerGeojson);
         imgGeojson.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_code_json, R.color.green_500));
 
         final AppCompatImageView imgMbtiles = sheetView.findViewById(R.id.imgManagerMbtiles);
-        imgMbtiles.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_map, R.color.green_500));
+        imgMbtiles.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_map, R.color.green_500));
 
         final AppCompatImageView imgSatellite = sheetView.findViewById(R.id.imgManagerSatellite);
         imgSatellite.setImageDrawable(iconDrawables.IcActionBar(GoogleMaterial.Icon.gmd_satellite, R.color.material_aqua_500));
 
         final AppCompatImageView imgTms = sheetView.findViewById(R.id.imgManagerTms);
-        imgTms.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_wan, R.color.material_aqua_500));
+        imgTms.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_wan, R.color.material_aqua_500));
 
         final AppCompatImageView imgWms = sheetView.findViewById(R.id.imgManagerWms);
-        imgWms.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_wan, R.color.material_aqua_500));
+        imgWms.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_wan, R.color.material_aqua_500));
 
         final AppCompatImageView imgBase = sheetView.findViewById(R.id.imgManagerBasemap);
-        imgBase.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_google_maps, R.color.material_aqua_500));
+        imgBase.setImageDrawable(iconDrawables.IcActionBar(CommunityMaterial.Icon2.cmd_google_maps, R.color.material_aqua_500));
 
         sheetView.findViewById(R.id.managerPhotos).setOnClickListener(this);
         sheetView.findViewById(R.id.managerWaypoints).setOnClickListener(this);
@@ -412,7 +412,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         utils.getFontsUtil().applyTypefaceRobotoCondensedRegular(bottomSheetView);
         utils.getFontsUtil().applyTypefaceRobotoCondensedBold(bottomSheetView.findViewById(R.id.txtBsTitle));
         final AppCompatImageView headerIcon = bottomSheetView.findViewById(R.id.imgMbtilesTitle);
-        headerIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map));
+        headerIcon.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map));
         mbtilesBadge = utils.createBadge(this, headerIcon);
 
         final AppCompatImageView imgMbtilesClose = bottomSheetView.findViewById(R.id.imgMbtilesClose);

@@ -161,7 +161,7 @@ public class Activity_Main extends AppCompatActivity implements
         utils.getFontsUtil().applyTypefaceRobotoCondensedBold(txtTitle);
 
         AppCompatImageView icLayers = view.findViewById(R.id.imgPointTitle);
-        icLayers.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker));
+        icLayers.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker));
         pointBadge = utils.createBadge(this, icLayers);
 
         AppCompatImageView downClose = view.findViewById(R.id.imgPointClose);
@@ -278,7 +278,7 @@ public class Activity_Main extends AppCompatActivity implements
         utils.getFontsUtil().applyTypefaceRobotoCondensedBold(txtTitle);
 
         AppCompatImageView icLayers = view.findViewById(R.id.imgPolygonTitle);
-        icLayers.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_pentagon_outline));
+        icLayers.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_pentagon_outline));
 
         polygonBadge = utils.createBadge(this, icLayers);
 

@@ -142,7 +142,7 @@ public class Activity_Main extends AppCompatActivity implements View.OnClickList
         utils.getFontsUtil().applyTypefaceRobotoCondensedRegular(sheetView);
         utils.getFontsUtil().applyTypefaceRobotoCondensedBold(sheetView.findViewById(R.id.txtTitle));
         AppCompatImageView os = sheetView.findViewById(R.id.imgTitle);
-        os.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_qrcode_scan));
+        os.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_qrcode_scan));
         AppCompatImageView cancelImgV = sheetView.findViewById(R.id.imgClose);
         cancelImgV.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
         // The lambda reads the field when it is clicked, not when it is created, so assigning

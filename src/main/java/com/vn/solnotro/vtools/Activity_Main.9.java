@@ -361,7 +361,7 @@ public class Activity_Main extends AppCompatActivity implements
             utils.getFontsUtil().applyTypefaceRobotoCondensedRegular(bottomSheet);
 
             AppCompatImageView imgTitle = bottomSheet.findViewById(R.id.imgTitle);
-            imgTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_magnify));
+            imgTitle.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_magnify));
 
             BadgerView badge = utils.createBadge(this, imgTitle);
             badge.hide(false);

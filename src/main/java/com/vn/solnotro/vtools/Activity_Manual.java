@@ -221,7 +221,7 @@ public class Activity_Manual extends AppCompatActivity implements
 
         IcDrawableCustom icCustom = new IcDrawableCustom(this);
 
-        this.icEdit = icCustom.IcSizeDp(CommunityMaterial.Icon2.cmd_square_edit_outline, R.color.material_red_500, 18);
+        this.icEdit = icCustom.IcSizeDp(CommunityMaterial.Icon3.cmd_square_edit_outline, R.color.material_red_500, 18);
         this.icSave = icCustom.IcSizeDpWhite(CommunityMaterial.Icon.cmd_checkbox_marked_outline, 18);
 
         AppCompatImageView imgBack = findViewById(R.id.imgBack);
@@ -242,11 +242,11 @@ public class Activity_Manual extends AppCompatActivity implements
         TooltipCompat.setTooltipText(this.imgRemoveAll, this.getString(R.string.tooltip_remove));
 
         FloatingActionButton fabAdd = findViewById(R.id.fabAddCoordinate);
-        fabAdd.setImageDrawable(icCustom.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_map_marker_plus, 18));
+        fabAdd.setImageDrawable(icCustom.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_map_marker_plus, 18));
         fabAdd.setOnClickListener(this);
 
         FloatingActionButton fabInput = findViewById(R.id.fabInputCoordinate);
-        fabInput.setImageDrawable(icCustom.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_playlist_plus, 18));
+        fabInput.setImageDrawable(icCustom.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_playlist_plus, 18));
         fabInput.setOnClickListener(this);
 
         this.fabCoordinateEditor = findViewById(R.id.fabCoordinateEditor);
@@ -471,9 +471,9 @@ public class Activity_Manual extends AppCompatActivity implements
         CoordinateAdapter(Context context, List<LatLng> data) {
             super(context, data);
             IcDrawableCustom icCustom = new IcDrawableCustom(context);
-            this.iconDelete = icCustom.IcSizeDp(CommunityMaterial.Icon2.cmd_minus_circle, R.color.material_red_500, 22);
+            this.iconDelete = icCustom.IcSizeDp(CommunityMaterial.Icon3.cmd_minus_circle, R.color.material_red_500, 22);
             this.iconDrag = icCustom.IcSizeDpBlue(CommunityMaterial.Icon.cmd_drag_vertical, 22);
-            this.iconMarker = icCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_map_marker_outline, 20);
+            this.iconMarker = icCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_map_marker_outline, 20);
         }
 
         @Override

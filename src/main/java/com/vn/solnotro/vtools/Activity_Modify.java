@@ -179,7 +179,7 @@ public class Activity_Modify extends AppCompatActivity {
         TooltipCompat.setTooltipText(imgBack, getString(R.string.tooltip_back));
 
         AppCompatImageView imgClear = findViewById(R.id.imgClear);
-        imgClear.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_notification_clear_all));
+        imgClear.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_notification_clear_all));
         imgClear.setOnClickListener(v -> clearEmptyProperties());
         TooltipCompat.setTooltipText(imgClear, getString(R.string.tooltip_clear));
 
@@ -234,7 +234,7 @@ public class Activity_Modify extends AppCompatActivity {
         TooltipCompat.setTooltipText(imgSubmit, getString(R.string.tooltip_save));
 
         FloatingActionButton fabAddProperties = findViewById(R.id.fabAddProperties);
-        fabAddProperties.setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_tag_plus, 18));
+        fabAddProperties.setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_tag_plus, 18));
         fabAddProperties.setOnClickListener(v -> addProperties());
 
         viewModifyLayout = findViewById(R.id.viewModifyLayout);

@@ -641,7 +641,7 @@ public class Activity_Offline extends AppCompatActivity
 		btnBack.setImageDrawable(iconFactory.IcActionBarWhite(GoogleMaterial.Icon.gmd_arrow_back));
 		TooltipCompat.setTooltipText(btnBack, getString(R.string.tooltip_back));
 		AppCompatImageView btnSelectBound = findViewById(R.id.imgSelectBound);
-		IconicsDrawable iconSelectBound = iconFactory.IcActionBar(CommunityMaterial.Icon2.cmd_select_drag, R.color.material_aqua_500);
+		IconicsDrawable iconSelectBound = iconFactory.IcActionBar(CommunityMaterial.Icon3.cmd_select_drag, R.color.material_aqua_500);
 		btnSelectBound.setImageDrawable(iconSelectBound);
 		AppCompatImageView btnDeleteCache = findViewById(R.id.imgDeleteCache);
 		IconicsDrawable iconDeleteCache = iconFactory.IcActionBar(CommunityMaterial.Icon.cmd_delete_sweep, R.color.material_red_500);
@@ -653,10 +653,10 @@ public class Activity_Offline extends AppCompatActivity
 		locationFab.setImageDrawableFab(locationIconIdle);
 		locationManager.setFabLocation(locationFab);
 		FloatingActionButton fabZoomIn = findViewById(R.id.fabBmoZoomIn);
-		fabZoomIn.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_plus_outline, 21));
+		fabZoomIn.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
 		fabZoomIn.setOnClickListener((v) -> mapView.getMapManager().zoomIn());
 		FloatingActionButton fabZoomOut = findViewById(R.id.fabBmoZoomOut);
-		fabZoomOut.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_minus_outline, 21));
+		fabZoomOut.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
 		fabZoomOut.setOnClickListener((v) -> mapView.getMapManager().zoomOut());
 		if (PreferencesManager.getBoolean("KEY_PREFERENCES_SHOW_ZOOM_CONTROL", true)) {
 			fabZoomIn.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public class Activity_Offline extends AppCompatActivity
 		btnDownload.setImageDrawable(iconDownload);
 		AppCompatImageView btnSearch = findViewById(R.id.imgBmoLocate);
 		btnSearch.setOnClickListener(this);
-		IconicsDrawable iconSearch = iconFactory.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_search_outline);
+		IconicsDrawable iconSearch = iconFactory.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_search_outline);
 		btnSearch.setImageDrawable(iconSearch);
 		View itemSelectBound = findViewById(R.id.itemSelectBound);
 		itemSelectBound.setOnClickListener(this);

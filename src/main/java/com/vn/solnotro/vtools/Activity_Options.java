@@ -130,15 +130,15 @@ public class Activity_Options extends AppCompatActivity {
             AppCompatImageView imgTabIcon = view.findViewById(R.id.imgTabIcon);
             switch (position) {
                 case TAB_INDEX_PROJECTION: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_google_earth));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_google_earth));
                     break;
                 }
                 case TAB_INDEX_BASEMAP: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_google_maps));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_google_maps));
                     break;
                 }
                 case TAB_INDEX_MBTILES: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map));
                     break;
                 }
                 case TAB_INDEX_GEOJSON: {
@@ -148,23 +148,23 @@ public class Activity_Options extends AppCompatActivity {
                 // KML and GPX share the XML icon.
                 case TAB_INDEX_KML:
                 case TAB_INDEX_GPX: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_xml));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_xml));
                     break;
                 }
                 case TAB_INDEX_DXF: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_text_box));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_text_box));
                     break;
                 }
                 case TAB_INDEX_DGN: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_text_box_outline));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_text_box_outline));
                     break;
                 }
                 case TAB_INDEX_SHP: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_text_box_multiple));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_text_box_multiple));
                     break;
                 }
                 case TAB_INDEX_TAB: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_text_box_multiple_outline));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_text_box_multiple_outline));
                     break;
                 }
                 case TAB_INDEX_GTP: {
@@ -174,12 +174,12 @@ public class Activity_Options extends AppCompatActivity {
                 // TMS and WMS share the same network icon.
                 case TAB_INDEX_TMS:
                 case TAB_INDEX_WMS: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_wan));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_wan));
                     break;
                 }
                 // Used for any position that has no index constant.
                 default: {
-                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_tab));
+                    imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_tab));
                     break;
                 }
             }

@@ -364,7 +364,7 @@ public class Activity_Photo extends AppCompatActivity implements View.OnClickLis
 
         imgGeoTag = findViewById(R.id.imgGeoTag);
         imgGeoTag.setOnClickListener(this);
-        imgGeoTag.setImageDrawable(driveCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_radius));
+        imgGeoTag.setImageDrawable(driveCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_radius));
         imgGeoTag.setVisibility(View.GONE);
         TooltipCompat.setTooltipText(imgGeoTag, getString(R.string.tooltip_geotag));
 
@@ -380,7 +380,7 @@ public class Activity_Photo extends AppCompatActivity implements View.OnClickLis
 
         AppCompatImageView imgSharePhoto = findViewById(R.id.imgSharePhoto);
         imgSharePhoto.setOnClickListener(this);
-        imgSharePhoto.setImageDrawable(driveCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_share_variant));
+        imgSharePhoto.setImageDrawable(driveCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_share_variant));
         TooltipCompat.setTooltipText(imgSharePhoto, getString(R.string.tooltip_share));
 
         AppCompatImageView imgRemovePreview = findViewById(R.id.imgRemovePreview);

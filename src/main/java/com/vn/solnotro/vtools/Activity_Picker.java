@@ -108,12 +108,12 @@ public class Activity_Picker extends AppCompatActivity implements View.OnClickLi
         TooltipCompat.setTooltipText(imgViewBack, getString(R.string.tooltip_back));
 
         AppCompatImageView imgViewSearch = findViewById(R.id.imgSearch);
-        imgViewSearch.setImageDrawable(drawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_magnify));
+        imgViewSearch.setImageDrawable(drawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_magnify));
         imgViewSearch.setOnClickListener(this);
         TooltipCompat.setTooltipText(imgViewSearch, getString(R.string.tooltip_search));
 
         AppCompatImageView imgViewFilter = findViewById(R.id.imgFilter);
-        imgViewFilter.setImageDrawable(drawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_filter_variant));
+        imgViewFilter.setImageDrawable(drawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_filter_variant));
         imgViewFilter.setOnClickListener(this);
         TooltipCompat.setTooltipText(imgViewFilter, getString(R.string.tooltip_more_options));
 
@@ -494,7 +494,7 @@ public class Activity_Picker extends AppCompatActivity implements View.OnClickLi
             this.context = context;
             this.items = items;
             IcDrawableCustom drawableCustom = new IcDrawableCustom(context);
-            this.fileIcon = drawableCustom.IcSizeDpBlue(CommunityMaterial.Icon.cmd_file_outline, 48);
+            this.fileIcon = drawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_file_outline, 48);
         }
 
         class FileViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

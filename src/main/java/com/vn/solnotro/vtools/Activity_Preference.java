@@ -121,7 +121,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         nuvCircleRadiusValue.setMax(10);
         nuvCircleRadiusValue.setTitle(getString(R.string.dialog_picker_title));
         nuvCircleRadiusValue.setDesc(getString(R.string.pref_location_radius));
-        nuvCircleRadiusValue.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_radius));
+        nuvCircleRadiusValue.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_radius));
         nuvCircleRadiusValue.setValue(idxCircleRadiusValue);
         // The initial label is set with the same function later passed to setFormatter, so it
         // matches the picker's own labels.
@@ -144,7 +144,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         nuvMapTileValue.setMax(7);
         nuvMapTileValue.setTitle(getString(R.string.dialog_picker_title));
         nuvMapTileValue.setDesc(getString(R.string.pref_map_tile_size));
-        nuvMapTileValue.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_microsoft));
+        nuvMapTileValue.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_microsoft));
         nuvMapTileValue.setValue(idxMapTileIndex);
         nuvMapTileValue.setText(formatTileSize(idxMapTileIndex));
         nuvMapTileValue.setFormatter(this::formatTileSize);
@@ -187,7 +187,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         nuvAreaUnitValue.setMax(7);
         nuvAreaUnitValue.setTitle(getString(R.string.dialog_picker_title));
         nuvAreaUnitValue.setDesc(getString(R.string.pref_other_unit_for_area));
-        nuvAreaUnitValue.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_pentagon_outline));
+        nuvAreaUnitValue.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_pentagon_outline));
         nuvAreaUnitValue.setValue(idxAreaUnitIndex);
         nuvAreaUnitValue.setText(formatArea(idxAreaUnitIndex));
         nuvAreaUnitValue.setFormatter(this::formatArea);
@@ -242,7 +242,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         ColorView cvTracklogColorStyle = findViewById(R.id.covTracklogStroke);
         cvTracklogColorStyle.setTitle(getString(R.string.dialog_color_title));
         cvTracklogColorStyle.setDesc(getString(R.string.pref_tracklog_stroke_color));
-        cvTracklogColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        cvTracklogColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         // The fallback colour must equal the one written by resetColorViews.
         cvTracklogColorStyle.setColorValue(PreferencesManager.getInt("KEY_PREFERENCES_TRACKLOG_STROKE_COLOR", AppPreferences.GREEN_SEA_COLOR));
         cvTracklogColorStyle.setOnPickValueListener(value -> {
@@ -289,7 +289,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         ColorView cvPolylineColorStyle = findViewById(R.id.covPolylineStroke);
         cvPolylineColorStyle.setTitle(getString(R.string.dialog_color_title));
         cvPolylineColorStyle.setDesc(getString(R.string.pref_polyline_stroke_color));
-        cvPolylineColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        cvPolylineColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         cvPolylineColorStyle.setColorValue(PreferencesManager.getInt("KEY_PREFERENCES_POLYLINE_STROKE_COLOR", AppPreferences.DEFAULT_POLYLINE_STROKE_COLOR));
         cvPolylineColorStyle.setOnPickValueListener(value -> {
             PreferencesManager.putInt("KEY_PREFERENCES_POLYLINE_STROKE_COLOR", value);
@@ -335,7 +335,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         ColorView cvPolygonFillColorStyle = findViewById(R.id.covPolygonFill);
         cvPolygonFillColorStyle.setTitle(getString(R.string.dialog_color_title));
         cvPolygonFillColorStyle.setDesc(getString(R.string.pref_polygon_fill_color));
-        cvPolygonFillColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        cvPolygonFillColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         cvPolygonFillColorStyle.setColorValue(PreferencesManager.getInt("KEY_PREFERENCES_POLYGON_FILL_COLOR", AppPreferences.DEFAULT_POLYGON_FILL_COLOR));
         cvPolygonFillColorStyle.setOnPickValueListener(value -> {
             PreferencesManager.putInt("KEY_PREFERENCES_POLYGON_FILL_COLOR", value);
@@ -345,7 +345,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         ColorView cvPolygonStrokeColorStyle = findViewById(R.id.covPolygonStroke);
         cvPolygonStrokeColorStyle.setTitle(getString(R.string.dialog_color_title));
         cvPolygonStrokeColorStyle.setDesc(getString(R.string.pref_polygon_stroke_color));
-        cvPolygonStrokeColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        cvPolygonStrokeColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         cvPolygonStrokeColorStyle.setColorValue(PreferencesManager.getInt("KEY_PREFERENCES_POLYGON_STROKE_COLOR", AppPreferences.DEFAULT_POLYGON_STROKE_COLOR));
         cvPolygonStrokeColorStyle.setOnPickValueListener(value -> {
             PreferencesManager.putInt("KEY_PREFERENCES_POLYGON_STROKE_COLOR", value);
@@ -386,7 +386,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         ColorView cvImportPointColorStyle = findViewById(R.id.covImportPointStyle);
         cvImportPointColorStyle.setTitle(getString(R.string.dialog_color_title));
         cvImportPointColorStyle.setDesc(getString(R.string.pref_import_point_color));
-        cvImportPointColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        cvImportPointColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         cvImportPointColorStyle.setColorValue(PreferencesManager.getInt("KEY_PREFERENCES_IMPORT_POINT_COLOR", AppPreferences.RED_COLOR));
         cvImportPointColorStyle.setOnPickValueListener(value -> {
             PreferencesManager.putInt("KEY_PREFERENCES_IMPORT_POINT_COLOR", value);
@@ -429,7 +429,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         ColorView cvImportPolylineColorStyle = findViewById(R.id.covImportPolylineStroke);
         cvImportPolylineColorStyle.setTitle(getString(R.string.dialog_color_title));
         cvImportPolylineColorStyle.setDesc(getString(R.string.pref_import_polyline_stroke_color));
-        cvImportPolylineColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        cvImportPolylineColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         cvImportPolylineColorStyle.setColorValue(PreferencesManager.getInt("KEY_PREFERENCES_IMPORT_POLYLINE_STROKE_COLOR", AppPreferences.ORANGE_COLOR));
         cvImportPolylineColorStyle.setOnPickValueListener(value -> {
             PreferencesManager.putInt("KEY_PREFERENCES_IMPORT_POLYLINE_STROKE_COLOR", value);
@@ -472,7 +472,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         ColorView cvImportPolygonFillColorStyle = findViewById(R.id.covImportPolygonFill);
         cvImportPolygonFillColorStyle.setTitle(getString(R.string.dialog_color_title));
         cvImportPolygonFillColorStyle.setDesc(getString(R.string.pref_import_polygon_fill_color));
-        cvImportPolygonFillColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        cvImportPolygonFillColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         cvImportPolygonFillColorStyle.setColorValue(PreferencesManager.getInt("KEY_PREFERENCES_IMPORT_POLYGON_FILL_COLOR", AppPreferences.TRANSLUCENT_BLUE_COLOR));
         cvImportPolygonFillColorStyle.setOnPickValueListener(value -> {
             PreferencesManager.putInt("KEY_PREFERENCES_IMPORT_POLYGON_FILL_COLOR", value);
@@ -489,7 +489,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         ColorView cvImportPolygonStrokeColorStyle = findViewById(R.id.covImportPolygonStroke);
         cvImportPolygonStrokeColorStyle.setTitle(getString(R.string.dialog_color_title));
         cvImportPolygonStrokeColorStyle.setDesc(getString(R.string.pref_import_polygon_stroke_color));
-        cvImportPolygonStrokeColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        cvImportPolygonStrokeColorStyle.setIcon(selector.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         cvImportPolygonStrokeColorStyle.setColorValue(PreferencesManager.getInt("KEY_PREFERENCES_IMPORT_POLYGON_STROKE_COLOR", AppPreferences.LIGHT_GREEN_COLOR));
         cvImportPolygonStrokeColorStyle.setOnPickValueListener(value -> {
             PreferencesManager.putInt("KEY_PREFERENCES_IMPORT_POLYGON_STROKE_COLOR", value);

@@ -440,7 +440,7 @@ public class Activity_Project extends AppCompatActivity implements View.OnClickL
 
         final FloatingActionButton fabCreateProject = findViewById(R.id.fabCreateProject);
         fabCreateProject.setOnClickListener(this);
-        fabCreateProject.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_plus, 18));
+        fabCreateProject.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_plus, 18));
 
         final FloatingActionButton fabSearchProject = findViewById(R.id.fabSearchProject);
         fabSearchProject.setOnClickListener(this);
@@ -448,7 +448,7 @@ public class Activity_Project extends AppCompatActivity implements View.OnClickL
 
         fabProjectMenu = findViewById(R.id.fabProjectMenus);
         fabProjectMenu.setOnMenuToggleListener(this);
-        fabProjectMenu.getMenuIconView().setImageDrawable(iconDrawables.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus, 12));
+        fabProjectMenu.getMenuIconView().setImageDrawable(iconDrawables.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus, 12));
 
         fabMenuBackground = findViewById(R.id.fabProjectMenusBackground);
         // The dimmed background behind the open menu closes the menu when tapped.

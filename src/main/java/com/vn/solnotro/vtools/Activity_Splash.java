@@ -172,7 +172,7 @@ public class Activity_Splash extends AppCompatActivity implements PermissionList
                 .setNeedsAnimation(NeedsAnimation.ELASTIC)
                 .setLifecycleOwner(this)
                 .addNeedsItem(new NeedsItem(mIcon.IcSizeDpBlue(CommunityMaterial.Icon.cmd_crosshairs_gps, 32), getString(R.string.PermissionLocationTitle), getString(R.string.PermissionRequire), getString(R.string.PermissionLocationDescription)))
-                .addNeedsItem(new NeedsItem(mIcon.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_sd, 32), getString(R.string.PermissionSdcardTitle), getString(R.string.PermissionRequire), getString(R.string.PermissionSdcardDescription)))
+                .addNeedsItem(new NeedsItem(mIcon.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_sd, 32), getString(R.string.PermissionSdcardTitle), getString(R.string.PermissionRequire), getString(R.string.PermissionSdcardDescription)))
                 .addNeedsItem(new NeedsItem(mIcon.IcSizeDpBlue(CommunityMaterial.Icon.cmd_camera, 32), getString(R.string.PermissionCameraTitle), getString(R.string.PermissionRequire), getString(R.string.PermissionCameraDescription)));
 
         // From Android Q on, READ_PHONE_STATE is not requested and the phone item is left out. The
@@ -185,7 +185,7 @@ public class Activity_Splash extends AppCompatActivity implements PermissionList
                     Manifest.permission.CAMERA
             };
         } else {
-            needBuilder.addNeedsItem(new NeedsItem(mIcon.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_phone, 32), getString(R.string.PermissionPhoneTitle), getString(R.string.PermissionRequire), getString(R.string.PermissionPhoneDescription)));
+            needBuilder.addNeedsItem(new NeedsItem(mIcon.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_phone, 32), getString(R.string.PermissionPhoneTitle), getString(R.string.PermissionRequire), getString(R.string.PermissionPhoneDescription)));
             needBuilder.setListHeight(320);
             permissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,

@@ -177,7 +177,7 @@ public class Activity_Survey extends AppCompatActivity implements View.OnClickLi
         // stop service, stop tracking
         stopButton = findViewById(R.id.imgStop);
         stopButton.setOnClickListener(this);
-        stopButton.setImageDrawable(navIc.IcActionBarWhite(CommunityMaterial.Icon2.cmd_stop_circle_outline));
+        stopButton.setImageDrawable(navIc.IcActionBarWhite(CommunityMaterial.Icon3.cmd_stop_circle_outline));
         TooltipCompat.setTooltipText(stopButton, getString(R.string.tooltip_stop));
         // done collect survey
         doneButton = findViewById(R.id.imgDone);
@@ -261,11 +261,11 @@ public class Activity_Survey extends AppCompatActivity implements View.OnClickLi
         FloatingActionButton zoomInFab, zoomOutFab;
         // zoom in
         zoomInFab = findViewById(R.id.fabSurveyZoomIn);
-        zoomInFab.setImageDrawable(navIc.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_plus_outline, 21));
+        zoomInFab.setImageDrawable(navIc.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
         zoomInFab.setOnClickListener(v -> mapView.getMapManager().zoomIn());
         // zoom out
         zoomOutFab = findViewById(R.id.fabSurveyZoomOut);
-        zoomOutFab.setImageDrawable(navIc.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_minus_outline, 21));
+        zoomOutFab.setImageDrawable(navIc.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
         zoomOutFab.setOnClickListener(v -> mapView.getMapManager().zoomOut());
 
         // <editable mode layout --------------------------------------------->
@@ -286,10 +286,10 @@ public class Activity_Survey extends AppCompatActivity implements View.OnClickLi
         deleteVertexFab.setImageDrawable(navIc.IcSizeDpWhite(CommunityMaterial.Icon.cmd_delete_forever, 20));
         // zoom control
         FloatingActionButton editZoomInFab = editableLayout.findViewById(R.id.fabEditableZoomIn);
-        editZoomInFab.setImageDrawable(navIc.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_plus_outline, 21));
+        editZoomInFab.setImageDrawable(navIc.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
         editZoomInFab.setOnClickListener(v -> mapView.getMapManager().zoomIn());
         FloatingActionButton editZoomOutFab = editableLayout.findViewById(R.id.fabEditableZoomOut);
-        editZoomOutFab.setImageDrawable(navIc.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_magnify_minus_outline, 21));
+        editZoomOutFab.setImageDrawable(navIc.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
         editZoomOutFab.setOnClickListener(v -> mapView.getMapManager().zoomOut());
 
         // editable button control

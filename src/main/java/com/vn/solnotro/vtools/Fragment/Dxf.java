@@ -104,12 +104,12 @@ public class Dxf extends Fragment implements View.OnClickListener,
         // Init Menus Floating Btn
         fabFileLayerMenus.setOnMenuToggleListener(this);
         fabFileLayerMenus.getMenuIconView()
-                .setImageDrawable(icDrawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus, 12));
+                .setImageDrawable(icDrawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus, 12));
 
         // Btn Add Files Layers
         FloatingActionButton fabAddFileLayer = view.findViewById(R.id.fabAddFileLayer);
         fabAddFileLayer.setOnClickListener(this);
-        fabAddFileLayer.setImageDrawable(icDrawable.IcSizeDpBlue(CommunityMaterial.Icon.cmd_file_plus, 20));
+        fabAddFileLayer.setImageDrawable(icDrawable.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_file_plus, 20));
 
         // Btn Remove All Files  Layers
         FloatingActionButton fabRemoveAllLayer = view.findViewById(R.id.fabRemoveAllLayer);

@@ -210,12 +210,12 @@ public class Geojson extends Fragment
             fabFileLayerMenus.setOnMenuToggleListener(this);
 
             // Icon Menu - Primary
-            fabFileLayerMenus.getMenuIconView().setImageDrawable(drawableCustom.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus, 12));
+            fabFileLayerMenus.getMenuIconView().setImageDrawable(drawableCustom.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus, 12));
 
             // Icon Menu - Add Layer
             FloatingActionButton fabAddFileLayer = rootView.findViewById(R.id.fabAddFileLayer);
             fabAddFileLayer.setOnClickListener(this);
-            fabAddFileLayer.setImageDrawable(drawableCustom.IcSizeDpBlue(CommunityMaterial.Icon.cmd_file_plus, 20));
+            fabAddFileLayer.setImageDrawable(drawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_file_plus, 20));
 
             // Icon Menu - Remove All Layer
             FloatingActionButton fabRemoveAllLayer = rootView.findViewById(R.id.fabRemoveAllLayer);

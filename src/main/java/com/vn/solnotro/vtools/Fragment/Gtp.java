@@ -199,12 +199,12 @@ public class Gtp extends Fragment implements View.OnClickListener, ProjectionSel
             fabFileLayerMenus = childRootView.findViewById(R.id.fabFileLayerMenus);
             fabFileLayerMenus.setOnMenuToggleListener(this);
 
-            fabFileLayerMenus.getMenuIconView().setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus, 12));
+            fabFileLayerMenus.getMenuIconView().setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus, 12));
 
             // Add Layer
             FloatingActionButton fabAddFileLayer = childRootView.findViewById(R.id.fabAddFileLayer);
             fabAddFileLayer.setOnClickListener(this);
-            fabAddFileLayer.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon.cmd_file_plus, 20));
+            fabAddFileLayer.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_file_plus, 20));
             // Remove All Layer
             FloatingActionButton fabRemoveAllLayer = childRootView.findViewById(R.id.fabRemoveAllLayer);
             fabRemoveAllLayer.setOnClickListener(this);

@@ -221,12 +221,12 @@ public class Mbtiles extends Fragment implements View.OnClickListener, MbtilesLo
             //Set up speed dial button
             fabFileLayerMenus = view.findViewById(R.id.fabFileLayerMenus);
             fabFileLayerMenus.setOnMenuToggleListener(this);
-            fabFileLayerMenus.getMenuIconView().setImageDrawable(ic.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus, 12));
+            fabFileLayerMenus.getMenuIconView().setImageDrawable(ic.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus, 12));
 
             //FAB Add More File, File Add
             FloatingActionButton fabAddFileLayer = view.findViewById(R.id.fabAddFileLayer);
             fabAddFileLayer.setOnClickListener(this);
-            fabAddFileLayer.setImageDrawable(ic.IcSizeDpBlue(CommunityMaterial.Icon.cmd_file_plus, 20));
+            fabAddFileLayer.setImageDrawable(ic.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_file_plus, 20));
 
             //FAB Add More File, File Remove all
             FloatingActionButton fabRemoveAllLayer = view.findViewById(R.id.fabRemoveAllLayer);

@@ -200,7 +200,7 @@ public class Projections extends Fragment implements View.OnClickListener, EpsgL
             //Add epsg
             fabAddProjection = view.findViewById(R.id.fabAddProjection);
             fabAddProjection.setOnClickListener(this);
-            fabAddProjection.setImageDrawable(ic.IcSizeDp(CommunityMaterial.Icon2.cmd_plus, R.color.green_500, 18));
+            fabAddProjection.setImageDrawable(ic.IcSizeDp(CommunityMaterial.Icon3.cmd_plus, R.color.green_500, 18));
 
             //Search
             fabSearchProjection = view.findViewById(R.id.fabSearchProjection);

@@ -173,11 +173,11 @@ public class Tab extends Fragment implements View.OnClickListener, ProjectionSel
             fabFileLayerMenus = view.findViewById(R.id.fabFileLayerMenus);
 
             fabFileLayerMenus.setOnMenuToggleListener(this);
-            fabFileLayerMenus.getMenuIconView().setImageDrawable(icdc.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus, 12));
+            fabFileLayerMenus.getMenuIconView().setImageDrawable(icdc.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus, 12));
 
             FloatingActionButton fabAddFileLayer = view.findViewById(R.id.fabAddFileLayer);
             fabAddFileLayer.setOnClickListener(this);
-            fabAddFileLayer.setImageDrawable(icdc.IcSizeDpBlue(CommunityMaterial.Icon.cmd_file_plus, 20));
+            fabAddFileLayer.setImageDrawable(icdc.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_file_plus, 20));
             FloatingActionButton fabRemoveAllLayer = view.findViewById(R.id.fabRemoveAllLayer);
             fabRemoveAllLayer.setOnClickListener(this);
             fabRemoveAllLayer.setImageDrawable(icdc.IcSizeDp(CommunityMaterial.Icon.cmd_database_remove, R.color.material_orange_500, 20));

@@ -132,7 +132,7 @@ public class Tms extends Fragment implements View.OnClickListener, FloatingActio
         rsbZoomLevel.setOnRangeChangedListener(this.onRangeChangedListenerCustom);
         //Icon
         final AppCompatImageView imgTitleIcon = bottomSheetView.findViewById(R.id.imgTitleIcon);
-        imgTitleIcon.setImageDrawable(this.icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_wan));
+        imgTitleIcon.setImageDrawable(this.icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_wan));
         //Close
         final AppCompatImageView imgTitleClose = bottomSheetView.findViewById(R.id.imgTitleClose);
         imgTitleClose.setImageDrawable(this.icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
@@ -212,7 +212,7 @@ public class Tms extends Fragment implements View.OnClickListener, FloatingActio
         rsbZoomLevel.setOnRangeChangedListener(this.onRangeChangedListenerCustom);
         //Icon
         final AppCompatImageView imgTitleIcon = bottomSheetView.findViewById(R.id.imgTitleIcon);
-        imgTitleIcon.setImageDrawable(this.icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_wan));
+        imgTitleIcon.setImageDrawable(this.icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_wan));
         //Close
         final AppCompatImageView imgTitleClose = bottomSheetView.findViewById(R.id.imgTitleClose);
         imgTitleClose.setImageDrawable(this.icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
@@ -384,11 +384,11 @@ public class Tms extends Fragment implements View.OnClickListener, FloatingActio
             this.fabLayerMenus = rootView.findViewById(R.id.fabLayerMenus);
             this.fabLayerMenus.setOnMenuToggleListener(this);
             this.fabLayerMenus.getMenuIconView()
-                    .setImageDrawable(this.icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus, 12));
+                    .setImageDrawable(this.icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus, 12));
             //Layer Create
             FloatingActionButton fabAddLayer = rootView.findViewById(R.id.fabAddLayer);
             fabAddLayer.setOnClickListener(this);
-            fabAddLayer.setImageDrawable(this.icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon.cmd_file_plus, 20));
+            fabAddLayer.setImageDrawable(this.icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_file_plus, 20));
             //Layer Remove All
             FloatingActionButton fabRemoveAllLayer = rootView.findViewById(R.id.fabRemoveAllLayer);
             fabRemoveAllLayer.setOnClickListener(this);

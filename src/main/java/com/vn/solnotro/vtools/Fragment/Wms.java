@@ -149,10 +149,10 @@ public class Wms extends Fragment implements View.OnClickListener, FloatingActio
         zoomLevelSeekBar.getRightSeekBar().setTypeface(this.global.getFontsUtil().getTypefaceRobotoCondensedBold(context));
         zoomLevelSeekBar.setOnRangeChangedListener(onRangeChangedListenerCustom);
         AppCompatImageView imgPickLayerName = viewAddLayer.findViewById(R.id.imgPickLayerName);
-        imgPickLayerName.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_select_search));
+        imgPickLayerName.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_select_search));
         imgPickLayerName.setOnClickListener(v -> pickerLayerName(context, ntbLayerBaseUrl, ntbLayerName));
         AppCompatImageView imgTitleIcon = viewAddLayer.findViewById(R.id.imgTitleIcon);
-        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_wan));
+        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_wan));
         AppCompatImageView imgTitleAddWmsLayer = viewAddLayer.findViewById(R.id.imgTitleClose);
         imgTitleAddWmsLayer.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
         imgTitleAddWmsLayer.setOnClickListener(v -> sheetAddWmsItem.dismiss());
@@ -205,10 +205,10 @@ public class Wms extends Fragment implements View.OnClickListener, FloatingActio
         zoomLevelSeekBar.getRightSeekBar().setTypeface(this.global.getFontsUtil().getTypefaceRobotoCondensedBold(context));
         zoomLevelSeekBar.setOnRangeChangedListener(onRangeChangedListenerCustom);
         AppCompatImageView imgPickLayerName = viewAddLayer.findViewById(R.id.imgPickLayerName);
-        imgPickLayerName.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_select_search));
+        imgPickLayerName.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_select_search));
         imgPickLayerName.setOnClickListener(v -> pickerLayerName(context, ntbLayerBaseUrl, ntbLayerName));
         AppCompatImageView imgTitleIcon = viewAddLayer.findViewById(R.id.imgTitleIcon);
-        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_wan));
+        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_wan));
         AppCompatImageView imgTitleAddWmsLayer = viewAddLayer.findViewById(R.id.imgTitleClose);
         imgTitleAddWmsLayer.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
         imgTitleAddWmsLayer.setOnClickListener(v -> sheetLayerEdit.dismiss());
@@ -537,10 +537,10 @@ public class Wms extends Fragment implements View.OnClickListener, FloatingActio
         icDrawableCustom = new IcDrawableCustom(getContext());
         fabLayerMenus = view.findViewById(R.id.fabLayerMenus);
         fabLayerMenus.setOnMenuToggleListener(this);
-        fabLayerMenus.getMenuIconView().setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus,12));
+        fabLayerMenus.getMenuIconView().setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus,12));
         FloatingActionButton fabAddLayer = view.findViewById(R.id.fabAddLayer);
         fabAddLayer.setOnClickListener(this);
-        fabAddLayer.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon.cmd_file_plus,20));
+        fabAddLayer.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_file_plus,20));
         FloatingActionButton fabRemoveAllLayer = view.findViewById(R.id.fabRemoveAllLayer);
         fabRemoveAllLayer.setOnClickListener(this);
         fabRemoveAllLayer.setImageDrawable(icDrawableCustom.IcSizeDp(CommunityMaterial.Icon.cmd_database_remove,

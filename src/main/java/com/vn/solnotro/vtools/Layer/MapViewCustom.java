@@ -526,7 +526,7 @@ public class MapViewCustom extends MapView {
 
     public void setRadarController(View radarView, FloatingActionButton fabSatellite) {
         radarController = new RadarController(getContext(), radarView);
-        fabSatellite.setImageDrawable(new IcDrawableCustom(getContext()).IcSizeDpBlue(CommunityMaterial.Icon2.cmd_satellite_uplink, 20));
+        fabSatellite.setImageDrawable(new IcDrawableCustom(getContext()).IcSizeDpBlue(CommunityMaterial.Icon3.cmd_satellite_uplink, 20));
         radarController.setFabSatellite(fabSatellite);
         BadgerView satelliteBadgerView = new BadgerView(getContext(), fabSatellite);
         // The badge starts at "0/0" until the radar controller updates it.

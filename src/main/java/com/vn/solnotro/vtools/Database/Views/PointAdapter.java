@@ -78,7 +78,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
         icShow = icDrawableCustom.IcActionBarBlue(MaterialDesignIconic.Icon.gmi_eye);
         icHide = icDrawableCustom.IcActionBar(MaterialDesignIconic.Icon.gmi_eye_off, R.color.secondary_text);
         icZoomEnable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_image_filter_center_focus, R.color.green_500);
-        icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off, R.color.secondary_text);
+        icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off, R.color.secondary_text);
         icDelete = icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_delete_sweep, R.color.icons);
         icMore = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_dots_horizontal);
     }

@@ -69,7 +69,7 @@ public class PolygonAdapter extends RecyclerView.Adapter<PolygonAdapter.ViewHold
         this.icShow = icDrawableCustom.IcActionBarBlue(MaterialDesignIconic.Icon.gmi_eye);
         this.icHide = icDrawableCustom.IcActionBar(MaterialDesignIconic.Icon.gmi_eye_off, R.color.secondary_text);
         this.icZoomEnable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_image_filter_center_focus, R.color.green_500);
-        this.icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off, R.color.secondary_text);
+        this.icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off, R.color.secondary_text);
         this.icDelete = icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_delete_sweep, R.color.icons);
         this.icMore = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_dots_horizontal);
     }

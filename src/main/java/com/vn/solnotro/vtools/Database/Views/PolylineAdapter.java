@@ -71,7 +71,7 @@ public class PolylineAdapter extends RecyclerView.Adapter<PolylineAdapter.ViewHo
         icZoomEnable = drawable.IcActionBar(CommunityMaterial.Icon2.cmd_image_filter_center_focus,
             R.color.green_500);
         icZoomDisable =
-            drawable.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off, R.color.secondary_text);
+            drawable.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off, R.color.secondary_text);
         icDelete = drawable.IcActionBar(CommunityMaterial.Icon.cmd_delete_sweep, R.color.icons);
         icMore = drawable.IcActionBarBlue(CommunityMaterial.Icon.cmd_dots_horizontal);
     }

@@ -72,11 +72,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
         // Icons are built once here and shared by every row instead of per bind.
         IcDrawableCustom icDrawableCustom = new IcDrawableCustom(context);
-        this.icPoints = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_marker);
+        this.icPoints = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_marker);
         this.icPolylines = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_chart_line_variant);
-        this.icPolygons = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_pentagon_outline);
-        this.icTracklogs = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_run_fast);
-        this.icWaypoints = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_flag_variant);
+        this.icPolygons = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_pentagon_outline);
+        this.icTracklogs = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_run_fast);
+        this.icWaypoints = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_flag_variant);
         this.icZoom = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_image_filter_center_focus, R.color.green_500);
     }
 

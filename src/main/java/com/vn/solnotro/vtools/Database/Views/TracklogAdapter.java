@@ -153,7 +153,7 @@ public class TracklogAdapter extends RecyclerView.Adapter<TracklogAdapter.ViewHo
         icShow = icDrawable.IcActionBarBlue(MaterialDesignIconic.Icon.gmi_eye);
         icHide = icDrawable.IcActionBar(MaterialDesignIconic.Icon.gmi_eye_off, R.color.secondary_text);
         icZoomEnable = icDrawable.IcActionBar(CommunityMaterial.Icon2.cmd_image_filter_center_focus, R.color.green_500);
-        icZoomDisable = icDrawable.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off, R.color.secondary_text);
+        icZoomDisable = icDrawable.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off, R.color.secondary_text);
         icDelete = icDrawable.IcActionBar(CommunityMaterial.Icon.cmd_delete_sweep, R.color.icons);
         icMore = icDrawable.IcActionBarBlue(CommunityMaterial.Icon.cmd_dots_horizontal);
     }

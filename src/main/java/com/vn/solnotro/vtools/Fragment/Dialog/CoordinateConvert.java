@@ -124,7 +124,7 @@ public class CoordinateConvert extends DialogFragment implements ListProjView.Li
         final IcDrawableCustom iconDrawable = new IcDrawableCustom(getContext());
 
         AppCompatImageView imgTitleIcon = viewThis.findViewById(R.id.imgTitleIcon);
-        imgTitleIcon.setImageDrawable(iconDrawable.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_radius));
+        imgTitleIcon.setImageDrawable(iconDrawable.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_radius));
 
         AppCompatImageView imgTitleClose = viewThis.findViewById(R.id.imgTitleClose);
         imgTitleClose.setImageDrawable(iconDrawable.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_close));

@@ -355,7 +355,7 @@ public class CoordinateInput extends BottomSheetDialogFragment {
         IcDrawableCustom icDrawable = new IcDrawableCustom(getContext());
 
         AppCompatImageView imgTitleIcon = rootView.findViewById(R.id.imgTitleIcon);
-        imgTitleIcon.setImageDrawable(icDrawable.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_radius));
+        imgTitleIcon.setImageDrawable(icDrawable.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_radius));
 
         AppCompatImageView imgTitleClose = rootView.findViewById(R.id.imgTitleClose);
         imgTitleClose.setImageDrawable(icDrawable.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_close));

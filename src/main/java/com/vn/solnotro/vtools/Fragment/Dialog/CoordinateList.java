@@ -123,7 +123,7 @@ public class CoordinateList extends BottomSheetDialogFragment {
         IcDrawableCustom icDrawableCustom = new IcDrawableCustom(getContext());
 
         final AppCompatImageView imgTitleIcon = v.findViewById(R.id.imgTitleIcon);
-        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_radius));
+        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_radius));
 
         final AppCompatImageView imgTitleClose = v.findViewById(R.id.imgTitleClose);
         imgTitleClose.setImageDrawable(icDrawableCustom.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_close));
@@ -174,7 +174,7 @@ public class CoordinateList extends BottomSheetDialogFragment {
             global.copyToClipboard(getContext(), txtListCoordinate.getText().toString());
         });
         final AppCompatImageView imgCoordinateMenu = v.findViewById(R.id.imgCoordinateMenu);
-        imgCoordinateMenu.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_menu_open));
+        imgCoordinateMenu.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_menu_open));
         imgCoordinateMenu.setOnClickListener(view -> {
             if (getContext() == null) {
                 return;

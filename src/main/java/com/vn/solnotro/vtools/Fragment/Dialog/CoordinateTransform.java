@@ -432,7 +432,7 @@ public class CoordinateTransform extends DialogFragment {
 
         IcDrawableCustom icDrawableCustom = new IcDrawableCustom(getContext());
         AppCompatImageView imgTitleIcon = rootView.findViewById(R.id.imgTitleIcon);
-        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_repeat));
+        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_repeat));
 
         AppCompatImageView imgTitleClose = rootView.findViewById(R.id.imgTitleClose);
         imgTitleClose.setImageDrawable(icDrawableCustom.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_close));

@@ -283,7 +283,7 @@ public class FormFieldEdit extends DialogFragment {
                 // update UI
                 if (typeField == 1) {
                     // number
-                    imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_numeric_1_box));
+                    imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_numeric_1_box));
                     // Limits input to digits, dot and comma. It also resets the input type set
                     // earlier.
                     txtFieldData.setKeyListener(DigitsKeyListener.getInstance("1234567890.,"));

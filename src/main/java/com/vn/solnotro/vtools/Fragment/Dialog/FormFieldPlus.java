@@ -265,7 +265,7 @@ public class FormFieldPlus extends DialogFragment {
             if (typeField == 1) {
                 // number
                 txtTitleLabel.setText(R.string.form_add_field_number);
-                imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_numeric_1_box));
+                imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_numeric_1_box));
                 chbTime.setVisibility(View.GONE);
                 chbEditable.setVisibility(View.GONE);
                 txtFieldData.setVisibility(View.GONE);

@@ -130,13 +130,13 @@ public class LookupLibrary extends BottomSheetDialogFragment {
 			switch (position)
 			{
 				case 0 :
-					imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_pine_tree));
+					imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_pine_tree));
 					break;
 				case 1 :
-					imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_shape));
+					imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_shape));
 					break;
 				default:
-					imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_tab));
+					imgTabIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_tab));
 					break;
 			}
 			return view;

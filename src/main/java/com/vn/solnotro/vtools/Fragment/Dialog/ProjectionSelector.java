@@ -67,7 +67,7 @@ public class ProjectionSelector extends DialogFragment {
 
         //Set Icon Title
         AppCompatImageView imgTitleIcon = v.findViewById(R.id.imgTitleIcon);
-        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_google_earth));
+        imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_google_earth));
 
         //Set Title Close
         AppCompatImageView imgTitleClose = v.findViewById(R.id.imgTitleClose);

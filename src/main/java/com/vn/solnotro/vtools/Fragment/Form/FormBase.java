@@ -162,7 +162,7 @@ public class FormBase extends Fragment implements
         View v = View.inflate(getContext(), R.layout.bs_qr_code_export_form, null);
         global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(v);
         global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtTitle));
-        ((AppCompatImageView) v.findViewById(R.id.imgTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_qrcode_scan));
+        ((AppCompatImageView) v.findViewById(R.id.imgTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_qrcode_scan));
         AppCompatImageView imgClose = v.findViewById(R.id.imgClose);
         imgClose.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
         imgClose.setOnClickListener(view -> {
@@ -191,10 +191,10 @@ public class FormBase extends Fragment implements
         global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtExportTitle));
         ((AppCompatImageView) v.findViewById(R.id.imgImportTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_database_import));
         ((AppCompatImageView) v.findViewById(R.id.imgExportTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_database_export));
-        ((AppCompatImageView) v.findViewById(R.id.imgActionFromQR)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_qrcode_scan));
-        ((AppCompatImageView) v.findViewById(R.id.imgActionFromFile)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_file_import));
-        ((AppCompatImageView) v.findViewById(R.id.imgActionToQR)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_qrcode_scan));
-        ((AppCompatImageView) v.findViewById(R.id.imgActionToFile)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_file_export));
+        ((AppCompatImageView) v.findViewById(R.id.imgActionFromQR)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_qrcode_scan));
+        ((AppCompatImageView) v.findViewById(R.id.imgActionFromFile)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_file_import));
+        ((AppCompatImageView) v.findViewById(R.id.imgActionToQR)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_qrcode_scan));
+        ((AppCompatImageView) v.findViewById(R.id.imgActionToFile)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_file_export));
         ((AppCompatImageView) v.findViewById(R.id.imgActionClose)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
         v.findViewById(R.id.actionFromQR).setOnClickListener(this);
         v.findViewById(R.id.actionFromFile).setOnClickListener(this);
@@ -214,7 +214,7 @@ public class FormBase extends Fragment implements
         View v = View.inflate(getContext(), R.layout.bs_qr_code_import_form, null);
         global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(v);
         global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtTitle));
-        ((AppCompatImageView) v.findViewById(R.id.imgTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_qrcode_scan));
+        ((AppCompatImageView) v.findViewById(R.id.imgTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_qrcode_scan));
         AppCompatImageView imgClose = v.findViewById(R.id.imgClose);
         imgClose.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
         imgClose.setOnClickListener(view -> {
@@ -687,7 +687,7 @@ public class FormBase extends Fragment implements
              * Iconics  -----------------------------------------------------------------------------------
              */
             icDrawableCustom = new IcDrawableCustom(getContext());
-            icEdit = icDrawableCustom.IcSizeDp(CommunityMaterial.Icon2.cmd_square_edit_outline, R.color.material_red_500, 20);
+            icEdit = icDrawableCustom.IcSizeDp(CommunityMaterial.Icon3.cmd_square_edit_outline, R.color.material_red_500, 20);
             icSave = icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon.cmd_checkbox_marked_outline , 20);
             icDone = icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon.cmd_check_circle_outline, 48);
 
@@ -700,9 +700,9 @@ public class FormBase extends Fragment implements
             fabFormMenus = view.findViewById(R.id.fabFormMenus);
             fabFormMenus.setOnMenuToggleListener(this);
             // Init Views
-            fabFormMenus.getMenuIconView().setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_plus, 12));
+            fabFormMenus.getMenuIconView().setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_plus, 12));
             FloatingActionButton fabAddFieldNumber = view.findViewById(R.id.fabAddFieldNumber);
-            fabAddFieldNumber.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_numeric_1_box, 18));
+            fabAddFieldNumber.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_numeric_1_box, 18));
             fabAddFieldNumber.setOnClickListener(this);
             FloatingActionButton fabAddFieldString = view.findViewById(R.id.fabAddFieldString);
             fabAddFieldString.setImageDrawable(icDrawableCustom.IcSizeDpBlue(MaterialDesignIconic.Icon.gmi_text_format, 18));
@@ -711,10 +711,10 @@ public class FormBase extends Fragment implements
             fabAddFieldDate.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon.cmd_calendar_clock, 20));
             fabAddFieldDate.setOnClickListener(this);
             FloatingActionButton fabImportExportForm = view.findViewById(R.id.fabImportExportForm);
-            fabImportExportForm.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_swap_vertical, 20));
+            fabImportExportForm.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_swap_vertical, 20));
             fabImportExportForm.setOnClickListener(this);
             FloatingActionButton fabResetForm = view.findViewById(R.id.fabResetForm);
-            fabResetForm.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_undo_variant, 20));
+            fabResetForm.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_undo_variant, 20));
             fabResetForm.setOnClickListener(this);
             // Apply font
             global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(fabFormMenus);

@@ -221,14 +221,14 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             icMenu = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_dots_horizontal);
 
         if (icZoomEnable == null)
-            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_selection);
+            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_selection);
 
         if (icZoomDisable == null)
-            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off,
+            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off,
                     R.color.secondary_text);
 
         if (icSearch == null)
-            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_magnify,
+            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_magnify,
                     R.color.green_500);
     }
 
@@ -599,7 +599,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
 
             AppCompatImageView imgSwapLabelLevel = contentView.findViewById(R.id.imgSwapLabelLevel);
             imgSwapLabelLevel.setImageDrawable(icDrawableCustom.IcActionBar(
-                    CommunityMaterial.Icon2.cmd_swap_vertical, R.color.material_indigo_500));
+                    CommunityMaterial.Icon3.cmd_swap_vertical, R.color.material_indigo_500));
             imgSwapLabelLevel.setOnClickListener(view -> {
                 List<String> labels = new ArrayList<>(tagLabelLayoutLevel.getTags());
                 List<String> fields = new ArrayList<>(tagFieldLayoutLevel.getTags());
@@ -700,7 +700,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
 
             AppCompatImageView imgSwapReadLevel = contentView.findViewById(R.id.imgSwapReadLevel);
             imgSwapReadLevel.setImageDrawable(icDrawableCustom.IcActionBar(
-                    CommunityMaterial.Icon2.cmd_swap_vertical, R.color.material_indigo_500));
+                    CommunityMaterial.Icon3.cmd_swap_vertical, R.color.material_indigo_500));
             imgSwapReadLevel.setOnClickListener(view -> {
                 List<String> listSelected = new ArrayList<>(tagReadLevelSelected.getTags());
                 List<String> listAll = new ArrayList<>(tagReadLevelAll.getTags());
@@ -768,25 +768,25 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             covStylePoint.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePoint.setDesc(activity.getString(R.string.pref_import_point_color));
             covStylePoint.setIcon(
-                    icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+                    icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
             covStylePolylineStroke = contentView.findViewById(R.id.covStylePolylineStroke);
             covStylePolylineStroke.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePolylineStroke.setDesc(activity.getString(R.string.pref_import_polyline_stroke_color));
             covStylePolylineStroke.setIcon(
-                    icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+                    icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
             covStylePolygonStroke = contentView.findViewById(R.id.covStylePolygonStroke);
             covStylePolygonStroke.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePolygonStroke.setDesc(activity.getString(R.string.pref_import_polygon_stroke_color));
             covStylePolygonStroke.setIcon(
-                    icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+                    icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
             covStylePolygonFill = contentView.findViewById(R.id.covStylePolygonFill);
             covStylePolygonFill.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePolygonFill.setDesc(activity.getString(R.string.pref_import_polygon_fill_color));
             covStylePolygonFill.setIcon(
-                    icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+                    icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
 
             nuvStylePointSize = contentView.findViewById(R.id.nuvStylePointSize);

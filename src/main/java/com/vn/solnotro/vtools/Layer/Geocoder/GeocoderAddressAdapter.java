@@ -39,7 +39,7 @@ public class GeocoderAddressAdapter extends RecyclerView.Adapter<GeocoderAddress
         this.global = new GeoUtility();
         IcDrawableCustom icDrawableCustom = new IcDrawableCustom(context);
         this.icZoom = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_image_filter_center_focus, R.color.green_500);
-        this.icMapSearch = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_pin_outline);
+        this.icMapSearch = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_pin_outline);
     }
 
     public interface GeocoderAddressListener{

@@ -28,8 +28,8 @@ public class GeocoderDataSourceCustom extends LocalVectorDataSource {
         IcDrawableCustom icDrawableCustom = new IcDrawableCustom(mapViewCustom.getContext());
         // Icons are rendered at 18 dp (left pin) and 16 dp (right arrow), then converted to
         // map-engine bitmaps.
-        Bitmap pinblue = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_pin_outline, 18).toBitmap());
-        Bitmap arow = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_menu_right, 16).toBitmap());
+        Bitmap pinblue = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_pin_outline, 18).toBitmap());
+        Bitmap arow = BitmapUtils.createBitmapFromAndroidBitmap(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_menu_right, 16).toBitmap());
         AnimationStyleBuilder animationStyleBuilder = new AnimationStyleBuilder();
         animationStyleBuilder.setFadeAnimationType(AnimationType.ANIMATION_TYPE_SMOOTHSTEP);
         animationStyleBuilder.setSizeAnimationType(AnimationType.ANIMATION_TYPE_SPRING);

@@ -162,13 +162,13 @@ public class GpxAdapter extends DragItemAdapter<Pair<Long, GpxItem>, GpxAdapter.
             icMenu = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_dots_horizontal);
         }
         if (icZoomEnable == null) {
-            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_selection);
+            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_selection);
         }
         if (icZoomDisable == null) {
-            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off, R.color.secondary_text);
+            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off, R.color.secondary_text);
         }
         if (icSearch == null) {
-            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_magnify, R.color.green_500);
+            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_magnify, R.color.green_500);
         }
     }
 
@@ -665,13 +665,13 @@ public class GpxAdapter extends DragItemAdapter<Pair<Long, GpxItem>, GpxAdapter.
             covStylePoint = view.findViewById(R.id.covStylePoint);
             covStylePoint.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePoint.setDesc(activity.getString(R.string.pref_import_point_color));
-            covStylePoint.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+            covStylePoint.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
             // POLYLINE STYLE
             covStylePolylineStroke = view.findViewById(R.id.covStylePolylineStroke);
             covStylePolylineStroke.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePolylineStroke.setDesc(activity.getString(R.string.pref_import_polyline_stroke_color));
-            covStylePolylineStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+            covStylePolylineStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
             // POINT STYLE
             nuvStylePointSize = view.findViewById(R.id.nuvStylePointSize);

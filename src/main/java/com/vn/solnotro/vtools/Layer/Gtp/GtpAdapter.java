@@ -172,13 +172,13 @@ public class GtpAdapter extends DragItemAdapter<Pair<Long, GtpItem>, GtpAdapter.
             icMenu = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_dots_horizontal);
         }
         if (icZoomEnable == null) {
-            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_selection);
+            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_selection);
         }
         if (icZoomDisable == null) {
-            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off, R.color.secondary_text);
+            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off, R.color.secondary_text);
         }
         if (icSearch == null) {
-            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_magnify, R.color.green_500);
+            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_magnify, R.color.green_500);
         }
     }
     /**
@@ -435,12 +435,12 @@ public class GtpAdapter extends DragItemAdapter<Pair<Long, GtpItem>, GtpAdapter.
         covStylePolygonStroke = view.findViewById(R.id.covStylePolygonStroke);
         covStylePolygonStroke.setTitle(activity.getString(R.string.dialog_color_title));
         covStylePolygonStroke.setDesc(activity.getString(R.string.pref_import_polygon_stroke_color));
-        covStylePolygonStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        covStylePolygonStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         //init covStylePolygonFill
         covStylePolygonFill = view.findViewById(R.id.covStylePolygonFill);
         covStylePolygonFill.setTitle(activity.getString(R.string.dialog_color_title));
         covStylePolygonFill.setDesc(activity.getString(R.string.pref_import_polygon_fill_color));
-        covStylePolygonFill.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        covStylePolygonFill.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
         //----------------------------------------------------------------------------------------//
         //init nuvStylePolygonStrokeWidth
         nuvStylePolygonStrokeWidth = view.findViewById(R.id.nuvStylePolygonStrokeWidth);

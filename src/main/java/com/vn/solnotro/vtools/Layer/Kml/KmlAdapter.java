@@ -238,13 +238,13 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             icMenu = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_dots_horizontal);
         }
         if (icZoomEnable == null) {
-            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_selection);
+            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_selection);
         }
         if (icZoomDisable == null) {
-            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off, R.color.secondary_text);
+            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off, R.color.secondary_text);
         }
         if (icSearch == null){
-            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_magnify,R.color.green_500);
+            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_magnify,R.color.green_500);
         }
     }
 
@@ -459,22 +459,22 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             covStylePoint = view.findViewById(R.id.covStylePoint);
             covStylePoint.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePoint.setDesc(activity.getString(R.string.pref_import_point_color));
-            covStylePoint.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+            covStylePoint.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
             covStylePolylineStroke = view.findViewById(R.id.covStylePolylineStroke);
             covStylePolylineStroke.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePolylineStroke.setDesc(activity.getString(R.string.pref_import_polyline_stroke_color));
-            covStylePolylineStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+            covStylePolylineStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
             covStylePolygonStroke = view.findViewById(R.id.covStylePolygonStroke);
             covStylePolygonStroke.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePolygonStroke.setDesc(activity.getString(R.string.pref_import_polygon_stroke_color));
-            covStylePolygonStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+            covStylePolygonStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
             covStylePolygonFill = view.findViewById(R.id.covStylePolygonFill);
             covStylePolygonFill.setTitle(activity.getString(R.string.dialog_color_title));
             covStylePolygonFill.setDesc(activity.getString(R.string.pref_import_polygon_fill_color));
-            covStylePolygonFill.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+            covStylePolygonFill.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
             nuvStylePointSize = view.findViewById(R.id.nuvStylePointSize);
             nuvStylePointSize.setMin(1);

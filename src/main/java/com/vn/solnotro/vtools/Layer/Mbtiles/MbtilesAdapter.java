@@ -180,11 +180,11 @@ public class MbtilesAdapter extends DragItemAdapter<Pair<Long, MbtilesItem>, Mbt
         }
 
         if (icZoomEnable == null) {
-            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_selection);
+            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_selection);
         }
 
         if (icZoomDisable == null) {
-            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off, R.color.secondary_text);
+            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off, R.color.secondary_text);
         }
 
         if (icMenu == null) {
@@ -196,7 +196,7 @@ public class MbtilesAdapter extends DragItemAdapter<Pair<Long, MbtilesItem>, Mbt
         }
 
         if (icSearch == null) {
-            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_magnify, R.color.green_500);
+            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_magnify, R.color.green_500);
         }
     }
 
@@ -458,23 +458,23 @@ public class MbtilesAdapter extends DragItemAdapter<Pair<Long, MbtilesItem>, Mbt
                 covStylePoint = sheetStyleLayout.findViewById(R.id.covStylePoint);
                 covStylePoint.setTitle(activity.getString(R.string.dialog_color_title));
                 covStylePoint.setDesc(activity.getString(R.string.pref_import_point_color));
-                covStylePoint.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+                covStylePoint.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
                 // CovStylePolyline
                 covStylePolylineStroke = sheetStyleLayout.findViewById(R.id.covStylePolylineStroke);
                 covStylePolylineStroke.setTitle(activity.getString(R.string.dialog_color_title));
                 covStylePolylineStroke.setDesc(activity.getString(R.string.pref_import_polyline_stroke_color));
-                covStylePolylineStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+                covStylePolylineStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
                 // CovStylePolygon
                 covStylePolygonStroke = sheetStyleLayout.findViewById(R.id.covStylePolygonStroke);
                 covStylePolygonStroke.setTitle(activity.getString(R.string.dialog_color_title));
                 covStylePolygonStroke.setDesc(activity.getString(R.string.pref_import_polygon_stroke_color));
-                covStylePolygonStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+                covStylePolygonStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
                 covStylePolygonFill = sheetStyleLayout.findViewById(R.id.covStylePolygonFill);
                 covStylePolygonFill.setTitle(activity.getString(R.string.dialog_color_title));
                 covStylePolygonFill.setDesc(activity.getString(R.string.pref_import_polygon_fill_color));
-                covStylePolygonFill.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+                covStylePolygonFill.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
                 // NuvStylePointSize
                 nuvStylePointSize = sheetStyleLayout.findViewById(R.id.nuvStylePointSize);

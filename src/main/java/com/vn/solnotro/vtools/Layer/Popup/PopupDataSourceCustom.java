@@ -136,26 +136,26 @@ public class PopupDataSourceCustom extends LocalVectorDataSource {
         Color bgTextColor = new Color(android.graphics.Color.parseColor("#FAFAFA"));
 
         IcDrawableCustom drawable = new IcDrawableCustom(mapViewCustom.getContext());
-        Bitmap icRun = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_run_fast, 18).toBitmap());
-        Bitmap icWaypoint = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon.cmd_flag_variant, 18).toBitmap());
-        Bitmap icPoint = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_map_marker, 18).toBitmap());
+        Bitmap icRun = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_run_fast, 18).toBitmap());
+        Bitmap icWaypoint = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_flag_variant, 18).toBitmap());
+        Bitmap icPoint = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_map_marker, 18).toBitmap());
         Bitmap icPolyline = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon.cmd_chart_line_variant, 18).toBitmap());
-        Bitmap icPolygon = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_pentagon_outline, 18).toBitmap());
+        Bitmap icPolygon = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_pentagon_outline, 18).toBitmap());
         Bitmap icGeoJson = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon.cmd_code_json, 18).toBitmap());
-        Bitmap icKml = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_xml, 18).toBitmap());
-        Bitmap icGpx = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_xml, 18).toBitmap());
-        Bitmap icDxf = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_text_box, 18).toBitmap());
-        Bitmap icDgn = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_text_box_outline, 18).toBitmap());
-        Bitmap icShp = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_text_box_multiple, 18).toBitmap());
-        Bitmap icTab = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_text_box_multiple_outline, 18).toBitmap());
+        Bitmap icKml = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_xml, 18).toBitmap());
+        Bitmap icGpx = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_xml, 18).toBitmap());
+        Bitmap icDxf = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_text_box, 18).toBitmap());
+        Bitmap icDgn = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_text_box_outline, 18).toBitmap());
+        Bitmap icShp = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_text_box_multiple, 18).toBitmap());
+        Bitmap icTab = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_text_box_multiple_outline, 18).toBitmap());
         Bitmap icGtp = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_hexagon_multiple, 18).toBitmap());
         Bitmap icMbTile = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_layers, 18).toBitmap());
         Bitmap icWms = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_layers_outline, 18).toBitmap());
-        Bitmap icFingerprint = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon.cmd_fingerprint, 18).toBitmap());
+        Bitmap icFingerprint = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_fingerprint, 18).toBitmap());
 
         // Drawn at 16dp, slightly smaller than the 18dp left icons, and shared by every popup
         // style.
-        Bitmap icMenuRight = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_menu_right, 16).toBitmap());
+        Bitmap icMenuRight = BitmapUtils.createBitmapFromAndroidBitmap(drawable.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_menu_right, 16).toBitmap());
 
         PointStyleBuilder highLightPointStyleBuilder = new PointStyleBuilder();
         highLightPointStyleBuilder.setSize(23f);

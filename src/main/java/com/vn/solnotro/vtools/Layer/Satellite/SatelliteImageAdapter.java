@@ -51,7 +51,7 @@ public class SatelliteImageAdapter extends RecyclerView.Adapter<SatelliteImageAd
         this.context = context;
         this.global = new GeoUtility();
         this.satelliteImageArrayList = list;
-        this.icZoom = new IcDrawableCustom(context).IcActionBarBlue(CommunityMaterial.Icon2.cmd_select_all);
+        this.icZoom = new IcDrawableCustom(context).IcActionBarBlue(CommunityMaterial.Icon3.cmd_select_all);
         this.isShowControl = isShowControl;
         // An edition of -1 blocks choosing the second slot.
         this.versionType = ClientSidCrypto.getEdition();

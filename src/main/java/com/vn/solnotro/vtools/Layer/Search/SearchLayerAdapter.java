@@ -40,7 +40,7 @@ public class SearchLayerAdapter extends RecyclerView.Adapter<SearchLayerAdapter.
         // drawable instances.
         IcDrawableCustom iconFactory = new IcDrawableCustom(context);
         icZoom = iconFactory.IcActionBar(CommunityMaterial.Icon2.cmd_image_filter_center_focus, R.color.green_500);
-        icMapSearch = iconFactory.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_search_outline);
+        icMapSearch = iconFactory.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_search_outline);
     }
 
     @Override

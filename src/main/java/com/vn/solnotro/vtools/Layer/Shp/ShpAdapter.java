@@ -360,15 +360,15 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
         }
 
         if (icZoomEnable == null) {
-            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_selection);
+            icZoomEnable = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_selection);
         }
 
         if (icZoomDisable == null) {
-            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_selection_off, R.color.secondary_text);
+            icZoomDisable = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_selection_off, R.color.secondary_text);
         }
 
         if (icSearch == null) {
-            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_magnify, R.color.green_500);
+            icSearch = icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_magnify, R.color.green_500);
         }
     }
 
@@ -847,22 +847,22 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
         covStylePoint = sheetView.findViewById(R.id.covStylePoint);
         covStylePoint.setTitle(activity.getString(R.string.dialog_color_title));
         covStylePoint.setDesc(activity.getString(R.string.pref_import_point_color));
-        covStylePoint.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        covStylePoint.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
         covStylePolylineStroke = sheetView.findViewById(R.id.covStylePolylineStroke);
         covStylePolylineStroke.setTitle(activity.getString(R.string.dialog_color_title));
         covStylePolylineStroke.setDesc(activity.getString(R.string.pref_import_polyline_stroke_color));
-        covStylePolylineStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        covStylePolylineStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
         covStylePolygonStroke = sheetView.findViewById(R.id.covStylePolygonStroke);
         covStylePolygonStroke.setTitle(activity.getString(R.string.dialog_color_title));
         covStylePolygonStroke.setDesc(activity.getString(R.string.pref_import_polygon_stroke_color));
-        covStylePolygonStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        covStylePolygonStroke.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
         covStylePolygonFill = sheetView.findViewById(R.id.covStylePolygonFill);
         covStylePolygonFill.setTitle(activity.getString(R.string.dialog_color_title));
         covStylePolygonFill.setDesc(activity.getString(R.string.pref_import_polygon_fill_color));
-        covStylePolygonFill.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_palette));
+        covStylePolygonFill.setIcon(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_palette));
 
         nuvStylePointSize = sheetView.findViewById(R.id.nuvStylePointSize);
         // Point size is picked from 1 to 30, and both stroke widths from 1 to 10, all shown as dp.

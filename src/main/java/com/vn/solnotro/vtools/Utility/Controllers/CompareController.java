@@ -134,7 +134,7 @@ public class CompareController {
         // Assigned after the slider listeners that read this field. Those listeners only fire on
         // user touches, which happen after construction.
         imgCompareReset = expandLayout.findViewById(R.id.imgCompareReset);
-        imgCompareReset.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_refresh, R.color.green_500));
+        imgCompareReset.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_refresh, R.color.green_500));
         imgCompareReset.setVisibility(View.GONE);
         imgCompareReset.setOnClickListener(view -> {
             // Hides itself and returns both sliders to 100. Because these are programmatic

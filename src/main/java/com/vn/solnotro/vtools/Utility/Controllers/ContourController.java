@@ -45,7 +45,7 @@ public class ContourController {
         IcDrawableCustom icDrawableCustom = new IcDrawableCustom(context);
 
         AppCompatImageView imgContourTitle = expandLayout.findViewById(R.id.imgContourTitle);
-        imgContourTitle.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_fingerprint, R.color.material_orange_500));
+        imgContourTitle.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_fingerprint, R.color.material_orange_500));
 
         AppCompatImageView imgContourClose = expandLayout.findViewById(R.id.imgContourClose);
         imgContourClose.setImageDrawable(icDrawableCustom.IcActionBar(GoogleMaterial.Icon.gmd_close, R.color.secondary_text));
@@ -90,7 +90,7 @@ public class ContourController {
         });
 
         imgContourReset = expandLayout.findViewById(R.id.imgContourReset);
-        imgContourReset.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_refresh, R.color.green_500));
+        imgContourReset.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_refresh, R.color.green_500));
         imgContourReset.setVisibility(View.GONE);
         // The slider returns to 100 programmatically, which the listener ignores, so the layer's
         // opacity is set to 1 here directly.

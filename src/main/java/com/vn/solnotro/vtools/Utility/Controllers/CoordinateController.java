@@ -104,7 +104,7 @@ public class CoordinateController implements ExpandableLayout.OnExpansionUpdateL
         });
         //nút chia sẻ
         AppCompatImageView imgCoordinateShare = expandLayout.findViewById(R.id.imgCoordinateShare);
-        imgCoordinateShare.setImageDrawable(menuIcon.IcActionBarWhite(CommunityMaterial.Icon2.cmd_share));
+        imgCoordinateShare.setImageDrawable(menuIcon.IcActionBarWhite(CommunityMaterial.Icon3.cmd_share));
         imgCoordinateShare.setOnClickListener(view -> {
             if(DeviceInfo.rooted){
                 String content = getCoordinateContent();

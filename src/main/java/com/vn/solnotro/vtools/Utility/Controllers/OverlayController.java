@@ -56,7 +56,7 @@ public class OverlayController {
         icDrawableCustom = new IcDrawableCustom(this.context);
 
         this.imgOverlayOpen = imgOverlayOpen;
-        this.imgOverlayOpen.setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon2.cmd_opacity, 35));
+        this.imgOverlayOpen.setImageDrawable(icDrawableCustom.IcSizeDpWhite(CommunityMaterial.Icon3.cmd_opacity, 35));
         // Opening from the icon marks the panel as activated. The icon itself is hidden by the
         // expansion listener below once the panel is fully open.
         this.imgOverlayOpen.setOnClickListener(v -> {
@@ -157,7 +157,7 @@ public class OverlayController {
         });
 
         imgOpacityReset = expandLayout.findViewById(R.id.imgOpacityReset);
-        imgOpacityReset.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_refresh, R.color.green_500));
+        imgOpacityReset.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_refresh, R.color.green_500));
         imgOpacityReset.setVisibility(View.GONE);
         imgOpacityReset.setOnClickListener(v -> {
             // The icon hides itself and appears again only after the next change made by the user.
@@ -339,7 +339,7 @@ public class OverlayController {
         global.getFontsUtil().applyTypefaceRobotoCondensedBold(dialogView.findViewById(R.id.txtBsTitle));
 
         AppCompatImageView imgTitle = dialogView.findViewById(R.id.imgTitle);
-        imgTitle.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_opacity));
+        imgTitle.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_opacity));
 
         AppCompatImageView imgClose = dialogView.findViewById(R.id.imgClose);
         imgClose.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
@@ -348,61 +348,61 @@ public class OverlayController {
         imgClose.setOnClickListener(v -> bsLayersPreferences.dismiss());
 
         AppCompatImageView imgLayerPhoto = dialogView.findViewById(R.id.imgLayerPhoto);
-        imgLayerPhoto.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_google_photos, R.color.material_purple_500));
+        imgLayerPhoto.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_google_photos, R.color.material_purple_500));
 
         AppCompatImageView imgLayerWaypoint = dialogView.findViewById(R.id.imgLayerWaypoint);
-        imgLayerWaypoint.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_flag_variant));
+        imgLayerWaypoint.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_flag_variant));
 
         AppCompatImageView imgLayerPoint = dialogView.findViewById(R.id.imgLayerPoint);
-        imgLayerPoint.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_map_marker));
+        imgLayerPoint.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_map_marker));
 
         AppCompatImageView imgLayerPolyline = dialogView.findViewById(R.id.imgLayerPolyline);
         imgLayerPolyline.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_chart_line_variant));
 
         AppCompatImageView imgLayerPolygon = dialogView.findViewById(R.id.imgLayerPolygon);
-        imgLayerPolygon.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_pentagon_outline));
+        imgLayerPolygon.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_pentagon_outline));
 
         AppCompatImageView imgLayerTracklog = dialogView.findViewById(R.id.imgLayerTracklog);
-        imgLayerTracklog.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_run_fast));
+        imgLayerTracklog.setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_run_fast));
 
         AppCompatImageView imgLayerContour = dialogView.findViewById(R.id.imgLayerContour);
-        imgLayerContour.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_fingerprint, R.color.material_orange_500));
+        imgLayerContour.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_fingerprint, R.color.material_orange_500));
 
         AppCompatImageView imgLayerGtp = dialogView.findViewById(R.id.imgLayerGtp);
         imgLayerGtp.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_hexagon_multiple, R.color.green_500));
 
         AppCompatImageView imgLayerTab = dialogView.findViewById(R.id.imgLayerTab);
-        imgLayerTab.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_text_box_multiple_outline, R.color.green_500));
+        imgLayerTab.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_text_box_multiple_outline, R.color.green_500));
 
         AppCompatImageView imgLayerShp = dialogView.findViewById(R.id.imgLayerShp);
-        imgLayerShp.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_text_box_multiple, R.color.green_500));
+        imgLayerShp.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_text_box_multiple, R.color.green_500));
 
         AppCompatImageView imgLayerDgn = dialogView.findViewById(R.id.imgLayerDgn);
-        imgLayerDgn.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_text_box_outline, R.color.green_500));
+        imgLayerDgn.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_text_box_outline, R.color.green_500));
 
         AppCompatImageView imgLayerDxf = dialogView.findViewById(R.id.imgLayerDxf);
-        imgLayerDxf.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_text_box, R.color.green_500));
+        imgLayerDxf.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_text_box, R.color.green_500));
 
         AppCompatImageView imgLayerGpx = dialogView.findViewById(R.id.imgLayerGpx);
-        imgLayerGpx.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_xml, R.color.green_500));
+        imgLayerGpx.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_xml, R.color.green_500));
 
         AppCompatImageView imgLayerKml = dialogView.findViewById(R.id.imgLayerKml);
-        imgLayerKml.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_xml, R.color.green_500));
+        imgLayerKml.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_xml, R.color.green_500));
 
         AppCompatImageView imgLayerGeojson = dialogView.findViewById(R.id.imgLayerGeojson);
         imgLayerGeojson.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon.cmd_code_json, R.color.green_500));
 
         AppCompatImageView imgLayerMbtiles = dialogView.findViewById(R.id.imgLayerMbtiles);
-        imgLayerMbtiles.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_map, R.color.green_500));
+        imgLayerMbtiles.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_map, R.color.green_500));
 
         AppCompatImageView imgLayerSatellite = dialogView.findViewById(R.id.imgLayerSatellite);
         imgLayerSatellite.setImageDrawable(icDrawableCustom.IcActionBar(GoogleMaterial.Icon.gmd_satellite, R.color.material_aqua_500));
 
         AppCompatImageView imgLayerTms = dialogView.findViewById(R.id.imgLayerTms);
-        imgLayerTms.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_wan, R.color.material_aqua_500));
+        imgLayerTms.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_wan, R.color.material_aqua_500));
 
         AppCompatImageView imgLayerWms = dialogView.findViewById(R.id.imgLayerWms);
-        imgLayerWms.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon2.cmd_wan, R.color.material_aqua_500));
+        imgLayerWms.setImageDrawable(icDrawableCustom.IcActionBar(CommunityMaterial.Icon3.cmd_wan, R.color.material_aqua_500));
 
         // Each switch writes its own preference key as soon as it is toggled. Ids that are not
         // listed are ignored.

@@ -54,7 +54,7 @@ public class PreviewController {
         TooltipCompat.setTooltipText(btnExit, context.getString(R.string.tooltip_exit));
 
         AppCompatImageView btnShare = viewPreviewLayout.findViewById(R.id.imgSharePhoto);
-        btnShare.setImageDrawable(icMaterial.IcActionBarWhite(CommunityMaterial.Icon2.cmd_share_variant));
+        btnShare.setImageDrawable(icMaterial.IcActionBarWhite(CommunityMaterial.Icon3.cmd_share_variant));
         btnShare.setOnClickListener(v -> {
             // Existence is checked at tap time, because the file can disappear after the preview
             // was opened.

@@ -49,7 +49,7 @@ public class DialogProgressView extends KProgressHUD {
     IcDrawableCustom icDrawableCustom = new IcDrawableCustom(context);
     imgStopping = customView.findViewById(R.id.imgStopping);
     imgStopping.setImageDrawable(icDrawableCustom.IcActionBar(
-        CommunityMaterial.Icon2.cmd_stop, R.color.white));
+        CommunityMaterial.Icon3.cmd_stop, R.color.white));
     imgStopping.setVisibility(View.GONE);
     imgDismiss = customView.findViewById(R.id.imgDismiss);
     imgDismiss.setImageDrawable(icDrawableCustom.IcActionBar(

@@ -39,9 +39,9 @@ public class FieldAdapter extends EditAdapter<FieldItemType> {
 
         // The icons are built once and shared by every row instead of being rebuilt on each bind.
         IcDrawableCustom icCustom = new IcDrawableCustom(context);
-        icDelete = icCustom.IcSizeDp(CommunityMaterial.Icon2.cmd_minus_circle, R.color.material_red_500, 22);
+        icDelete = icCustom.IcSizeDp(CommunityMaterial.Icon3.cmd_minus_circle, R.color.material_red_500, 22);
         icDrag = icCustom.IcSizeDpBlue(CommunityMaterial.Icon.cmd_drag_vertical,22);
-        icNumber = icCustom.IcSizeDpBlue(CommunityMaterial.Icon2.cmd_numeric_1_box, 18);
+        icNumber = icCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_numeric_1_box, 18);
         icString = icCustom.IcSizeDpBlue(MaterialDesignIconic.Icon.gmi_text_format, 18);
         icDate = icCustom.IcSizeDpBlue(CommunityMaterial.Icon.cmd_calendar_clock, 20);
     }

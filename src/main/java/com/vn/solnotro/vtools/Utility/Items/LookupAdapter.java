@@ -42,7 +42,7 @@ public class LookupAdapter extends RecyclerView.Adapter<LookupAdapter.ViewHolder
 
         IcDrawableCustom icDrawableCustom = new IcDrawableCustom(this.context);
         this.icCopy = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon.cmd_content_copy);
-        this.icShare = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon2.cmd_share_variant);
+        this.icShare = icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_share_variant);
     }
 
     @Override

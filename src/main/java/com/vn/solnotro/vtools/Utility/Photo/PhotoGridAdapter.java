@@ -68,9 +68,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridHolder> {
         final IcDrawableCustom icCustom = new IcDrawableCustom(context);
         this.icRemove = icCustom.IcActionBar(
                 CommunityMaterial.Icon.cmd_close, R.color.material_red_500);
-        this.icGeoTagOn = icCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_radius);
-        this.icGeoTagOff = icCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_map_marker_off);
-        this.icFullView = icCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_fullscreen);
+        this.icGeoTagOn = icCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_radius);
+        this.icGeoTagOff = icCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker_off);
+        this.icFullView = icCustom.IcActionBarWhite(CommunityMaterial.Icon2.cmd_fullscreen);
     }
 
     public void addUri(Uri uri){

@@ -58,7 +58,7 @@ public class ProjAdapter extends RecyclerView.Adapter<ProjAdapter.ViewHolderCust
         this.projActive = global.getCurrentProjection();
         IcDrawableCustom icCustom = new IcDrawableCustom(context);
         this.iconSelected = icCustom.IcSizeDpWhite(GoogleMaterial.Icon.gmd_done, 60);
-        this.iconCustom = icCustom.IcSizeDp(CommunityMaterial.Icon.cmd_google_earth, R.color.material_indigo_500, 60);
+        this.iconCustom = icCustom.IcSizeDp(CommunityMaterial.Icon2.cmd_google_earth, R.color.material_indigo_500, 60);
         this.isSearchSheet = isSearchSheet;
     }
 
