@@ -45,7 +45,8 @@ links+=(-R "$flat/app.zip")
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o $T/resources.ap_ --manifest src/main/AndroidManifest.xml -I "$framework" \
-  --auto-add-overlay "${links[@]}" --java "$gen" --extra-packages "$extra"
+  --auto-add-overlay "${links[@]}" --java "$gen" --extra-packages "$extra" \
+  -A src/main/assets
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
