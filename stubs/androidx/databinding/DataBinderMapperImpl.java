@@ -5,7 +5,6 @@ package androidx.databinding;
 
 public class DataBinderMapperImpl extends MergedDataBinderMapper {
   DataBinderMapperImpl() {
-    // By name, as for feature modules: the mapper is loaded on the first lookup.
-    addMapper("com.vn.solnotro.vtools.AppDataBinderMapper");
+    addMapper(new com.vn.solnotro.vtools.AppDataBinderMapper());
   }
 }
