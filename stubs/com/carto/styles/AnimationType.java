@@ -1,0 +1,6 @@
+// Stand-in for the Carto Mobile SDK, not the original library.
+package com.carto.styles;
+
+public enum AnimationType {
+    ANIMATION_TYPE_SMOOTHSTEP, ANIMATION_TYPE_SPRING
+}
