@@ -2,5 +2,5 @@
 package com.carto.datasources;
 
 public enum LocalSpatialIndexType {
-    LOCAL_SPATIAL_INDEX_TYPE_NULL, LOCAL_SPATIAL_INDEX_TYPE_KDTREE
+    LOCAL_SPATIAL_INDEX_TYPE_KDTREE
 }

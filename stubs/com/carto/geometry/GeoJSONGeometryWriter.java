@@ -74,9 +74,17 @@ public class GeoJSONGeometryWriter {
     }
 
     private JSONArray rings(PolygonGeometry polygon) throws JSONException {
-        JSONArray rings = new JSONArray().put(poses(polygon.getPoses()));
-        for (MapPosVector hole : polygon.getHoles()) rings.put(poses(hole));
+        JSONArray rings = new JSONArray().put(poses(closed(polygon.getPoses())));
+        for (MapPosVector hole : polygon.getHoles()) rings.put(poses(closed(hole)));
         return rings;
+    }
+
+    /** GeoJSON rings end where they start. */
+    private static MapPosVector closed(MapPosVector ring) {
+        MapPosVector copy = new MapPosVector();
+        copy.addAll(ring);
+        if (!ring.isEmpty() && !ring.get(0).equals(ring.get(ring.size() - 1))) copy.add(ring.get(0));
+        return copy;
     }
 
     private JSONArray poses(MapPosVector poses) throws JSONException {

@@ -54,12 +54,15 @@ public class EditableVectorLayer extends VectorLayer {
         if (element != null && (editListener == null || editListener.onElementSelect(element))) selected = element;
     }
 
+    /** A click on an element that is not selected selects it; other clicks pass on (the selection stays). */
     @Override
     public boolean processClick(ClickType type, MapPos pos, float zoom, double unitsPerPixel) {
         VectorElement hit = elementAt(pos, zoom, unitsPerPixel);
-        if (hit != null && hit == selected) return true;
-        setSelectedVectorElement(hit);
-        return hit != null && hit == selected || super.processClick(type, pos, zoom, unitsPerPixel);
+        if (hit != null && hit != selected) {
+            setSelectedVectorElement(hit);
+            if (hit == selected) return true;
+        }
+        return super.processClick(type, pos, zoom, unitsPerPixel);
     }
 
     /** Starts dragging the selected element when the touch is on it; true when a drag began. */

@@ -1,4 +1,4 @@
-// Stand-in for the Carto Mobile SDK, not the original library.
+// Stand-in for the Carto Mobile SDK, not the original library: how billboards are animated.
 package com.carto.styles;
 
 public enum AnimationType {

@@ -1,4 +1,4 @@
-// Stand-in for the Carto Mobile SDK, not the original library.
+// Stand-in for the Carto Mobile SDK, not the original library: which way billboards face.
 package com.carto.styles;
 
 public enum BillboardOrientation {

@@ -151,7 +151,7 @@ public class MapView extends View {
     }
 
     /** Offers a click to the visible layers, topmost first, and then to the map listener. */
-    public void click(ScreenPos screenPos, ClickType type) {
+    private void click(ScreenPos screenPos, ClickType type) {
         MapPos pos = screenToMap(screenPos);
         List<Layer> all = layers.getAll();
         for (int i = all.size() - 1; i >= 0; i--) {

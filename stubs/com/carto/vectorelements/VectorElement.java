@@ -22,7 +22,7 @@ public class VectorElement {
         return geometry;
     }
 
-    /** Replaces the geometry with one of the same kind (used by the editable layer). */
+    /** The geometry should be of the element's kind (a PointGeometry for a Marker, ...). */
     public void setGeometry(Geometry geometry) {
         this.geometry = geometry;
     }
