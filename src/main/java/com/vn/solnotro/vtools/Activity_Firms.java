@@ -99,7 +99,7 @@ import com.vn.solnotro.vtools.Utility.LatLng;
 import com.vn.solnotro.vtools.Utility.Message.FirmsBus;
 import com.vn.solnotro.vtools.Utility.Proj.ProjItem;
 import com.vn.solnotro.vtools.Utility.Proj.ProjTransformer;
-import com.vn.solnotro.vtools.Utility.license.SecurityLicense;
+import com.vn.solnotro.vtools.Utility.dialogs.ClientSidCrypto;
 import com.vn.solnotro.vtools.Utility.task.GeocodeTask;
 import com.vn.solnotro.vtools.Utility.task.GeocoderSearchTask;
 import com.vn.solnotro.vtools.Utility.task.ReverseGeocodeTask;
@@ -803,7 +803,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
         initListData();
         // The value -1 blocks the bounds query in onClick with the free-edition dialog. The
         // whole-region query from itemProcessData is not checked.
-        versionType = SecurityLicense.onGetEdition();
+        versionType = ClientSidCrypto.getEdition();
 
         icDrawableCustom = new IcDrawableCustom(this);
         icLocationDisable = icDrawableCustom.IcSizeDp(CommunityMaterial.Icon.cmd_crosshairs, R.color.secondary_text, 20);

@@ -30,6 +30,8 @@ import org.json.JSONObject;
  */
 public class AppPreferences {
 
+    public static boolean flagP;
+
     //GENERAL
     static final String MAPVIEW_LAST_STATE_KEY = "KEY_MAPVIEW_LAST_STATE";
     public static final String MAP_BASE_TYPE_KEY = "KEY_MAP_BASE_TYPE";

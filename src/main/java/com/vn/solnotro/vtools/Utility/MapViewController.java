@@ -197,6 +197,15 @@ public class MapViewController {
     }
 
     /**
+     * Same settings and placement as addVectorLayerBelowLocation.
+     */
+    public void addGtpLayer(VectorLayer layer) {
+        layer.setCullDelay(CULL_DELAY_LONG);
+        layer.setUpdatePriority(PRIORITY_9400);
+        mapView.getLayers().insert(findLocationLayerIndex(), layer);
+    }
+
+    /**
      * Tile layers get the short cull delay and priority 8000 and go in directly under the popup
      * layer, or at the end when there is none.
      */

@@ -27,7 +27,7 @@ import com.vn.solnotro.vtools.Utility.Kotlin.AsDialogCustom;
 import com.vn.solnotro.vtools.Utility.Kotlin.IcDrawableCustom;
 import com.vn.solnotro.vtools.Utility.Kotlin.MsDialogCustom;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
-import com.vn.solnotro.vtools.Utility.VToolsApplication;
+import com.vn.solnotro.vtools.Utility.AppPreferences;
 
 import de.mateware.snacky.Snacky;
 
@@ -222,7 +222,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
                                         // database and is not put back into the list.
                                         boolean b = controlGeoPoint.remove(pointObject.getGid());
                                         if (b)
-                                            VToolsApplication.flagP = true;
+                                            AppPreferences.flagP = true;
                                         else
                                             Toasty.error(
                                                     context,
@@ -280,7 +280,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
         if (controlGeoPoint != null) {
             boolean b = controlGeoPoint.saveVisible(point) != null;
             if (b)
-                VToolsApplication.flagP = true;
+                AppPreferences.flagP = true;
             else
                 Toasty.error(
                         context,
@@ -366,7 +366,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
                                 notifyDataSetChanged();
                                 boolean b = controlGeoPoint != null && controlGeoPoint.save(point) != null;
                                 if (b)
-                                    VToolsApplication.flagP = true;
+                                    AppPreferences.flagP = true;
                                 else
                                     Toasty.error(
                                             context,
@@ -397,7 +397,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
         if (controlGeoPoint != null) {
             boolean b = controlGeoPoint.saveVisible(point) != null;
             if (b)
-                VToolsApplication.flagP = true;
+                AppPreferences.flagP = true;
             else
                 Toasty.error(
                         context,
@@ -419,7 +419,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
             point.setVisible(true);
             boolean b = controlGeoPoint.saveVisible(point) != null;
             if (b)
-                VToolsApplication.flagP = true;
+                AppPreferences.flagP = true;
             else
                 Toasty.error(
                         context,
@@ -458,7 +458,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
         // Write this to the database.
         boolean b = controlGeoPoint.saveAll(points);
         if (b)
-            VToolsApplication.flagP = true;
+            AppPreferences.flagP = true;
         else
             Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
 
@@ -525,7 +525,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
                 if (controlGeoPoint != null) {
                     boolean b = controlGeoPoint.saveVisible(point) != null;
                     if (b)
-                        VToolsApplication.flagP = true;
+                        AppPreferences.flagP = true;
                     else
                         Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
                 }
