@@ -155,7 +155,6 @@ import com.vn.solnotro.vtools.Layer.Gpx.GpxDragItem;
 import com.vn.solnotro.vtools.Layer.Gpx.GpxItem;
 import com.vn.solnotro.vtools.Layer.Gtp.GtpDragItem;
 import com.vn.solnotro.vtools.Layer.Gtp.GtpItem;
-import com.vn.solnotro.vtools.Utility.Utils;
 import com.vn.solnotro.vtools.Utility.Kotlin.MsDialogCustom;
 import com.carto.core.MapPosVector;
 import com.vn.solnotro.vtools.Layer.Kml.KmlDragItem;
@@ -378,10 +377,8 @@ public class Activity_Main extends AppCompatActivity
     private IcDrawableCustom iconDrawables;
     private LocationChangeReceiver locationChangeReceiver;
     private BottomSheetDialog settingsSheet;
-    private IconicsDrawable compassIcon;
     private NetworkChangeReceiver networkChangeReceiver;
     private BottomSheetDialog tmsSheet;
-    private IconicsDrawable compassIcon2;
     private IconicsDrawable removeAllIcon;
     private CoordinateTransform coordinateTransform;
     private BottomSheetDialog wmsSheet;
@@ -610,7 +607,7 @@ public class Activity_Main extends AppCompatActivity
     }
 
     /** Share geometry as KML */
-    private void shareGeometry(Geometry geometry) {
+    private void shareGeometryToKml(Geometry geometry) {
         // An activeMode of -1 is the restricted mode. Sharing is refused there and the free-limit
         // dialog is shown instead. Any other mode with a null geometry returns without a message.
         if (activeMode == -1) {
@@ -1051,7 +1048,7 @@ public class Activity_Main extends AppCompatActivity
                                     // The event is posted sticky because Activity_Exif is started
                                     // only after the post. Its subscriber registers later and
                                     // still receives the latest PhotoOutputBus.
-                                    eventBus.postSticky(new PhotoOutputBus(utils.getListPhotoItem(listFiles)));
+                                    eventBus.postSticky(new PhotoOutputBus(utils.toUriList(listFiles)));
                                     startActivity(new Intent(this, Activity_Exif.class));
                                 } else {
 
@@ -1073,7 +1070,7 @@ public class Activity_Main extends AppCompatActivity
                             });
 
                     // The root path and progress dialog must be set before the task is executed.
-                    fileTaskExif.setRootPath(GeoUtility.photoFolderPath);
+                    fileTaskExif.setRootPath(GeoUtility.tempDir);
                     fileTaskExif.showProgress(this);
                     // THREAD_POOL_EXECUTOR lets the scan run in parallel. Plain execute() would
                     // queue it behind every other AsyncTask on the serial executor.
@@ -1091,7 +1088,7 @@ public class Activity_Main extends AppCompatActivity
 
                                     // Cases "3" and "4" differ only in the listener handed to
                                     // ExifReadTask.
-                                    new ExifReadTask(utils.getListPhotoItem(listFiles), new MainSimpleTaskListener(this))
+                                    new ExifReadTask(utils.toUriList(listFiles), new MainSimpleTaskListener(this))
                                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } else {
 
@@ -1110,7 +1107,7 @@ public class Activity_Main extends AppCompatActivity
                                 }
                             });
 
-                    fileTaskAll.setRootPath(GeoUtility.photoFolderPath);
+                    fileTaskAll.setRootPath(GeoUtility.tempDir);
                     fileTaskAll.showProgress(this);
                     fileTaskAll.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
@@ -1124,7 +1121,7 @@ public class Activity_Main extends AppCompatActivity
                                     Collections.sort(listFiles, (item1, item2)
                                             -> Long.compare(item2.getLastModified(), item1.getLastModified()));
 
-                                    new ExifReadTask(utils.getListPhotoItem(listFiles), new MainFullTaskListener(this))
+                                    new ExifReadTask(utils.toUriList(listFiles), new MainFullTaskListener(this))
                                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                 } else {
@@ -1144,7 +1141,7 @@ public class Activity_Main extends AppCompatActivity
                                 }
                             });
 
-                    fileTaskVisible.setRootPath(GeoUtility.photoFolderPath);
+                    fileTaskVisible.setRootPath(GeoUtility.tempDir);
                     fileTaskVisible.showProgress(this);
                     fileTaskVisible.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -1500,7 +1497,7 @@ public class Activity_Main extends AppCompatActivity
 		dgnRemoveAll.setOnClickListener(v -> {
 			dgnDialog.dismiss();
 			// The sheet is closed first and the removal is then left to the confirmation step.
-			confirmRemoveDgn();
+			confirmRemoveAllDgn();
 		});
 
 		dgnDialog = new BottomSheetDialog(this);
@@ -1727,7 +1724,7 @@ public class Activity_Main extends AppCompatActivity
 	//region Status, Title
 	//endregion
 
-	private void showCoordinateConvert() {
+	private void createPointByHand() {
 		if (!checkLicense()) return;
 
 		Location currentLocation = locationManager.getLastLocation();
@@ -1818,10 +1815,10 @@ public class Activity_Main extends AppCompatActivity
 					startActivity(geometryIntent);
 					break;
 				case R.id.geoViewPhoto:
-					showElementPhotos(elementType, elementGid);
+					showPhotos(elementType, elementGid);
 					break;
 				case R.id.geoViewShape:
-					showElementShape(elementType, elementGid);
+					showFeatureOnMap(elementType, elementGid);
 					break;
 				case R.id.geoEditGeometry:
 					confirmEditGeometry(elementType, elementGid);
@@ -1903,7 +1900,7 @@ public class Activity_Main extends AppCompatActivity
 					break;
 
 				case R.id.geoRenameObject:
-					editElement(elementType, elementGid);
+					showRenameDialog(elementType, elementGid);
 					break;
 				case R.id.geoHideObject:
 					hideGeoObject(elementType, elementGid);
@@ -1995,14 +1992,13 @@ public class Activity_Main extends AppCompatActivity
 		mapOptionsSheet.show();
 	}
 
-	private void showScannerSheet() {
+	private void createPointFromQrCode() {
 		scannerView.setResultHandler(scanPointHandler);
 		scannerSheet.show();
 	}
 
     // ---- from Activity_Main.5.java ----
     private BottomSheetDialog actionSheet;
-    private Utils utils;
     private AppCompatImageView polygonServiceIndicator;
     private DragListView gtpDragList;
     private MapViewCustom overviewMapView;
@@ -2145,7 +2141,7 @@ public class Activity_Main extends AppCompatActivity
     }
 
     /**
-     * Builds the GPS command sheet into scannerSheet without showing it. Taps on the four command
+     * Builds the GPS command sheet into layerSheet without showing it. Taps on the four command
      * rows and the close icon all go to this activity's onClick.
      */
     private void showGpsCommandSheet() {
@@ -2170,8 +2166,8 @@ public class Activity_Main extends AppCompatActivity
         view.findViewById(R.id.cmdForceXtraInjection).setOnClickListener(this);
         view.findViewById(R.id.cmdDeleteAidingData).setOnClickListener(this);
         view.findViewById(R.id.imgCmdClose).setOnClickListener(this);
-        scannerSheet = new BottomSheetDialog(this);
-        scannerSheet.setContentView(view);
+        layerSheet = new BottomSheetDialog(this);
+        layerSheet.setContentView(view);
         // Needs the parent that setContentView just created.
         utils.expandBottomSheet(view.getParent());
     }
@@ -2317,7 +2313,7 @@ public class Activity_Main extends AppCompatActivity
             ControlGeoPolygon controlSurvey = new ControlGeoPolygon();
             long totalSurveys = controlSurvey.countAllRecords();
             if (totalSurveys > 0) {
-                Utils.showFreeLimitDialog(this);
+                GeoUtility.showFreeLimitDialog(this);
                 return;
             }
         }
@@ -2555,7 +2551,7 @@ public class Activity_Main extends AppCompatActivity
         });
         // This must follow setContentView, because only then does bottomSheetView have a parent to
         // expand.
-        utils.expandBottomSheet((View) bottomSheetView.getParent());
+        utils.expandBottomSheet(bottomSheetView.getParent());
 
         dragListPolygons = bottomSheetView.findViewById(R.id.lvKmlLayers);
         dragListPolygons.setNestedScrollingEnabled(false);
@@ -2722,7 +2718,7 @@ public class Activity_Main extends AppCompatActivity
         pointSheet2 = new BottomSheetDialog(this);
         pointSheet2.setContentView(sheetView);
         // This must follow setContentView, because only then does sheetView have a parent.
-        utils.expandBottomSheet((View) sheetView.getParent());
+        utils.expandBottomSheet(sheetView.getParent());
     }
 
     /**
@@ -2820,7 +2816,7 @@ public class Activity_Main extends AppCompatActivity
                 mapView.executeLayerInitTask(this);
         });
         // This must follow setContentView, because only then does bottomSheetView have a parent.
-        utils.expandBottomSheet((View) bottomSheetView.getParent());
+        utils.expandBottomSheet(bottomSheetView.getParent());
     }
 
     /**
@@ -2863,7 +2859,7 @@ public class Activity_Main extends AppCompatActivity
 
         AppCompatImageView icLayers = view.findViewById(R.id.imgPointTitle);
         icLayers.setImageDrawable(iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker));
-        pointBadge = utils.createBadge(this, icLayers);
+        badgeView = pointBadge = utils.createBadge(this, icLayers);
 
         AppCompatImageView downClose = view.findViewById(R.id.imgPointClose);
         downClose.setImageDrawable(closeIcon);
@@ -2895,7 +2891,7 @@ public class Activity_Main extends AppCompatActivity
         removeAllPoint.setImageDrawable(removeAllIcon);
         removeAllPoint.setOnClickListener(view12 -> {
             pointListSheet.dismiss();
-            deleteAllPoints();
+            confirmDeleteAllPoints();
         });
 
         pointRecycler = view.findViewById(R.id.lvPointLayers);
@@ -3007,7 +3003,7 @@ public class Activity_Main extends AppCompatActivity
         removeAllPolygon.setImageDrawable(removeAllIcon);
         removeAllPolygon.setOnClickListener(view14 -> {
             polygonDialog.dismiss();
-            deleteAllPolygons();
+            confirmDeleteAllPolygons();
         });
 
         polygonRecycler = view.findViewById(R.id.lvPolygonLayers);
@@ -3131,7 +3127,7 @@ public class Activity_Main extends AppCompatActivity
         removeAllPolyline.setImageDrawable(removeAllIcon);
         removeAllPolyline.setOnClickListener(view12 -> {
             polylineDialog2.dismiss();
-            deleteAllPolylines();
+            confirmDeleteAllPolylines();
         });
         polylineRecycler = view.findViewById(R.id.lvPolylineLayers);
         polylineRecycler.setNestedScrollingEnabled(true);
@@ -3496,7 +3492,7 @@ public class Activity_Main extends AppCompatActivity
                                 case "5":
                                     // Location details need a license. Without one, only a warning
                                     // toast is shown.
-                                    if (DeviceInfo.licensed) {
+                                    if (DeviceInfo.rooted) {
                                         utils.createGeocoder(llPos, mapView)
                                                 .show(getSupportFragmentManager(),
                                                         CoordinateGeocoder.class.getSimpleName());
@@ -4352,7 +4348,7 @@ public class Activity_Main extends AppCompatActivity
 		qrCodeImage = sView.findViewById(R.id.imgQRCode);
 		sharePointInfoText = sView.findViewById(R.id.txtSharePointInfo);
 
-		qrCodeSheet = new BottomSheetDialog(this);
+		layersSheet = qrCodeSheet = new BottomSheetDialog(this);
 		qrCodeSheet.setContentView(sView);
 		// Drops the bitmap when the sheet closes so the image is not held between shares.
 		qrCodeSheet.setOnDismissListener(dialog -> qrCodeImage.setImageBitmap(null));
@@ -4795,7 +4791,7 @@ public class Activity_Main extends AppCompatActivity
         imgTmsRemoveAll.setOnClickListener(v -> {
             // The sheet closes first, so the confirmation dialog is not stacked on top of it.
             tmsSheet.dismiss();
-            confirmRemoveAllTms();
+            clearTmsConfirm();
         });
 
         // Created after the click lambdas that read tmsSheet. They read the field only when
@@ -4951,15 +4947,15 @@ public class Activity_Main extends AppCompatActivity
         imgTracklogDeleteAll.setOnClickListener(v -> {
             // The sheet closes before the confirm dialog opens.
             tracklogSheet.dismiss();
-            confirmDeleteAllTracklogs();
+            confirmDeleteTracklogs();
         });
 
-        tracklogRecyclerView = (RecyclerView) view.findViewById(R.id.lvTracklogLayers);
+        tracklogRecycler = tracklogRecyclerView = (RecyclerView) view.findViewById(R.id.lvTracklogLayers);
         tracklogRecyclerView.setNestedScrollingEnabled(true);
         tracklogRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        utils.attachFastScroller(tracklogRecyclerView, true, (RecyclerFastScroller) view.findViewById(R.id.fastScroller));
+        utils.setupRecyclerScroll(tracklogRecyclerView, true, (RecyclerFastScroller) view.findViewById(R.id.fastScroller));
 
-        tracklogSheet = new BottomSheetDialog(this);
+        measureSheet = tracklogSheet = new BottomSheetDialog(this);
         tracklogSheet.setContentView(view);
         tracklogSheet.setCanceledOnTouchOutside(true);
         // Reloads the tracklog list every time the sheet opens.
@@ -5029,7 +5025,7 @@ public class Activity_Main extends AppCompatActivity
     /**
      * Same as loadVisibleTracklogs but for waypointLayer, also run on the thread pool.
      */
-    private void loadVisibleWaypoints() {
+    private void reloadWaypointLayer() {
         VisibleLayerLoadTask task = new VisibleLayerLoadTask();
         task.setActivity(this);
         task.setListener(this);
@@ -5040,7 +5036,7 @@ public class Activity_Main extends AppCompatActivity
     /**
      * Builds the waypoint list sheet. Its list is reloaded each time the sheet is shown.
      */
-    private void initWaypointSheet() {
+    private void initDataSheet() {
         final View view = View.inflate(this, R.layout.bs_list_waypoint, null);
         utils.getFontsUtil().applyTypefaceRobotoCondensedRegular(view);
         utils.getFontsUtil().applyTypefaceRobotoCondensedBold(view.findViewById(R.id.txtBsTitle));
@@ -5079,15 +5075,15 @@ public class Activity_Main extends AppCompatActivity
         imgWaypointDeleteAll.setImageDrawable(removeAllIcon);
         imgWaypointDeleteAll.setOnClickListener(v -> {
             waypointSheet.dismiss();
-            confirmDeleteAllWaypoints();
+            confirmDeleteWaypoints();
         });
 
-        waypointRecyclerView = (RecyclerView) view.findViewById(R.id.lvWaypointLayers);
+        recyclerView = waypointRecyclerView = (RecyclerView) view.findViewById(R.id.lvWaypointLayers);
         waypointRecyclerView.setNestedScrollingEnabled(true);
         waypointRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        utils.attachFastScroller(waypointRecyclerView, true, (RecyclerFastScroller) view.findViewById(R.id.fastScroller));
+        utils.setupRecyclerScroll(waypointRecyclerView, true, (RecyclerFastScroller) view.findViewById(R.id.fastScroller));
 
-        waypointSheet = new BottomSheetDialog(this);
+        exportDialog = waypointSheet = new BottomSheetDialog(this);
         waypointSheet.setContentView(view);
         waypointSheet.setCanceledOnTouchOutside(true);
         // Reloads the waypoint list every time the sheet opens.
@@ -5097,7 +5093,7 @@ public class Activity_Main extends AppCompatActivity
             // skipped.
             if (AppPreferences.waypointVisibilityChanged) {
                 AppPreferences.waypointVisibilityChanged = false;
-                loadVisibleWaypoints();
+                reloadWaypointLayer();
             } else if (zoomToWaypointsOnDismiss) {
                 zoomToWaypointsOnDismiss = false;
                 LocalVectorDataSource waypointDataSource = waypointLayer.getWaypointDataSource();
@@ -5444,7 +5440,7 @@ public class Activity_Main extends AppCompatActivity
             builder.onPositive(dialog -> {
                 if (confirmCheckBox.isChecked()) {
                     if (new ControlGeoTracklog().remove(elementId)) {
-                        runTracklogTask();
+                        loadVisibleTracklogs();
                     } else {
                         Toasty.error(this, getString(R.string.gs_msg_delete_error), Toast.LENGTH_LONG).show();
                     }
@@ -5457,7 +5453,7 @@ public class Activity_Main extends AppCompatActivity
             builder.onPositive(dialog -> {
                 if (confirmCheckBox.isChecked()) {
                     if (new ControlGeoWaypoint().remove(elementId)) {
-                        runWaypointTask();
+                        reloadWaypointLayer();
                     } else {
                         Toasty.error(this, getString(R.string.gs_msg_delete_error), Toast.LENGTH_LONG).show();
                     }
@@ -5521,7 +5517,7 @@ public class Activity_Main extends AppCompatActivity
             // Dismissing first lets the dismiss listener rebuild the WMS layers when they are
             // shown.
             wmsSheet.dismiss();
-            Activity_Main.this.removeAllWmsItems();
+            Activity_Main.this.clearWmsConfirm();
         });
         SwitchCompat swtAllowWmsTool = view.findViewById(R.id.swtAllowGetInfoWms);
         // The change listener is attached after setChecked, so building the sheet never writes
@@ -5530,7 +5526,7 @@ public class Activity_Main extends AppCompatActivity
         swtAllowWmsTool.setOnCheckedChangeListener((buttonView, isChecked) -> {
             allowWmsInfo = isChecked;
         });
-        wmsSheet = new BottomSheetDialog(this);
+        exifSheet = wmsSheet = new BottomSheetDialog(this);
         wmsSheet.setContentView(view);
         wmsSheet.setCanceledOnTouchOutside(true);
         // Posted to the list's queue so it runs after the sheet is on screen and dragListLines,
@@ -5858,7 +5854,7 @@ public class Activity_Main extends AppCompatActivity
             fabPrimary.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_run_fast, 18));
         }
         fabMenu.addMenuButton(fabPrimary);
-        utils.getFontHelper().applyTypefaceRobotoCondensedBold(fabMenu);
+        utils.getFontsUtil().applyTypefaceRobotoCondensedBold(fabMenu);
     }
 
     private void confirmRemoveMbtiles() {
@@ -5868,7 +5864,7 @@ public class Activity_Main extends AppCompatActivity
         View customView = View.inflate(this, R.layout.item_dialog_confirm, null);
         AppCompatCheckBox    chbMbtiles = customView.findViewById(R.id.chbConfirm);
         chbMbtiles.setText(R.string.geo_remove_all_confirm);
-        utils.getFontHelper().applyTypefaceRobotoCondensedRegular(customView);
+        utils.getFontsUtil().applyTypefaceRobotoCondensedRegular(customView);
         MsDialogCustom dialog = new MsDialogCustom();
         dialog.MsBuilder(this, R.string.confirm_title, R.string.geo_remove_all_mbtiles, R.color.alert_warning, true, false, customView)
                 .setNegativeText(R.string.btn_cancel)
@@ -5927,7 +5923,7 @@ public class Activity_Main extends AppCompatActivity
         View customView = View.inflate(this, R.layout.item_dialog_confirm, null);
         AppCompatCheckBox    chbShp = customView.findViewById(R.id.chbConfirm);
         chbShp.setText(R.string.geo_remove_all_confirm);
-        utils.getFontHelper().applyTypefaceRobotoCondensedRegular(customView);
+        utils.getFontsUtil().applyTypefaceRobotoCondensedRegular(customView);
         MsDialogCustom dialog = new MsDialogCustom();
         dialog.MsBuilder(this, R.string.confirm_title, R.string.geo_remove_all_shp, R.color.alert_warning, true, false, customView)
                 .setNegativeText(R.string.btn_cancel)
@@ -5963,7 +5959,7 @@ public class Activity_Main extends AppCompatActivity
         trackingIndicator.setVisibility(View.GONE);
     }
 
-    private void showMainPanel() {
+    private void showMainPanel2() {
         // Posting to the view's queue lets this be called from task callbacks and applies the
         // visibility change on the UI thread. The slide menu can be toggled only after the content
         // is shown.
@@ -5979,7 +5975,7 @@ public class Activity_Main extends AppCompatActivity
         View customView = View.inflate(this, R.layout.item_dialog_confirm, null);
         AppCompatCheckBox        chbTabs = customView.findViewById(R.id.chbConfirm);
         chbTabs.setText(R.string.geo_remove_all_confirm);
-        utils.getFontHelper().applyTypefaceRobotoCondensedRegular(customView);
+        utils.getFontsUtil().applyTypefaceRobotoCondensedRegular(customView);
         new MsDialogCustom().MsBuilder(this, R.string.confirm_title, R.string.geo_remove_all_tab, R.color.alert_warning, true, false, customView)
                 .setNegativeText(R.string.btn_cancel)
                 .onNegative(dialog -> { dialog.dismiss(); return null; })
@@ -6082,7 +6078,7 @@ public class Activity_Main extends AppCompatActivity
                 // polyline and polygon controllers return the saved object, with null meaning
                 // failure.
                 if (controlGeoTracklog.save(geoTracklog))
-                    runTracklogTask();
+                    loadVisibleTracklogs();
                 else
                     Toasty.error(this, getString(R.string.gs_msg_hide_error), Toast.LENGTH_LONG).show();
             } else
@@ -6093,7 +6089,7 @@ public class Activity_Main extends AppCompatActivity
             if (geoWaypoint != null) {
                 geoWaypoint.setVisible(false);
                 if (controlGeoWaypoint.save(geoWaypoint))
-                    runWaypointTask();
+                    reloadWaypointLayer();
                 else
                     Toasty.error(this, getString(R.string.gs_msg_hide_error), Toast.LENGTH_LONG).show();
             } else
@@ -6143,11 +6139,11 @@ public class Activity_Main extends AppCompatActivity
     }
 
     /**
-     * <p>openGoogleEarth.</p>
+     * <p>openInGoogleEarth.</p>
      *
      * @param latLng a {@link com.vn.solnotro.vtools.Utility.LatLng} object.
      */
-    private void openGoogleEarth(LatLng latLng) {
+    private void openInGoogleEarth(LatLng latLng) {
         try{
             Uri uri = Uri.parse("https://earth.google.com/web/@" + latLng.getLat() + "," + latLng.getLng() + ",137.10600219a,36651.39277385d,1y,-0h,0t,0r");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -6296,11 +6292,11 @@ public class Activity_Main extends AppCompatActivity
     }
 
     /**
-     * <p>openGoogleMaps.</p>
+     * <p>openInGoogleMaps.</p>
      *
      * @param latLng a {@link com.vn.solnotro.vtools.Utility.LatLng} object.
      */
-    private void openGoogleMaps(LatLng latLng) {
+    private void openInGoogleMaps(LatLng latLng) {
         try{
             // The geo URI centres on the point and, through q=lat,lng(label), drops a pin carrying
             // the label text.
@@ -6334,7 +6330,7 @@ public class Activity_Main extends AppCompatActivity
      *
      * @return a boolean.
      */
-    private boolean restoreUnlimitedLicense() {
+    private boolean isLicenseKeyValid() {
         // Uses the same DEVICE_2 payload as checkStoredLicense but ignores activity and expiry.
         // Only the client_sid is checked against the hash stored under DEVICE_1.
         try {
@@ -6468,7 +6464,7 @@ public class Activity_Main extends AppCompatActivity
     /**
      * Warns about the formats whose files could not be loaded.
      */
-    private void showUnsupportedFormatsWarning(boolean notSupported1, boolean notSupported2, boolean notSupported3, boolean notSupported4,
+    private void onImportLayersLoaded(boolean notSupported1, boolean notSupported2, boolean notSupported3, boolean notSupported4,
                                                boolean notSupported5, boolean notSupported6, boolean notSupported7, boolean notSupported8) {
         // Each flagged format adds its name plus ", ". More than two characters means at least one
         // was added. The substring drops the trailing separator, so GPX and SHP give "GPX, SHP".
@@ -6652,7 +6648,7 @@ public class Activity_Main extends AppCompatActivity
         txtName.setFloatingLabelText(getString(R.string.polyline_dialog_rename));
         txtName.setText(polyline.getPolyline_name());
         txtName.setSelection(polyline.getPolyline_name().length());
-        txtName.setAccentTypeface(utils.getTypefaceHelper().getTypefaceRobotoCondensedRegular(this));
+        txtName.setAccentTypeface(utils.getFontsUtil().getTypefaceRobotoCondensedRegular(this));
         new MsDialogCustom().MsBuilder(this, R.color.alert_primary, false, false, view)
                 .setNegativeText(R.string.btn_cancel).onNegative(dialog -> {
             dialog.dismiss();
@@ -6664,7 +6660,7 @@ public class Activity_Main extends AppCompatActivity
                     if (!name.equals(polyline.getPolyline_name())) {
                         polyline.setPolyline_name(name);
                         if (controller != null && controller.save(polyline) != null) {
-                            reloadPolylines();
+                            runPolylineTask();
                         } else {
                             Toasty.error(this, getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
                         }
@@ -6750,14 +6746,14 @@ public class Activity_Main extends AppCompatActivity
             ControlGeoWaypoint waypoint = new ControlGeoWaypoint();
             GeoWaypoint feature = waypoint.getById(featureId);
             if (feature != null) {
-                renameWaypoint(feature, waypoint);
+                showRenameWaypointDialog(feature, waypoint);
             } else {
                 Toasty.error(this, getString(R.string.gs_msg_update_error), Toast.LENGTH_LONG).show();
             }
         }
     }
 
-    private void addWaypoint(LatLng latLng) {
+    private void showAddWaypointDialog(LatLng latLng) {
         if (!checkLicense()) {
             return;
         }
@@ -6765,11 +6761,11 @@ public class Activity_Main extends AppCompatActivity
         MaterialEditText txtName = view.findViewById(R.id.txtInputContent);
         txtName.setHint(R.string.waypoint_input_name_hint);
         txtName.setFloatingLabelText(getString(R.string.waypoint_input_name_hint));
-        txtName.setAccentTypeface(utils.getTypefaceHelper().getTypefaceRobotoCondensedRegular(this));
+        txtName.setAccentTypeface(utils.getFontsUtil().getTypefaceRobotoCondensedRegular(this));
         MaterialEditText txtDescription = view.findViewById(R.id.txtInputDescription);
         txtDescription.setHint(R.string.waypoint_input_desc_hint);
         txtDescription.setFloatingLabelText(getString(R.string.waypoint_input_desc_hint));
-        txtDescription.setAccentTypeface(utils.getTypefaceHelper().getTypefaceRobotoCondensedRegular(this));
+        txtDescription.setAccentTypeface(utils.getFontsUtil().getTypefaceRobotoCondensedRegular(this));
         new MsDialogCustom().MsBuilder(this, R.color.alert_warning, false, false, view)
                 .setNegativeText(R.string.btn_cancel).setPositiveText(R.string.btn_accept).onNegative(dialog -> {
             dialog.dismiss();
@@ -6802,7 +6798,7 @@ public class Activity_Main extends AppCompatActivity
                     }
                     if (waypoint.save(newWaypoint)) {
                         mapView.getMapManager().focusOnLatLng(newWaypoint.getWaypoint_data());
-                        reloadWaypoints();
+                        reloadWaypointLayer();
                     } else {
                         Toasty.error(this, getString(R.string.gs_access_to_database_error), Toast.LENGTH_LONG).show();
                     }
@@ -6865,12 +6861,12 @@ public class Activity_Main extends AppCompatActivity
         satelliteLayerB.setVisible(false);
         mapView.getCompareController().setSatelliteTileLayerSecond(satelliteLayerB);
 
-        locationLayer = new LocationVectorLayerCustom(new LocationDataSourceCustom(mapView));
+        locationVectorLayerCustom = locationLayer = new LocationVectorLayerCustom(new LocationDataSourceCustom(mapView));
         locationLayer.setVectorElementEventListener(elementListener);
         locationLayer.setTextViewNavigation(statusText);
         mapView.getCoordinateController().setLocationVectorLayer(locationLayer);
 
-        popupLayer = new PopupVectorLayerCustom(new PopupDataSourceCustom(mapView));
+        popupVectorLayerCustom = popupLayer = new PopupVectorLayerCustom(new PopupDataSourceCustom(mapView));
         popupLayer.setVectorElementEventListener(elementListener);
         geocoderLayer = new GeocoderVectorLayerCustom(new GeocoderDataSourceCustom(mapView));
         geocoderLayer.setVectorElementEventListener(elementListener);
@@ -6930,7 +6926,7 @@ public class Activity_Main extends AppCompatActivity
         txtName.setFloatingLabelText(getString(R.string.tracklog_dialog_rename));
         txtName.setText(tracklog.getTrack_name());
         txtName.setSelection(tracklog.getTrack_name().length());
-        txtName.setAccentTypeface(utils.getTypefaceHelper().getTypefaceRobotoCondensedRegular(this));
+        txtName.setAccentTypeface(utils.getFontsUtil().getTypefaceRobotoCondensedRegular(this));
         new MsDialogCustom().MsBuilder(this, R.color.alert_primary, false, false, view)
                 .setNegativeText(R.string.btn_cancel).onNegative(dialog -> {
             dialog.dismiss();
@@ -6942,7 +6938,7 @@ public class Activity_Main extends AppCompatActivity
                     if (!name.equals(tracklog.getTrack_name())) {
                         tracklog.setTrack_name(name);
                         if (controller != null && controller.save(tracklog)) {
-                            reloadTracklogs();
+                            loadVisibleTracklogs();
                         } else {
                             Toasty.error(this, getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
                         }
@@ -6958,12 +6954,16 @@ public class Activity_Main extends AppCompatActivity
     }
 
     private void addWaypointAtCenter() {
-        addWaypoint(new LatLng(mapView.getProjectionBase(), mapView.getFocusPos()));
+        showAddWaypointDialog(new LatLng(mapView.getProjectionBase(), mapView.getFocusPos()));
     }
 
     private void zoomToElement(VectorElement element) {
         mapView.getMapManager().focusOnBounds(element.getBounds());
         highlightElement(element);
+    }
+
+    private void highlightElement(VectorElement element) {
+        mapView.postDelayed(() -> popupLayer.makeFlashLight(element.getGeometry()), 1800L);
     }
 
     // ---- from Activity_Main.16.java ----
@@ -7010,7 +7010,7 @@ public class Activity_Main extends AppCompatActivity
                                 // The waypoint list is only reloaded after a successful save. A
                                 // null controller is reported like a failed write.
                                 if (db != null && db.save(marker)) {
-                                    loadSavedWaypoints();
+                                    reloadWaypointLayer();
                                 } else {
                                     Toasty.error(this, getString(R.string.gs_dialog_write_error),
                                       Toast.LENGTH_LONG).show();
@@ -7305,7 +7305,7 @@ public class Activity_Main extends AppCompatActivity
         // A stored license is only reloaded while the network is connected, so an offline start
         // keeps the stored result. When nothing is stored, loadLicense runs whatever the
         // connectivity.
-        DeviceInfo.rooted = isLicenseStored();
+        DeviceInfo.rooted = checkStoredLicense();
         if (DeviceInfo.rooted) {
             if (utils.getNetworkUtils().isConnected(this)) {
                 loadLicense(false);
@@ -7315,7 +7315,7 @@ public class Activity_Main extends AppCompatActivity
         }
     }
 
-    private void shareGeometry(@Nullable Geometry geometry) {
+    private void shareGeometryToGeojson(@Nullable Geometry geometry) {
         if (activeMode == -1) {
             GeoUtility.showFreeLimitDialog(this);
             return;
@@ -7705,7 +7705,7 @@ public class Activity_Main extends AppCompatActivity
                                             "DEVICE_2" + DeviceInfo.getDeviceSalt(Activity_Main.this.getContentResolver()),
                                             response.toString());
                                     //  Xác thực license
-                                    DeviceInfo.rooted = isLicenseValid();
+                                    DeviceInfo.rooted = checkStoredLicense();
                                 } else {
                                     //  Thông báo system time not sync
                                     Toasty.warning(Activity_Main.this, getString(R.string.lic_system_time_invalid_msg), Toast.LENGTH_LONG).show();
@@ -8031,20 +8031,20 @@ public class Activity_Main extends AppCompatActivity
         this.runLicenseCheck();
 
         this.utils = new GeoUtility();
-        this.stringCipher = new ClientSidCrypto();
+        this.deviceIdReader = this.stringCipher = new ClientSidCrypto();
         // Read before the side-menu switch below, which is the only place in this method that
         // branches on it apart from the measure save limit.
         this.activeMode = ClientSidCrypto.getEdition();
         // Icons are built once and reused. closeIcon is shared by the edit and measure discard
         // buttons, so changing its state changes both.
-        this.iconDrawables = new IcDrawableCustom(Activity_Main.this);
+        this.IcDraw = this.iconDrawables = new IcDrawableCustom(Activity_Main.this);
         this.checkedIcon = this.iconDrawables.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_eye);
         this.eyeOffIcon = this.iconDrawables.IcActionBar(MaterialDesignIconic.Icon.gmi_eye_off, R.color.secondary_text);
         this.closeIcon = this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon.cmd_close);
         this.extentAllIcon = this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_select_all);
         this.removeAllIcon = this.iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_delete_forever, R.color.yellow_500);
         this.crosshairsIcon = this.iconDrawables.IcSizeDp(CommunityMaterial.Icon.cmd_crosshairs, R.color.secondary_text, 20);
-        this.gpsIcon = this.iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon.cmd_crosshairs_gps, 20);
+        this.gpsIcon2 = this.iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon.cmd_crosshairs_gps, 20);
         this.alertIcon = this.iconDrawables.IcSizeDpWhite(CommunityMaterial.Icon.cmd_android_studio, 48);
 
         /* slide menu and its listener */
@@ -8218,34 +8218,34 @@ public class Activity_Main extends AppCompatActivity
         
         AppCompatImageView imgCountWaypoints = slideViewRoot.findViewById(R.id.imgCountWaypoints);
         imgCountWaypoints.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon2.cmd_flag_variant));
-        this.waypointsBadge = slideViewRoot.findViewById(R.id.badgerCountWaypoints);
+        this.waypointCountBadge = this.waypointsBadge = slideViewRoot.findViewById(R.id.badgerCountWaypoints);
         // All five badges start at "0". Real counts are filled in later by the load callbacks.
         this.waypointsBadge.setText("0");
         
         AppCompatImageView imgCountPoints = slideViewRoot.findViewById(R.id.imgCountPoints);
         imgCountPoints.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_map_marker));
-        this.pointsBadge = slideViewRoot.findViewById(R.id.badgerCountPoints);
+        this.pointCountBadge = this.pointsBadge = slideViewRoot.findViewById(R.id.badgerCountPoints);
         this.pointsBadge.setText("0");
 
         AppCompatImageView imgCountPolyline = slideViewRoot.findViewById(R.id.imgCountPolylines);
         imgCountPolyline.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon.cmd_chart_line_variant));
-        this.polylinesBadge = slideViewRoot.findViewById(R.id.badgerCountPolylines);
+        this.polylineCountBadge = this.polylinesBadge = slideViewRoot.findViewById(R.id.badgerCountPolylines);
         this.polylinesBadge.setText("0");
 
         AppCompatImageView imgCountPolygon = slideViewRoot.findViewById(R.id.imgCountPolygons);
         imgCountPolygon.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_pentagon_outline));
-        this.polygonsBadge = slideViewRoot.findViewById(R.id.badgerCountPolygons);
+        this.polygonCountBadge = this.polygonsBadge = slideViewRoot.findViewById(R.id.badgerCountPolygons);
         this.polygonsBadge.setText("0");
 
         AppCompatImageView imgCountTracklogs = slideViewRoot.findViewById(R.id.imgCountTracklogs);
         imgCountTracklogs.setImageDrawable(this.iconDrawables.IcActionBarWhite(CommunityMaterial.Icon3.cmd_run_fast));
-        this.tracklogsBadge = slideViewRoot.findViewById(R.id.badgerCountTracklogs);
+        this.tracklogCountBadge = this.tracklogsBadge = slideViewRoot.findViewById(R.id.badgerCountTracklogs);
         this.tracklogsBadge.setText("0");
 
         this.slideMenu.setAllowTogging(false);
 
         /* main layout; the clickable toolbar keeps touches from reaching the views below */
-        this.mainPanel = findViewById(R.id.viewMainLayout);
+        this.drawerPanel = this.mainPanel = findViewById(R.id.viewMainLayout);
         // A null listener still makes the view clickable in Android, so the toolbar consumes taps
         // instead of passing them to the map beneath. The same applies to the edit and measure
         // toolbars and backgrounds below.
@@ -8276,14 +8276,14 @@ public class Activity_Main extends AppCompatActivity
 
 
         /* the compass opens the compass screen */
-        this.compassIcon = this.mainPanel.findViewById(R.id.imgCompass);
+        this.imgCompass = this.compassIcon = this.mainPanel.findViewById(R.id.imgCompass);
         // The lambda only starts the compass screen. It passes no data to it.
         this.compassIcon.setOnClickListener(p -> {
 
             Intent cIntent = new Intent(Activity_Main.this, Activity_Compass.class);
             startActivity(cIntent);
         });
-        this.zoomLevelText = this.mainPanel.findViewById(R.id.txtZoomLevel);
+        this.titleText = this.zoomLevelText = this.mainPanel.findViewById(R.id.txtZoomLevel);
         this.utils.getFontsUtil().applyTypefaceRobotoCondensedBold(this.zoomLevelText);
 
 
@@ -8295,20 +8295,20 @@ public class Activity_Main extends AppCompatActivity
         this.blinkAnimation.setRepeatCount(Animation.INFINITE);
         this.blinkAnimation.setRepeatMode(Animation.REVERSE);
 
-        this.tracklogRunningIcon = this.mainPanel.findViewById(R.id.imgTracklogRunning);
+        this.imgTracklogMode = this.trackingIndicator = this.tracklogRunningIcon = this.mainPanel.findViewById(R.id.imgTracklogRunning);
         this.tracklogRunningIcon.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_run_fast, R.color.material_red_500));
         // Unlike the polyline and polygon icons, this icon's visibility is not changed here, so it
         // keeps the layout's default.
         this.tracklogRunningIcon.setOnClickListener(p -> this.toggleTracklog());
 
-        this.polylineRunningIcon = this.mainPanel.findViewById(R.id.imgPolylineRunning);
+        this.imgPolylineMode = this.polylineServiceIndicator = this.polylineRunningIcon = this.mainPanel.findViewById(R.id.imgPolylineRunning);
         this.polylineRunningIcon.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon.cmd_chart_line_variant, R.color.material_red_500));
         this.polylineRunningIcon.setOnClickListener(p -> this.startPolylineSurvey());
         // The polyline and polygon icons start hidden and act as shortcuts to restart their
         // surveys once shown.
         this.polylineRunningIcon.setVisibility(View.GONE);
 
-        this.polygonRunningIcon = this.mainPanel.findViewById(R.id.imgPolygonRunning);
+        this.imgPolygonMode = this.polygonServiceIndicator = this.polygonRunningIcon = this.mainPanel.findViewById(R.id.imgPolygonRunning);
         this.polygonRunningIcon.setImageDrawable(this.iconDrawables.IcActionBar(CommunityMaterial.Icon3.cmd_pentagon_outline, R.color.material_red_500));
         this.polygonRunningIcon.setOnClickListener(p -> this.startPolygonSurvey());
         this.polygonRunningIcon.setVisibility(View.GONE);
@@ -8343,7 +8343,7 @@ public class Activity_Main extends AppCompatActivity
         this.mainPanel.setVisibility(View.GONE);
 
         /* editing panel, hidden until needed */
-        this.editPanel = findViewById(R.id.viewEditableLayout);
+        this.loadingView = this.editPanel = findViewById(R.id.viewEditableLayout);
         this.editPanel.setVisibility(View.GONE);
         View toolPanel = this.editPanel.findViewById(R.id.toolbarEditable);
         // Clickable with no action, so taps on the editing toolbar do not reach the map.
@@ -8439,20 +8439,20 @@ public class Activity_Main extends AppCompatActivity
         View measureBackground = measurePanel.findViewById(R.id.expandMeasure);
         measureBackground.setOnClickListener(null);
 
-        this.measureDeleteFab = this.measurePanel.findViewById(R.id.fabMeasureDeleteVertex);
+        this.fabLayers = this.measureDeleteFab = this.measurePanel.findViewById(R.id.fabMeasureDeleteVertex);
         this.measureDeleteFab.setImageDrawable(iconDrawables.IcSizeDpWhite(CommunityMaterial.Icon.cmd_delete_forever, 20));
         this.measureDeleteFab.setVisibility(View.GONE);
 
-        this.measureZoomInButton = this.measurePanel.findViewById(R.id.fabMeasureZoomIn);
+        this.fabLocate = this.measureZoomInButton = this.measurePanel.findViewById(R.id.fabMeasureZoomIn);
         this.measureZoomInButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
         this.measureZoomInButton.setOnClickListener(p -> this.mapView.getMapManager().zoomIn());
 
-        this.measureZoomOutButton = this.measurePanel.findViewById(R.id.fabMeasureZoomOut);
+        this.zoomControlFab = this.measureZoomOutButton = this.measurePanel.findViewById(R.id.fabMeasureZoomOut);
         this.measureZoomOutButton.setImageDrawable(iconDrawables.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
         this.measureZoomOutButton.setOnClickListener(p -> this.mapView.getMapManager().zoomOut());
 
-        this.measureMiniMapPanel = this.measurePanel.findViewById(R.id.viewMiniMapMeasureLayout);
-        this.mapViewAlt = this.measureMiniMapPanel.findViewById(R.id.miniMapViewMeasure);
+        this.mapViewAltFrame = this.measureMiniMapPanel = this.measurePanel.findViewById(R.id.viewMiniMapMeasureLayout);
+        this.mapViewB = this.mapViewAlt = this.measureMiniMapPanel.findViewById(R.id.miniMapViewMeasure);
         this.mapViewAlt.getOptions().setZoomGestures(false);
         this.mapViewAlt.getOptions().setTiltGestureReversed(false);
         this.mapViewAlt.getOptions().setTileDrawSize(256);
@@ -8512,7 +8512,7 @@ public class Activity_Main extends AppCompatActivity
                 // The measure is cleared before the mode closes, so no unsaved measure stays
                 // behind.
                 this.measureLayer.clearElement();
-                this.closeMeasureMode();
+                this.restoreDrawerPanel();
 
             } else { this.measureLayer.discardElement(); }
         });
@@ -8528,7 +8528,7 @@ public class Activity_Main extends AppCompatActivity
         TooltipCompat.setTooltipText(imgMeasureRedo, getString(R.string.tooltip_redo));
 
         // rotate the map back to its default
-        this.compassImage = this.measurePanel.findViewById(R.id.imgMeasureRotateReset);
+        this.compassIcon2 = this.compassImage = this.measurePanel.findViewById(R.id.imgMeasureRotateReset);
         this.compassImage.setImageDrawable(this.iconDrawables.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_3d_rotation));
         this.compassImage.setOnClickListener(p -> this.mapView.getMapManager().resetRotation(0.5f));
         TooltipCompat.setTooltipText(this.compassImage, getString(R.string.tooltip_rotate_default));
@@ -8558,7 +8558,7 @@ public class Activity_Main extends AppCompatActivity
         });
 
         // Runs after every view and listener above is in place.
-        checkLicenseStatus();
+        checkLicense2();
     }
 
     // ---- from Activity_Main.19.java ----
@@ -8623,14 +8623,14 @@ public class Activity_Main extends AppCompatActivity
     }
 
     @Override
-    public void onLoadStarted3() {
+    public void onGeoPointLoadStarted() {
         // Every load start opens the wait dialog. Each loaded callback closes it again on both the
         // empty path and the normal path.
         onShowWaitDialogTaskStarted();
     }
 
     @Override
-    public void onLoadStarted4() {
+    public void onPolylineLoadStarted() {
         onShowWaitDialogTaskStarted();
     }
 
@@ -8768,12 +8768,12 @@ public class Activity_Main extends AppCompatActivity
     }
 
     @Override
-    public void onLoadStarted2() {
+    public void onGeoPolygonLoadStarted() {
         onShowWaitDialogTaskStarted();
     }
 
     @Override
-    public void onPolygonsLoaded(List<GeoPolygon> polygons, ControlGeoPolygon controlGeoPolygon) {
+    public void onLoadFinished(List<GeoPolygon> polygons, ControlGeoPolygon controlGeoPolygon) {
         // An empty result closes the list sheet and offers polygonDialog2 instead. The adapter
         // keeps whatever it showed before.
         if (polygons.size() == 0) {
@@ -9170,7 +9170,7 @@ public class Activity_Main extends AppCompatActivity
 
 
     @Override
-    public void onPointsLoaded(List<GeoPoint> geoPoints, ControlGeoPoint controller) {
+    public void onLoadFinished(List<GeoPoint> geoPoints, ControlGeoPoint controller) {
         // An empty result closes the list sheet and the wait dialog. It then offers to open the
         // import dialog instead of showing an empty list.
         if (geoPoints.size() == 0) {
@@ -9454,7 +9454,7 @@ public class Activity_Main extends AppCompatActivity
                 break;
             }
             case R.id.waypointCreateCenter: {
-                addWaypointAtFocus();
+                addWaypointAtCenter();
                 break;
             }
             case R.id.waypointCreateHand: {
@@ -9806,7 +9806,7 @@ public class Activity_Main extends AppCompatActivity
                 break;
             }
             case R.id.menuActive: {
-                if (isLicenseActivated()) {
+                if (isLicenseKeyValid()) {
                     // The stored value is read under a key made of the prefix plus a per-device
                     // salt. If nothing is stored, the default "NULL" is used. The result is
                     // upper-cased and is the same string that is displayed and copied below.
@@ -9874,7 +9874,6 @@ public class Activity_Main extends AppCompatActivity
     private IcDrawableCustom IcDraw;
     //Controller
     //View
-    private AppCompatImageView compassIcon;
     private IconicsDrawable wifiIcon;
     private BadgerView pointCountBadge, polylineCountBadge, polygonCountBadge, waypointCountBadge, tracklogCountBadge;
     //Dialog
@@ -9893,7 +9892,7 @@ public class Activity_Main extends AppCompatActivity
         showPreferencesSheet();
         showGpsCommandSheet();
         showLayersManager();
-        initBasemapSheet();
+        initTmsSheet();
         showWmsSheet();
         showMbtilesDialog();
         showGeojsonSheet();
@@ -9904,7 +9903,7 @@ public class Activity_Main extends AppCompatActivity
         showShpFilesSheet();
         showTabFilesSheet();
         showGtpSheet();
-        initSurveySheet();
+        initTracklogSheet();
         initDataSheet();
         showPointLayersSheet();
         showPolylineLayersSheet();
@@ -9997,16 +9996,16 @@ public class Activity_Main extends AppCompatActivity
         GeoSurvey geoSurvey = bus.getGeoSurvey();
         if (geoSurvey instanceof GeoPoint) {
             mapView.getMapManager().k0((((GeoPoint) geoSurvey).getPoint_data()));
-            reloadPointLayer();
+            runPointTask();
         } else if (geoSurvey instanceof GeoPolyline) {
             mapView.getMapManager().k0((((GeoPolyline) geoSurvey).getPolyline_data()));
-            reloadPolylineLayer();
+            runPolylineTask();
         } else if (geoSurvey instanceof GeoPolygon) {
             mapView.getMapManager().k0((((GeoPolygon) geoSurvey).getPolygon_data()));
-            reloadPolygonLayer();
+            runPolygonTask();
         } else if (geoSurvey instanceof GeoTracklog) {
             mapView.getMapManager().k0(((GeoTracklog) geoSurvey).getTrack_data());
-            reloadTracklogLayer();
+            loadVisibleTracklogs();
         } else if (geoSurvey instanceof GeoWaypoint){
             reloadWaypointLayer();
         }
@@ -10479,7 +10478,7 @@ public class Activity_Main extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         // isStarted is true only between onStart and onStop.
-        isStarted = true;
+        mapReady = isStarted = true;
         locationManager.start();
         compassAssistant.start();
         // Registration is paired with unregister in onStop. EventBus throws if the same subscriber
@@ -10490,7 +10489,7 @@ public class Activity_Main extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        isStarted = false;
+        mapReady = isStarted = false;
         locationManager.stop();
         compassAssistant.stop();
         eventBus.unregister(this);
@@ -10788,7 +10787,7 @@ public class Activity_Main extends AppCompatActivity
                                             });
                                         }
                                     } else {
-                                        mapView.post(() -> showPopupElement(vectorElement));
+                                        mapView.post(() -> showGeoObjectMenu(vectorElement));
                                     }
                                 } else if (dataSource instanceof GeocoderDataSourceCustom) {
 
@@ -11042,17 +11041,6 @@ public class Activity_Main extends AppCompatActivity
      */
     private boolean secondaryModeEnabled = false;
 
-    private class EditEventHandler extends VectorEditEventListener {
-        private final MarkerStyle markerStyle;
-        private final LineStyle lineStyle;
-        private final PolygonStyle polygonStyle;
-        private final PointStyle pointStyle;
-        private final PointStyle selectedPointStyle;
-        private final PointStyle normalVertexStyle;
-        private final PointStyle virtualVertexStyle;
-        private final PointStyle selectedVertexStyle;
-    }
-
     /**
      * Edit listener for the measure layer. It restyles selected lines and polygons, supplies
      * vertex styles, records undo state on drags and deletes a vertex dropped on the layers
@@ -11131,7 +11119,7 @@ public class Activity_Main extends AppCompatActivity
             // views refreshed.
             super.onElementDeselected(vectorElement);
             segmentLayer.clearElementSegments();
-            updateMeasureViews();
+            restoreDrawerPanel();
         }
 
         @Override
@@ -11227,7 +11215,7 @@ public class Activity_Main extends AppCompatActivity
      * Only when neither mode is active does it open a feature popup. The listener always returns
      * true, consuming the click.
      */
-    private class VectorTileClickListener extends VectorTileEventListener {
+    private class ContourTileListener extends VectorTileEventListener {
         @Override
         public boolean onVectorTileClicked(VectorTileClickInfo clickInfo) {
             if (clickInfo.getClickType() == ClickType.CLICK_TYPE_SINGLE) {
@@ -11451,7 +11439,7 @@ public class Activity_Main extends AppCompatActivity
             // gọi quay theo hướng bản đồ (chế độ đo đạc)
             mapView.setRotateFabOnMapMoved(measurePanel, compassIcon2);
             // gọi quay theo hướng bản đồ (chế độ chỉnh sửa)
-            mapView.setRotateFabOnMapMoved(editPanel, compassImage);
+            mapView.setRotateFabOnMapMoved(editPanel, editableRotateResetImage);
             // gọi cập nhật độ cao theo zoom (chế độ mặc định)
             if (titleText.getVisibility() == View.VISIBLE) {
                 // Map events may arrive off the UI thread, so the text change is posted to the
@@ -11704,5 +11692,4 @@ public class Activity_Main extends AppCompatActivity
         }
     }
 
-    private AppCompatImageView compassIcon2;
 }
