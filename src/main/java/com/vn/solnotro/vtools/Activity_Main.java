@@ -3617,7 +3617,7 @@ public class Activity_Main extends AppCompatActivity
             if (AppPreferences.reloadTracklog || AppPreferences.reloadWaypoint || AppPreferences.reloadPoint
                     || AppPreferences.reloadPolyline || AppPreferences.reloadPolygon) {
                 VisibleLayerLoadTask task = new VisibleLayerLoadTask();
-                task.setActivity(this);
+                task.createProgressDialog(this);
                 task.setListener(this);
                 if (AppPreferences.reloadTracklog) {
                     AppPreferences.reloadTracklog = false;
@@ -4898,7 +4898,7 @@ public class Activity_Main extends AppCompatActivity
      */
     private void loadVisibleTracklogs() {
         VisibleLayerLoadTask task = new VisibleLayerLoadTask();
-        task.setActivity(this);
+        task.createProgressDialog(this);
         task.setListener(this);
         task.setTracklogLayer(tracklogLayer);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -5027,7 +5027,7 @@ public class Activity_Main extends AppCompatActivity
      */
     private void reloadWaypointLayer() {
         VisibleLayerLoadTask task = new VisibleLayerLoadTask();
-        task.setActivity(this);
+        task.createProgressDialog(this);
         task.setListener(this);
         task.setWaypointLayer(waypointLayer);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -8944,7 +8944,7 @@ public class Activity_Main extends AppCompatActivity
             // The first load runs as a chain. The visible layers load first, then the labels with
             // the icon flags it reports, then all eight import groups. Each step starts only from
             // the listener of the one before.
-            visibleLayerLoadTask.setVisibleLayerLoadListener((isWaypointIcon, isPointIcon, isPolylineIcon, isPolygonIcon, isTracklogIcon) -> {
+            visibleLayerLoadTask.setListener((isWaypointIcon, isPointIcon, isPolylineIcon, isPolygonIcon, isTracklogIcon) -> {
                 LabelLayerTask labelLayerTask = new LabelLayerTask(mapView);
                 labelLayerTask.initProgress(Activity_Main.this);
                 labelLayerTask.setWaypointLabelEnabled(isWaypointIcon);
@@ -9141,7 +9141,7 @@ public class Activity_Main extends AppCompatActivity
                 visibleLayerLoadTask.createProgressDialog(Activity_Main.this);
                 // On later loads the result goes to this activity's own VisibleLayerLoadListener
                 // callback, not to the label and import chain used on first load.
-                visibleLayerLoadTask.setVisibleLayerLoadListener(this);
+                visibleLayerLoadTask.setListener(this);
                 if (AppPreferences.tracklogLayerChanged) {
                     AppPreferences.tracklogLayerChanged = false;
                     visibleLayerLoadTask.setTracklogLayer(tracklogLayer);
