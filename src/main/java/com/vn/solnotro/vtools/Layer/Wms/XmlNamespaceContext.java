@@ -30,7 +30,7 @@ class XmlNamespaceContext implements NamespaceContext {
 	}
 
 	@Override
-	public Iterator<?> getPrefixes(String namespaceURI) {
+	public Iterator<String> getPrefixes(String namespaceURI) {
 		return null;
 	}
 }

@@ -1,0 +1,7 @@
+package com.vn.solnotro.vtools.Utility.Kml.Model;
+
+/**
+ * A KML geometry: Point, LineString, LinearRing, Polygon or MultiGeometry.
+ */
+public abstract class Geometry {
+}
