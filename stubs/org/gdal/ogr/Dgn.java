@@ -1,5 +1,5 @@
 // Part of the stand-in for GDAL/OGR, not the original library: the MicroStation DGN (V7, ISFF)
-// reader. Lines (a point when both ends meet), line strings, curves, shapes and text become one
+// reader. Lines, line strings, curves, shapes (polygons) and text (points) become one
 // layer "elements" with the Type, Level, GraphicGroup, ColorIndex, Weight, Style and Text fields;
 // coordinates are scaled by the TCB's units of resolution and global origin. Text keeps its bytes.
 package org.gdal.ogr;
@@ -64,7 +64,7 @@ final class Dgn {
                 c.add(new Coordinate(int32(b, p + at) * scale - originX, int32(b, p + at + 4) * scale - originY));
             }
             try {
-                f.geometry = new Geometry(c.size() == 1 || type == 3 && c.get(0).equals2D(c.get(1)) ? Io.GF.createPoint(c.get(0))
+                f.geometry = new Geometry(c.size() == 1 ? Io.GF.createPoint(c.get(0))
                         : type == 6 ? Io.polygons(Collections.singletonList(c)) : Io.line(c));
             } catch (RuntimeException e) {
                 f.geometry = null;

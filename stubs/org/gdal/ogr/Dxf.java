@@ -14,12 +14,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class Dxf {
     private static final String[] FIELDS = {"Layer", "SubClasses", "Linetype", "EntityHandle", "Text"};
-    private static final Pattern UNICODE = Pattern.compile("\\\\U\\+([0-9A-Fa-f]{4})");
 
     private Dxf() {
     }
@@ -33,12 +30,12 @@ final class Dxf {
         List<Coordinate> vertices = new ArrayList<>();
         for (int i = 0; i + 1 < lines.size(); i += 2) {
             int code = Integer.parseInt(lines.get(i).trim());
-            String value = lines.get(i + 1).trim();
+            String value = lines.get(i + 1), trimmed = value.trim();
             if (code != 0) {
-                if (section == null && code == 2) section = value;
-                else if ("HEADER".equals(section) && code == 9) variable = value;
-                else if ("HEADER".equals(section) && variable.equals("$ACADVER")) version = value;
-                else if ("HEADER".equals(section) && variable.equals("$DWGCODEPAGE")) codepage = value;
+                if (section == null && code == 2) section = trimmed;
+                else if ("HEADER".equals(section) && code == 9) variable = trimmed;
+                else if ("HEADER".equals(section) && variable.equals("$ACADVER")) version = trimmed;
+                else if ("HEADER".equals(section) && variable.equals("$DWGCODEPAGE")) codepage = trimmed;
                 else if (entity != null) entity.add(new String[]{String.valueOf(code), value});
                 continue;
             }
@@ -59,8 +56,8 @@ final class Dxf {
                     if (g != null) add(layer, entity, g, cs);
                 }
             }
-            section = value.equals("SECTION") ? null : value.equals("ENDSEC") ? "" : section;
-            entity = "ENTITIES".equals(section) ? new ArrayList<>(Collections.singletonList(new String[]{"0", value})) : null;
+            section = trimmed.equals("SECTION") ? null : trimmed.equals("ENDSEC") ? "" : section;
+            entity = "ENTITIES".equals(section) ? new ArrayList<>(Collections.singletonList(new String[]{"0", trimmed})) : null;
         }
         return layer;
     }
@@ -96,11 +93,7 @@ final class Dxf {
         }
         String[] values = {value(e, 8), subclasses.toString(), value(e, 6), value(e, 5), text.toString().replace("\\P", "\n")};
         for (int i = 0; i < values.length; i++) {
-            if (values[i] == null || values[i].isEmpty()) continue;
-            Matcher m = UNICODE.matcher(new String(values[i].getBytes(StandardCharsets.ISO_8859_1), cs));
-            StringBuffer sb = new StringBuffer();
-            while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
-            f.values[i] = m.appendTail(sb).toString().getBytes(StandardCharsets.UTF_8);
+            if (values[i] != null && !values[i].isEmpty()) f.values[i] = Io.text(values[i].getBytes(StandardCharsets.ISO_8859_1), cs);
         }
         f.geometry = new Geometry(g);
         f.fid = layer.features.size();
@@ -126,6 +119,6 @@ final class Dxf {
 
     private static int flags(List<String[]> e) {
         String f = value(e, 70);
-        return f == null ? 0 : Integer.parseInt(f);
+        return f == null ? 0 : Integer.parseInt(f.trim());
     }
 }

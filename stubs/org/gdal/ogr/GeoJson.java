@@ -1,6 +1,7 @@
 // Part of the stand-in for GDAL/OGR, not the original library: the GeoJSON reader (Jackson
 // parses). Field types are found over all features as OGR does: integers, 64-bit integers,
-// reals, else strings; the "crs" member names an EPSG code, else WGS 84 longitude/latitude.
+// reals, dates and times (written back as OGR writes them), else strings; the "crs" member
+// names an EPSG code, else WGS 84 longitude/latitude. An integer "id" gives the feature id.
 package org.gdal.ogr;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,11 +18,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class GeoJson {
+    private static final Pattern TEMPORAL = Pattern.compile("(?:(\\d{4})[-/](\\d{2})[-/](\\d{2}))?[T ]?"
+            + "(?:(\\d{2}):(\\d{2})(?::(\\d{2}(?:\\.\\d+)?))?(Z|[+-]\\d{2}(?::?\\d{2})?)?)?");
     private GeoJson() {
     }
 
@@ -42,12 +46,16 @@ final class GeoJson {
             for (Iterator<Map.Entry<String, JsonNode>> it = f.path("properties").fields(); it.hasNext(); ) {
                 Map.Entry<String, JsonNode> e = it.next();
                 JsonNode v = e.getValue();
+                Matcher m = TEMPORAL.matcher(v.asText());
                 int type = v.isNull() ? -1 : v.canConvertToInt() && v.isIntegralNumber() || v.isBoolean() ? ogr.OFTInteger
-                        : v.isIntegralNumber() ? ogr.OFTInteger64 : v.isNumber() ? ogr.OFTReal : ogr.OFTString;
+                        : v.isIntegralNumber() ? ogr.OFTInteger64 : v.isNumber() ? ogr.OFTReal
+                        : !v.isTextual() || !m.matches() || m.group(1) == null && m.group(4) == null ? ogr.OFTString
+                        : m.group(1) == null ? ogr.OFTTime : m.group(4) == null ? ogr.OFTDate : ogr.OFTDateTime;
                 int old = types.getOrDefault(e.getKey(), -1);
+                boolean numbers = old != ogr.OFTString && type != ogr.OFTString && temporal(old) == temporal(type);
                 if (old != -1 && type != -1 && type != old) {
-                    type = old == ogr.OFTString || type == ogr.OFTString ? ogr.OFTString
-                            : old == ogr.OFTReal || type == ogr.OFTReal ? ogr.OFTReal : ogr.OFTInteger64;
+                    type = !numbers ? ogr.OFTString : old == ogr.OFTReal || type == ogr.OFTReal ? ogr.OFTReal
+                            : old == ogr.OFTTime || type == ogr.OFTTime ? ogr.OFTString : Math.max(old, type);
                 }
                 types.put(e.getKey(), type == -1 ? old : type);
             }
@@ -59,18 +67,36 @@ final class GeoJson {
                 FieldDefn d = layer.defn.fields.get(i);
                 JsonNode v = f.path("properties").path(d.name);
                 if (v.isMissingNode() || v.isNull()) continue;
-                feature.values[i] = d.type == ogr.OFTReal ? (Object) v.asDouble() : d.type == ogr.OFTString
-                        ? (v.isTextual() ? v.asText() : v.toString()).getBytes(StandardCharsets.UTF_8) : (Object) v.asLong();
+                String text = v.isTextual() ? v.asText() : v.toString();
+                if (temporal(d.type)) text = temporal(text, d.type);
+                feature.values[i] = d.type == ogr.OFTReal ? (Object) v.asDouble() : d.type == ogr.OFTInteger || d.type == ogr.OFTInteger64
+                        ? (Object) v.asLong() : text.getBytes(StandardCharsets.UTF_8);
             }
             try {
                 feature.geometry = f.path("geometry").isObject() ? new Geometry(geometry(f.get("geometry"))) : null;
             } catch (RuntimeException e) {
                 feature.geometry = null;
             }
-            feature.fid = f.path("id").canConvertToLong() && f.path("id").isIntegralNumber() ? f.get("id").asLong() : layer.features.size();
+            JsonNode id = f.has("id") ? f.get("id") : f.path("properties").path("id");
+            feature.fid = id.isIntegralNumber() && id.canConvertToLong() ? id.asLong() : layer.features.size();
             layer.features.add(feature);
         }
         return layer;
+    }
+
+    /** A date and/or time as OGR prints it: 2024/01/31 08:05:00+07. */
+    private static String temporal(String s, int type) {
+        Matcher m = TEMPORAL.matcher(s);
+        if (!m.matches()) return s;
+        if (type == ogr.OFTDateTime && m.group(4) == null) return temporal(s + " 00:00", type);
+        String seconds = m.group(6) == null ? "00" : m.group(6).contains(".") ? String.format(Locale.ROOT, "%06.3f", Double.parseDouble(m.group(6))) : m.group(6);
+        String zone = m.group(7) == null ? "" : m.group(7).equals("Z") ? "+00" : m.group(7).replace(":", "").replaceFirst("^([+-]\\d\\d)00$", "$1");
+        return ((m.group(1) == null ? "" : m.group(1) + "/" + m.group(2) + "/" + m.group(3)) + " "
+                + (m.group(4) == null ? "" : m.group(4) + ":" + m.group(5) + ":" + seconds + zone)).trim();
+    }
+
+    private static boolean temporal(int type) {
+        return type >= ogr.OFTDate && type <= ogr.OFTDateTime;
     }
 
     private static org.locationtech.jts.geom.Geometry geometry(JsonNode g) {

@@ -312,6 +312,7 @@ final class MapInfo {
             int t = f.GetFieldType(i);
             if (t == ogr.OFTInteger || t == ogr.OFTInteger64) f.values[i] = s.isEmpty() ? null : (Object) Long.parseLong(s);
             else if (t == ogr.OFTReal) f.values[i] = s.isEmpty() ? null : (Object) Double.parseDouble(s);
+            else if (t == ogr.OFTDate && s.matches("\\d{8}")) f.values[i] = (s.substring(0, 4) + "/" + s.substring(4, 6) + "/" + s.substring(6)).getBytes(StandardCharsets.US_ASCII);
             else f.values[i] = Io.text(text.get(i).getBytes(StandardCharsets.ISO_8859_1), cs);
         }
     }
