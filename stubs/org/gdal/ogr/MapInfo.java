@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -89,12 +88,7 @@ final class MapInfo {
     private static CoordSys coordSys(SpatialReference srs) {
         CoordSys c = new CoordSys();
         if (srs == null) return c;
-        Map<String, String> p = new HashMap<>();
-        for (String t : srs.ExportToProj4().split("\\s+")) {
-            int eq = t.indexOf('=');
-            if (eq > 0) p.put(t.substring(1, eq), t.substring(eq + 1));
-        }
-        String proj = String.valueOf(p.get("proj")).replaceAll("^(latlong|lonlat|latlon)$", "longlat");
+        String proj = srs.ExportToProj4().replaceAll(".*\\+proj=(\\S+).*", "$1").replaceAll("^(latlong|lonlat|latlon)$", "longlat");
         for (String[] row : PROJECTIONS) {
             if (!row[1].equals(proj)) continue;
             c.projection = Integer.parseInt(row[0]);
@@ -127,7 +121,7 @@ final class MapInfo {
             } else {
                 double[] e = ELLIPSOIDS[0];
                 for (double[] x : ELLIPSOIDS) if (x[0] == c.ellipsoid) e = x;
-                sb.append(" +a=").append(Io.num(e[1])).append(" +rf=").append(Io.num(e[2]));
+                sb.append(" +a=").append(Io.num(e[1])).append(" +b=").append(Io.num(e[1] * (1 - 1 / e[2])));
                 if (shifted) {
                     sb.append(" +towgs84=");
                     for (int i = 0; i < 7; i++) sb.append(i > 0 ? "," : "").append(Io.num(i >= 3 && i <= 5 ? -c.shift[i] : c.shift[i]));

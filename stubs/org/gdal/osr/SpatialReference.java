@@ -72,7 +72,8 @@ public class SpatialReference {
         if (towgs == null && a == 6378137 && Math.abs(rf - 298.257223563) < 1e-8) {
             sb.append(" +datum=WGS84");
         } else {
-            sb.append(" +a=").append(num(a)).append(" +rf=").append(num(rf));
+            // proj4j misreads +rf, so the ellipsoid goes in as its two axes.
+            sb.append(" +a=").append(num(a)).append(" +b=").append(num(rf == 0 ? a : a * (1 - 1 / rf)));
             if (towgs != null) {
                 sb.append(" +towgs84=");
                 for (int i = 1; i < towgs.size(); i++) sb.append(i > 1 ? "," : "").append(num(number(towgs.get(i))));
