@@ -43,7 +43,7 @@ public class DataSource {
         try {
             if (driver.equals("ESRI Shapefile")) Shapefile.write(layers.get(0), path);
             else MapInfo.write(layers.get(0), path, "MIF".equalsIgnoreCase(options.get("FORMAT")) || path.toLowerCase().endsWith(".mif"));
-        } catch (java.io.IOException e) {
+        } catch (java.io.IOException | RuntimeException e) {
             // As in OGR, a failed write leaves files missing or short; callers check the files.
         }
         layers.clear();
