@@ -42,7 +42,6 @@ import com.vn.solnotro.vtools.Layer.Tab.TabItem;
 import com.vn.solnotro.vtools.R;
 import com.vn.solnotro.vtools.Utility.Custom.DialogProgressView;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
-import com.vn.solnotro.vtools.Utility.MapManager;
 import com.vn.solnotro.vtools.Utility.Proj.ProjItem;
 import com.vn.solnotro.vtools.Utility.Unicode.Converter;
 import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.ConverterFactoryImpl;
@@ -52,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Vector;
 import org.gdal.ogr.DataSource;
 import org.gdal.ogr.Driver;
-import org.gdal.ogr.Feature;
 import org.gdal.ogr.Geometry;
 import org.gdal.ogr.ogr;
 import org.gdal.osr.CoordinateTransformation;
@@ -78,9 +76,7 @@ import com.vn.solnotro.vtools.Utility.Kml.Model.ExtendedData;
 import com.vn.solnotro.vtools.Utility.Kml.Model.Folder;
 import com.vn.solnotro.vtools.Utility.Kml.Model.LineString;
 import com.vn.solnotro.vtools.Utility.Kml.Model.LinearRing;
-import com.vn.solnotro.vtools.Utility.Kml.Model.MultiGeometry;
 import com.vn.solnotro.vtools.Utility.Kml.Model.Placemark;
-import com.vn.solnotro.vtools.Utility.Kml.Model.Polygon;
 import com.vn.solnotro.vtools.Utility.Kml.Model.SchemaData;
 import com.vn.solnotro.vtools.Utility.Kml.Model.SimpleData;
 import com.vn.solnotro.vtools.Utility.LatLng;
@@ -91,7 +87,6 @@ import org.jsoup.select.Elements;
 import com.carto.core.VariantType;
 import com.carto.geometry.FeatureCollection;
 import com.carto.geometry.FeatureVector;
-import com.carto.geometry.Geometry;
 import com.carto.geometry.LineGeometry;
 import com.carto.geometry.MultiGeometry;
 import com.carto.geometry.PointGeometry;
@@ -185,123 +180,214 @@ import com.codebutchery.androidgpx.xml.GPXListeners;
 /**
  * Runs the import in the background. Each progress update carries the percent done, the count
  * processed so far, and the total.
+ *
+ * Background task that imports vector layers and converts KML features into map elements.
+ *
+ * Background task with no input, Integer progress and no result. Its helpers turn GDAL features
+ * and vector elements into Carto layers and tile sources. isCancelled() is checked only while
+ * reading CSV rows.
+ *
+ * Background import that turns parsed DXF, GeoJSON, GPX and KML data into tile sources. Failures
+ * are not thrown to the caller; they are recorded in per-format flags (dxfError, geojsonFailed,
+ * gpxFailed for GPX, kmlFailed for KML). Progress is published as three integers: percent, features
+ * processed and total features.
+ *
+ * Background task that reads Shapefile and MapInfo layers through GDAL/OGR and turns their
+ * geometries into Carto features or vector elements. Progress is published as three integers:
+ * percent done, features read so far, and the layer's feature count. Load errors are recorded in
+ * tabFailed and shpFailed instead of being thrown.
+ *
+ * Background task that turns layer files into vector elements. Progress is published as percent,
+ * index and total. Read failures set an error flag instead of throwing. Cancelling hides the item
+ * and returns an empty result.
+ *
+ * Background loader that reads GPX, GTP (SQLite), GeoJSON and shapefile sources into map vector
+ * elements. Progress is published either as a single 0 or as (percent, done, total).
+ *
+ * Background task that reads the saved layer items of each file type, builds their map
+ * sources and label layers, and adds them to the map.
+ *
+ * Loads GeoJSON, GPX, KML and DGN layers in the background and reports which formats failed.
  */
 public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 
     /**
-     * Receives one boolean per supported format, in the order geojson, gpx, dxf, dgn, kml, shp,
-     * tab, gtp.
+     * Receives every failure flag in one call once loading ends.
      */
-    public interface OnLayersLoadedListener {
-        void onLayersLoaded(boolean geojson, boolean gpx, boolean dxf, boolean dgn, boolean kml, boolean shp,
-                boolean tab, boolean gtp);
+    public interface FlagsCallback {
+        void onFlagsChanged(boolean geojsonFailed, boolean kmlFailed, boolean gpxFailed, boolean dxfError, boolean dgnFailed,
+                            boolean shpFailed, boolean tabFailed, boolean dxfFailed);
     }
 
-    private boolean kmlFlagError;
-    private VectorElementEventListener listener;
-    private VectorTileEventListener tileEventListener;
-    private ArrayList<GeojsonItem> geoJSONLayers;
-    private ArrayList<GpxItem> gpxLayers;
-    private ArrayList<DxfItem> dxfLayers;
-    private ArrayList<DgnItem> dgnLayers;
-    private ArrayList<KmlItem> kmlLayers;
-    private ArrayList<ShpItem> shapeLayers;
-    private ArrayList<TabItem> tabLayers;
-    private ArrayList<GtpItem> gtpLayers;
+    // ==================== MEMBER VARIABLES ====================
+    private final Application application;
+    private final MapViewController layerHost;
+    private final Projection projection;
+    private final Storage storage;
+    private final GeoJSONGeometryReader geoJsonReader;
+    private final GeoJSONGeometryWriter geoJsonWriter;
+    private final GeoUtility geoUtils;
+    private final Vector<String> exportOptions;
+    private final ZippedAssetPackage assetPackage;
+    private final Converter tcvn3Converter;
+    private final Converter vniConverter;
+    private Converter converter;
+    private final boolean useAltitude;
+    /**
+     * Every vector layer the add*Layer helpers create is appended here, in creation order.
+     * Collects every label layer created by this task.
+     */
+    private final ArrayList<Layer> layers;
+    private VectorElementEventListener elementListener;
+    /**
+     * Attached only to DGN label layers built from CSV points.
+     */
+    private VectorTileEventListener tileListener;
+    private FlagsCallback callback;
     private DialogProgressView progressView;
-    private OnLayersLoadedListener onLayersLoadedListener;
-    private PointStyle pointStyle;
-    private LineStyle lineStyle;
-    private PolygonStyle polygonStyle;
-    private GeometryCollectionStyle geometryCollectionStyle;
+    private final String loadingMessage;
+    private final String cancelTitle;
+    private final String description;
+    private String cacheDir;
     private final String TYPE_POINT;
     private final String TYPE_DESC;
     private final String TYPE_POLYGON;
-    private boolean geojsonFlag;
-    private boolean gpxFlag;
-    private boolean dxfFlag;
-    private boolean dgnFlag;
-    private boolean kmlFlag;
-    private boolean shpFlag;
-    private boolean tabFlag;
-    private boolean gtpFlag;
-    private final Application application;
-    private final MapManager mapManager;
-    private final Projection proj;
-    private final Storage storage;
-    private final GeoJSONGeometryReader geoJSONGeometryReader;
-    private final GeoJSONGeometryWriter geoJSONGeometryWriter;
-    private final boolean isDuplicate;
-    private boolean geojsonFlagError;
-    private boolean gpxFlagError;
-    private boolean dxfFlagError;
-    private boolean dgnFlagError;
-    private boolean shpFlagError;
-    private boolean tabFlagError;
-    private boolean gtpFlagError;
-    private final GeoUtility geoUtility;
-    private final Vector<String> options;
-    private final ZippedAssetPackage zipPack;
-    private final Converter tcvn3Converter;
-    private final Converter vniConverter;
-    private final ArrayList<Layer> layerTemp;
-    private final String loadingMessage;
-    private final String stoppingMessage;
-    private String progressMessage;
+    private PointStyle pointStyle;
+    private LineStyle lineStyle;
+    private PolygonStyle polygonStyle;
+    private GeometryCollectionStyle collectionStyle;
+    private ArrayList<GeojsonItem> geojsonItems;
+    private ArrayList<GpxItem> gpxItems;
+    private ArrayList<DxfItem> dxfItems;
+    private ArrayList<DgnItem> dgnItems;
+    private ArrayList<KmlItem> kmlItems;
+    private ArrayList<ShpItem> shpItems;
+    private ArrayList<TabItem> tabItems;
+    private ArrayList<GtpItem> gtpItems;
+    /**
+     * When true, the GeoJSON items are reloaded.
+     */
+    private boolean pointsLoaded;
+    /**
+     * When true, the KML items are reloaded.
+     */
+    private boolean linesLoaded;
+    /**
+     * When true, the GPX items are reloaded.
+     */
+    private boolean polygonsLoaded;
+    /**
+     * When true, the DXF items are reloaded.
+     */
+    private boolean geometryFlagG;
+    /**
+     * When true, the DGN items are reloaded.
+     */
+    private boolean geometryFlagH;
+    /**
+     * When true, the Shapefile items are reloaded.
+     */
+    private boolean geometryFlagJ;
+    /**
+     * When true, the TAB items are reloaded.
+     */
+    private boolean geometryFlagK;
+    /**
+     * When true, the GTP items are reloaded.
+     */
+    private boolean debugEnabled;
+    /**
+     * Set from the worker thread and read after loading ends; once set, none of these is ever
+     * cleared by this task.
+     */
+    /**
+     * Failure flags are set by the loaders instead of throwing, so one bad source does not stop
+     * the rest. dxfFailed is set by loadGtpFeatures.
+     */
+    /**
+     * Set when building a GeoJSON label layer throws. The pass then continues with the next item.
+     */
+    private boolean geojsonFailed;
+    private boolean kmlFailed;
+    private boolean gpxFailed;
+    private boolean dxfError;
+    /**
+     * Set when any label sublayer in buildLabelTile fails to fill. This class never resets it.
+     */
+    private boolean dgnFailed;
+    /**
+     * Set when building a Shapefile label layer throws. The pass then continues with the next
+     * item.
+     */
+    private boolean shpFailed;
+    /**
+     * Set when building a TAB label layer throws. The pass then continues with the next item.
+     */
+    private boolean tabFailed;
+    /**
+     * Set in the GTP pass when features fail to load or when its label layer throws.
+     */
+    private boolean dxfFailed;
+    private boolean started;
+    /**
+     * Upper-cased name of the file being loaded. It is updated just before each progress report.
+     */
+    private String currentFileName;
+    // ==================== END MEMBER VARIABLES ====================
 
     public LayerImportTask(Application application, MapViewCustom mapViewCustom) {
         TYPE_POINT = "point_layer";
         TYPE_DESC = "line_layer";
         TYPE_POLYGON = "polygon_layer";
-        geojsonFlag = false;
-        gpxFlag = false;
-        dxfFlag = false;
-        dgnFlag = false;
-        kmlFlag = false;
-        shpFlag = false;
-        tabFlag = false;
-        gtpFlag = false;
+        pointsLoaded = false;
+        polygonsLoaded = false;
+        geometryFlagG = false;
+        geometryFlagH = false;
+        linesLoaded = false;
+        geometryFlagJ = false;
+        geometryFlagK = false;
+        debugEnabled = false;
         this.application = application;
-        mapManager = mapViewCustom.getMapManager();
-        proj = mapViewCustom.getProjectionBase();
+        layerHost = mapViewCustom.getMapManager();
+        projection = mapViewCustom.getProjectionBase();
         storage = new Storage(application);
         // Initialize the geojson object
-        geoJSONGeometryReader = new GeoJSONGeometryReader();
+        geoJsonReader = new GeoJSONGeometryReader();
         // The reader outputs geometry in the map's base projection, so features must already be
         // transformed before they are read.
-        geoJSONGeometryReader.setTargetProjection(proj);
-        geoJSONGeometryWriter = new GeoJSONGeometryWriter();
+        geoJsonReader.setTargetProjection(projection);
+        geoJsonWriter = new GeoJSONGeometryWriter();
         // The writer takes input in the same base projection and drops Z values.
-        geoJSONGeometryWriter.setSourceProjection(proj);
-        geoJSONGeometryWriter.setZ(false);
+        geoJsonWriter.setSourceProjection(projection);
+        geoJsonWriter.setZ(false);
 
         // Read once at construction, so a later change to this preference does not affect a
         // running task.
-        isDuplicate = PreferencesManager.getBoolean("KEY_PREFERENCES_ENABLE_3D_OBJECT", false);
+        useAltitude = PreferencesManager.getBoolean("KEY_PREFERENCES_ENABLE_3D_OBJECT", false);
 
-        geojsonFlagError = false;
-        gpxFlagError = false;
-        dxfFlagError = false;
-        dgnFlagError = false;
-        shpFlagError = false;
-        tabFlagError = false;
-        gtpFlagError = false;
-        geoUtility = new GeoUtility();
+        geojsonFailed = false;
+        gpxFailed = false;
+        dxfError = false;
+        dgnFailed = false;
+        shpFailed = false;
+        tabFailed = false;
+        dxfFailed = false;
+        geoUtils = new GeoUtility();
         // Options used when exporting OGR geometries to GeoJSON
-        options = new Vector<>();
+        exportOptions = new Vector<>();
         // OGR GeoJSON export keeps 11 decimal places per coordinate.
-        options.add("COORDINATE_PRECISION=11");
+        exportOptions.add("COORDINATE_PRECISION=11");
         // The pattern archive is loaded from assets once per task, in the constructor.
-        zipPack = new ZippedAssetPackage(AssetUtils.loadAsset("pattern.zip"));
+        assetPackage = new ZippedAssetPackage(AssetUtils.loadAsset("pattern.zip"));
 
         // Both converters are built once here and reused for every feature.
         tcvn3Converter = new ConverterFactoryImpl().build(VietnameseEncoding.Encoding.TCVN3);
         vniConverter = new ConverterFactoryImpl().build(VietnameseEncoding.Encoding.VNI);
-        layerTemp = new ArrayList<>();
+        layers = new ArrayList<>();
 
         this.loadingMessage = application.getString(R.string.dialog_loading);
-        this.stoppingMessage = application.getString(R.string.dialog_stopping);
-        this.progressMessage = "...";
+        this.cancelTitle = application.getString(R.string.dialog_stopping);
+        this.description = "...";
         initStyles();
     }
 
@@ -348,14 +434,14 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                 GeoUtility.initGdal();
                 Driver drv = ogr.GetDriverByName("MapInfo File");
                 if (drv == null) {
-                    tabFlagError = true;
+                    tabFailed = true;
                     return vector;
                 }
                 DataSource ds = drv.Open(item.getPath());
                 // A file that opens but reports zero layers counts as an error, just like one that
                 // fails to open.
                 if (ds == null || ds.GetLayerCount() <= 0) {
-                    tabFlagError = true;
+                    tabFailed = true;
                 } else {
                     for (int i = 0; i < ds.GetLayerCount(); i++) {
                         org.gdal.ogr.Layer layer = ds.GetLayerByIndex(i);
@@ -366,7 +452,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         // A projection item found for this path takes precedence over the layer's
                         // own spatial reference. If its Proj4 text fails to import, the layer's
                         // reference is used instead.
-                        ProjItem temp = geoUtility.loadProjItem(item.getPath(), storage);
+                        ProjItem temp = geoUtils.loadProjItem(item.getPath(), storage);
                         if (temp != null) {
                             try {
                                 from = new SpatialReference();
@@ -382,11 +468,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         if (from == null) {
                             continue;
                         }
-                        CoordinateTransformation transformation = buildTransformation(from);
+                        CoordinateTransformation transformation = createTransformation(from);
                         // The feature count is cast to int, so it is only safe while the count
                         // fits in that range.
                         int total = (int) layer.GetFeatureCount();
-                        Feature feature = layer.GetNextFeature();
+                        org.gdal.ogr.Feature feature = layer.GetNextFeature();
                         int index = 0;
                         while (feature != null) {
                             // Cancelling hides the item and returns an empty result. Elements
@@ -400,13 +486,13 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                 Geometry geo = feature.GetGeometryRef();
                                 if (geo != null) {
                                     int type = geo.GetGeometryType();
-                                    if (geoUtility.isPointType(type) || geoUtility.isLineType(type)
-                                            || geoUtility.isPolygonType(type)) {
+                                    if (geoUtils.isPointType(type) || geoUtils.isLineType(type)
+                                            || geoUtils.isPolygonType(type)) {
                                         geo.Transform(transformation);
                                         // Geometries that fail the envelope check are dropped, but
                                         // they still count toward progress.
                                         if (isEnvelopeValid(geo)) {
-                                            com.carto.geometry.Geometry geometry = geoJSONGeometryReader.readGeometry(geo.ExportToJson(options));
+                                            com.carto.geometry.Geometry geometry = geoJsonReader.readGeometry(geo.ExportToJson(exportOptions));
                                             VectorElementVector result = toVectorElements(geometry, obj);
                                             // Attributes are read once per feature and shared by
                                             // every element that the feature's geometry expands
@@ -422,11 +508,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                                     // that index enables its geometry kind. Without one,
                                                     // every element is kept.
                                                     if (obj != null) {
-                                                        if (obj.isShowPoint() && geoUtility.isPointType(type)) {
+                                                        if (obj.isShowPoint() && geoUtils.isPointType(type)) {
                                                             vector.add(element);
-                                                        } else if (obj.isShowPolyline() && geoUtility.isLineType(type)) {
+                                                        } else if (obj.isShowPolyline() && geoUtils.isLineType(type)) {
                                                             vector.add(element);
-                                                        } else if (obj.isShowPolygon() && geoUtility.isPolygonType(type)) {
+                                                        } else if (obj.isShowPolygon() && geoUtils.isPolygonType(type)) {
                                                             vector.add(element);
                                                         }
                                                     } else {
@@ -457,10 +543,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                 }
                 drv.delete();
             } catch (Throwable ignored) {
-                tabFlagError = true;
+                tabFailed = true;
             }
         } else {
-            tabFlagError = true;
+            tabFailed = true;
         }
         return vector;
     }
@@ -567,11 +653,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * replaced, and null items are skipped.
      */
     private void saveDgnJSONArray() {
-        if (dgnLayers == null) {
+        if (dgnItems == null) {
             return;
         }
         JSONArray jsonArray = new JSONArray();
-        for (DgnItem item : dgnLayers) {
+        for (DgnItem item : dgnItems) {
             if (item != null) {
                 jsonArray.put(item.toJSON());
             }
@@ -621,11 +707,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * value is overwritten.
      */
     private void saveDxfJSONArray() {
-        if (dxfLayers == null) {
+        if (dxfItems == null) {
             return;
         }
         JSONArray jsonArray = new JSONArray();
-        for (DxfItem item : dxfLayers) {
+        for (DxfItem item : dxfItems) {
             if (item != null) {
                 jsonArray.put(item.toJSON());
             }
@@ -666,11 +752,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * A null list is a no-op. Otherwise the stored GeoJSON array is fully overwritten.
      */
     private void saveGeoJSONJSONArray() {
-        if (geoJSONLayers == null) {
+        if (geojsonItems == null) {
             return;
         }
         JSONArray jsonArray = new JSONArray();
-        for (GeojsonItem item : geoJSONLayers) {
+        for (GeojsonItem item : geojsonItems) {
             if (item != null) {
                 jsonArray.put(item.toJSON());
             }
@@ -680,16 +766,16 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 
     /**
      * An empty vector creates no layer. The data source uses the map manager's projection, not the
-     * base projection held in proj.
+     * base projection held in projection.
      */
     private void addGtpLayer(VectorElementVector vector, LayerStyleIndex info) {
         if (vector.size() > 0) {
-            GtpVectorLayerCustom layerCustom = new GtpVectorLayerCustom(new GtpDataSourceCustom(mapManager.getProjection()));
+            GtpVectorLayerCustom layerCustom = new GtpVectorLayerCustom(new GtpDataSourceCustom(layerHost.getProjection()));
             layerCustom.addListElement(vector);
             // The listener is attached only if it is already set when the layer is built. Setting
             // it afterwards does not reach existing layers.
-            if (listener != null)
-                layerCustom.setVectorElementEventListener(listener);
+            if (elementListener != null)
+                layerCustom.setVectorElementEventListener(elementListener);
             if (info != null) {
                 if (info.isZoomRange()) {
                     // The stored maximum zoom is raised by one before building the range, so
@@ -697,11 +783,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                     layerCustom.setVisibleZoomRange(new MapRange(info.getMinZoom(), info.getMaxZoom() + 1));
                 }
             }
-            // The layer is added hidden and recorded in layerTemp, so nothing shows until
+            // The layer is added hidden and recorded in layers, so nothing shows until
             // something else turns it visible.
             layerCustom.setVisible(false);
-            layerTemp.add(layerCustom);
-            mapManager.addGtpLayer(layerCustom);
+            layers.add(layerCustom);
+            layerHost.addGtpLayer(layerCustom);
         }
     }
 
@@ -709,11 +795,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * A null list is a no-op. Otherwise the stored GPX array is fully overwritten.
      */
     private void saveGpxJSONArray() {
-        if (gpxLayers == null) {
+        if (gpxItems == null) {
             return;
         }
         JSONArray jsonArray = new JSONArray();
-        for (GpxItem item : gpxLayers) {
+        for (GpxItem item : gpxItems) {
             if (item != null) {
                 jsonArray.put(item.toJSON());
             }
@@ -759,11 +845,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * A null list is a no-op. Otherwise the stored GTP array is fully overwritten.
      */
     private void saveGtpJSONArray() {
-        if (gtpLayers == null) {
+        if (gtpItems == null) {
             return;
         }
         JSONArray jsonArray = new JSONArray();
-        for (GtpItem item : gtpLayers) {
+        for (GtpItem item : gtpItems) {
             if (item != null) {
                 jsonArray.put(item.toJSON());
             }
@@ -774,10 +860,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
     private void addShpLayer(VectorElementVector vector, LayerStyleIndex info) {
         if (vector.size() > 0) {
             // An empty vector creates no layer. The data source uses the map manager's projection.
-            ShpVectorLayerCustom layerCustom = new ShpVectorLayerCustom(new ShpDataSourceCustom(mapManager.getProjection()));
+            ShpVectorLayerCustom layerCustom = new ShpVectorLayerCustom(new ShpDataSourceCustom(layerHost.getProjection()));
             layerCustom.addListElement(vector);
-            if (listener != null)
-                layerCustom.setVectorElementEventListener(listener);
+            if (elementListener != null)
+                layerCustom.setVectorElementEventListener(elementListener);
             if (info != null) {
                 if (info.isZoomRange()) {
                     // The maximum zoom is raised by one here too, so settings of 10 and 15 give a
@@ -785,11 +871,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                     layerCustom.setVisibleZoomRange(new MapRange(info.getMinZoom(), info.getMaxZoom() + 1));
                 }
             }
-            // Added hidden and tracked in layerTemp, the same way as GTP layers.
+            // Added hidden and tracked in layers, the same way as GTP layers.
             layerCustom.setVisible(false);
-            layerTemp.add(layerCustom);
+            layers.add(layerCustom);
             // Unlike GTP layers, this layer is attached through attachVectorLayerBelowLocation.
-            mapManager.attachVectorLayerBelowLocation(layerCustom);
+            layerHost.attachVectorLayerBelowLocation(layerCustom);
         }
     }
 
@@ -797,53 +883,17 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * A null list is a no-op. Otherwise the stored KML array is fully overwritten.
      */
     private void saveKmlJSONArray() {
-        if (kmlLayers == null) {
+        if (kmlItems == null) {
             return;
         }
         JSONArray jsonArray = new JSONArray();
-        for (KmlItem item : kmlLayers) {
+        for (KmlItem item : kmlItems) {
             if (item != null) {
                 jsonArray.put(item.toJSON());
             }
         }
         PreferencesManager.putString("KEY_KML_ARRAY_LAYERS", jsonArray.toString());
     }
-
-    // ---- from LayerImportTask.2.java ----
-    // Background task that imports vector layers and converts KML features into map elements.
-    /**
-    * Every vector layer the add*Layer helpers create is appended here, in creation order.
-    */
-    /**
-    * Collects every label layer created by this task.
-    */
-    private final ArrayList<Layer> layers;
-    private final Projection projection;
-    private final boolean useAltitude;
-    private ArrayList<GeojsonItem> geojsonItems;
-    private ArrayList<GpxItem> gpxItems;
-    private ArrayList<DxfItem> dxfItems;
-    private ArrayList<DgnItem> dgnItems;
-    private ArrayList<KmlItem> kmlItems;
-    private ArrayList<ShpItem> shpItems;
-    private ArrayList<TabItem> tabItems;
-    private ArrayList<GtpItem> gtpItems;
-    private boolean debugEnabled;
-    private final String cancelTitle;
-    /**
-    * Attached only to DGN label layers built from CSV points.
-    */
-    private VectorTileEventListener tileListener;
-    private GeometryCollectionStyle collectionStyle;
-    /**
-    * When true, the GeoJSON items are reloaded.
-    */
-    private boolean pointsLoaded;
-    /**
-    * When true, the KML items are reloaded.
-    */
-    private boolean linesLoaded;
-    private boolean started;
 
     private void initStyles() {
         PointStyleBuilder pointStyleBuilder = new PointStyleBuilder();
@@ -1107,15 +1157,15 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         return null;
     }
 
-    private ArrayList<VectorElement> toVectorElements(MultiGeometry multiGeometry, Variant variant, LayerStyleIndex layerStyleIndex) {
+    private ArrayList<VectorElement> toVectorElements(com.vn.solnotro.vtools.Utility.Kml.Model.MultiGeometry multiGeometry, Variant variant, LayerStyleIndex layerStyleIndex) {
         ArrayList<VectorElement> elementArray = new ArrayList<>();
         List<com.vn.solnotro.vtools.Utility.Kml.Model.Geometry> list = multiGeometry.getGeometryList();
         if (list != null) {
             for (com.vn.solnotro.vtools.Utility.Kml.Model.Geometry geometry : list) {
                 // Nested MultiGeometry is flattened recursively. Every part gets the same popup
                 // variant, so each part shows the placemark's popup.
-                if (geometry instanceof MultiGeometry) {
-                    elementArray.addAll(toVectorElements((MultiGeometry) geometry, variant, layerStyleIndex));
+                if (geometry instanceof com.vn.solnotro.vtools.Utility.Kml.Model.MultiGeometry) {
+                    elementArray.addAll(toVectorElements((com.vn.solnotro.vtools.Utility.Kml.Model.MultiGeometry) geometry, variant, layerStyleIndex));
                 } else {
                     VectorElement element = toVectorElement(geometry, layerStyleIndex);
                     if (element != null) {
@@ -1173,8 +1223,8 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         List<com.vn.solnotro.vtools.Utility.Kml.Model.Geometry> list = placemark.getGeometryList();
         if (list != null) {
             for (com.vn.solnotro.vtools.Utility.Kml.Model.Geometry geometry : list) {
-                if (geometry instanceof MultiGeometry) {
-                    MultiGeometry multiGeometry = (MultiGeometry) geometry;
+                if (geometry instanceof com.vn.solnotro.vtools.Utility.Kml.Model.MultiGeometry) {
+                    com.vn.solnotro.vtools.Utility.Kml.Model.MultiGeometry multiGeometry = (com.vn.solnotro.vtools.Utility.Kml.Model.MultiGeometry) geometry;
                     elementArray.addAll(toVectorElements(multiGeometry, metaDataElement, layerStyleIndex));
                 } else {
                     VectorElement element = toVectorElement(geometry, layerStyleIndex);
@@ -1334,22 +1384,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         return builder.buildVariant();
     }
 
-    // ---- from LayerImportTask.3.java ----
-    /**
- * Background task with no input, Integer progress and no result. Its helpers turn GDAL features
- * and vector elements into Carto layers and tile sources. isCancelled() is checked only while
- * reading CSV rows.
- */
-    private final GeoUtility geoUtils;
-    // ==================== MEMBER VARIABLES ====================
-    private final MapViewController layerHost;
-    private FlagsCallback callback;
-    private VectorElementEventListener elementListener;
-    /**
-     * Set when any label sublayer in buildLabelTile fails to fill. This class never resets it.
-     */
-    private boolean dgnFailed;
-
     /**
      * Decodes DGN text. For TCVN3 and VNI the bytes are read as Windows-1252, so each byte becomes
      * exactly one char before the legacy converter maps it. A missing, unknown or failing encoding
@@ -1401,7 +1435,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * Copies every GDAL field into a string property. Text is decoded with decodeDgnText. The
      * field names are also recorded, in schema order, under KEY_PROPERTIES_ATTRIBUTE_ORDER.
      */
-    private Variant gdalFeatureToVariant(Feature sourceFeature, LayerStyleIndex styleIndex) {
+    private Variant gdalFeatureToVariant(org.gdal.ogr.Feature sourceFeature, LayerStyleIndex styleIndex) {
         VariantObjectBuilder variantObjectBuilder = new VariantObjectBuilder();
         StringBuilder keyOrderBuilder = new StringBuilder();
         for (int i = 0; i < sourceFeature.GetFieldCount(); i++) {
@@ -1517,7 +1551,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * Same as gdalFeatureToVariant, except text goes through decodeText, so unlabelled text
      * defaults to TCVN3.
      */
-    private Variant gdalFeatureToPlainVariant(Feature sourceFeature, LayerStyleIndex styleIndex) {
+    private Variant gdalFeatureToPlainVariant(org.gdal.ogr.Feature sourceFeature, LayerStyleIndex styleIndex) {
         VariantObjectBuilder variantObjectBuilder = new VariantObjectBuilder();
         StringBuilder keyOrderBuilder = new StringBuilder();
         for (int i = 0; i < sourceFeature.GetFieldCount(); i++) {
@@ -1769,7 +1803,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                             if (labelText.length() > 0) {
                                                 VariantObjectBuilder labelObjectBuilder = new VariantObjectBuilder();
                                                 labelObjectBuilder.setString("LABEL_NAME", labelText);
-                                                Geometry geometry = vectorElement.getGeometry();
+                                                com.carto.geometry.Geometry geometry = vectorElement.getGeometry();
                                                 // A geometry type whose show flag is off is dropped
                                                 // rather than falling through to another bucket.
                                                 if (geometry instanceof PointGeometry &&
@@ -1787,7 +1821,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                                 } else if (geometry instanceof MultiGeometry) {
                                                     MultiGeometry multiGeometry = (MultiGeometry) geometry;
                                                     for (int multiIndex = 0; multiIndex < multiGeometry.getGeometryCount(); multiIndex++) {
-                                                        Geometry innerGeometry = multiGeometry.getGeometry(multiIndex);
+                                                        com.carto.geometry.Geometry innerGeometry = multiGeometry.getGeometry(multiIndex);
                                                         if (innerGeometry instanceof PointGeometry &&
                                                                 styleIndex.isShowPoint()) {
                                                             labelPointFeatures.add(new com.carto.geometry.Feature(innerGeometry,
@@ -1858,7 +1892,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * matched case-insensitively) is not in the configured read levels. Filtering is off when
      * styleIndex is null, when read-all is set, or when no level list exists.
      */
-    private Variant gdalDgnFeatureToVariant(Feature sourceFeature, LayerStyleIndex styleIndex) {
+    private Variant gdalDgnFeatureToVariant(org.gdal.ogr.Feature sourceFeature, LayerStyleIndex styleIndex) {
         VariantObjectBuilder variantObjectBuilder = new VariantObjectBuilder();
         for (int i = 0; i < sourceFeature.GetFieldCount(); i++) {
             try {
@@ -1903,31 +1937,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         return variantObjectBuilder.buildVariant();
     }
 
-    // ---- from LayerImportTask.4.java ----
-    /**
- * Background import that turns parsed DXF, GeoJSON, GPX and KML data into tile sources. Failures
- * are not thrown to the caller; they are recorded in per-format flags (dxfError, geojsonFailed,
- * flagY for GPX, flagX for KML). Progress is published as three integers: percent, features
- * processed and total features.
- */
-    private final GeoJSONGeometryReader geoJsonReader;
-    private final Vector<String> exportOptions;
-    private boolean dxfError;
-    /**
-    * Set when building a GeoJSON label layer throws. The pass then continues with the next item.
-    */
-    /**
-    * Set from the worker thread and read after loading ends; once set, none of these is ever
-    * cleared by this task.
-    */
-    private boolean geojsonFailed;
-    private boolean flagY;
-    private boolean flagX;
-    /**
-    * When true, the TAB items are reloaded.
-    */
-    private boolean geometryFlagK;
-
     /**
      * Builds a label-only source from vector elements that have already been parsed. Every entry
      * in the popup attribute array that has a non-blank "Text" value adds a feature, so one
@@ -1957,7 +1966,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                     if (labelName.length() > 0) {
                                         VariantObjectBuilder labelBuilder = new VariantObjectBuilder();
                                         labelBuilder.setString("LABEL_NAME", labelName);
-                                        Geometry geometry = element.getGeometry();
+                                        com.carto.geometry.Geometry geometry = element.getGeometry();
                                         // Each geometry kind is gated by its own show-name flag. A
                                         // point, line or polygon whose flag is off is dropped and
                                         // does not fall into the multi-geometry branch.
@@ -1970,7 +1979,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                         } else if (geometry instanceof MultiGeometry) {
                                             MultiGeometry multiGeometry = (MultiGeometry) geometry;
                                             for (int k = 0; k < multiGeometry.getGeometryCount(); k++) {
-                                                Geometry subGeometry = multiGeometry.getGeometry(k);
+                                                com.carto.geometry.Geometry subGeometry = multiGeometry.getGeometry(k);
                                                 if (subGeometry instanceof PointGeometry && layerStyleIndex.isShowPointName()) {
                                                     pointFeatures.add(new Feature(subGeometry, labelBuilder.buildVariant()));
                                                 } else if (subGeometry instanceof LineGeometry && layerStyleIndex.isShowPolylineName()) {
@@ -2091,7 +2100,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                         && isEnvelopeValid(geometry) && layerStyleIndex != null) {
                                     // The geometry crosses libraries as GeoJSON text: OGR exports
                                     // it with exportOptions and the Carto reader parses it back.
-                                    Geometry cartoGeometry = geoJsonReader.readGeometry(geometry.ExportToJson(exportOptions));
+                                    com.carto.geometry.Geometry cartoGeometry = geoJsonReader.readGeometry(geometry.ExportToJson(exportOptions));
 
                                     // Each part of a multi geometry becomes its own feature and
                                     // gets its own attribute variant built from the same source
@@ -2100,7 +2109,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                     if (cartoGeometry instanceof MultiGeometry) {
                                         MultiGeometry multiGeometry = (MultiGeometry) cartoGeometry;
                                         for (int k = 0; k < multiGeometry.getGeometryCount(); k++) {
-                                            Geometry subGeometry = multiGeometry.getGeometry(k);
+                                            com.carto.geometry.Geometry subGeometry = multiGeometry.getGeometry(k);
                                             Variant attributes = buildAttributes2(feature, layerStyleIndex);
                                             Feature featureItem = new Feature(subGeometry, attributes);
                                             if (layerStyleIndex.isShowPoint() && geoUtils.isLineType(geometryType)) {
@@ -2232,7 +2241,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                 // Blank names after trimming produce no feature.
                                 if (labelName.length() > 0) {
                                     labelBuilder.setString("LABEL_NAME", labelName);
-                                    Geometry geometry = element.getGeometry();
+                                    com.carto.geometry.Geometry geometry = element.getGeometry();
                                     if (geometry instanceof PointGeometry && layerStyleIndex.isShowPointName()) {
                                         pointFeatures.add(new Feature(geometry, labelBuilder.buildVariant()));
                                     } else if (geometry instanceof LineGeometry && layerStyleIndex.isShowPolylineName()) {
@@ -2253,13 +2262,13 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         }
 
         GpxTileSourceCustom gpxTileSource = new GpxTileSourceCustom(new GpxTileLocalCustom(), geoUtils.cacheFilePath(gpxItem.getPath()));
-        // Each layer is written in its own try block, and a failure sets flagY without discarding
+        // Each layer is written in its own try block, and a failure sets gpxFailed without discarding
         // the source.
         if (lineFeatures.size() > 0) {
             try {
                 gpxTileSource.setLayerFeatureCollection(gpxTileSource.createLayer("line_layer"), projection, new FeatureCollection(lineFeatures));
             } catch (Throwable e) {
-                flagY = true;
+                gpxFailed = true;
             }
         }
 
@@ -2267,7 +2276,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             try {
                 gpxTileSource.setLayerFeatureCollection(gpxTileSource.createLayer("point_layer"), projection, new FeatureCollection(pointFeatures));
             } catch (Throwable e) {
-                flagY = true;
+                gpxFailed = true;
             }
         }
 
@@ -2306,7 +2315,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
     /**
      * Same scheme as the GPX builder. Only the first attribute entry is read, and the label key
      * comes from the localized kml_object_name string. Returns null when no labels are found, and
-     * layer failures set flagX.
+     * layer failures set kmlFailed.
      */
     private KmlTileSourceCustom createKmlSource(KmlItem kmlItem, VectorElementVector vectorElements, LayerStyleIndex layerStyleIndex) {
         String objectName = application.getString(R.string.kml_object_name);
@@ -2330,7 +2339,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                 if (labelName.length() > 0) {
                                     VariantObjectBuilder labelBuilder = new VariantObjectBuilder();
                                     labelBuilder.setString("LABEL_NAME", labelName);
-                                    Geometry geometry = element.getGeometry();
+                                    com.carto.geometry.Geometry geometry = element.getGeometry();
                                     if (geometry instanceof PointGeometry && layerStyleIndex.isShowPointName()) {
                                         pointFeatures.add(new Feature(geometry, labelBuilder.buildVariant()));
                                     } else if (geometry instanceof LineGeometry && layerStyleIndex.isShowPolylineName()) {
@@ -2354,13 +2363,13 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 
         KmlTileSourceCustom kmlTileSource = new KmlTileSourceCustom(new KmlTileLocalCustom(), geoUtils.cacheFilePath(kmlItem.getPath()));
 
-        // Each layer is written in its own try block, so one failure sets flagX but leaves the
+        // Each layer is written in its own try block, so one failure sets kmlFailed but leaves the
         // other layers in place.
         if (polygonFeatures.size() > 0) {
             try {
                 kmlTileSource.setLayerFeatureCollection(kmlTileSource.createLayer("polygon_layer"), projection, new FeatureCollection(polygonFeatures));
             } catch (Throwable e) {
-                flagX = true;
+                kmlFailed = true;
             }
         }
 
@@ -2368,7 +2377,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             try {
                 kmlTileSource.setLayerFeatureCollection(kmlTileSource.createLayer("line_layer"), projection, new FeatureCollection(lineFeatures));
             } catch (Throwable e) {
-                flagX = true;
+                kmlFailed = true;
             }
         }
 
@@ -2376,37 +2385,12 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             try {
                 kmlTileSource.setLayerFeatureCollection(kmlTileSource.createLayer("point_layer"), projection, new FeatureCollection(pointFeatures));
             } catch (Throwable e) {
-                flagX = true;
+                kmlFailed = true;
             }
         }
 
         return kmlTileSource;
     }
-
-    // ---- from LayerImportTask.5.java ----
-    /**
- * Background task that reads Shapefile and MapInfo layers through GDAL/OGR and turns their
- * geometries into Carto features or vector elements. Progress is published as three integers:
- * percent done, features read so far, and the layer's feature count. Load errors are recorded in
- * tabFailed and shpFailed instead of being thrown.
- */
-    private final MapViewController mapViewController;
-    private final GeoJSONGeometryWriter geoJsonWriter;
-    private final boolean allowDuplicates;
-
-    /**
-    * Set when building a TAB label layer throws. The pass then continues with the next item.
-    */
-    private boolean tabFailed;
-    /**
-    * Failure flags are set by the loaders instead of throwing, so one bad source does not stop
-    * the rest. dxfFailed is set by loadGtpFeatures.
-    */
-    /**
-    * Set when building a Shapefile label layer throws. The pass then continues with the next
-    * item.
-    */
-    private boolean shpFailed;
 
     /**
      * Turns raw attribute bytes into text using the layer's font encoding. A null index, a null
@@ -2460,7 +2444,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             final org.gdal.ogr.Driver ogrShpDriver;
             final org.gdal.ogr.DataSource ogrShpDataSource;
             org.gdal.ogr.Layer ogrShpLayer;
-            Feature ogrFeature;
+            org.gdal.ogr.Feature ogrFeature;
 
             ogrShpDriver = ogr.GetDriverByName("ESRI Shapefile");
             if (ogrShpDriver == null) {
@@ -2634,7 +2618,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
      * handled still gets an empty string, so its key is always present.
      */
     private Variant buildAttributes2(
-            Feature feature, LayerStyleIndex layerStyleIndex
+            org.gdal.ogr.Feature feature, LayerStyleIndex layerStyleIndex
     ) {
         VariantObjectBuilder variantObjectBuilder = new VariantObjectBuilder();
         StringBuilder attributeOrderBuilder = new StringBuilder();
@@ -2701,7 +2685,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             final org.gdal.ogr.Driver ogrTabDriver;
             final org.gdal.ogr.DataSource ogrTabDataSource;
             org.gdal.ogr.Layer ogrTabLayer;
-            Feature ogrFeature;
+            org.gdal.ogr.Feature ogrFeature;
 
             ogrTabDriver = ogr.GetDriverByName("MapInfo File");
             if (ogrTabDriver == null) {
@@ -2878,7 +2862,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         }
 
         // Round-trip through GeoJSON to get a fresh copy of the geometry
-        if (!allowDuplicates) {
+        if (!useAltitude) {
             final String geoJson = geoJsonWriter.writeGeometry(geometry);
             geometry = geoJsonReader.readGeometry(geoJson);
         }
@@ -2924,14 +2908,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         }
         return elementVector;
     }
-
-    // ---- from LayerImportTask.6.java ----
-    /**
- * Background task that turns layer files into vector elements. Progress is published as percent,
- * index and total. Read failures set an error flag instead of throwing. Cancelling hides the item
- * and returns an empty result.
- */
-    private boolean loadError;
 
     private VectorElementVector buildFeatureElements(FeatureCollection featureCollection, LayerStyleIndex styleIndex, GtpItem item) {
         VectorElementVector vectorElementVector = new VectorElementVector();
@@ -3102,7 +3078,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             } catch (Throwable ignored2) {
                 // Both attempts failed, so the error flag is set and an empty result is returned
                 // instead of throwing.
-                loadError = true;
+                kmlFailed = true;
                 return new VectorElementVector();
             }
         }
@@ -3117,19 +3093,19 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                     } catch (Throwable ignored) {
                         // A failure while collecting loses that root's elements and sets the error
                         // flag, but the method still returns normally.
-                        loadError = true;
+                        kmlFailed = true;
                     }
                 } else if (object.getFeature() instanceof Folder) {
                     try {
                         arrayList.addAll(collectFolderElements(file.getName(), (Folder) object.getFeature(), styleIndex));
                     } catch (Throwable ignored) {
-                        loadError = true;
+                        kmlFailed = true;
                     }
                 } else if (object.getFeature() instanceof Placemark) {
                     try {
                         arrayList.addAll(collectPlacemarkElements(file.getName(), (Placemark) object.getFeature(), styleIndex));
                     } catch (Throwable ignored) {
-                        loadError = true;
+                        kmlFailed = true;
                     }
                 }
 
@@ -3163,11 +3139,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                 }
             } else {
                 // A file that parses but has no root feature counts as a load error.
-                loadError = true;
+                kmlFailed = true;
             }
         } else {
             // A null parse result is also a load error.
-            loadError = true;
+            kmlFailed = true;
         }
         return vectorElementVector;
     }
@@ -3241,7 +3217,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         } catch (Throwable ignored) {
             // A failure while opening or walking the archive sets the error flag but keeps
             // elements already merged from earlier entries.
-            loadError = true;
+            kmlFailed = true;
         }
         return vectorElementVector;
     }
@@ -3381,43 +3357,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         return objectBuilder.buildVariant();
     }
 
-    // ---- from LayerImportTask.7.java ----
-    /**
- * Background loader that reads GPX, GTP (SQLite), GeoJSON and shapefile sources into map vector
- * elements. Progress is published either as a single 0 or as (percent, done, total).
- */
-
-    /**
-     * Receives the eight geometry and debug flags in the order declared here.
-     */
-    public interface FlagsCallback {
-        void onFlagsChanged(boolean pointsLoaded, boolean linesLoaded, boolean polygonsLoaded,
-                            boolean geometryFlagH, boolean geometryFlagG, boolean debugEnabled,
-                            boolean geometryFlagJ, boolean geometryFlagK);
-    }
-    private final String description;
-    /**
-    * When true, the GPX items are reloaded.
-    */
-    private boolean polygonsLoaded;
-    /**
-    * When true, the DGN items are reloaded.
-    */
-    private boolean geometryFlagH;
-    /**
-    * When true, the DXF items are reloaded.
-    */
-    private boolean geometryFlagG;
-    /**
-    * When true, the Shapefile items are reloaded.
-    */
-    private boolean geometryFlagJ;
-    /**
-    * Set in the GTP pass when features fail to load or when its label layer throws.
-    */
-    private boolean dxfFailed;
-    // ==================== END MEMBER VARIABLES ====================
-
     private VectorElementVector buildTrackLines(GPXTrack gpxTrack, LayerStyleIndex styleIndex) {
         // A null track yields an empty vector rather than null, so callers can always iterate the
         // result.
@@ -3440,9 +3379,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                 }
 
                 double altitude = 0.0f;
-                // Elevation is used only when allowDuplicates is set; otherwise every point is
+                // Elevation is used only when useAltitude is set; otherwise every point is
                 // placed at altitude 0.
-                if (point.getElevation() != null && allowDuplicates) {
+                if (point.getElevation() != null && useAltitude) {
                     altitude = point.getElevation().floatValue();
                 }
 
@@ -3643,7 +3582,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         // layer, not per file.
                         int featureCount = (int) gdalLayer.GetFeatureCount();
                         int progress = 0;
-                        for (Feature gdalFeature = gdalLayer.GetNextFeature(); gdalFeature != null; gdalFeature = gdalLayer.GetNextFeature()) {
+                        for (org.gdal.ogr.Feature gdalFeature = gdalLayer.GetNextFeature(); gdalFeature != null; gdalFeature = gdalLayer.GetNextFeature()) {
                             // On cancel, everything collected so far is discarded and the item is
                             // hidden.
                             if (isCancelled()) {
@@ -3710,7 +3649,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         // hides points. Callers must handle null.
         if (gpxWayPoint == null) return null;
         float altitude = 0.0f;
-        if (gpxWayPoint.getElevation() != null && allowDuplicates) {
+        if (gpxWayPoint.getElevation() != null && useAltitude) {
             altitude = gpxWayPoint.getElevation().floatValue();
         }
 
@@ -3778,7 +3717,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                     CoordinateTransformation coordTransform = createTransformation(sourceRef);
                     int featureCount = (int) gdalLayer.GetFeatureCount();
                     int progress = 0;
-                    for (Feature gdalFeature = gdalLayer.GetNextFeature(); gdalFeature != null; gdalFeature = gdalLayer.GetNextFeature()) {
+                    for (org.gdal.ogr.Feature gdalFeature = gdalLayer.GetNextFeature(); gdalFeature != null; gdalFeature = gdalLayer.GetNextFeature()) {
                         if (isCancelled()) {
                             shpItem.setVisible(false);
                             return new VectorElementVector();
@@ -3828,15 +3767,15 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
     /**
      * These setters only ever turn a flag on; nothing shown resets them to false.
      */
-    public void setGeometryFlagH() { this.geometryFlagH = true; }
-    public void setGeometryFlagG() { this.geometryFlagG = true; }
-    public void setPointsLoaded() { this.pointsLoaded = true; }
-    public void setPolygonsLoaded() { this.polygonsLoaded = true; }
-    public void setGeometryFlagK() { this.geometryFlagK = true; }
-    public void setLinesLoaded() { this.linesLoaded = true; }
-    public void setDebugEnabled() { this.debugEnabled = true; }
-    public void setGeometryFlagJ() { this.geometryFlagJ = true; }
-    public void setFlagsCallback(FlagsCallback callback) { this.callback = callback; }
+    public void includeImportGroup5() { this.geometryFlagH = true; }
+    public void includeImportGroup4() { this.geometryFlagG = true; }
+    public void includeImportGroup1() { this.pointsLoaded = true; }
+    public void includeImportGroup3() { this.polygonsLoaded = true; }
+    public void includeImportGroup7() { this.geometryFlagK = true; }
+    public void includeImportGroup2() { this.linesLoaded = true; }
+    public void includeImportGroup8() { this.debugEnabled = true; }
+    public void includeImportGroup6() { this.geometryFlagJ = true; }
+    public void setImportLayersListener(FlagsCallback callback) { this.callback = callback; }
 
     /**
      * This builds the dialog but does not show it.
@@ -3880,24 +3819,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         }
     }
 
-    // ---- from LayerImportTask.8.java ----
-    // Background task that reads the saved layer items of each file type, builds their map
-    // sources and label layers, and adds them to the map.
-
-	private final Converter converter;
-
-	private final ZippedAssetPackage assetPackage;
-
-	/**
-	 * When true, the GTP items are reloaded.
-	 */
-	private boolean gtpEnabled;
-
-	/**
-	 * Upper-cased name of the file being loaded. It is updated just before each progress report.
-	 */
-	private String currentFileName;
-
 	/**
 	 * Runs each enabled pass in a fixed order: GeoJSON, KML, GPX, DXF, DGN, Shapefile, TAB, then
 	 * GTP. Each pass removes that type's layers, reads its item list again, adds elements and
@@ -3908,7 +3829,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 	protected Void doInBackground(Void... params) {
 		if (this.pointsLoaded) {
 			layerHost.removeGeojsonLayers();
-			this.geojsonItems = layerHost.getLayerHelper().getGeojsonItems();
+			this.geojsonItems = layerHost.getLayerHelper().loadGeojsonLayers();
 
 			// The list is walked from last to first, so the item at index 0 is the last one added
 			// to the map. The same order is used by every pass below.
@@ -3928,10 +3849,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 					// for the file, yet the item stays marked visible.
 					if (index == null) {
 						elements = this.loadGeojson(item, null);
-						this.addGroupedElementsZ(elements, null);
+						this.appendGeojsonElements(elements, null);
 					} else if (index.isShowPoint() || index.isShowPolyline() || index.isShowPolygon()) {
 						elements = this.loadGeojson(item, index);
-						this.addGroupedElementsZ(elements, index);
+						this.appendGeojsonElements(elements, index);
 						// The label layer is built after the elements are already on the map. A
 						// failure in the try below only sets geojsonFailed and leaves those
 						// elements in place.
@@ -3983,12 +3904,12 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 				}
 			}
 
-			saveGeojsonLayers();
+			saveGeoJSONJSONArray();
 		}
 
 		if (this.linesLoaded) {
 			this.layerHost.removeKmlLayers();
-			this.kmlItems = layerHost.getLayerHelper().getKmlItems();
+			this.kmlItems = layerHost.getLayerHelper().loadKmlLayers();
 
 			for (int i = this.kmlItems.size() - 1; i >= 0; --i) {
 				KmlItem item = this.kmlItems.get(i);
@@ -4001,7 +3922,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 					VectorElementVector elements;
 					if (index == null) {
 						elements = this.loadKml(item, null);
-						this.addGroupedElementsB(elements, null);
+						this.appendKmlElements(elements, null);
 					} else if (index.isShowPoint() || index.isShowPolyline() || index.isShowPolygon()) {
 						elements = this.loadKml(item, index);
 						// An empty result adds neither elements nor a label layer. Here the label
@@ -4039,7 +3960,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 								}
 							}
 
-							this.addGroupedElementsB(elements, index);
+							this.appendKmlElements(elements, index);
 						}
 					}
 				} else {
@@ -4047,12 +3968,12 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 				}
 			}
 
-			this.saveKmlLayers();
+			this.saveKmlJSONArray();
 		}
 
 		if (this.polygonsLoaded) {
 			this.layerHost.removeGpxLayers();
-			this.gpxItems = layerHost.getLayerHelper().getGpxItems();
+			this.gpxItems = layerHost.getLayerHelper().loadGpxLayers();
 
 			for (int i = this.gpxItems.size() - 1; i >= 0; --i) {
 				GpxItem item = this.gpxItems.get(i);
@@ -4065,7 +3986,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 					VectorElementVector elements;
 					if (index == null) {
 						elements = this.loadGpx(item, null);
-						this.addPointsFirst(elements, null);
+						this.appendGpxElements(elements, null);
 					} else if (index.isShowPoint() || index.isShowPolyline()) {
 						elements = this.loadGpx(item, index);
 						if (elements.size() > 0) {
@@ -4098,7 +4019,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 								}
 							}
 
-							this.addPointsFirst(elements, index);
+							this.appendGpxElements(elements, index);
 						}
 					}
 				} else {
@@ -4106,13 +4027,13 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 				}
 			}
 
-			this.saveGpxLayers();
+			this.saveGpxJSONArray();
 		}
 
 
 		if (this.geometryFlagG) {
 			this.layerHost.removeDxfLayers();
-			this.dxfItems = layerHost.getLayerHelper().getDxfItems();
+			this.dxfItems = layerHost.getLayerHelper().loadDxfLayers();
 			for (int i = this.dxfItems.size() - 1; i >= 0; --i) {
 				DxfItem item = this.dxfItems.get(i);
 				File file = new File(item.getPath());
@@ -4124,10 +4045,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 					LayerStyleIndex index = this.geoUtils.loadLayerStyleIndex(item.getPath(), this.storage);
 					VectorElementVector elements;
 					if (index == null) {
-						elements = this.loadDxfItem(item, null);
-						this.addGroupedElementsChunked(elements, null);
+						elements = this.loadDxf(item, null);
+						this.appendDxfElements(elements, null);
 					} else if (index.isShowPoint() || index.isShowPolyline() || index.isShowPolygon()) {
-						elements = this.loadDxfItem(item, index);
+						elements = this.loadDxf(item, index);
 						if (elements.size() > 0) {
 
 							// add label style into maps
@@ -4162,7 +4083,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 								}
 							}
 
-							this.addGroupedElementsChunked(elements, index);
+							this.appendDxfElements(elements, index);
 						}
 					}
 				} else {
@@ -4170,12 +4091,12 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 				}
 			}
 
-			this.saveDxfLayers();
+			this.saveDxfJSONArray();
 		}
 
 		if (this.geometryFlagH) {
 			this.layerHost.removeDgnLayers();
-			this.dgnItems = layerHost.getLayerHelper().getDgnItems();
+			this.dgnItems = layerHost.getLayerHelper().loadDgnLayers();
 			for (int i = this.dgnItems.size() - 1; i >= 0; --i) {
 				DgnItem item = this.dgnItems.get(i);
 				File file = new File(item.getPath());
@@ -4188,7 +4109,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 					VectorElementVector elements;
 					if (index == null) {
 						elements = this.loadDgn(item, null);
-						this.addGroupedElements(elements, null);
+						this.appendDgnElements(elements, null);
 					} else if (index.isShowPoint() || index.isShowPolyline() || index.isShowPolygon()) {
 						elements = this.loadDgn(item, index);
 						if (elements.size() > 0) {
@@ -4253,7 +4174,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 								}
 							}
 
-							this.addGroupedElements(elements, index);
+							this.appendDgnElements(elements, index);
 						}
 					}
 				} else {
@@ -4261,12 +4182,12 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 				}
 			}
 
-			this.saveDgnLayers();
+			this.saveDgnJSONArray();
 		}
 
 		if (this.geometryFlagJ) {
 			this.layerHost.removeShpLayers();
-			this.shpItems = layerHost.getLayerHelper().getShpItems();
+			this.shpItems = layerHost.getLayerHelper().loadShpLayers();
 			for (int i = this.shpItems.size() - 1; i >= 0; --i) {
 				ShpItem item = this.shpItems.get(i);
 				File file = new File(item.getPath());
@@ -4325,7 +4246,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 
 		if (this.geometryFlagK) {
 			this.layerHost.removeTabLayers();
-			this.tabItems = layerHost.getLayerHelper().getTabItems();
+			this.tabItems = layerHost.getLayerHelper().loadTabLayers();
 			for (int i = this.tabItems.size() - 1; i >= 0; --i) {
 				TabItem item = this.tabItems.get(i);
 				File file = new File(item.getPath());
@@ -4337,10 +4258,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 					LayerStyleIndex index = this.geoUtils.loadLayerStyleIndex(item.getPath(), this.storage);
 					VectorElementVector elements;
 					if (index == null) {
-						elements = this.loadTabLayer(item, null);
+						elements = this.appendTab(item, null);
 						this.addVectorElements(elements, null);
 					} else if (index.isShowPoint() || index.isShowPolyline() || index.isShowPolygon()) {
-						elements = this.loadTabLayer(item, index);
+						elements = this.appendTab(item, index);
 						this.addVectorElements(elements, index);
 						if (index.isDisplayLabel() || index.isLdlrStyle()) {
 							StringBuilder cartoStyle = new StringBuilder();
@@ -4382,9 +4303,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 			this.saveTabLayers();
 		}
 
-		if (this.gtpEnabled) {
+		if (this.debugEnabled) {
 			this.layerHost.removeGtpLayers();
-			this.gtpItems = layerHost.getLayerHelper().getGtpItems();
+			this.gtpItems = layerHost.getLayerHelper().loadGtpLayers();
 			for (int i = this.gtpItems.size() - 1; i >= 0; --i) {
 				GtpItem item = this.gtpItems.get(i);
 				File file = new File(item.getPath());
@@ -4399,10 +4320,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 						this.dxfFailed = true;
 					} else {
 						if (index == null) {
-							VectorElementVector elements = this.buildGtpElements(collection, null, item);
+							VectorElementVector elements = this.buildFeatureElements(collection, null, item);
 							this.addGtpLayer(elements, null);
 						} else {
-							VectorElementVector elements = this.buildGtpElements(collection, index, item);
+							VectorElementVector elements = this.buildFeatureElements(collection, index, item);
 							this.addGtpLayer(elements, index);
 							if (index.isDisplayLabel()) {
 								try {
@@ -4433,27 +4354,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 				}
 			}
 
-			this.saveGtpLayers();
+			this.saveGtpJSONArray();
 		}
 
 		return null;
 	}
-
-    // ---- from LayerImportTask.9.java ----
-    // Loads GeoJSON, GPX, KML and DGN layers in the background and reports which formats failed.
-    private final String cacheDir;
-    private boolean kmlFailed;
-    private boolean gpxFailed;
-
-    // MERGE-DUP type FlagsCallback (differs from an earlier one)
-
-    /**
-     * Receives every failure flag in one call once loading ends.
-     */
-    public interface FlagsCallback {
-        void onFlagsChanged(boolean geojsonFailed, boolean kmlFailed, boolean gpxFailed, boolean dxfError, boolean dgnFailed,
-                            boolean shpFailed, boolean tabFailed, boolean dxfFailed);
-    }
 
     VectorElementVector loadGeojson(GeojsonItem geojsonItem, LayerStyleIndex layerStyleIndex) {
         VectorElementVector vector = new VectorElementVector();
@@ -4468,12 +4373,12 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         // With a non-UNICODE font encoding the reader's result is returned as is, even if it is
         // empty, with no JSON fallback.
         if (layerStyleIndex != null && layerStyleIndex.getFontEncoding() != null && !layerStyleIndex.getFontEncoding().equals("UNICODE")) {
-            return readGeojsonLayer(geojsonItem, file.getName(), layerStyleIndex);
+            return loadGeojson(geojsonItem, file.getName(), layerStyleIndex);
         }
 
         // The layer reader is tried first; the JSON parse below runs only when it yields no
         // elements.
-        vector = readGeojsonLayer(geojsonItem, file.getName(), layerStyleIndex);
+        vector = loadGeojson(geojsonItem, file.getName(), layerStyleIndex);
         if (vector.size() > 0L) {
             return vector;
         }
@@ -4614,11 +4519,11 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         return new VectorElementVector();
                     }
                     try {
-                        VectorElement element = buildRouteElement(route, layerStyleIndex);
+                        VectorElement element = buildRouteLine(route, layerStyleIndex);
                         // Elements whose geometry bounds fail the check are left out without
                         // setting gpxFailed.
                         if (element != null && isValidBounds(element.getGeometry())) {
-                            element.setMetaDataElement("KEY_POPUP_METADATA", buildRouteMetadata(file.getName(), route));
+                            element.setMetaDataElement("KEY_POPUP_METADATA", buildRouteProperties(file.getName(), route));
                             vector.add(element);
                         }
                     } catch (Throwable ignored) {
@@ -4638,9 +4543,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                             return new VectorElementVector();
                         }
                         try {
-                            VectorElement element = buildTrackSegmentElement(segment, layerStyleIndex);
+                            VectorElement element = buildSegmentLine(segment, layerStyleIndex);
                             if (element != null && isValidBounds(element.getGeometry())) {
-                                element.setMetaDataElement("KEY_POPUP_METADATA", buildTrackMetadata(file.getName(), track));
+                                element.setMetaDataElement("KEY_POPUP_METADATA", buildTrackProperties(file.getName(), track));
                                 vector.add(element);
                             }
                         } catch (Throwable ignored) {
@@ -4654,9 +4559,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         return new VectorElementVector();
                     }
                     try {
-                        VectorElement element = buildWaypointElement(waypoint, layerStyleIndex);
+                        VectorElement element = buildWaypointPoint(waypoint, layerStyleIndex);
                         if (element != null && isValidBounds(element.getGeometry())) {
-                            element.setMetaDataElement("KEY_POPUP_METADATA", buildWaypointMetadata(file.getName(), waypoint));
+                            element.setMetaDataElement("KEY_POPUP_METADATA", buildWaypointProperties(file.getName(), waypoint));
                             vector.add(element);
                         }
                     } catch (Throwable ignored) {
@@ -4702,10 +4607,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                 // The extension test ignores case, so ".KMZ" files are also sent to the KMZ
                 // loader.
                 if (file.getName().toLowerCase().endsWith(".kmz")) {
-                    return loadKmz(kmlItem, layerStyleIndex);
+                    return readKmzFile(kmlItem, layerStyleIndex);
                 }
                 InputStream inputStream = new FileInputStream(file);
-                vector = loadKmlStream(inputStream, kmlItem, layerStyleIndex);
+                vector = readKmlStream(inputStream, kmlItem, layerStyleIndex);
                 inputStream.close();
             } catch (Throwable throwable) {
                 kmlFailed = true;
@@ -4800,7 +4705,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         }
                         CoordinateTransformation transformation = createTransformation(sourceProjection);
                         int featureCount = (int) layer.GetFeatureCount();
-                        Feature feature = layer.GetNextFeature();
+                        org.gdal.ogr.Feature feature = layer.GetNextFeature();
                         int processed = 0;
                         while (feature != null) {
                             if (isCancelled()) {
@@ -4880,15 +4785,13 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         return vector;
     }
 
-    // ---- from LayerImportTask.10.java ----
-
     /**
      * Reads every layer of the DXF through GDAL/OGR, reprojects each feature and returns the
      * elements that pass the style filter. Returns an empty vector when cancelled. dxfError is set
      * for a missing or empty file, a missing driver, a file with no layers, or any failure outside
      * the per-feature handling.
      */
-    VectorElementVector loadDxfItem(DxfItem dxfItem, LayerStyleIndex styleIndex) {
+    VectorElementVector loadDxf(DxfItem dxfItem, LayerStyleIndex styleIndex) {
         VectorElementVector results = new VectorElementVector();
         File file = new File(dxfItem.getPath());
         if (!file.exists() || file.length() <= 0) {
@@ -4926,12 +4829,12 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                 // an unreadable projection stops the import without flagging an error
                                 return results;
                             }
-                            CoordinateTransformation ct = createTransform(source);
+                            CoordinateTransformation ct = createTransformation(source);
                             // The feature count is the progress denominator. For example, 50
                             // features done out of 200 publishes 25 percent, then 50 and 200.
                             int sm = (int) layer.GetFeatureCount();
                             int progress = 0;
-                            Feature feature;
+                            org.gdal.ogr.Feature feature;
                             while ((feature = layer.GetNextFeature()) != null) {
                                 // Cancelling hides the item and discards everything collected,
                                 // including elements from earlier layers.
@@ -5033,7 +4936,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             if (isCancelled() || route == null) {
                 return;
             }
-            VectorElement e = buildRoute(route, styleIndex);
+            VectorElement e = buildGpxRouteLine(route, styleIndex);
             // Elements without valid bounds are dropped, so no popup metadata is attached to them.
             if (e != null && isValidBounds(e.getGeometry())) {
                 e.setMetaDataElement(
@@ -5080,20 +4983,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             if (e != null && isValidBounds(e.getGeometry())) {
                 e.setMetaDataElement(
                         "KEY_POPUP_METADATA",
-                        gpxWaypointProperties(popupTitle, wayPoint)
+                        getPropertyGPX(popupTitle, wayPoint)
                 );
                 elements.add(e);
             }
         }
-    }
-
-    // MERGE-DUP type FlagsCallback (differs from an earlier one)
-    /**
-     * Receives the import's state flags together in one call.
-     */
-    public interface FlagsCallback {
-
-        void onFlagsChanged(boolean l, boolean m, boolean dxfError, boolean dgnFailed,
-                            boolean mvtError, boolean linesLoaded, boolean geometryFlagK, boolean flagX);
     }
 }
