@@ -1761,7 +1761,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         item.getPath(),
                         geoUtils.cacheFilePath(item.getPath()));
                 // All CSV points go into a single "point_layer" of the tile source.
-                Layer layer = customTileSource.createLayer("point_layer");
+                int layer = customTileSource.createLayer("point_layer");
                 FeatureCollection featureCollection = new FeatureCollection(featureVector);
                 customTileSource.setLayerFeatureCollection(layer, projection, featureCollection);
                 return customTileSource;
@@ -1859,7 +1859,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         // still returned with the other sublayers.
         if (labelPolygonFeatures.size() > 0) {
             try {
-                Layer polygonLayer = customTileSource.createLayer("polygon_layer");
+                int polygonLayer = customTileSource.createLayer("polygon_layer");
                 FeatureCollection polygonFeatureCollection = new FeatureCollection(labelPolygonFeatures);
                 customTileSource.setLayerFeatureCollection(polygonLayer, projection, polygonFeatureCollection);
             } catch (Throwable e) {
@@ -1868,7 +1868,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         }
         if (labelPolylineFeatures.size() > 0) {
             try {
-                Layer lineLayer = customTileSource.createLayer("line_layer");
+                int lineLayer = customTileSource.createLayer("line_layer");
                 FeatureCollection lineFeatureCollection = new FeatureCollection(labelPolylineFeatures);
                 customTileSource.setLayerFeatureCollection(lineLayer, projection, lineFeatureCollection);
             } catch (Throwable e) {
@@ -1877,7 +1877,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         }
         if (labelPointFeatures.size() > 0) {
             try {
-                Layer layer = customTileSource.createLayer("point_layer");
+                int layer = customTileSource.createLayer("point_layer");
                 FeatureCollection featureCollection = new FeatureCollection(labelPointFeatures);
                 customTileSource.setLayerFeatureCollection(layer, projection, featureCollection);
             } catch (Throwable e) {
@@ -2577,7 +2577,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                     // shpFailed, but the others are still attempted.
                     if (polygonFeatureVector.size() > 0) {
                         try {
-                            final com.carto.layers.Layer layer = shpTileSource.createLayer("polygon_layer");
+                            final int layer = shpTileSource.createLayer("polygon_layer");
                             shpTileSource.setLayerFeatureCollection(layer, projection, new FeatureCollection(polygonFeatureVector));
                         } catch (Throwable throwable) {
                             shpFailed = true;
@@ -2586,7 +2586,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 
                     if (lineFeatureVector.size() > 0) {
                         try {
-                            final com.carto.layers.Layer layer = shpTileSource.createLayer("line_layer");
+                            final int layer = shpTileSource.createLayer("line_layer");
                             shpTileSource.setLayerFeatureCollection(layer, projection, new FeatureCollection(lineFeatureVector));
                         } catch (Throwable throwable) {
                             shpFailed = true;
@@ -2595,7 +2595,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 
                     if (pointFeatureVector.size() > 0) {
                         try {
-                            final com.carto.layers.Layer layer = shpTileSource.createLayer("point_layer");
+                            final int layer = shpTileSource.createLayer("point_layer");
                             shpTileSource.setLayerFeatureCollection(layer, projection, new FeatureCollection(pointFeatureVector));
                         } catch (Throwable throwable) {
                             shpFailed = true;
@@ -2805,7 +2805,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         // are still attempted.
                         if (polygonFeatureVector.size() > 0) {
                             try {
-                                final com.carto.layers.Layer layer = tabTileSource.createLayer("polygon_layer");
+                                final int layer = tabTileSource.createLayer("polygon_layer");
                                 tabTileSource.setLayerFeatureCollection(layer, projection, new FeatureCollection(polygonFeatureVector));
                             } catch (Throwable throwable) {
                                 tabFailed = true;
@@ -2814,7 +2814,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 
                         if (lineFeatureVector.size() > 0) {
                             try {
-                                final com.carto.layers.Layer layer = tabTileSource.createLayer("line_layer");
+                                final int layer = tabTileSource.createLayer("line_layer");
                                 tabTileSource.setLayerFeatureCollection(layer, projection, new FeatureCollection(lineFeatureVector));
                             } catch (Throwable throwable) {
                                 tabFailed = true;
@@ -2823,7 +2823,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
 
                         if (pointFeatureVector.size() > 0) {
                             try {
-                                final com.carto.layers.Layer layer = tabTileSource.createLayer("point_layer");
+                                final int layer = tabTileSource.createLayer("point_layer");
                                 tabTileSource.setLayerFeatureCollection(layer, projection, new FeatureCollection(pointFeatureVector));
                             } catch (Throwable throwable) {
                                 tabFailed = true;
