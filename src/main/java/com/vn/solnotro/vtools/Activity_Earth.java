@@ -203,7 +203,7 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
                 // The current result list is handed over through static fields before the activity
                 // finishes.
                 GeoUtility.satelliteImages = imageAdapter.getSatelliteImageArrayList();
-                AppPreferences.satelliteImagesSelected = true;
+                AppPreferences.satelliteImagesChanged = true;
                 finish();
                 break;
             default:

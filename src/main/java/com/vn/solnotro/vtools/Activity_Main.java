@@ -1520,7 +1520,7 @@ public class Activity_Main extends AppCompatActivity
 			// Re-init only when DGN layers changed and the sheet was not closed through the
 			// settings button. The empty-list dismiss in the show listener runs with the flag
 			// cleared, so it can trigger a re-init here.
-			if(AppPreferences.dgnLayersChanged && !dgnSettingsPending) mapView.executeLayerInitTask(this);
+			if(AppPreferences.refreshImportLayer5 && !dgnSettingsPending) mapView.executeLayerInitTask(this);
 		});
 
 		utils.expandBottomSheet(sheetView.getParent());
@@ -1652,7 +1652,7 @@ public class Activity_Main extends AppCompatActivity
 			// Re-init only when DXF layers changed and the sheet was not closed through the
 			// settings button. The empty-list dismiss in the show listener runs with the flag
 			// cleared, so it can trigger a re-init here.
-			if(AppPreferences.dxfLayersChanged && !dxfSettingsPending) mapView.executeLayerInitTask(this);
+			if(AppPreferences.refreshImportLayer4 && !dxfSettingsPending) mapView.executeLayerInitTask(this);
 		});
 
 		utils.expandBottomSheet(sheetView.getParent());
@@ -2091,9 +2091,9 @@ public class Activity_Main extends AppCompatActivity
             }
         }));
         geojsonDialog.setOnDismissListener(dialog -> {
-            // Rebuilds the map layers after an ordinary close, but only while GeoJSON layers are
-            // enabled in preferences and the sheet was not left for settings.
-            if (AppPreferences.showGeojsonLayers && !geojsonSettingsOpened) {
+            // Rebuilds the map layers after an ordinary close, but only when the GeoJSON layers
+            // changed and the sheet was not left for settings.
+            if (AppPreferences.refreshImportLayer1 && !geojsonSettingsOpened) {
                 mapView.executeLayerInitTask(this);
             }
         });
@@ -2266,9 +2266,9 @@ public class Activity_Main extends AppCompatActivity
             }
         }));
         gpxDialog.setOnDismissListener(dialog -> {
-            // Reloads on an ordinary close only when GPX layers are enabled and settings were not
+            // Reloads on an ordinary close only when GPX layers changed and settings were not
             // opened.
-            if (AppPreferences.showGpxLayers && !gpxSettingsOpened) {
+            if (AppPreferences.refreshImportLayer3 && !gpxSettingsOpened) {
                 mapView.executeLayerInitTask(this);
             }
         });
@@ -2406,9 +2406,9 @@ public class Activity_Main extends AppCompatActivity
             }
         }));
         gtpDialog.setOnDismissListener(dialog -> {
-            // Reloads on an ordinary close only when GTP layers are enabled and settings were not
+            // Reloads on an ordinary close only when GTP layers changed and settings were not
             // opened.
-            if (AppPreferences.showGtpLayers && !gtpSettingsOpened) {
+            if (AppPreferences.refreshImportLayer8 && !gtpSettingsOpened) {
                 mapView.executeLayerInitTask(this);
             }
         });
@@ -2534,7 +2534,7 @@ public class Activity_Main extends AppCompatActivity
             kmlAdapter.initKmlItems(mapView.getMapManager().b().f());
             // An empty list makes the sheet useless, so it closes itself and opens Options on tab
             // 4 instead. That dismiss happens with kmlSettingsOpened false, so when
-            // AppPreferences.flagU is set the dismiss listener also runs executeLayerInitTask.
+            // AppPreferences.refreshImportLayer2 is set the dismiss listener also runs executeLayerInitTask.
             if (kmlAdapter.getItemCount() == 0) {
                 kmlDialog.dismiss();
                 Intent intent = new Intent(this, Activity_Options.class);
@@ -2543,10 +2543,10 @@ public class Activity_Main extends AppCompatActivity
             }
         }));
         // Layers are re-initialised on every close except one caused by the settings button, and
-        // only when AppPreferences.flagU is set. Closing through remove-all, zoom-to-bounds or
+        // only when AppPreferences.refreshImportLayer2 is set. Closing through remove-all, zoom-to-bounds or
         // search also takes this reload path.
         kmlDialog.setOnDismissListener(dialog -> {
-            if (AppPreferences.flagU && !kmlSettingsOpened)
+            if (AppPreferences.refreshImportLayer2 && !kmlSettingsOpened)
                 mapView.executeLayerInitTask(this);
         });
         // This must follow setContentView, because only then does bottomSheetView have a parent to
@@ -2572,7 +2572,7 @@ public class Activity_Main extends AppCompatActivity
             @Override
             public void onKmlLayerBounds(MapBounds bounds, int positionInAdapter, int orderInMgmtDb) {
                 // The sheet is closed before zooming so the map is visible. The close also goes
-                // through the flagU reload path.
+                // through the refreshImportLayer2 reload path.
                 Activity_Main.this.kmlDialog.dismiss();
                 Activity_Main.this.utils.zoomToBounds(Activity_Main.this.mapView, bounds, positionInAdapter, orderInMgmtDb, Activity_Main.this);
             }
@@ -2810,7 +2810,7 @@ public class Activity_Main extends AppCompatActivity
             mbtilesSettingsOpened = false;
             mapView.executeMbtilesLoadTask(this);
         });
-        // This mirrors the KML sheet but is gated by AppPreferences.flagN instead of flagU.
+        // This mirrors the KML sheet but is gated by AppPreferences.flagN instead of refreshImportLayer2.
         mbtilesDialog.setOnDismissListener(dialog -> {
             if (AppPreferences.flagN && !mbtilesSettingsOpened)
                 mapView.executeLayerInitTask(this);
@@ -2910,8 +2910,8 @@ public class Activity_Main extends AppCompatActivity
         pointListSheet.setOnDismissListener(dialogInterface -> {
             // A changed list takes precedence: the layer is reloaded and any pending zoom waits,
             // because the zoom flag is only read and cleared on this branch.
-            if (AppPreferences.pointListChanged) {
-                AppPreferences.pointListChanged = false;
+            if (AppPreferences.flagP) {
+                AppPreferences.flagP = false;
                 this.runPointTask();
             } else if (zoomToPointsOnDismiss) {
                 zoomToPointsOnDismiss = false;
@@ -3019,8 +3019,8 @@ public class Activity_Main extends AppCompatActivity
         // The polygon list is reloaded on every show.
         polygonDialog.setOnShowListener(dialogInterface -> mapView.executePolygonLoadTask(this));
         polygonDialog.setOnDismissListener(dialogInterface -> {
-            if (AppPreferences.polygonListChanged) {
-                AppPreferences.polygonListChanged = false;
+            if (AppPreferences.dataChanged) {
+                AppPreferences.dataChanged = false;
                 // A changed list is reloaded first, and the zoom flag is then left for a later
                 // dismiss.
                 this.runPolygonTask();
@@ -3142,8 +3142,8 @@ public class Activity_Main extends AppCompatActivity
         // The polyline list is reloaded on every show.
         polylineDialog2.setOnShowListener(dialogInterface -> mapView.executePolylineLoadTask(this));
         polylineDialog2.setOnDismissListener(dialogInterface -> {
-            if (AppPreferences.polylineListChanged) {
-                AppPreferences.polylineListChanged = false;
+            if (AppPreferences.reloadPolyline) {
+                AppPreferences.reloadPolyline = false;
                 // A changed list takes precedence over a pending zoom.
                 this.runPolylineTask();
             } else if (zoomToPolylinesOnDismiss) {
@@ -3614,29 +3614,29 @@ public class Activity_Main extends AppCompatActivity
             // The task runs only if at least one layer was flagged. Each flag is cleared before
             // the task starts, so a change triggers one reload, and only the flagged layers are
             // handed to the task.
-            if (AppPreferences.reloadTracklog || AppPreferences.reloadWaypoint || AppPreferences.reloadPoint
-                    || AppPreferences.reloadPolyline || AppPreferences.reloadPolygon) {
+            if (AppPreferences.flagDataChanged || AppPreferences.reloadWaypoint || AppPreferences.flagP
+                    || AppPreferences.reloadPolyline || AppPreferences.dataChanged) {
                 VisibleLayerLoadTask task = new VisibleLayerLoadTask();
                 task.createProgressDialog(this);
                 task.setListener(this);
-                if (AppPreferences.reloadTracklog) {
-                    AppPreferences.reloadTracklog = false;
+                if (AppPreferences.flagDataChanged) {
+                    AppPreferences.flagDataChanged = false;
                     task.setTracklogLayer(tracklogLayer);
                 }
                 if (AppPreferences.reloadWaypoint) {
                     AppPreferences.reloadWaypoint = false;
                     task.setWaypointLayer(waypointLayer);
                 }
-                if (AppPreferences.reloadPolygon) {
-                    AppPreferences.reloadPolygon = false;
+                if (AppPreferences.dataChanged) {
+                    AppPreferences.dataChanged = false;
                     task.setPolygonLayer(polygonLayer);
                 }
                 if (AppPreferences.reloadPolyline) {
                     AppPreferences.reloadPolyline = false;
                     task.setPolylineLayer(polylineLayer);
                 }
-                if (AppPreferences.reloadPoint) {
-                    AppPreferences.reloadPoint = false;
+                if (AppPreferences.flagP) {
+                    AppPreferences.flagP = false;
                     task.setPointLayer(pointLayer);
                 }
                 task.execute();
@@ -3744,21 +3744,21 @@ public class Activity_Main extends AppCompatActivity
         GeoUtility.areaUnit = com.shawnlin.preferencesmanager.PreferencesManager.getInt("KEY_PREFERENCES_UNIT_AREA", 1);
 
         if(mapView != null) {
-            if(AppPreferences.isBackgroundColorChanged) {
+            if(AppPreferences.refreshBackgroundColor) {
                 // init color background
                 mapView.initBackgroundColor();
 
                 // The flag is cleared only after the re-init, so the background is rebuilt once
                 // per change, not on every call.
-                AppPreferences.isBackgroundColorChanged = false;
+                AppPreferences.refreshBackgroundColor = false;
             }
 
-            if(AppPreferences.isTileDrawSizeChanged) {
+            if(AppPreferences.refreshTileSize) {
                 // init tile draw size
                 mapView.initTileDrawSize();
 
                 // Cleared after use for the same reason as the background flag.
-                AppPreferences.isTileDrawSizeChanged = false;
+                AppPreferences.refreshTileSize = false;
             }
 
             // on/off feature mapView
@@ -4474,7 +4474,7 @@ public class Activity_Main extends AppCompatActivity
 				shpAdapter.initShpItems(mapView.getMapManager().getLayerConfig().getShpItems());
 				// With no SHP items the sheet closes itself and opens the options screen at tab
 				// index 8 instead. That dismiss runs with the flag cleared, so a pending
-				// shpLayersChanged still reloads layers.
+				// refreshImportLayer6 still reloads layers.
 				if (shpAdapter.getItemCount() == 0) {
 					shpSheet.dismiss();
 					final Intent intent = new Intent(Activity_Main.this, Activity_Options.class);
@@ -4485,7 +4485,7 @@ public class Activity_Main extends AppCompatActivity
 		});
 		shpSheet.setOnDismissListener(dialogInterface -> {
 			// Layers are not reloaded here when the options screen was opened from this sheet
-			if (AppPreferences.shpLayersChanged && !shpSettingsOpened)
+			if (AppPreferences.refreshImportLayer6 && !shpSettingsOpened)
 				mapView.executeLayerInitTask(this);
 		});
 
@@ -4620,7 +4620,7 @@ public class Activity_Main extends AppCompatActivity
 				tabAdapter.initTabItems(mapView.getMapManager().getLayerConfig().getTabItems());
 				// With no TAB items the sheet closes itself and opens the options screen at tab
 				// index 9 instead. That dismiss runs with the flag cleared, so a pending
-				// tabLayersChanged still reloads layers.
+				// refreshImportLayer7 still reloads layers.
 				if (tabAdapter.getItemCount() == 0) {
 					tabSheet.dismiss();
 					final Intent intent = new Intent(Activity_Main.this, Activity_Options.class);
@@ -4631,7 +4631,7 @@ public class Activity_Main extends AppCompatActivity
 		});
 		tabSheet.setOnDismissListener(dialogInterface -> {
 			// Layers are not reloaded here when the options screen was opened from this sheet
-			if (AppPreferences.tabLayersChanged && !tabSettingsOpened)
+			if (AppPreferences.refreshImportLayer7 && !tabSettingsOpened)
 				mapView.executeLayerInitTask(this);
 		});
 
@@ -4821,7 +4821,7 @@ public class Activity_Main extends AppCompatActivity
         tmsSheet.setOnDismissListener(dialog -> {
             // Layers are rebuilt only when TMS settings changed and the sheet was not closed to
             // open the options screen.
-            if (AppPreferences.tmsChanged && !openingTmsOptions) {
+            if (AppPreferences.tmsLayerChanged && !openingTmsOptions) {
                 mapView.executeLayerInitTask(this);
             }
         });
@@ -4963,8 +4963,8 @@ public class Activity_Main extends AppCompatActivity
         tracklogSheet.setOnDismissListener(dialog -> {
             // A visibility change takes priority. The visible tracklogs are reloaded and the zoom
             // request is not handled on this dismiss.
-            if (AppPreferences.tracklogVisibilityChanged) {
-                AppPreferences.tracklogVisibilityChanged = false;
+            if (AppPreferences.flagDataChanged) {
+                AppPreferences.flagDataChanged = false;
                 loadVisibleTracklogs();
             } else if (zoomToTracklogsOnDismiss) {
                 zoomToTracklogsOnDismiss = false;
@@ -5091,8 +5091,8 @@ public class Activity_Main extends AppCompatActivity
         waypointSheet.setOnDismissListener(dialog -> {
             // When visibility changed, only the reload runs on this dismiss. The zoom branch is
             // skipped.
-            if (AppPreferences.waypointVisibilityChanged) {
-                AppPreferences.waypointVisibilityChanged = false;
+            if (AppPreferences.reloadWaypoint) {
+                AppPreferences.reloadWaypoint = false;
                 reloadWaypointLayer();
             } else if (zoomToWaypointsOnDismiss) {
                 zoomToWaypointsOnDismiss = false;
@@ -5177,9 +5177,8 @@ public class Activity_Main extends AppCompatActivity
                 dialog.dismiss();
 
                 dgnAdapter.removeAllDgnItems();
-                // The map layers are rebuilt only when a DGN layer is active. Otherwise the
-                // removal changes nothing on the map.
-                if (AppPreferences.dgnLayerActive) {
+                // The map layers are rebuilt only when the DGN layers changed.
+                if (AppPreferences.refreshImportLayer5) {
                     mapView.executeLayerInitTask(this);
                 }
             }
@@ -5220,9 +5219,8 @@ public class Activity_Main extends AppCompatActivity
             if (confirmCheckBox.isChecked()) {
                 dialog.dismiss();
                 dxfAdapter.removeAllDxfItems();
-                // The layers are rebuilt only when DXF layers are shown, since hidden ones have
-                // nothing on the map to refresh.
-                if (AppPreferences.showDxfLayers) {
+                // The layers are rebuilt only when the DXF layers changed.
+                if (AppPreferences.refreshImportLayer4) {
                     mapView.executeLayerInitTask(Activity_Main.this);
                 }
             }
@@ -5282,8 +5280,8 @@ public class Activity_Main extends AppCompatActivity
     }
 
     /**
-     * Same confirmation flow as confirmRemoveDxf, for GeoJSON items and the GeoJSON visibility
-     * setting.
+     * Same confirmation flow as confirmRemoveDxf, for GeoJSON items and the GeoJSON change
+     * flag.
      */
     private void confirmRemoveGeojson() {
         popupLayer.clearElementPopup();
@@ -5299,7 +5297,7 @@ public class Activity_Main extends AppCompatActivity
             if (confirmCheckBox.isChecked()) {
                 dialog.dismiss();
                 geojsonAdapter.removeAllGeojsonItems();
-                if (AppPreferences.showGeojsonLayers) {
+                if (AppPreferences.refreshImportLayer1) {
                     mapView.executeLayerInitTask(Activity_Main.this);
                 }
             }
@@ -5308,7 +5306,7 @@ public class Activity_Main extends AppCompatActivity
     }
 
     /**
-     * Same confirmation flow as confirmRemoveDxf, for GPX items and the GPX visibility setting.
+     * Same confirmation flow as confirmRemoveDxf, for GPX items and the GPX change flag.
      */
     private void confirmRemoveGpx() {
         popupLayer.clearElementPopup();
@@ -5324,7 +5322,7 @@ public class Activity_Main extends AppCompatActivity
             if (confirmCheckBox.isChecked()) {
                 dialog.dismiss();
                 gpxAdapter.removeAllGpxItems();
-                if (AppPreferences.showGpxLayers) {
+                if (AppPreferences.refreshImportLayer3) {
                     mapView.executeLayerInitTask(Activity_Main.this);
                 }
             }
@@ -5333,7 +5331,7 @@ public class Activity_Main extends AppCompatActivity
     }
 
     /**
-     * Same confirmation flow as confirmRemoveDxf, for GTP items and the GTP visibility setting.
+     * Same confirmation flow as confirmRemoveDxf, for GTP items and the GTP change flag.
      */
     private void confirmRemoveGtp() {
         popupLayer.clearElementPopup();
@@ -5349,7 +5347,7 @@ public class Activity_Main extends AppCompatActivity
             if (confirmCheckBox.isChecked()) {
                 dialog.dismiss();
                 gtpAdapter.removeAllGtpItems();
-                if (AppPreferences.showGtpLayers) {
+                if (AppPreferences.refreshImportLayer8) {
                     mapView.executeLayerInitTask(Activity_Main.this);
                 }
             }
@@ -5358,7 +5356,7 @@ public class Activity_Main extends AppCompatActivity
     }
 
     /**
-     * Same confirmation flow as confirmRemoveDxf, for KML items and the KML visibility setting.
+     * Same confirmation flow as confirmRemoveDxf, for KML items and the KML change flag.
      */
     private void confirmRemoveKml() {
         popupLayer.clearElementPopup();
@@ -5374,7 +5372,7 @@ public class Activity_Main extends AppCompatActivity
             if (confirmCheckBox.isChecked()) {
                 dialog.dismiss();
                 kmlAdapter.removeAllKmlItems();
-                if (AppPreferences.showKmlLayers) {
+                if (AppPreferences.refreshImportLayer2) {
                     mapView.executeLayerInitTask(Activity_Main.this);
                 }
             }
@@ -5543,10 +5541,10 @@ public class Activity_Main extends AppCompatActivity
                 startActivity(intent);
             }
         }));
-        // Rebuilds the map layers on every close while WMS layers are shown, except when the close
+        // Rebuilds the map layers on a close after a WMS change, except when the close
         // was caused by the settings button.
         wmsSheet.setOnDismissListener(dialog -> {
-            if (AppPreferences.showWmsLayers && !openingWmsOptions) {
+            if (AppPreferences.wmsChanged && !openingWmsOptions) {
                 mapView.executeLayerInitTask(Activity_Main.this);
             }
         });
@@ -5876,11 +5874,11 @@ public class Activity_Main extends AppCompatActivity
                 .onPositive(dialog1 -> {
                     // While the confirm box is unchecked, pressing accept does nothing and the
                     // dialog stays open. The layers are rebuilt only if the mbtiles flag says they
-                    // were loaded; otherwise only the adapter items are removed.
+                    // changed; otherwise only the adapter items are removed.
                     if (chbMbtiles.isChecked()) {
                         dialog1.dismiss();
                         mbtilesAdapter.removeAllMbtilesItems();
-                        if(AppPreferences.isMbtilesLoaded)
+                        if(AppPreferences.flagN)
                             mapView.executeLayerInitTask(this);
                     }
                     return null;
@@ -5934,11 +5932,11 @@ public class Activity_Main extends AppCompatActivity
                 .setPositiveText(R.string.btn_accept)
                 .onPositive(dialog1 -> {
                     // As with mbtiles, accept is ignored until the box is checked, and the layer
-                    // reload runs only when shp layers were loaded.
+                    // reload runs only when shp layers changed.
                     if (chbShp.isChecked()) {
                         dialog1.dismiss();
                         shpAdapter.removeAllShpItems();
-                        if(AppPreferences.isShpLoaded)
+                        if(AppPreferences.refreshImportLayer6)
                             mapView.executeLayerInitTask(this);
                     }
                     return null;
@@ -5982,11 +5980,11 @@ public class Activity_Main extends AppCompatActivity
                 .setPositiveText(R.string.btn_accept)
                 .onPositive(dialog -> {
                     // Accept is ignored until the box is checked. The layer reload runs only when
-                    // tab layers were loaded.
+                    // tab layers changed.
                     if (chbTabs.isChecked()) {
                         dialog.dismiss();
                         tabAdapter.removeAllTabItems();
-                        if(AppPreferences.isTabLoaded)
+                        if(AppPreferences.refreshImportLayer7)
                             mapView.executeLayerInitTask(this);
                     }
                     return null;
@@ -6128,9 +6126,9 @@ public class Activity_Main extends AppCompatActivity
             if (checkBox.isChecked()){
                 dialog.dismiss();
                 tmsAdapter.removeAllTmsItems();
-                // Layers are rebuilt only while TMS display is enabled. Otherwise the items are
+                // Layers are rebuilt only when the TMS layers changed. Otherwise the items are
                 // just removed.
-                if (AppPreferences.tmsLayerEnabled) {
+                if (AppPreferences.tmsLayerChanged) {
                     mapView.executeLayerInitTask(this);
                 }
             }
@@ -6282,8 +6280,8 @@ public class Activity_Main extends AppCompatActivity
             if (checkBox.isChecked()){
                 dialog.dismiss();
                 wmsAdapter.removeAllWmsItems();
-                // Layers are rebuilt only while WMS display is enabled.
-                if (AppPreferences.wmsLayerEnabled) {
+                // Layers are rebuilt only when the WMS layers changed.
+                if (AppPreferences.wmsChanged) {
                     mapView.executeLayerInitTask(this);
                 }
             }
@@ -8997,10 +8995,10 @@ public class Activity_Main extends AppCompatActivity
             }, 2000L);
         } else if (DeviceInfo.rooted) {
             // Later loads: refresh only what was flagged as changed
-            if (AppPreferences.baseLayerChanged) {
+            if (AppPreferences.mapBaseChanged) {
                 // Each change flag is cleared before its layer is rebuilt, so the next call does
                 // not redo the same reload.
-                AppPreferences.baseLayerChanged = false;
+                AppPreferences.mapBaseChanged = false;
                 mapView.initBaseLayer(baseLayer);
                 // Any open popup and segment display are cleared whenever a layer source is
                 // replaced, so nothing stays on screen from the layer that was swapped out.
@@ -9026,8 +9024,8 @@ public class Activity_Main extends AppCompatActivity
 
             // WMS refresh also clears wmsInfoLayer, unlike the TMS and MBTiles branches, which
             // clear only the popup and segments.
-            if (AppPreferences.wmsLayerChanged) {
-                AppPreferences.wmsLayerChanged = false;
+            if (AppPreferences.wmsChanged) {
+                AppPreferences.wmsChanged = false;
                 mapView.initWmsLayer(wmsList, rasterListener);
                 popupLayer.clearElementPopup();
                 segmentLayer.clearElementSegments();
@@ -9068,8 +9066,8 @@ public class Activity_Main extends AppCompatActivity
                         .setIcon(satelliteIcon).show();
             }
 
-            if (AppPreferences.mbtilesLayerChanged) {
-                AppPreferences.mbtilesLayerChanged = false;
+            if (AppPreferences.flagN) {
+                AppPreferences.flagN = false;
                 mapView.initMbtilesLayer(mbtilesList, editListener);
                 popupLayer.clearElementPopup();
                 segmentLayer.clearElementSegments();
@@ -9080,48 +9078,48 @@ public class Activity_Main extends AppCompatActivity
             // A single import task handles all changed groups. For each flagged group, the old
             // content is cleared from the map manager first and the group is then re-included.
             // Unflagged groups stay on the map as they are.
-            if (AppPreferences.importGroup1Changed || AppPreferences.importGroup2Changed || AppPreferences.importGroup3Changed || AppPreferences.importGroup4Changed || AppPreferences.importGroup5Changed || AppPreferences.importGroup6Changed || AppPreferences.importGroup7Changed || AppPreferences.importGroup8Changed) {
+            if (AppPreferences.refreshImportLayer1 || AppPreferences.refreshImportLayer2 || AppPreferences.refreshImportLayer3 || AppPreferences.refreshImportLayer4 || AppPreferences.refreshImportLayer5 || AppPreferences.refreshImportLayer6 || AppPreferences.refreshImportLayer7 || AppPreferences.refreshImportLayer8) {
                 popupLayer.clearElementPopup();
                 segmentLayer.clearElementSegments();
                 LayerImportTask layerImportTask = new LayerImportTask(getApplication(), mapView);
                 layerImportTask.showProgress(Activity_Main.this);
-                if (AppPreferences.importGroup1Changed) {
-                    AppPreferences.importGroup1Changed = false;
+                if (AppPreferences.refreshImportLayer1) {
+                    AppPreferences.refreshImportLayer1 = false;
                     mapView.getMapManager().clearImportGroup1();
                     layerImportTask.includeImportGroup1();
                 }
-                if (AppPreferences.importGroup2Changed) {
-                    AppPreferences.importGroup2Changed = false;
+                if (AppPreferences.refreshImportLayer2) {
+                    AppPreferences.refreshImportLayer2 = false;
                     mapView.getMapManager().clearImportGroup2();
                     layerImportTask.includeImportGroup2();
                 }
-                if (AppPreferences.importGroup3Changed) {
-                    AppPreferences.importGroup3Changed = false;
+                if (AppPreferences.refreshImportLayer3) {
+                    AppPreferences.refreshImportLayer3 = false;
                     mapView.getMapManager().clearImportGroup3();
                     layerImportTask.includeImportGroup3();
                 }
-                if (AppPreferences.importGroup4Changed) {
-                    AppPreferences.importGroup4Changed = false;
+                if (AppPreferences.refreshImportLayer4) {
+                    AppPreferences.refreshImportLayer4 = false;
                     mapView.getMapManager().clearImportGroup4();
                     layerImportTask.includeImportGroup4();
                 }
-                if (AppPreferences.importGroup5Changed) {
-                    AppPreferences.importGroup5Changed = false;
+                if (AppPreferences.refreshImportLayer5) {
+                    AppPreferences.refreshImportLayer5 = false;
                     mapView.getMapManager().clearImportGroup5();
                     layerImportTask.includeImportGroup5();
                 }
-                if (AppPreferences.importGroup6Changed) {
-                    AppPreferences.importGroup6Changed = false;
+                if (AppPreferences.refreshImportLayer6) {
+                    AppPreferences.refreshImportLayer6 = false;
                     mapView.getMapManager().clearImportGroup6();
                     layerImportTask.includeImportGroup6();
                 }
-                if (AppPreferences.importGroup7Changed) {
-                    AppPreferences.importGroup7Changed = false;
+                if (AppPreferences.refreshImportLayer7) {
+                    AppPreferences.refreshImportLayer7 = false;
                     mapView.getMapManager().clearImportGroup7();
                     layerImportTask.includeImportGroup7();
                 }
-                if (AppPreferences.importGroup8Changed) {
-                    AppPreferences.importGroup8Changed = false;
+                if (AppPreferences.refreshImportLayer8) {
+                    AppPreferences.refreshImportLayer8 = false;
                     mapView.getMapManager().clearImportGroup8();
                     layerImportTask.includeImportGroup8();
                 }
@@ -9134,7 +9132,7 @@ public class Activity_Main extends AppCompatActivity
 
             // Only the vector layers whose flag was set are handed to the task. The popup and
             // segments are cleared once for the whole batch.
-            if (AppPreferences.tracklogLayerChanged || AppPreferences.waypointLayerChanged || AppPreferences.pointLayerChanged || AppPreferences.polylineLayerChanged || AppPreferences.polygonLayerChanged) {
+            if (AppPreferences.refreshTracklogs || AppPreferences.refreshWaypoints || AppPreferences.refreshPoints || AppPreferences.refreshPolylines || AppPreferences.refreshPolygons) {
                 popupLayer.clearElementPopup();
                 segmentLayer.clearElementSegments();
                 VisibleLayerLoadTask visibleLayerLoadTask = new VisibleLayerLoadTask();
@@ -9142,24 +9140,24 @@ public class Activity_Main extends AppCompatActivity
                 // On later loads the result goes to this activity's own VisibleLayerLoadListener
                 // callback, not to the label and import chain used on first load.
                 visibleLayerLoadTask.setListener(this);
-                if (AppPreferences.tracklogLayerChanged) {
-                    AppPreferences.tracklogLayerChanged = false;
+                if (AppPreferences.refreshTracklogs) {
+                    AppPreferences.refreshTracklogs = false;
                     visibleLayerLoadTask.setTracklogLayer(tracklogLayer);
                 }
-                if (AppPreferences.waypointLayerChanged) {
-                    AppPreferences.waypointLayerChanged = false;
+                if (AppPreferences.refreshWaypoints) {
+                    AppPreferences.refreshWaypoints = false;
                     visibleLayerLoadTask.setWaypointLayer(waypointLayer);
                 }
-                if (AppPreferences.polygonLayerChanged) {
-                    AppPreferences.polygonLayerChanged = false;
+                if (AppPreferences.refreshPolygons) {
+                    AppPreferences.refreshPolygons = false;
                     visibleLayerLoadTask.setPolygonLayer(polygonLayer);
                 }
-                if (AppPreferences.polylineLayerChanged) {
-                    AppPreferences.polylineLayerChanged = false;
+                if (AppPreferences.refreshPolylines) {
+                    AppPreferences.refreshPolylines = false;
                     visibleLayerLoadTask.setPolylineLayer(polylineLayer);
                 }
-                if (AppPreferences.pointLayerChanged) {
-                    AppPreferences.pointLayerChanged = false;
+                if (AppPreferences.refreshPoints) {
+                    AppPreferences.refreshPoints = false;
                     visibleLayerLoadTask.setPointLayer(pointLayer);
                 }
                 visibleLayerLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

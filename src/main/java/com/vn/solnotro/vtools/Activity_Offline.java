@@ -162,7 +162,7 @@ public class Activity_Offline extends AppCompatActivity
 					if (cachedFile.exists()) {
 						boolean deleted = cachedFile.delete();
 						if (deleted) {
-							AppPreferences.basemapCacheChanged = true;
+							AppPreferences.mapBaseChanged = true;
 							// Storage labels are refreshed only after a successful delete. A
 							// missing file or a failed delete leaves them unchanged.
 							capacityText.setText(getString(R.string.bmo_max_storage_capacity, utility.formatFileSize(offline.getCapacity())));

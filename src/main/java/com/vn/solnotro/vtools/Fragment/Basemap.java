@@ -145,10 +145,10 @@ public class Basemap extends Fragment {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // onItemSelected also fires when the spinner first lays out with the restored
                     // selection. Comparing with the stored value keeps that from setting
-                    // backgroundColorChanged.
+                    // refreshBackgroundColor.
                     if(PreferencesManager.getInt("KEY_PREFERENCES_BACKGROUND_COLOR", 0) != position){
                         PreferencesManager.putInt("KEY_PREFERENCES_BACKGROUND_COLOR", position);
-                        AppPreferences.backgroundColorChanged = true;
+                        AppPreferences.refreshBackgroundColor = true;
                     }
                 }
 

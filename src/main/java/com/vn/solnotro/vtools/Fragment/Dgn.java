@@ -159,7 +159,7 @@ public class Dgn extends Fragment implements View.OnClickListener,
         // re-checked afterwards so it matches the loaded count.
         view.post(() -> {
             // Load List DGN Layers
-            dgnAdapter.initDgnItems(new AppPreferences().getDgnLayerPaths());
+            dgnAdapter.initDgnItems(new AppPreferences().loadDgnLayers());
             // Check Text Desc For List
             onCheckTextDesc();
         });

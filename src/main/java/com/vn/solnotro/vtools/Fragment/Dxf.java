@@ -157,7 +157,7 @@ public class Dxf extends Fragment implements View.OnClickListener,
         // reflects the loaded items.
         view.post(() -> {
             // Load List DXF Layers
-            dxfAdapter.initDxfItems(new AppPreferences().getDxfLayerPaths());
+            dxfAdapter.initDxfItems(new AppPreferences().loadDxfLayers());
             // Check Text Desc For List
             onCheckTextDesc();
         });

@@ -296,6 +296,30 @@ public class AppPreferences {
     public static boolean stateFlag4;
     public static boolean stateFlag5;
     public static boolean stateFlag6;
+    public static boolean refreshImportLayer1;
+    public static boolean refreshImportLayer2;
+    public static boolean refreshImportLayer3;
+    public static boolean refreshImportLayer4;
+    public static boolean refreshImportLayer5;
+    public static boolean refreshImportLayer6;
+    public static boolean refreshImportLayer7;
+    public static boolean refreshImportLayer8;
+    public static boolean refreshPoints;
+    public static boolean refreshPolylines;
+    public static boolean refreshPolygons;
+    public static boolean refreshTracklogs;
+    public static boolean refreshWaypoints;
+    public static boolean refreshBackgroundColor;
+    public static boolean refreshTileSize;
+    public static boolean mapBaseChanged;
+    public static boolean satelliteImagesChanged;
+    public static boolean tmsLayerChanged;
+    public static boolean wmsChanged;
+    public static boolean flagN;
+    public static boolean flagDataChanged;
+    public static boolean reloadWaypoint;
+    public static boolean reloadPolyline;
+    public static boolean dataChanged;
 
     public static final int DEFAULT_SIXTEEN_VALUE = 16;
     public static final int CHOICE_1 = 1;
@@ -364,6 +388,13 @@ public class AppPreferences {
      * Same 122 alpha as TRANSLUCENT_ORANGE_COLOR, giving roughly half-transparent blue.
      */
     public static final int TRANSLUCENT_BLUE_COLOR = Color.argb(122, 112, 161, 255);
+    public static final int DEFAULT_POLYLINE_STROKE_COLOR = PURPLE_COLOR;
+    public static final int DEFAULT_POLYGON_STROKE_COLOR = BLUE_COLOR;
+    public static final int DEFAULT_POLYGON_FILL_COLOR = TRANSLUCENT_ORANGE_COLOR;
+    public static final int DEFAULT_IMPORT_POINT_COLOR = RED_COLOR;
+    public static final int DEFAULT_IMPORT_POLYLINE_STROKE_COLOR = ORANGE_COLOR;
+    public static final int DEFAULT_IMPORT_POLYGON_STROKE_COLOR = LIGHT_GREEN_COLOR;
+    public static final int DEFAULT_IMPORT_POLYGON_FILL_COLOR = TRANSLUCENT_BLUE_COLOR;
 
     /**
      * Maps the stored level 1..7 to a tile size in steps of 64: size = 128 + 64 * (level - 1). For

@@ -834,9 +834,9 @@ public class MapViewController {
                     // The flag is only set here, never cleared.
                     AppPreferences.flagN = true;
                 } else if (dataSource instanceof TmsTileSourceCustom) {
-                    AppPreferences.flagL = true;
+                    AppPreferences.tmsLayerChanged = true;
                 } else if (dataSource instanceof WmsTileSourceCustom) {
-                    AppPreferences.flagK = true;
+                    AppPreferences.wmsChanged = true;
                 }
             } else if (layer instanceof VectorLayer) {
                 VectorDataSource dataSource2 = ((VectorLayer) layer).getDataSource();

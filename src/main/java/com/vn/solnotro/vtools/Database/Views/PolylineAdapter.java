@@ -161,7 +161,7 @@ public class PolylineAdapter extends RecyclerView.Adapter<PolylineAdapter.ViewHo
                               if (controlGeoPolyline != null) {
                                   // Polyline was not restored ---> delete it from the database
                                   if (controlGeoPolyline.remove(polyline.getGid()))
-                                      AppPreferences.dataChanged = true;
+                                      AppPreferences.reloadPolyline = true;
                                   else
                                       Toasty.error(context,
                                           context.getString(R.string.gs_dialog_write_error),
@@ -212,7 +212,7 @@ public class PolylineAdapter extends RecyclerView.Adapter<PolylineAdapter.ViewHo
         polyline.setVisible(false);
         if (controlGeoPolyline != null) {
             if (controlGeoPolyline.saveVisible(polyline) != null)
-                AppPreferences.dataChanged = true;
+                AppPreferences.reloadPolyline = true;
             else
                 Toasty.error(context,
                     context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG)
@@ -299,7 +299,7 @@ public class PolylineAdapter extends RecyclerView.Adapter<PolylineAdapter.ViewHo
                                             polyline.setPolyline_name(polylineName);
                                             notifyDataSetChanged();
                                             if (controlGeoPolyline != null && controlGeoPolyline.save(polyline) != null)
-                                                AppPreferences.dataChanged = true;
+                                                AppPreferences.reloadPolyline = true;
                                             else
                                                 Toasty.error(context,
                                                     context.getString(R.string.gs_dialog_write_error
@@ -322,7 +322,7 @@ public class PolylineAdapter extends RecyclerView.Adapter<PolylineAdapter.ViewHo
         polyline.setVisible(true);
         if (controlGeoPolyline != null) {
             if (controlGeoPolyline.saveVisible(polyline) != null)
-                AppPreferences.dataChanged = true;
+                AppPreferences.reloadPolyline = true;
             else
                 Toasty.error(context,
                     context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG)
@@ -338,7 +338,7 @@ public class PolylineAdapter extends RecyclerView.Adapter<PolylineAdapter.ViewHo
             if (controlGeoPolyline != null) {
                 polyline.setVisible(true);
                 if (controlGeoPolyline.saveVisible(polyline) != null)
-                    AppPreferences.dataChanged = true;
+                    AppPreferences.reloadPolyline = true;
                 else
                     Toasty.error(context,
                         context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG)
@@ -407,7 +407,7 @@ public class PolylineAdapter extends RecyclerView.Adapter<PolylineAdapter.ViewHo
         // Dereferences controlGeoPolyline directly, so setControlGeoPolyline must have been called
         // before this.
         if (controlGeoPolyline.saveAll(polylines)) // Save all Polyline
-            AppPreferences.dataChanged = true;
+            AppPreferences.reloadPolyline = true;
         else Toasty.error(context, context.getString(R.string.gs_dialog_write_error),
             Toast.LENGTH_LONG)
                   .show();
@@ -471,7 +471,7 @@ public class PolylineAdapter extends RecyclerView.Adapter<PolylineAdapter.ViewHo
 
                 if (controlGeoPolyline != null) {
                     if (controlGeoPolyline.saveVisible(polyline) != null)
-                        AppPreferences.dataChanged = true;
+                        AppPreferences.reloadPolyline = true;
                     else
                         Toasty.error(context,
                             context.getString(R.string.gs_dialog_write_error),

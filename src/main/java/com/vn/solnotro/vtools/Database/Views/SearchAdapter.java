@@ -190,7 +190,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             if (!geoTracklog.isVisible() && null != controlGeoTracklog) {
                 geoTracklog.setVisible(true);
                 controlGeoTracklog.save(geoTracklog);
-                AppPreferences.flagQ = true;
+                AppPreferences.flagDataChanged = true;
             }
             searchAdapterListener.onSearchItemGeometry(geoTracklog.toGeometryData());
         } else if (geoSurvey instanceof GeoWaypoint) {
@@ -198,7 +198,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             if (!geoWaypoint.isVisible() && null != controlGeoWaypoint) {
                 geoWaypoint.setVisible(true);
                 controlGeoWaypoint.save(geoWaypoint);
-                AppPreferences.flagO = true;
+                AppPreferences.reloadWaypoint = true;
             }
             searchAdapterListener.onSearchItemGeometry(geoWaypoint.toGeometryData());
         } else if (geoSurvey instanceof GeoPoint) {
@@ -214,7 +214,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             if (!geoPolyline.isVisible() && null != controlGeoPolyline) {
                 geoPolyline.setVisible(true);
                 controlGeoPolyline.save(geoPolyline);
-                AppPreferences.flagR = true;
+                AppPreferences.reloadPolyline = true;
             }
             searchAdapterListener.onSearchItemGeometry(geoPolyline.toGeometryData());
         } else if (geoSurvey instanceof GeoPolygon) {
@@ -222,7 +222,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             if (!geoPolygon.isVisible() && null != controlGeoPolygon) {
                 geoPolygon.setVisible(true);
                 controlGeoPolygon.save(geoPolygon);
-                AppPreferences.flagS = true;
+                AppPreferences.dataChanged = true;
             }
             searchAdapterListener.onSearchItemGeometry(geoPolygon.toGeometryData());
         }

@@ -120,7 +120,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.ViewHo
                                     // The shared changed flag is set only after a write succeeds.
                                     // A failed write shows an error toast and leaves the flag as
                                     // it was.
-                                    AppPreferences.dataChanged = true;
+                                    AppPreferences.reloadWaypoint = true;
                                 } else {
                                     Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_SHORT).show();
                                 }
@@ -177,7 +177,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.ViewHo
             // Visibility has already been changed in memory before the save. If the save fails,
             // the row still shows the new state even though the stored value is unchanged.
             if (controlGeoWaypoint.save(waypointItem)) {
-                AppPreferences.dataChanged = true;
+                AppPreferences.reloadWaypoint = true;
             } else {
                 Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
             }
@@ -273,7 +273,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.ViewHo
                                 // controller has been set. In the show and hide paths, a missing
                                 // controller just skips the write.
                                 if (controlGeoWaypoint != null && controlGeoWaypoint.save(waypointItem)) {
-                                    AppPreferences.dataChanged = true;
+                                    AppPreferences.reloadWaypoint = true;
                                 } else {
                                     Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_SHORT).show();
                                 }
@@ -298,7 +298,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.ViewHo
         waypointItem.setVisible(true);
         if (controlGeoWaypoint != null) {
             if (controlGeoWaypoint.save(waypointItem)) {
-                AppPreferences.dataChanged = true;
+                AppPreferences.reloadWaypoint = true;
             } else {
                 Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
             }
@@ -317,7 +317,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.ViewHo
         if (!waypointItem.isVisible() && controlGeoWaypoint != null) {
             waypointItem.setVisible(true);
             if (controlGeoWaypoint.save(waypointItem)) {
-                AppPreferences.dataChanged = true;
+                AppPreferences.reloadWaypoint = true;
             } else {
                 Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
             }
@@ -389,7 +389,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.ViewHo
         // This calls the controller without a null check, so setControlGeoWaypoint must have been
         // called before this method is used. All items are written in one batch.
         if (controlGeoWaypoint.saveAll(waypoints)) {
-            AppPreferences.dataChanged = true;
+            AppPreferences.reloadWaypoint = true;
         } else {
             Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
         }
@@ -448,7 +448,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.ViewHo
 
                 if (controlGeoWaypoint != null) {
                     if (controlGeoWaypoint.save(waypointItem)) {
-                        AppPreferences.dataChanged = true;
+                        AppPreferences.reloadWaypoint = true;
                     } else {
                         Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
                     }

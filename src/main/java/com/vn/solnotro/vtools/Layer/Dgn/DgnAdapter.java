@@ -838,7 +838,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 // next time it is built. The sheet stays open.
                 storage.deleteFile(global.getStyleFilePath(item.second.getPath()));
                 storage.deleteFile(global.getCacheFilePath(item.second.getPath()));
-                AppPreferences.flagLayerChanged = true;
+                AppPreferences.refreshImportLayer5 = true;
                 Toasty.success(activity,
                         activity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
 
@@ -931,7 +931,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 // written. On a write failure the sheet stays open so the choices are not lost.
                 if (storage.createFile(path, index.toJSON().toString())) {
                     storage.deleteFile(global.getCacheFilePath(item.second.getPath()));
-                    AppPreferences.flagLayerChanged = true;
+                    AppPreferences.refreshImportLayer5 = true;
                     sheetSetupStyle.dismiss();
                 } else {
                     Toasty.error(activity, activity.getString(R.string.msg_toast_error_write_to_sdcard),
@@ -1222,7 +1222,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
         }
         PreferencesManager.putString("KEY_DGN_ARRAY_LAYERS",
                 arrayDgnLayers.toString());
-        AppPreferences.flagLayerChanged = true;
+        AppPreferences.refreshImportLayer5 = true;
 
         if (txtListDesc != null) {
             if (getItemCount() > 0)

@@ -557,7 +557,7 @@ public class DxfAdapter extends DragItemAdapter<Pair<Long, DxfItem>, DxfAdapter.
                 // delete dxf style file and cache file
                 storage.deleteFile(global.styleFilePath(pair.second.getPath()));
                 storage.deleteFile(global.cacheFilePath(pair.second.getPath()));
-                AppPreferences.flagLayerChanged = true;
+                AppPreferences.refreshImportLayer4 = true;
                 Toasty.success(activity, activity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
             });
             global.getFontsUtil().applyTypefaceRobotoCondensedBold(btnRestoreDefaultStyle);
@@ -617,7 +617,7 @@ public class DxfAdapter extends DragItemAdapter<Pair<Long, DxfItem>, DxfAdapter.
                 // write fails, the sheet stays open and the old style and cache remain.
                 if (storage.createFile(global.styleFilePath(pair.second.getPath()), index.toJSON().toString())) {
                     storage.deleteFile(global.cacheFilePath(pair.second.getPath()));
-                    AppPreferences.flagLayerChanged = true;
+                    AppPreferences.refreshImportLayer4 = true;
                     sheetSetupStyle.dismiss();
                 } else {
                     Toasty.error(activity, activity.getString(R.string.msg_toast_error_write_to_sdcard), Toast.LENGTH_LONG).show();
@@ -810,7 +810,7 @@ public class DxfAdapter extends DragItemAdapter<Pair<Long, DxfItem>, DxfAdapter.
             }
         }
         PreferencesManager.putString("KEY_DXF_ARRAY_LAYERS", dxfArray.toString());
-        AppPreferences.flagLayerChanged = true;
+        AppPreferences.refreshImportLayer4 = true;
         if (txtListDesc != null) {
             if (getItemCount() > 0) {
                 txtListDesc.setVisibility(View.GONE);

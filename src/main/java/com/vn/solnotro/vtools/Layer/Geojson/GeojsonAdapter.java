@@ -923,7 +923,7 @@ public class GeojsonAdapter extends DragItemAdapter<Pair<Long, GeojsonItem>, Geo
                 //check and delete cache file
                 storage.deleteFile(global.cacheFilePath(item.second.getPath()));
                 //mark layers changed
-                AppPreferences.flagLayerChanged = true;
+                AppPreferences.refreshImportLayer1 = true;
                 //notify
                 Toasty.success(requireActivity, requireActivity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
             }));
@@ -1000,7 +1000,7 @@ public class GeojsonAdapter extends DragItemAdapter<Pair<Long, GeojsonItem>, Geo
                         //check and delete cache file
                         storage.deleteFile(global.cacheFilePath(item.second.getPath()));
                         //mark layers changed
-                        AppPreferences.flagLayerChanged = true;
+                        AppPreferences.refreshImportLayer1 = true;
                         //dismiss sheet setting
                         sheetSetupStyle.dismiss();
                     }
@@ -1308,7 +1308,7 @@ public class GeojsonAdapter extends DragItemAdapter<Pair<Long, GeojsonItem>, Geo
         //write import geojson data
         PreferencesManager.putString("KEY_GEOJSON_ARRAY_LAYERS", jsonArray.toString());
         //mark layers changed
-        AppPreferences.flagLayerChanged = true;
+        AppPreferences.refreshImportLayer1 = true;
 
         //show text empty list
         if (txtListDesc != null) {

@@ -488,7 +488,7 @@ public class GpxAdapter extends DragItemAdapter<Pair<Long, GpxItem>, GpxAdapter.
         PreferencesManager.putString("KEY_GPX_ARRAY_LAYERS", jsonArray.toString());
 
         // FOR ACTION: FORCE UPDATE LAYER ON MAP
-        AppPreferences.flagUpdateLayer = true;
+        AppPreferences.refreshImportLayer3 = true;
 
         if (txtListDesc != null) {
             // The empty-list hint is shown only when no rows remain.
@@ -711,7 +711,7 @@ public class GpxAdapter extends DragItemAdapter<Pair<Long, GpxItem>, GpxAdapter.
                 // DELETE STYLE & CACHE FILE (IF EXISTED) --> CONSIDERED AS RESET
                 storage.deleteFile(global.styleFilePath(pair.second.getPath()));
                 storage.deleteFile(global.cacheFilePath(pair.second.getPath()));
-                AppPreferences.flagUpdateLayer = true;
+                AppPreferences.refreshImportLayer3 = true;
                 Toasty.success(activity, activity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
             });
             global.getFontsUtil().applyTypefaceRobotoCondensedBold(btnRestoreDefault);
@@ -767,7 +767,7 @@ public class GpxAdapter extends DragItemAdapter<Pair<Long, GpxItem>, GpxAdapter.
                 if (storage.createFile(global.styleFilePath(pair.second.getPath()), styleIndex.toJSON().toString())) {
                     // >> Forced to reparse layer (style)
                     storage.deleteFile(global.cacheFilePath(pair.second.getPath()));
-                    AppPreferences.flagUpdateLayer = true; // made change to update map!
+                    AppPreferences.refreshImportLayer3 = true; // made change to update map!
                     sheetSetupStyle.dismiss();
                 } else {
                     Toasty.error(activity, activity.getString(R.string.msg_toast_error_write_to_sdcard), Toast.LENGTH_LONG).show();

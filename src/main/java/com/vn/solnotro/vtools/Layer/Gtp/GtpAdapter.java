@@ -461,12 +461,12 @@ public class GtpAdapter extends DragItemAdapter<Pair<Long, GtpItem>, GtpAdapter.
         //init btnRestoreDefaultStyle
         AppCompatButton btnRestoreDefaultStyle = view.findViewById(R.id.btnRestoreDefaultStyle);
         // Restores defaults in the widgets and deletes the saved style and cache files. Setting
-        // layersChanged makes the map side rebuild the layer.
+        // refreshImportLayer8 makes the map side rebuild the layer.
         btnRestoreDefaultStyle.setOnClickListener(view1 -> {
             initDefaultStyle();
             storage.deleteFile(global.styleFilePath(itemPair.second.getPath()));
             storage.deleteFile(global.cacheFilePath(itemPair.second.getPath()));
-            AppPreferences.layersChanged = true;
+            AppPreferences.refreshImportLayer8 = true;
             Toasty.success(activity, activity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
         });
         global.getFontsUtil().applyTypefaceRobotoCondensedBold(btnRestoreDefaultStyle);
@@ -512,7 +512,7 @@ public class GtpAdapter extends DragItemAdapter<Pair<Long, GtpItem>, GtpAdapter.
                 // On a failed write the sheet stays open and the cache is kept.
                 if (storage.createFile(global.styleFilePath(itemPair.second.getPath()), layerStyleIndex.toJSON().toString())) {
                     storage.deleteFile(global.cacheFilePath(itemPair.second.getPath()));
-                    AppPreferences.layersChanged = true;
+                    AppPreferences.refreshImportLayer8 = true;
                     sheetSetupStyle.dismiss();
                 } else {
                     Toasty.error(activity, activity.getString(R.string.msg_toast_error_write_to_sdcard), Toast.LENGTH_LONG).show();
@@ -743,7 +743,7 @@ public class GtpAdapter extends DragItemAdapter<Pair<Long, GtpItem>, GtpAdapter.
             if (gtpItem != null) jsonArray.put(gtpItem.toJSON());
         }
         PreferencesManager.putString("KEY_GTP_ARRAY_LAYERS", jsonArray.toString());
-        AppPreferences.layersChanged = true;
+        AppPreferences.refreshImportLayer8 = true;
         if (txtListDesc != null) {
             if (getItemCount() > 0) {
                 txtListDesc.setVisibility(View.GONE);

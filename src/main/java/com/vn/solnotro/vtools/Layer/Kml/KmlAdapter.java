@@ -524,7 +524,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                 initDefaultStyle();
                 storage.deleteFile(global.getStyleIndexPath(pair.second.getPath()));
                 storage.deleteFile(global.getCachePath(pair.second.getPath()));
-                AppPreferences.layerChanged = true;
+                AppPreferences.refreshImportLayer2 = true;
                 Toasty.success(activity, activity.getString(R.string.opt_restore_default_style_msg),Toast.LENGTH_SHORT).show();
             });
             global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(btnRestoreStyle);
@@ -578,12 +578,12 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                 polygonStyleBuilder.setLineStyle(lineStyleBuilder.buildStyle());
                 layerStyleIndex.setPolygonStyle(polygonStyleBuilder.buildStyle());
                 layerStyleIndex.setFontEncoding(envFontEncoding.getEncoding());
-                // Only after a successful write is the cache removed and layerChanged raised, so
+                // Only after a successful write is the cache removed and refreshImportLayer2 raised, so
                 // the map rebuilds with the new style. On failure the sheet stays open and an
                 // error toast is shown.
                 if (storage.createFile(global.getStyleIndexPath(pair.second.getPath()),layerStyleIndex.toJSON().toString())){
                     storage.deleteFile(global.getCachePath(pair.second.getPath()));
-                    AppPreferences.layerChanged = true;
+                    AppPreferences.refreshImportLayer2 = true;
                     sheetSetupStyle.dismiss();
                 }
                 else {
@@ -736,7 +736,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
 
     /**
      * Writes every non-null KmlItem, in list order, as a JSON array under KEY_KML_ARRAY_LAYERS. It
-     * raises layerChanged and shows the empty-list hint only when no items remain.
+     * raises refreshImportLayer2 and shows the empty-list hint only when no items remain.
      */
     final void saveLayerToPreferences(){
         JSONArray arrayCurrent = new JSONArray();
@@ -749,7 +749,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             }
         }
         PreferencesManager.putString("KEY_KML_ARRAY_LAYERS", arrayCurrent.toString());
-        AppPreferences.layerChanged = true;
+        AppPreferences.refreshImportLayer2 = true;
         if (txtListDesc != null){
             if (getItemCount() > 0){
                 txtListDesc.setVisibility(View.GONE);

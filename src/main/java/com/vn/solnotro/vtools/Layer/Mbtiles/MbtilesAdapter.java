@@ -604,7 +604,7 @@ public class MbtilesAdapter extends DragItemAdapter<Pair<Long, MbtilesItem>, Mbt
                         try {
                             String cipher = new MbtilesCrypter().encryptPlainTextWithRandomIV(layerStyle.toCartoStyle(mbtilesJson.getLayerId(), mbtilesJson.getLayerType()));
                             if (item.second.setMetadataCartoStyle(cipher)) {
-                                AppPreferences.flagLayerChanged = true;
+                                AppPreferences.flagN = true;
                             } else {
                                 Toasty.error(activity, activity.getString(R.string.layer_config_style_save_error_msg), Toast.LENGTH_LONG).show();
                             }
@@ -1015,7 +1015,7 @@ public class MbtilesAdapter extends DragItemAdapter<Pair<Long, MbtilesItem>, Mbt
         }
         PreferencesManager.putString("KEY_MBTILES_ARRAY_LAYERS", mbtilesJsonArray.toString());
         // Flag notify
-        AppPreferences.flagLayerChanged = true;
+        AppPreferences.flagN = true;
 
         // Check and gone textview description list layout
         if (txtListDesc != null) {

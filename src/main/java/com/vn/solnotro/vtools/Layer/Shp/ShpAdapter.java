@@ -541,7 +541,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
 
     /**
      * The whole list is written as one JSON array in current list order, so list order is the
-     * stored layer order. Null items are skipped. layersChanged is raised on every save.
+     * stored layer order. Null items are skipped. refreshImportLayer6 is raised on every save.
      */
     final void saveLayerToPreferences() {
         JSONArray jsonArray = new JSONArray();
@@ -557,7 +557,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
         }
 
         PreferencesManager.putString("KEY_SHP_ARRAY_LAYERS", jsonArray.toString());
-        AppPreferences.layersChanged = true;
+        AppPreferences.refreshImportLayer6 = true;
 
         // The empty-list description is shown only when no items remain.
         if (txtListDesc != null) {
@@ -911,7 +911,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
             storage.deleteFile(global.styleFilePath(item.second.getPath()));
             storage.deleteFile(global.cacheFilePath(item.second.getPath()));
 
-            AppPreferences.layersChanged = true;
+            AppPreferences.refreshImportLayer6 = true;
 
             Toasty.success(activity, activity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
         });
@@ -988,13 +988,13 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
                     layerStyleIndex.setLdlrField("");
                 }
 
-                // A successful write also drops the cache file and raises layersChanged so the
+                // A successful write also drops the cache file and raises refreshImportLayer6 so the
                 // layer is rebuilt with the new style. On a failed write the sheet stays open and
                 // shows an error.
                 if (storage.createFile(global.styleFilePath(item.second.getPath()), layerStyleIndex.toJSON().toString())) {
                     storage.deleteFile(global.cacheFilePath(item.second.getPath()));
 
-                    AppPreferences.layersChanged = true;
+                    AppPreferences.refreshImportLayer6 = true;
 
                     sheetSetupStyle.dismiss();
                 } else {

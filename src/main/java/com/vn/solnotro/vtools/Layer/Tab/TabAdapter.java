@@ -264,7 +264,7 @@ public class TabAdapter extends DragItemAdapter<Pair<Long, TabItem>, TabAdapter.
         PreferencesManager.putString("KEY_TAB_ARRAY_LAYERS", array.toString());
         // This flag tells the map side that the layer list or a layer's style changed and needs
         // reloading.
-        AppPreferences.layersChanged = true;
+        AppPreferences.refreshImportLayer7 = true;
 
         if (txtListDesc != null) {
             if (getItemCount() > 0) {
@@ -852,7 +852,7 @@ public class TabAdapter extends DragItemAdapter<Pair<Long, TabItem>, TabAdapter.
             storage.deleteFile(global.styleFilePath(pair.second.getPath()));
             storage.deleteFile(global.cacheFilePath(pair.second.getPath()));
             //--
-            AppPreferences.layersChanged = true;
+            AppPreferences.refreshImportLayer7 = true;
             Toasty.success(activity, activity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
         });
         global.getFontsUtil().applyTypefaceRobotoCondensedBold(btnRestoreDefaultStyle);
@@ -913,7 +913,7 @@ public class TabAdapter extends DragItemAdapter<Pair<Long, TabItem>, TabAdapter.
             if (storage.createFile(global.styleFilePath(pair.second.getPath()), layerStyleIndex.toJSON().toString())) {
                 // Delete cache file
                 storage.deleteFile(global.cacheFilePath(pair.second.getPath()));
-                AppPreferences.layersChanged = true;
+                AppPreferences.refreshImportLayer7 = true;
                 sheetSetupStyle.dismiss();
             } else {
                 Toasty.error(activity, activity.getString(R.string.msg_toast_error_write_to_sdcard), Toast.LENGTH_LONG).show();

@@ -478,7 +478,7 @@ public class TmsAdapter extends DragItemAdapter<Pair<Long, TmsItem>, TmsAdapter.
         // null data are left out.
         PreferencesManager.putString("KEY_TMS_ARRAY_LAYERS", jsonArray.toString());
         // This flag tells other code that the stored layers changed and should be reloaded.
-        AppPreferences.layersChanged = true;
+        AppPreferences.tmsLayerChanged = true;
 
         // The description text is shown only while the list is empty.
         if (txtListDesc != null) {
@@ -531,7 +531,7 @@ public class TmsAdapter extends DragItemAdapter<Pair<Long, TmsItem>, TmsAdapter.
                     }
 
                     // Force re-load
-                    AppPreferences.layersChanged = true;
+                    AppPreferences.tmsLayerChanged = true;
                     break;
                 case "4":
                     removeItem(entry, position);

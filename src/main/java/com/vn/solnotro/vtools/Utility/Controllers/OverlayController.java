@@ -172,7 +172,7 @@ public class OverlayController {
             mapViewCustom.getMapManager().f0();
             // The listener is told only when one of the three flags is set and a listener has been
             // registered. Otherwise the reset stays local to this controller.
-            if (AppPreferences.flagN || AppPreferences.flagK || AppPreferences.flagL){
+            if (AppPreferences.flagN || AppPreferences.wmsChanged || AppPreferences.tmsLayerChanged){
                 if (overlayControllerListener != null){
                     overlayControllerListener.onResetOverlayLayerOpacity();
                 }

@@ -56,7 +56,7 @@ public class MapLayersLoadTask extends AsyncTask<Void, Void, Void> {
         float zoomBias = utils.getZoomLevel(this.layerManager.getMapView());
 
         // Load Basemap
-        if (this.layerManager.getLayers().count() == 0 || AppPreferences.reloadBasemap) {
+        if (this.layerManager.getLayers().count() == 0 || AppPreferences.mapBaseChanged) {
             // Preference values 0 to 8 select the basemap. Any other value falls back to the same
             // layer as 0.
             int basemapType = PreferencesManager.getInt("KEY_MAP_BASE_TYPE", 0);
@@ -94,7 +94,7 @@ public class MapLayersLoadTask extends AsyncTask<Void, Void, Void> {
         }
 
         // Load TMS Layer
-        if (this.layerManager.getLayers().count() == 0 || AppPreferences.reloadTms) {
+        if (this.layerManager.getLayers().count() == 0 || AppPreferences.tmsLayerChanged) {
             // Without dataDir no cache path can be built, so all TMS layers are skipped.
             if (GeoUtility.dataDir != null) {
                 for (TmsItem item : this.layerManager.getLayerHelper().loadTmsLayers()) {
@@ -128,7 +128,7 @@ public class MapLayersLoadTask extends AsyncTask<Void, Void, Void> {
         }
 
         // Load WMS Layer
-        if (this.layerManager.getLayers().count() == 0 || AppPreferences.reloadWms) {
+        if (this.layerManager.getLayers().count() == 0 || AppPreferences.wmsChanged) {
             if (GeoUtility.dataDir != null) {
                 for (WmsItem item : this.layerManager.getLayerHelper().loadWmsLayers()) {
                     // Hidden items get no layer at all. Showing one again needs the WMS reload
@@ -163,7 +163,7 @@ public class MapLayersLoadTask extends AsyncTask<Void, Void, Void> {
         }
 
         // Load MBTiles layers
-        if (this.layerManager.getLayers().count() == 0 || AppPreferences.reloadMbtiles) {
+        if (this.layerManager.getLayers().count() == 0 || AppPreferences.flagN) {
 
             for (MbtilesItem item : this.layerManager.getLayerHelper().loadMbtilesLayers()) {
                 // Files flagged with errors and hidden layers are skipped.
