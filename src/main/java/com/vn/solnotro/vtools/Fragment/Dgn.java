@@ -95,7 +95,7 @@ public class Dgn extends Fragment implements View.OnClickListener,
         // Init Empty List Description
         txtListDesc = view.findViewById(R.id.txtListDesc);
         // Init Typeface From Assets
-        global.getTypefaceHelper().applyTypefaceRobotoCondensedLight(txtListDesc);
+        global.getFontsUtil().applyTypefaceRobotoCondensedLight(txtListDesc);
 
         // Init Icon Drawable Helper
         final IcDrawableCustom icDrawable = new IcDrawableCustom(getContext());
@@ -118,7 +118,7 @@ public class Dgn extends Fragment implements View.OnClickListener,
         fabRemoveAllLayer.setImageDrawable(icDrawable.IcSizeDp(CommunityMaterial.Icon.cmd_database_remove, R.color.material_orange_500, 20));
 
         // Setup Typeface
-        global.getTypefaceHelper().applyTypefaceRobotoCondensedBold(fabFileLayerMenus);
+        global.getFontsUtil().applyTypefaceRobotoCondensedBold(fabFileLayerMenus);
 
         // Init Background Layer
         fabFileLayerBackground = view.findViewById(R.id.fabFileLayerBackground);
@@ -242,7 +242,7 @@ public class Dgn extends Fragment implements View.OnClickListener,
                 View.inflate(getContext(), R.layout.item_dialog_confirm, null);
         final AppCompatCheckBox chbConfirm = dialogConfirmView.findViewById(R.id.chbConfirm);
         chbConfirm.setText(R.string.geo_remove_all_confirm);
-        global.getTypefaceHelper().applyTypefaceRobotoCondensedRegular(dialogConfirmView);
+        global.getFontsUtil().applyTypefaceRobotoCondensedRegular(dialogConfirmView);
 
         MsDialogCustom msDialogCustom =
                 new MsDialogCustom().MsBuilder(

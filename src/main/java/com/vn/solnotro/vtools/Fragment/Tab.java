@@ -71,7 +71,7 @@ public class Tab extends Fragment implements View.OnClickListener, ProjectionSel
                 View customView = View.inflate(getContext(), R.layout.item_dialog_confirm, null);
                 AppCompatCheckBox chbConfirm = customView.findViewById(R.id.chbConfirm);
                 chbConfirm.setText(R.string.geo_remove_all_confirm);
-                global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(customView);
+                global.getFontsUtil().applyTypefaceRobotoCondensedRegular(customView);
 
                 MsDialogCustom dialog = new MsDialogCustom().MsBuilder(getContext(), R.string.confirm_title, R.string.geo_remove_all_tab,
                         R.color.alert_warning, true, false, customView);
@@ -165,7 +165,7 @@ public class Tab extends Fragment implements View.OnClickListener, ProjectionSel
         if (getContext() != null && getActivity() != null) {
             storage = new Storage(getContext());
             txtListDesc = view.findViewById(R.id.txtListDesc);
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedLight(txtListDesc);
+            global.getFontsUtil().applyTypefaceRobotoCondensedLight(txtListDesc);
 
             // Initialize Icon variable
             IcDrawableCustom icdc = new IcDrawableCustom(getContext());
@@ -181,7 +181,7 @@ public class Tab extends Fragment implements View.OnClickListener, ProjectionSel
             FloatingActionButton fabRemoveAllLayer = view.findViewById(R.id.fabRemoveAllLayer);
             fabRemoveAllLayer.setOnClickListener(this);
             fabRemoveAllLayer.setImageDrawable(icdc.IcSizeDp(CommunityMaterial.Icon.cmd_database_remove, R.color.material_orange_500, 20));
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(fabFileLayerMenus);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(fabFileLayerMenus);
 
             fabFileLayerBackground = view.findViewById(R.id.fabFileLayerBackground);
             fabFileLayerBackground.setOnClickListener(v -> {

@@ -94,7 +94,7 @@ public class CoordinateGeocoder extends BottomSheetDialogFragment {
         }
 
         global = new GeoUtility();
-        global.getTypefaceHelper().applyTypefaceRobotoCondensedRegular(view);
+        global.getFontsUtil().applyTypefaceRobotoCondensedRegular(view);
         IcDrawableCustom icDrawableCustom = new IcDrawableCustom(getContext());
         AppCompatImageView imgTitleIcon = view.findViewById(R.id.imgTitleIcon);
         imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_credit_card_marker));
@@ -185,8 +185,8 @@ public class CoordinateGeocoder extends BottomSheetDialogFragment {
             }
         });
 
-        global.getTypefaceHelper().applyTypefaceRobotoCondensedBold(btnGetElevation);
-        global.getTypefaceHelper().applyTypefaceRobotoCondensedBold(btnGetAddress);
+        global.getFontsUtil().applyTypefaceRobotoCondensedBold(btnGetElevation);
+        global.getFontsUtil().applyTypefaceRobotoCondensedBold(btnGetAddress);
         return view;
     }
 
@@ -267,13 +267,13 @@ public class CoordinateGeocoder extends BottomSheetDialogFragment {
         if (v instanceof AppCompatTextView) {
             AppCompatTextView txtView = (AppCompatTextView) v;
             txtView.setTextColor(v.getContext().getColor(R.color.material_red_500));
-            global.getTypefaceHelper().applyTypefaceRobotoCondensedBold(txtView);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(txtView);
             global.copyToClipboard(v.getContext(), txtView.getText().toString());
             global.vibrate(v.getContext(), 100);
             // After 300 ms the normal color and regular typeface are restored.
             v.postDelayed(() -> {
                 txtView.setTextColor(v.getContext().getColor(R.color.primary_text));
-                global.getTypefaceHelper().applyTypefaceRobotoCondensedRegular(txtView);
+                global.getFontsUtil().applyTypefaceRobotoCondensedRegular(txtView);
             }, 300);
             return true;
         }

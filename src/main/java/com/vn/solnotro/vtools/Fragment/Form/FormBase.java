@@ -160,8 +160,8 @@ public class FormBase extends Fragment implements
     private void onBottomSheetExportQRCode() {
         if (getContext() == null) return;
         View v = View.inflate(getContext(), R.layout.bs_qr_code_export_form, null);
-        global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(v);
-        global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtTitle));
+        global.getFontsUtil().applyTypefaceRobotoCondensedRegular(v);
+        global.getFontsUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtTitle));
         ((AppCompatImageView) v.findViewById(R.id.imgTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_qrcode_scan));
         AppCompatImageView imgClose = v.findViewById(R.id.imgClose);
         imgClose.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
@@ -186,9 +186,9 @@ public class FormBase extends Fragment implements
     private void onBottomSheetImportExport() {
         if (getContext() == null) return;
         View v = View.inflate(getContext(), R.layout.bs_import_export, null);
-        global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(v);
-        global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtImportTitle));
-        global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtExportTitle));
+        global.getFontsUtil().applyTypefaceRobotoCondensedRegular(v);
+        global.getFontsUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtImportTitle));
+        global.getFontsUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtExportTitle));
         ((AppCompatImageView) v.findViewById(R.id.imgImportTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_database_import));
         ((AppCompatImageView) v.findViewById(R.id.imgExportTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_database_export));
         ((AppCompatImageView) v.findViewById(R.id.imgActionFromQR)).setImageDrawable(icDrawableCustom.IcActionBarBlue(CommunityMaterial.Icon3.cmd_qrcode_scan));
@@ -212,8 +212,8 @@ public class FormBase extends Fragment implements
     private void onBottomSheetImportQRCode() {
         if (getContext() == null) return;
         View v = View.inflate(getContext(), R.layout.bs_qr_code_import_form, null);
-        global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(v);
-        global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtTitle));
+        global.getFontsUtil().applyTypefaceRobotoCondensedRegular(v);
+        global.getFontsUtil().applyTypefaceRobotoCondensedBold(v.findViewById(R.id.txtTitle));
         ((AppCompatImageView) v.findViewById(R.id.imgTitle)).setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon3.cmd_qrcode_scan));
         AppCompatImageView imgClose = v.findViewById(R.id.imgClose);
         imgClose.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_close));
@@ -384,8 +384,8 @@ public class FormBase extends Fragment implements
         MaterialEditText txtFormFileNameInput = v.findViewById(R.id.txtFormFileNameInput);
         txtFormFileNameInput.setText(fileName);
         txtFormFileNameInput.setSelection(fileName.length());
-        txtFormFileNameInput.setAccentTypeface(global.getTypefaceUtil().getTypefaceRobotoCondensedRegular(getContext()));
-        global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(v);
+        txtFormFileNameInput.setAccentTypeface(global.getFontsUtil().getTypefaceRobotoCondensedRegular(getContext()));
+        global.getFontsUtil().applyTypefaceRobotoCondensedRegular(v);
         new MsDialogCustom()
                 .MsBuilder(
                         getContext(),
@@ -489,7 +489,7 @@ public class FormBase extends Fragment implements
         View v = View.inflate(getContext(), R.layout.item_dialog_confirm, null);
         AppCompatCheckBox chbConfirm = v.findViewById(R.id.chbConfirm);
         chbConfirm.setText(R.string.form_reset_confirm_checkbox);
-        global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(v);
+        global.getFontsUtil().applyTypefaceRobotoCondensedRegular(v);
         new MsDialogCustom()
                 .MsBuilder(
                         getContext(),
@@ -717,7 +717,7 @@ public class FormBase extends Fragment implements
             fabResetForm.setImageDrawable(icDrawableCustom.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_undo_variant, 20));
             fabResetForm.setOnClickListener(this);
             // Apply font
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(fabFormMenus);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(fabFormMenus);
             fabFormMenusBackground = view.findViewById(R.id.fabFormMenusBackground);
             // The dimmed background closes the open FAB menu when the user taps outside it;
             // onMenuToggle shows it only while the menu is open.
@@ -732,9 +732,9 @@ public class FormBase extends Fragment implements
             txtCountFields = view.findViewById(R.id.txtCountFields);
             txtFormCreated = view.findViewById(R.id.txtFormCreated);
             txtFormUpdated = view.findViewById(R.id.txtFormUpdated);
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(txtFormCreated);
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(txtFormUpdated);
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedThin(txtCountFields);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(txtFormCreated);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(txtFormUpdated);
+            global.getFontsUtil().applyTypefaceRobotoCondensedThin(txtCountFields);
 
             /*
              * EditRecyclerView  --------------------------------------------------------------------------

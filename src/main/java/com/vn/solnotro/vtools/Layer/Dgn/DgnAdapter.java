@@ -265,8 +265,8 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 View contentView = View.inflate(activity, R.layout.bs_detail_properties, null);
 
                 /** Init Font */
-                global.getTypefaceManager().applyTypefaceRobotoCondensedRegular(contentView);
-                global.getTypefaceManager().applyTypefaceRobotoCondensedBold(contentView.findViewById(
+                global.getFontsUtil().applyTypefaceRobotoCondensedRegular(contentView);
+                global.getFontsUtil().applyTypefaceRobotoCondensedBold(contentView.findViewById(
                         R.id.txtTitleLabel));
 
                 /** End Init Font */
@@ -345,7 +345,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             // Unlike the properties sheet, this sheet is rebuilt on every call, and the widget
             // fields are overwritten to point at the newest sheet.
             View contentView = View.inflate(activity, R.layout.bs_style_dgn, null);
-            global.getTypefaceManager().applyTypefaceRobotoCondensedRegular(contentView);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(contentView);
 
             /** Init Zoom level select */
 
@@ -391,11 +391,11 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             // thumbs, so a range like 12 to 13 cannot be chosen.
             rsbZoomLevel.setRange(1, 24, 3);
             rsbZoomLevel.setIndicatorTextDecimalFormat("0");
-            rsbZoomLevel.setTypeface(global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+            rsbZoomLevel.setTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbZoomLevel.getLeftSeekBar().setTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbZoomLevel.getRightSeekBar().setTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbZoomLevel.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
@@ -420,9 +420,9 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             // Label sizes run from 8 to 38 with no minimum gap, since only one thumb is used.
             rsbLabelSize.setRange(8, 38, 0);
             rsbLabelSize.setIndicatorTextDecimalFormat("0");
-            rsbLabelSize.setTypeface(global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+            rsbLabelSize.setTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbLabelSize.getLeftSeekBar().setTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbLabelSize.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
@@ -449,7 +449,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagLabelLayoutFamis.setTagTextColor(activity.getColor(R.color.white));
             tagLabelLayoutFamis.setCrossColor(activity.getColor(R.color.white));
             tagLabelLayoutFamis.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             tagLabelLayoutFamis.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -480,7 +480,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagFieldLayoutFamis.setDragEnable(true);
             tagFieldLayoutFamis.setEnableCross(false);
             tagFieldLayoutFamis.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedLight(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedLight(activity));
             tagFieldLayoutFamis.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -518,7 +518,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagLabelLayoutLevel.setTagTextColor(activity.getColor(R.color.white));
             tagLabelLayoutLevel.setCrossColor(activity.getColor(R.color.white));
             tagLabelLayoutLevel.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             tagLabelLayoutLevel.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -561,7 +561,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagFieldLayoutLevel.setDragEnable(false);
             tagFieldLayoutLevel.setEnableCross(false);
             tagFieldLayoutLevel.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedLight(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedLight(activity));
             tagFieldLayoutLevel.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -620,7 +620,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagReadLevelSelected.setTagTextColor(activity.getColor(R.color.white));
             tagReadLevelSelected.setCrossColor(activity.getColor(R.color.white));
             tagReadLevelSelected.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             tagReadLevelSelected.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -660,7 +660,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagReadLevelAll.setDragEnable(false);
             tagReadLevelAll.setEnableCross(false);
             tagReadLevelAll.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedLight(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedLight(activity));
             tagReadLevelAll.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -798,7 +798,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_circle_slice_8));
             nuvStylePointSize.setFormatter(this::getDpFormat);
             nuvStylePointSize.setOnPickValueListener((view, value) -> view.setText(getDpFormat(value)));
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(nuvStylePointSize);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(nuvStylePointSize);
 
             nuvStylePolylineStrokeWidth = contentView.findViewById(R.id.nuvStylePolylineStrokeWidth);
             nuvStylePolylineStrokeWidth.setMin(1);
@@ -809,7 +809,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_arrow_collapse_horizontal));
             nuvStylePolylineStrokeWidth.setFormatter(this::getDpFormat);
             nuvStylePolylineStrokeWidth.setOnPickValueListener((view, value) -> view.setText(getDpFormat(value)));
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(nuvStylePolylineStrokeWidth);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(nuvStylePolylineStrokeWidth);
 
             nuvStylePolygonStrokeWidth = contentView.findViewById(R.id.nuvStylePolygonStrokeWidth);
             nuvStylePolygonStrokeWidth.setMin(1);
@@ -820,13 +820,13 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_arrow_collapse_horizontal));
             nuvStylePolygonStrokeWidth.setFormatter(this::getDpFormat);
             nuvStylePolygonStrokeWidth.setOnPickValueListener((view, value) -> view.setText(getDpFormat(value)));
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(nuvStylePolygonStrokeWidth);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(nuvStylePolygonStrokeWidth);
             /** End Init Geometry Style */
 
             /** Init Title */
             AppCompatTextView txtTitleLabel = contentView.findViewById(R.id.txtTitleLabel);
             txtTitleLabel.setText(new File(item.second.getPath()).getName());
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(txtTitleLabel);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(txtTitleLabel);
 
             AppCompatButton btnRestoreDefaultStyle = contentView.findViewById(
                     R.id.btnRestoreDefaultStyle);
@@ -843,7 +843,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                         activity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
 
             });
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(btnRestoreDefaultStyle);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(btnRestoreDefaultStyle);
 
             AppCompatImageView imgTitleIcon = contentView.findViewById(R.id.imgTitleIcon);
             imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_checkerboard));
@@ -1099,7 +1099,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             View contentView = View.inflate(activity, R.layout.item_dialog_confirm, null);
             AppCompatCheckBox chbConfirm = contentView.findViewById(R.id.chbConfirm);
             chbConfirm.setText(R.string.data_dialog_confirm_delete_file_base);
-            global.getTypefaceManager().applyTypefaceRobotoCondensedRegular(contentView);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(contentView);
 
             MsDialogCustom msDialogCustom = new MsDialogCustom();
             msDialogCustom.MsBuilder(activity, activity.getString(R.string.confirm_title),
@@ -1169,7 +1169,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                                                 activity.getColor(R.color.yellow_500))
                                         .setTextSize(16)
                                         .setTextTypeface(
-                                                global.getTypefaceManager().getTypefaceRobotoCondensedRegular(activity))
+                                                global.getFontsUtil().getTypefaceRobotoCondensedRegular(activity))
                                         .setText(activity.getString(R.string.geo_delete_notify,
                                                 new File(dgnFilePath).getName().toUpperCase()))
                                         .setMaxLines(5)
@@ -1178,7 +1178,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                                                         .toUpperCase())
                                         .setActionTextSize(16)
                                         .setActionTextTypeface(
-                                                global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity))
+                                                global.getFontsUtil().getTypefaceRobotoCondensedBold(activity))
                                         .setIcon(icDelete)
                                         .setView(rootFrameView)
                                         .setDuration(Snackbar.LENGTH_LONG)
@@ -1441,7 +1441,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             imgIcon = itemView.findViewById(R.id.imgIcon);
             imgSearch = itemView.findViewById(R.id.imgSearch);
 
-            global.getTypefaceManager().applyTypefaceRobotoCondensedRegular(itemView);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(itemView);
         }
 
         void bindItem(int position) {

@@ -281,8 +281,8 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
         if (activity != null && pair.second != null){
             if (sheetDetailProperties == null){
                 View view = View.inflate(activity,R.layout.bs_detail_properties,null);
-                global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(view);
-                global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(view.findViewById(R.id.txtTitleLabel));
+                global.getFontsUtil().applyTypefaceRobotoCondensedRegular(view);
+                global.getFontsUtil().applyTypefaceRobotoCondensedBold(view.findViewById(R.id.txtTitleLabel));
                 /* Init component */
                 txtSheetDetailTitle = view.findViewById(R.id.txtTitleLabel);
                 final AppCompatImageView imgTitleIcon = view.findViewById(R.id.imgTitleIcon);
@@ -339,11 +339,11 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
     private void onSheetSetupStyle(Pair<Long,KmlItem> pair) {
         if (activity != null && pair.second != null) {
             View view = View.inflate(activity, R.layout.bs_style_kml, null);
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(view);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(view);
 
             envFontEncoding = view.findViewById(R.id.envFontEncoding);
             envFontEncoding.setEncoding("UNICODE");
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(envFontEncoding);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(envFontEncoding);
 
             expansionZoomLayout = view.findViewById(R.id.expansionZoomLayout);
             expansionStylePoint = view.findViewById(R.id.expansionStylePoint);
@@ -387,9 +387,9 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             // Zoom range is 1 to 24 with a minimum gap of 3 between the two thumbs.
             rsbZoomLevel.setRange(1, 24, 3);
             rsbZoomLevel.setIndicatorTextDecimalFormat("0");
-            rsbZoomLevel.setTypeface(global.getTypefaceUtil().getTypefaceRobotoCondensedBold(activity));
-            rsbZoomLevel.getLeftSeekBar().setTypeface(global.getTypefaceUtil().getTypefaceRobotoCondensedBold(activity));
-            rsbZoomLevel.getRightSeekBar().setTypeface(global.getTypefaceUtil().getTypefaceRobotoCondensedBold(activity));
+            rsbZoomLevel.setTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
+            rsbZoomLevel.getLeftSeekBar().setTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
+            rsbZoomLevel.getRightSeekBar().setTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbZoomLevel.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
@@ -413,8 +413,8 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             // Label size is a single-thumb range from 8 to 38. Only the left thumb is read.
             rsbLabelSize.setRange(8, 38, 0);
             rsbLabelSize.setIndicatorTextDecimalFormat("0");
-            rsbLabelSize.setTypeface(global.getTypefaceUtil().getTypefaceRobotoCondensedBold(activity));
-            rsbLabelSize.getLeftSeekBar().setTypeface(global.getTypefaceUtil().getTypefaceRobotoCondensedBold(activity));
+            rsbLabelSize.setTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
+            rsbLabelSize.getLeftSeekBar().setTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbLabelSize.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
@@ -486,7 +486,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             nuvStylePointSize.setOnPickValueListener((v, value) -> {
                 v.setText(getDpFormat(value));
             });
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(nuvStylePointSize);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(nuvStylePointSize);
 
             nuvStylePolylineStrokeWidth = view.findViewById(R.id.nuvStylePolylineStrokeWidth);
             nuvStylePolylineStrokeWidth.setMin(1);
@@ -498,7 +498,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             nuvStylePolylineStrokeWidth.setOnPickValueListener((v, value) -> {
                 v.setText(getDpFormat(value));
             });
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(nuvStylePolylineStrokeWidth);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(nuvStylePolylineStrokeWidth);
 
             nuvStylePolygonStrokeWidth = view.findViewById(R.id.nuvStylePolygonStrokeWidth);
             nuvStylePolygonStrokeWidth.setMin(1);
@@ -510,12 +510,12 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             nuvStylePolygonStrokeWidth.setOnPickValueListener((v, value) -> {
                 v.setText(getDpFormat(value));
             });
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(nuvStylePolygonStrokeWidth);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(nuvStylePolygonStrokeWidth);
 
             /* Init component */
             AppCompatTextView txtTitle = view.findViewById(R.id.txtTitleLabel);
             txtTitle.setText(new File(pair.second.getPath()).getName());
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(txtTitle);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(txtTitle);
 
             AppCompatButton btnRestoreStyle = view.findViewById(R.id.btnRestoreDefaultStyle);
             // Resets the widgets and deletes the style index and the cache, so the layer falls
@@ -527,7 +527,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                 AppPreferences.layerChanged = true;
                 Toasty.success(activity, activity.getString(R.string.opt_restore_default_style_msg),Toast.LENGTH_SHORT).show();
             });
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedBold(btnRestoreStyle);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(btnRestoreStyle);
 
             final AppCompatImageView imgTitleIcon = view.findViewById(R.id.imgTitleIcon);
             imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_checkerboard));
@@ -650,7 +650,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             View view = View.inflate(activity,R.layout.item_dialog_confirm,null);
             AppCompatCheckBox chbConfirm = view.findViewById(R.id.chbConfirm);
             chbConfirm.setText(R.string.data_dialog_confirm_delete_file_base);
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(view);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(view);
 
             MsDialogCustom msDialogCustom = new MsDialogCustom();
             msDialogCustom.MsBuilder(activity, activity.getString(R.string.confirm_title),
@@ -698,12 +698,12 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                                     .setTextColor(activity.getColor(R.color.white))
                                     .setActionTextColor(activity.getColor(R.color.yellow_500))
                                     .setTextSize(16)
-                                    .setTextTypeface(global.getTypefaceUtil().getTypefaceRobotoCondensedRegular(activity))
+                                    .setTextTypeface(global.getFontsUtil().getTypefaceRobotoCondensedRegular(activity))
                                     .setText(activity.getString(R.string.geo_delete_notify, new File(path).getName().toUpperCase()))
                                     .setMaxLines(5)
                                     .setActionText(activity.getString(R.string.geo_restore_snacky).toUpperCase())
                                     .setActionTextSize(16)
-                                    .setActionTextTypeface(global.getTypefaceUtil().getTypefaceRobotoCondensedBold(activity))
+                                    .setActionTextTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity))
                                     .setIcon(icDelete)
                                     .setView(rootFrameView)
                                     .setDuration(Snackbar.LENGTH_LONG)
@@ -968,7 +968,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             imgMove = itemView.findViewById(R.id.imgMove);
             imgIcon = itemView.findViewById(R.id.imgIcon);
             imgSearch = itemView.findViewById(R.id.imgSearch);
-            global.getTypefaceUtil().applyTypefaceRobotoCondensedRegular(itemView);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(itemView);
         }
         /**
          * A row whose file is missing shows an error path, size 0 and disabled visibility and zoom
