@@ -585,7 +585,7 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
             // Both the address and the position must be present; otherwise nothing happens. The
             // address is wrapped at 30 characters for the popup.
             mapView.getMapManager().n0(latLng, 12.0f);
-            mapView.postDelayed(() -> geocoderLayer.showPopup(mapView.getProjectionBase().fromLatLong(latLng.getLat(), latLng.getLng()), getString(R.string.geocoder_place).toUpperCase(), utils.getTextUtils().wrap(formattedAddress, 30)), 2000);
+            mapView.postDelayed(() -> geocoderLayer.showPopup(mapView.getProjectionBase().fromLatLong(latLng.getLat(), latLng.getLng()), getString(R.string.geocoder_place).toUpperCase(), utils.getWordUtil().wrap(formattedAddress, 30)), 2000);
         }
     }
 
@@ -636,7 +636,7 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
                     if (latLng != null) {
                         MapPos mapPos1 = mapView.getProjectionBase().fromLatLong(latLng.getLat(), latLng.getLng());
                         if (formattedAddress != null) {
-                            geocoderLayer.showPopup(mapPos1, getString(R.string.geocoder_place).toUpperCase(), utils.getTextUtils().wrap(formattedAddress, 30));
+                            geocoderLayer.showPopup(mapPos1, getString(R.string.geocoder_place).toUpperCase(), utils.getWordUtil().wrap(formattedAddress, 30));
                         } else {
                             geocoderLayer.showPopup(mapPos1, getString(R.string.geocoder_picker).toUpperCase(), latLng.toFormatPopup());
                         }
@@ -650,7 +650,7 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
             // Posted to the view so the text views are updated on the main thread. The area hint
             // shows only at zoom 11 or below, where queryImages would reject the request.
             mapView.post(() -> {
-                txtZoomLevel.setText(utils.formatZoomLevel(mapView.getZoom()));
+                txtZoomLevel.setText(utils.formatAltitude(mapView.getZoom()));
                 if (mapView.getZoom() > 11) {
                     txtAreaCalculate.setVisibility(View.GONE);
                 } else {

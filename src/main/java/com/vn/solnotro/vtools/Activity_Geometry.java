@@ -99,7 +99,7 @@ public class Activity_Geometry extends AppCompatActivity {
                     attributeItems.add(new AttributeItem(attributeItem1, attributeValue1));
 
                     String attributeItem2 = getString(R.string.geometry_length);
-                    String attributeValue2 = global.formatDistance(dLength);
+                    String attributeValue2 = global.formatDistanceUnit(dLength);
                     attributeItems.add(new AttributeItem(attributeItem2, attributeValue2));
 
                     String attributeItem3 = getString(R.string.geometry_vertex_count);
@@ -109,7 +109,7 @@ public class Activity_Geometry extends AppCompatActivity {
                     String attributeItem4 = getString(R.string.geometry_avg_altitude);
                     // Mean of the vertex Z values. For example, altitudes 10, 20 and 30 give 60 /
                     // 3 = 20. nCount is at least 2 here, so the division never uses zero.
-                    String attributeValue4 = global.formatDistance(dAltMSL / nCount);
+                    String attributeValue4 = global.formatDistanceUnit(dAltMSL / nCount);
                     attributeItems.add(new AttributeItem(attributeItem4, attributeValue4));
                 }
             }
@@ -143,7 +143,7 @@ public class Activity_Geometry extends AppCompatActivity {
             attributeItems.add(new AttributeItem(attributeItem3, attributeValue3));
 
             String attributeItem4 = getString(R.string.geometry_altitude);
-            String attributeValue4 = global.formatDistance(mapPos.getZ());
+            String attributeValue4 = global.formatDistanceUnit(mapPos.getZ());
             attributeItems.add(new AttributeItem(attributeItem4, attributeValue4));
 
             ProjItem currentProjection = global.getCurrentProjection();
@@ -208,7 +208,7 @@ public class Activity_Geometry extends AppCompatActivity {
             attributeItems.add(new AttributeItem(attributeItem3, attributeValue3));
 
             String attributeItem4 = getString(R.string.geometry_altitude);
-            String attributeValue4 = global.formatDistance(mapPos.getZ());
+            String attributeValue4 = global.formatDistanceUnit(mapPos.getZ());
             attributeItems.add(new AttributeItem(attributeItem4, attributeValue4));
 
             ProjItem currentProjection = global.getCurrentProjection();
@@ -274,7 +274,7 @@ public class Activity_Geometry extends AppCompatActivity {
                     attributeItems.add(new AttributeItem(attributeItem1, attributeValue1));
 
                     String attributeItem2 = getString(R.string.geometry_length);
-                    String attributeValue2 = global.formatDistance(dLength);
+                    String attributeValue2 = global.formatDistanceUnit(dLength);
                     attributeItems.add(new AttributeItem(attributeItem2, attributeValue2));
 
                     String attributeItem3 = getString(R.string.geometry_vertex_count);
@@ -282,7 +282,7 @@ public class Activity_Geometry extends AppCompatActivity {
                     attributeItems.add(new AttributeItem(attributeItem3, attributeValue3));
 
                     String attributeItem4 = getString(R.string.geometry_avg_altitude);
-                    String attributeValue4 = global.formatDistance(dAltMSL / nCount);
+                    String attributeValue4 = global.formatDistanceUnit(dAltMSL / nCount);
                     attributeItems.add(new AttributeItem(attributeItem4, attributeValue4));
                 }
             }
@@ -338,7 +338,7 @@ public class Activity_Geometry extends AppCompatActivity {
                     attributeItems.add(new AttributeItem(attributeItem1, attributeValue1));
 
                     String attributeItem2 = getString(R.string.geometry_perimeter);
-                    String attributeValue2 = global.formatDistance(dPerimeter);
+                    String attributeValue2 = global.formatDistanceUnit(dPerimeter);
                     attributeItems.add(new AttributeItem(attributeItem2, attributeValue2));
 
                     String attributeItem3 = getString(R.string.geometry_area);
@@ -350,7 +350,7 @@ public class Activity_Geometry extends AppCompatActivity {
                     attributeItems.add(new AttributeItem(attributeItem4, attributeValue4));
 
                     String attributeItem5 = getString(R.string.geometry_avg_altitude);
-                    String attributeValue5 = global.formatDistance(dAvgAlt);
+                    String attributeValue5 = global.formatDistanceUnit(dAvgAlt);
                     attributeItems.add(new AttributeItem(attributeItem5, attributeValue5));
                 }
             }

@@ -580,8 +580,8 @@ public class Activity_Import extends AppCompatActivity
     }
 
     private void applyDefaultProjLocked() {
-        if (settings.getDefaultProj() != null)
-            projListView.setProjSelected(settings.getDefaultProj());
+        if (settings.getWgs84Projection() != null)
+            projListView.setProjSelected(settings.getWgs84Projection());
         projListView.setEnabledView(false);
     }
 

@@ -149,7 +149,7 @@ public class CoordinateGeocoder extends BottomSheetDialogFragment {
                     @Override
                     @SuppressLint("SetTextI18n")
                     public void onElevationGetFinished(double elevation) {
-                        txtElevationValue.setText(global.formatElevation(elevation));
+                        txtElevationValue.setText(global.formatDistanceUnit(elevation));
                         txtElevationValue.setVisibility(View.VISIBLE);
                         // The button is hidden only on success, so the value is fetched once.
                         // After an error the button stays and can be pressed again.
@@ -203,7 +203,7 @@ public class CoordinateGeocoder extends BottomSheetDialogFragment {
         sb.append(lineSeparator).append(getString(R.string.geometry_longitude)).append(": ").append(latLng.getLng());
         sb.append(lineSeparator);
 
-        ProjItem projItem = global.getProjItem();
+        ProjItem projItem = global.getCurrentProjection();
         if (projItem != null) {
             sb.append(lineSeparator).append(projItem.getName().toUpperCase());
             sb.append(lineSeparator);

@@ -309,7 +309,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 attributes.add(new AttributeItem(activity.getString(R.string.layer_filename,
                         ""), file.getName()));
                 attributes.add(new AttributeItem(activity.getString(R.string.layer_filepath,
-                        ""), global.getShortPath(item.second.getPath())));
+                        ""), global.maskStoragePath(item.second.getPath())));
                 // A missing file shows a size of "0 byte" instead of failing on its length.
                 if (file.exists())
                     attributes.add(new AttributeItem(activity.getString(R.string.layer_filesize,
@@ -318,7 +318,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     attributes.add(new AttributeItem(activity.getString(R.string.layer_filesize,
                             ""), "0 byte"));
 
-                ProjItem proj = global.readProjItem(item.second.getPath(), storage);
+                ProjItem proj = global.loadProjItem(item.second.getPath(), storage);
                 // Without a readable projection, both projection rows show "..." so the row layout
                 // stays the same.
                 if (proj != null) {
@@ -359,11 +359,11 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     expansionLabelLayout.findViewById(R.id.txtFamisInfoLabel);
 
             // An empty famis list means no companion TXT file was read. The hint names the file
-            // expected: the base name returned by removeFileExtension, upper-cased, with ".TXT"
+            // expected: the base name returned by removeExtension, upper-cased, with ".TXT"
             // appended.
             if (famisList.size() == 0) {
                 File file = new File(item.second.getPath());
-                String massi = global.removeFileExtension(file.getName()).toUpperCase() + ".TXT";
+                String massi = global.removeExtension(file.getName()).toUpperCase() + ".TXT";
                 String dgn = file.getName().toUpperCase();
                 txtFamisInfoLabel.setText(
                         activity.getString(R.string.pref_style_famis_txt_missing, massi.toUpperCase(),
@@ -836,8 +836,8 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 initDefaultStyle();
                 // Removing the saved style and cache makes the layer fall back to defaults the
                 // next time it is built. The sheet stays open.
-                storage.deleteFile(global.getStyleFilePath(item.second.getPath()));
-                storage.deleteFile(global.getCacheFilePath(item.second.getPath()));
+                storage.deleteFile(global.styleFilePath(item.second.getPath()));
+                storage.deleteFile(global.cacheFilePath(item.second.getPath()));
                 AppPreferences.flagLayerChanged = true;
                 Toasty.success(activity,
                         activity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
@@ -926,11 +926,11 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 index.setDgnReadLevelArray(tagReadLevelSelected.getTags());
 
 
-                String path = global.getStyleFilePath(item.second.getPath());
+                String path = global.styleFilePath(item.second.getPath());
                 // The cache is dropped and the layer flagged as changed only if the style file was
                 // written. On a write failure the sheet stays open so the choices are not lost.
                 if (storage.createFile(path, index.toJSON().toString())) {
-                    storage.deleteFile(global.getCacheFilePath(item.second.getPath()));
+                    storage.deleteFile(global.cacheFilePath(item.second.getPath()));
                     AppPreferences.flagLayerChanged = true;
                     sheetSetupStyle.dismiss();
                 } else {
@@ -942,7 +942,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             });
 
             // Render style otherwise Default
-            LayerStyleIndex index = global.readLayerStyleIndex(item.second.getPath(), storage);
+            LayerStyleIndex index = global.loadLayerStyleIndex(item.second.getPath(), storage);
             if (index != null) {
                 try {
                     rsbZoomLevel.setProgress(index.getMinZoom(), index.getMaxZoom());
@@ -983,7 +983,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     // contains them. Labels that have disappeared from the TXT file are dropped.
                     if (index.getLabelArray() != null) {
                         for (String tText : index.getLabelArray()) {
-                            if (global.containsText(tText, famisList))
+                            if (global.containsTrimmed(tText, famisList))
                                 tagLabelLayoutFamis.addTag(tText);
                         }
                     }
@@ -992,7 +992,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     // entry appears in exactly one of the two lists.
                     List<String> tagsLabelFamis = tagLabelLayoutFamis.getTags();
                     for (String tText : famisList) {
-                        if (global.notContainsText(tText, tagsLabelFamis))
+                        if (global.isNotInList(tText, tagsLabelFamis))
                             tagFieldLayoutFamis.addTag(tText);
                     }
 
@@ -1006,7 +1006,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     // level names split between the two lists.
                     List<String> tagsLabelLevel = tagLabelLayoutLevel.getTags();
                     for (String tText : getAllLevelDgnNames()) {
-                        if (global.notContainsText(tText, tagsLabelLevel))
+                        if (global.isNotInList(tText, tagsLabelLevel))
                             tagFieldLayoutLevel.addTag(tText);
                     }
 
@@ -1022,7 +1022,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     // read lists split the 64 names between them.
                     List<String> tagsReadLevelSelected = tagReadLevelSelected.getTags();
                     for (String tText : getAllLevelDgnNames()) {
-                        if (global.notContainsText(tText, tagsReadLevelSelected))
+                        if (global.isNotInList(tText, tagsReadLevelSelected))
                             tagReadLevelAll.addTag(tText);
                     }
                 } catch (Exception ex) {
@@ -1103,7 +1103,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
 
             MsDialogCustom msDialogCustom = new MsDialogCustom();
             msDialogCustom.MsBuilder(activity, activity.getString(R.string.confirm_title),
-                    activity.getString(R.string.data_dialog_remove_desc, global.getShortPath(item.second.getPath())),
+                    activity.getString(R.string.data_dialog_remove_desc, global.maskStoragePath(item.second.getPath())),
                     R.color.alert_warning, true, false, contentView)
                     .setNegativeText(R.string.btn_cancel)
                     .onNegative(dialog -> {
@@ -1128,25 +1128,25 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                                     global.scanMediaFile(activity, file);
                             }
 
-                            file = new File(global.getIndexFilePath(dgnFilePath));
+                            file = new File(global.boundFilePath(dgnFilePath));
                             if (file.exists()) {
                                 if (file.delete())
                                     global.scanMediaFile(activity, file);
                             }
 
-                            file = new File(global.getStyleFilePath(dgnFilePath));
+                            file = new File(global.styleFilePath(dgnFilePath));
                             if (file.exists()) {
                                 if (file.delete())
                                     global.scanMediaFile(activity, file);
                             }
 
-                            file = new File(global.getProjFilePath(dgnFilePath));
+                            file = new File(global.proj4FilePath(dgnFilePath));
                             if (file.exists()) {
                                 if (file.delete())
                                     global.scanMediaFile(activity, file);
                             }
 
-                            file = new File(global.getMetadataFilePath(dgnFilePath));
+                            file = new File(global.txtFilePath(dgnFilePath));
                             if (file.exists()) {
                                 if (file.delete())
                                     global.scanMediaFile(activity, file);
@@ -1300,8 +1300,8 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
 
                 // A newly added path has its index and cache files removed, so files left over
                 // from an earlier entry for the same path are not reused.
-                storage.deleteFile(global.getIndexFilePath(path));
-                storage.deleteFile(global.getCacheFilePath(path));
+                storage.deleteFile(global.boundFilePath(path));
+                storage.deleteFile(global.cacheFilePath(path));
             }
         }
         notifyDataSetChanged();
@@ -1455,7 +1455,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 txtName.setText(file.getName().toUpperCase()
                         .replace(".DGN", ""));
                 if (file.exists()) {
-                    txtPath.setText(global.getShortPath(dgnItem.getPath()));
+                    txtPath.setText(global.maskStoragePath(dgnItem.getPath()));
                     txtPath.setTextColor(ctx.getColor(R.color.secondary_text));
                     txtSize.setText(global.formatFileSize(file.length()));
                     if (dgnItem.isVisible()) {
@@ -1503,7 +1503,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                                                     int minZoom = 1;
                                                     int maxZoom = 24;
 
-                                                    LayerStyleIndex index = global.readLayerStyleIndex(dgnItem.getPath(),
+                                                    LayerStyleIndex index = global.loadLayerStyleIndex(dgnItem.getPath(),
                                                             storage);
                                                     if (index != null) {
                                                         if (index.isZoomRange()) {

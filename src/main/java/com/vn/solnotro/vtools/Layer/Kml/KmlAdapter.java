@@ -310,7 +310,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                 txtSheetDetailTitle.setText(file.getName());
                 ArrayList<AttributeItem> properties = new ArrayList<>();
                 properties.add(new AttributeItem(activity.getString(R.string.layer_filename,""),file.getName()));
-                properties.add(new AttributeItem(activity.getString(R.string.layer_filepath,""),global.formatPath(pair.second.getPath())));
+                properties.add(new AttributeItem(activity.getString(R.string.layer_filepath,""),global.maskStoragePath(pair.second.getPath())));
                 // A missing file is reported as "0 byte" rather than failing.
                 if (file.exists()){
                     properties.add(new AttributeItem(activity.getString(R.string.layer_filesize,""),global.formatFileSize(file.length())));
@@ -522,8 +522,8 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             // back to default styling. The sheet stays open.
             btnRestoreStyle.setOnClickListener(v -> {
                 initDefaultStyle();
-                storage.deleteFile(global.getStyleIndexPath(pair.second.getPath()));
-                storage.deleteFile(global.getCachePath(pair.second.getPath()));
+                storage.deleteFile(global.styleFilePath(pair.second.getPath()));
+                storage.deleteFile(global.cacheFilePath(pair.second.getPath()));
                 AppPreferences.layerChanged = true;
                 Toasty.success(activity, activity.getString(R.string.opt_restore_default_style_msg),Toast.LENGTH_SHORT).show();
             });
@@ -581,8 +581,8 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                 // Only after a successful write is the cache removed and layerChanged raised, so
                 // the map rebuilds with the new style. On failure the sheet stays open and an
                 // error toast is shown.
-                if (storage.createFile(global.getStyleIndexPath(pair.second.getPath()),layerStyleIndex.toJSON().toString())){
-                    storage.deleteFile(global.getCachePath(pair.second.getPath()));
+                if (storage.createFile(global.styleFilePath(pair.second.getPath()),layerStyleIndex.toJSON().toString())){
+                    storage.deleteFile(global.cacheFilePath(pair.second.getPath()));
                     AppPreferences.layerChanged = true;
                     sheetSetupStyle.dismiss();
                 }
@@ -592,7 +592,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
             });
             // Loads the saved style, if any. Any exception while applying it, such as a missing
             // sub-style, falls back to the defaults.
-            LayerStyleIndex layerStyleIndex = global.readLayerStyleIndex(pair.second.getPath(),storage);
+            LayerStyleIndex layerStyleIndex = global.loadLayerStyleIndex(pair.second.getPath(),storage);
             if (layerStyleIndex != null){
                 try {
                     rsbZoomLevel.setProgress(layerStyleIndex.getMinZoom(), layerStyleIndex.getMaxZoom());
@@ -654,7 +654,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
 
             MsDialogCustom msDialogCustom = new MsDialogCustom();
             msDialogCustom.MsBuilder(activity, activity.getString(R.string.confirm_title),
-                    activity.getString(R.string.data_dialog_remove_desc, global.formatPath(pair.second.getPath())),
+                    activity.getString(R.string.data_dialog_remove_desc, global.maskStoragePath(pair.second.getPath())),
                     R.color.alert_warning, true, false, view)
                     .setNegativeText(R.string.btn_cancel)
                     .onNegative(dialog1 -> {
@@ -673,19 +673,19 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                             File fileCurrent = new File(path);
                             if (fileCurrent.exists()){
                                 if (fileCurrent.delete()){
-                                    global.notifyFileRemoved(activity,fileCurrent);
+                                    global.scanMediaFile(activity,fileCurrent);
                                 }
                             }
-                            File fileIdxLabel = new File(global.getLabelIndexPath(path));
+                            File fileIdxLabel = new File(global.boundFilePath(path));
                             if (fileIdxLabel.exists()){
                                 if (fileIdxLabel.delete()){
-                                    global.notifyFileRemoved(activity,fileIdxLabel);
+                                    global.scanMediaFile(activity,fileIdxLabel);
                                 }
                             }
-                            File fileIdxStyle = new File(global.getStyleIndexPath(path));
+                            File fileIdxStyle = new File(global.styleFilePath(path));
                             if (fileIdxStyle.exists()){
                                 if (fileIdxStyle.delete()){
-                                    global.notifyFileRemoved(activity,fileIdxStyle);
+                                    global.scanMediaFile(activity,fileIdxStyle);
                                 }
                             }
                         }
@@ -845,8 +845,8 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                 total += 1;
                 // A newly added path drops any stale label index and cache left from an earlier
                 // import of the same file. Needs storage, which exists only after setActivity.
-                storage.deleteFile(global.getLabelIndexPath(path));
-                storage.deleteFile(global.getCachePath(path));
+                storage.deleteFile(global.boundFilePath(path));
+                storage.deleteFile(global.cacheFilePath(path));
             }
         }
         notifyDataSetChanged();
@@ -983,7 +983,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                 // Upper-cases the name and strips the extension, e.g. "roads.kml" becomes "ROADS".
                 txtName.setText(kmlFileCurrent.getName().toUpperCase().replace(".KML","").replace(".KMZ",""));
                 if (kmlFileCurrent.exists()){
-                    txtPath.setText(global.formatPath(item.getPath()));
+                    txtPath.setText(global.maskStoragePath(item.getPath()));
                     txtPath.setTextColor(context.getColor(R.color.secondary_text));
                     txtSize.setText(global.formatFileSize(kmlFileCurrent.length()));
 
@@ -1029,7 +1029,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                                 if (kmlAdapterListener!=null){
                                     int zmin = 1;
                                     int zmax = 24;
-                                    LayerStyleIndex layerStyleIndex = global.readLayerStyleIndex(item.getPath(),storage);
+                                    LayerStyleIndex layerStyleIndex = global.loadLayerStyleIndex(item.getPath(),storage);
                                     if (layerStyleIndex != null && layerStyleIndex.isZoomRange()){
                                         zmin = layerStyleIndex.getMinZoom();
                                         zmax = layerStyleIndex.getMaxZoom();
