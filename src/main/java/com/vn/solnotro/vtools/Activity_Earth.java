@@ -219,9 +219,9 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
                 // Below zoom 12, n0 receives a target zoom of 12.0; at 12 or more, K is given only
                 // the position.
                 if (mapView.getZoom() < 12.0f) {
-                    mapView.getMapManager().n0(latLng, 12.0f);
+                    mapView.getMapManager().moveToLatLngWithZoom(latLng, 12.0f);
                 } else {
-                    mapView.getMapManager().K(latLng);
+                    mapView.getMapManager().moveToLatLng(latLng);
                 }
                 // The popup is added 2000 ms after the map call, at the converted position, titled
                 // as a picked coordinate.
@@ -371,10 +371,10 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
         locationManager.setFabLocation(fabSatelliteLocation);
         FloatingActionButton fabZoomIn = findViewById(R.id.fabSatZoomIn);
         fabZoomIn.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_plus_outline, 21));
-        fabZoomIn.setOnClickListener(view -> mapView.getMapManager().l0());
+        fabZoomIn.setOnClickListener(view -> mapView.getMapManager().zoomIn());
         FloatingActionButton fabZoomOut = findViewById(R.id.fabSatZoomOut);
         fabZoomOut.setImageDrawable(iconFactory.IcSizeDpBlue(CommunityMaterial.Icon3.cmd_magnify_minus_outline, 21));
-        fabZoomOut.setOnClickListener(view -> mapView.getMapManager().m0());
+        fabZoomOut.setOnClickListener(view -> mapView.getMapManager().zoomOut());
         boolean showZoomControl = PreferencesManager.getBoolean("KEY_PREFERENCES_SHOW_ZOOM_CONTROL", true);
         if (showZoomControl) {
             fabZoomIn.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
         boolean isSphericalMode = PreferencesManager.getBoolean("KEY_PREFERENCES_ENABLE_SPHERICAL_MODE", true);
         mapView.setSphericalMode(isSphericalMode);
         mapView.setMapEventListener(new Activity_Earth.MapClickListener());
-        mapView.getMapManager().I();
+        mapView.getMapManager().restoreMapState();
         geoJsonWriter = new GeoJSONGeometryWriter();
         // Written geometry is converted from the map's base projection, so the bounds sent to the
         // server are not in raw map units.
@@ -584,7 +584,7 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
         if (formattedAddress != null && latLng != null) {
             // Both the address and the position must be present; otherwise nothing happens. The
             // address is wrapped at 30 characters for the popup.
-            mapView.getMapManager().n0(latLng, 12.0f);
+            mapView.getMapManager().moveToLatLngWithZoom(latLng, 12.0f);
             mapView.postDelayed(() -> geocoderLayer.showPopup(mapView.getProjectionBase().fromLatLong(latLng.getLat(), latLng.getLng()), getString(R.string.geocoder_place).toUpperCase(), utils.getWordUtil().wrap(formattedAddress, 30)), 2000);
         }
     }
@@ -611,9 +611,9 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
                 VectorElement vectorElement = vectorElementClickInfo.getVectorElement();
                 if (vectorElement instanceof BalloonPopup) {
                     if (mapView.getZoom() <= 11f) {
-                        mapView.getMapManager().p0(vectorElement.getBounds().getCenter(), 12.0f);
+                        mapView.getMapManager().moveToPosWithZoom(vectorElement.getBounds().getCenter(), 12.0f);
                     } else {
-                        mapView.getMapManager().M(vectorElement.getBounds().getCenter());
+                        mapView.getMapManager().moveToPos(vectorElement.getBounds().getCenter());
                     }
                 }
             }
@@ -788,7 +788,7 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
             Toasty.warning(this, getString(R.string.bmo_area_too_large), Toast.LENGTH_LONG).show();
         } else {
             try {
-                Geometry geometry = utils.boundsToPolygon(mapView.getMapManager().d());
+                Geometry geometry = utils.boundsToPolygon(mapView.getMapManager().getVisibleBounds());
                 // The visible bounds become a GeoJSON polygon. Only its coordinates array is sent
                 // as the bounding filter, while the full string is kept and given to every
                 // SatelliteImage built from the answer.

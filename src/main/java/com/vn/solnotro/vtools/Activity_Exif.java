@@ -410,7 +410,7 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
                 }
                 break;
             case R.id.imgExifRotateReset:
-                mapView.getMapManager().resetRotation(0.5f);
+                mapView.getMapManager().resetTiltAndRotation(0.5f);
                 break;
             case R.id.fabExifZoomIn:
                 mapView.getMapManager().zoomIn();
@@ -421,7 +421,7 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
             case R.id.fabExifLocationView:
                 // Zooms to the last focus location at zoom 18. This button becomes clickable only
                 // after a GPS fix.
-                mapView.getMapManager().zoomToPosition(locationLayer.getFocusLocation(), 18f);
+                mapView.getMapManager().moveToPosWithZoom(locationLayer.getFocusLocation(), 18f);
                 break;
             case R.id.imgOptions:
                 AsDialogCustom optionDialog = new AsDialogCustom(Activity_Exif.this)
@@ -511,7 +511,7 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
         mapView.setSphericalMode(PreferencesManager.getBoolean("KEY_PREFERENCES_ENABLE_SPHERICAL_MODE", true));
 
         //Add default base map
-        mapView.getMapManager().initMap();
+        mapView.getMapManager().restoreMapState();
         // rotateResetButton must already be looked up when this runs, which is why onCreate finds
         // it before calling onMapViewInit. Otherwise the map would hold a null rotate view.
         mapView.setRotateView(rotateResetButton);
@@ -1067,9 +1067,9 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
                             // Zoom in to 18 only when the view is further out. At 18 or deeper,
                             // recenter only, so a closer zoom chosen by the user is kept.
                             if (mapView.getZoom() < 18f) {
-                                mapView.getMapManager().zoomToLatLng(new LatLng(latLong[0], latLong[1]), 18f);
+                                mapView.getMapManager().moveToLatLngWithZoom(new LatLng(latLong[0], latLong[1]), 18f);
                             } else {
-                                mapView.getMapManager().centerOnLatLng(new LatLng(latLong[0], latLong[1]));
+                                mapView.getMapManager().moveToLatLng(new LatLng(latLong[0], latLong[1]));
                             }
                         } else {
                             // Single mode redraws just the clicked photo. The grid position goes

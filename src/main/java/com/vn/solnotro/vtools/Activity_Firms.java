@@ -231,9 +231,9 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
                 // Below zoom 6 the map zooms in to 6, and otherwise it only recenters. The popup
                 // is placed 2000 ms later, after the focus call.
                 if (mapView.getZoom() < 6) {
-                    mapView.getMapManager().focusLatLngZoom(latLng, 6f);
+                    mapView.getMapManager().moveToLatLngWithZoom(latLng, 6f);
                 } else {
-                    mapView.getMapManager().focusLatLng(latLng);
+                    mapView.getMapManager().moveToLatLng(latLng);
                 }
                 mapView.postDelayed(() -> vectorLayerGeocoder.showPopup(mapView.getProjectionBase().fromLatLong(latLng.getLat(), latLng.getLng()), getString(R.string.geocoder_picker).toUpperCase(), latLng.toFormatPopup()), 2000);
             });
@@ -329,7 +329,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
         mapView = findViewById(R.id.mapViewSelectBound);
         mapView.setSphericalMode(PreferencesManager.getBoolean("KEY_PREFERENCES_ENABLE_SPHERICAL_MODE", true));
         mapView.setMapEventListener(new MapEventHandler());
-        mapView.getMapManager().clearLayers();
+        mapView.getMapManager().restoreMapState();
         // pick the base layer from the saved map type
         int mapType = PreferencesManager.getInt("KEY_MAP_BASE_TYPE", 0);
         TileLayer baseLayer;
@@ -711,7 +711,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
         // Nothing happens unless both the address and the position came back. The popup text is
         // wrapped at 30 characters.
         if (address != null && latLng != null) {
-            mapView.getMapManager().focusLatLngZoom(latLng, 6f);
+            mapView.getMapManager().moveToLatLngWithZoom(latLng, 6f);
             mapView.postDelayed(() -> vectorLayerGeocoder.showPopup(mapView.getProjectionBase().fromLatLong(latLng.getLat(), latLng.getLng()), getString(R.string.geocoder_place).toUpperCase(), global.getWordUtil().wrap(address, 30)), 2000);
         }
     }
@@ -784,7 +784,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
                 if (versionType == -1) {
                     GeoUtility.showFreeLimitDialog(this);
                 } else if (mapView != null) {
-                    onQueryData(mapView.getMapManager().getViewBounds());
+                    onQueryData(mapView.getMapManager().getVisibleBounds());
                 }
                 break;
             default:
@@ -1115,9 +1115,9 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
                 VectorElement clickedElement = clickInfo.getVectorElement();
                 if (clickedElement instanceof BalloonPopup) {
                     if (mapView.getZoom() <= 5f) {
-                        mapView.getMapManager().focusPosZoom(clickedElement.getBounds().getCenter(), 6f);
+                        mapView.getMapManager().moveToPosWithZoom(clickedElement.getBounds().getCenter(), 6f);
                     } else {
-                        mapView.getMapManager().focusPos(clickedElement.getBounds().getCenter());
+                        mapView.getMapManager().moveToPos(clickedElement.getBounds().getCenter());
                     }
                 }
             }

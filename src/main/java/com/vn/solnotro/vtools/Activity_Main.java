@@ -1508,7 +1508,7 @@ public class Activity_Main extends AppCompatActivity
 			dgnSettingsPending = false;
 			// Items are rebuilt from the CAD layer manager on every show, so the list follows the
 			// layers loaded at that moment.
-			dgnAdapter.initDgnItems(mapView.getMapManager().getCadLayerManager().getDgnLayers());
+			dgnAdapter.initDgnItems(mapView.getMapManager().getLayerHelper().loadDgnLayers());
 			if(dgnAdapter.getItemCount() == 0){
 				dgnDialog.dismiss();
 				Intent settingsActivity = new Intent(this, Activity_Options.class);
@@ -1640,7 +1640,7 @@ public class Activity_Main extends AppCompatActivity
 			dxfSettingsPending = false;
 			// Items are rebuilt from the CAD layer manager on every show, so the list follows the
 			// layers loaded at that moment.
-			dxfAdapter.initDxfItems(mapView.getMapManager().getCadLayerManager().getDxfLayers());
+			dxfAdapter.initDxfItems(mapView.getMapManager().getLayerHelper().loadDxfLayers());
 			if(dxfAdapter.getItemCount() == 0){
 				dxfDialog.dismiss();
 				Intent settingsActivity = new Intent(this, Activity_Options.class);
@@ -1754,7 +1754,7 @@ public class Activity_Main extends AppCompatActivity
 
 	private void showGeoObjectMenu(VectorElement vectorElement) {
 		MapPos pointCenter = vectorElement.getBounds().getCenter();
-		mapView.getMapManager().moveToPosition(pointCenter);
+		mapView.getMapManager().moveToPos(pointCenter);
 
 		if (rootView == null) {
 			rootView = View.inflate(this, R.layout.bs_geosurvey_object, null);
@@ -2080,7 +2080,7 @@ public class Activity_Main extends AppCompatActivity
             // Cleared on every show, so the next plain dismiss reloads layers again even if the
             // previous one went to settings.
             geojsonSettingsOpened = false;
-            geojsonAdapter.initGeojsonItems(mapView.getMapManager().getLayerStore().getGeojsonLayers());
+            geojsonAdapter.initGeojsonItems(mapView.getMapManager().getLayerHelper().loadGeojsonLayers());
             // With no GeoJSON layers there is nothing to manage here. The sheet closes and the
             // options screen opens on the same tab as the settings button.
             if (geojsonAdapter.getItemCount() == 0) {
@@ -2257,7 +2257,7 @@ public class Activity_Main extends AppCompatActivity
         gpxDialog.setOnShowListener(dialog -> dragListPolylines2.post(() -> {
             // Cleared on every show so a later plain close reloads layers again.
             gpxSettingsOpened = false;
-            gpxAdapter.initGpxItems(mapView.getMapManager().getLayerStore().getGpxLayers());
+            gpxAdapter.initGpxItems(mapView.getMapManager().getLayerHelper().loadGpxLayers());
             if (gpxAdapter.getItemCount() == 0) {
                 gpxDialog.dismiss();
                 Intent intent = new Intent(this, Activity_Options.class);
@@ -2397,7 +2397,7 @@ public class Activity_Main extends AppCompatActivity
         gtpDialog.setCanceledOnTouchOutside(true);
         gtpDialog.setOnShowListener(dialog -> gtpDragList.post(() -> {
             gtpSettingsOpened = false;
-            gtpAdapter.initGtpItems(mapView.getMapManager().getLayerStore().getGtpLayers());
+            gtpAdapter.initGtpItems(mapView.getMapManager().getLayerHelper().loadGtpLayers());
             if (gtpAdapter.getItemCount() == 0) {
                 gtpDialog.dismiss();
                 Intent intent = new Intent(this, Activity_Options.class);
@@ -2531,7 +2531,7 @@ public class Activity_Main extends AppCompatActivity
         // trip to Options cannot block the next reload.
         kmlDialog.setOnShowListener(dialog -> dragListPolygons.post(() -> {
             kmlSettingsOpened = false;
-            kmlAdapter.initKmlItems(mapView.getMapManager().b().f());
+            kmlAdapter.initKmlItems(mapView.getMapManager().getLayerHelper().loadKmlLayers());
             // An empty list makes the sheet useless, so it closes itself and opens Options on tab
             // 4 instead. That dismiss happens with kmlSettingsOpened false, so when
             // AppPreferences.flagU is set the dismiss listener also runs executeLayerInitTask.
@@ -2599,8 +2599,8 @@ public class Activity_Main extends AppCompatActivity
         if (geocoderLayer.isShowing()) geocoderLayer.clearElementPopup();
         if (popupLayer.isShowing()) popupLayer.clearElementPopup();
 
-        mapView.getMapManager().h0(0.0F);
-        // This resets the compass image to 0 in step with the h0(0.0F) call above.
+        mapView.getMapManager().resetTiltAndRotation(0.0F);
+        // This resets the compass image to 0 in step with the resetTiltAndRotation(0.0F) call above.
         compassImage.setRotation(0f);
 
         // The measurement starts from a polygon with no vertices and the default style.
@@ -2728,12 +2728,12 @@ public class Activity_Main extends AppCompatActivity
     private void startPolygonCreate(final VectorElement element) {
         if (!checkLicense()) return;
 
-        mapView.getMapManager().h0(0.0F);
+        mapView.getMapManager().resetTiltAndRotation(0.0F);
         // This is cleared unconditionally here, while startPolygonMeasure checks isShowing()
         // first, and the geocoder popup is left as it is.
         popupLayer.clearElementPopup();
         measureLayer.setElement(element);
-        mapView.getMapManager().j0(element.getBounds());
+        mapView.getMapManager().zoomToBounds(element.getBounds());
 
         // With infinite duration, the hint stays until the accept button calls Alerter.hide().
         new AtNotifyCustom(this)
@@ -2919,7 +2919,7 @@ public class Activity_Main extends AppCompatActivity
                 // An empty data source has no extent to zoom to, so the user is told instead.
                 if (dataSourcePoint.getAll().size() > 0) {
                     MapBounds pointExtent = dataSourcePoint.getDataExtent();
-                    mapView.getMapManager().zoomToExtent(pointExtent);
+                    mapView.getMapManager().zoomToBounds(pointExtent);
                 } else Toasty.info(this,
                         getString(R.string.point_is_hide_all_object),
                         Toast.LENGTH_LONG).show();
@@ -3030,7 +3030,7 @@ public class Activity_Main extends AppCompatActivity
                 // An empty polygon source has no extent; a message is shown instead.
                 if (dataSource.getAll().size() > 0) {
                     MapBounds gExtent = dataSource.getDataExtent();
-                    mapView.getMapManager().zoomToExtent(gExtent);
+                    mapView.getMapManager().zoomToBounds(gExtent);
                 } else Toasty.info(this,
                         getString(R.string.polygon_is_hide_all_object),
                         Toast.LENGTH_LONG).show();
@@ -3152,7 +3152,7 @@ public class Activity_Main extends AppCompatActivity
                 // An empty polyline source has no extent; a message is shown instead.
                 if (polyline.getAll().size() > 0) {
                     MapBounds pExtent = polyline.getDataExtent();
-                    mapView.getMapManager().zoomToExtent(pExtent);
+                    mapView.getMapManager().zoomToBounds(pExtent);
                 } else Toasty.info(this,
                         getString(R.string.polyline_is_hide_all_object),
                         Toast.LENGTH_LONG).show();
@@ -3330,7 +3330,7 @@ public class Activity_Main extends AppCompatActivity
         }
         // The map is turned back to north-up and the compass icon is reset with it, so the two
         // match while measuring.
-        mapView.getMapManager().setMapRotation(0f);
+        mapView.getMapManager().resetTiltAndRotation(0f);
         compassImage.setRotation(0f);
         // Measuring starts from an empty line with no vertices; the editable layer holds it as it
         // grows.
@@ -3512,10 +3512,10 @@ public class Activity_Main extends AppCompatActivity
         // and popups as they were.
         if (!checkLicense()) return;
         // Rotation is reset to zero before fitting bounds, so the element is framed north-up.
-        mapView.getMapManager().setMapRotation(0.0f);
+        mapView.getMapManager().resetTiltAndRotation(0.0f);
         popupLayer.clearElementPopup();
         measureLayer.setElement(element);
-        mapView.getMapManager().fitBounds(element.getBounds());
+        mapView.getMapManager().zoomToBounds(element.getBounds());
         // The alert never times out. It goes away only when the accept button calls
         // Alerter.hide().
         new AtNotifyCustom(this)
@@ -4008,7 +4008,7 @@ public class Activity_Main extends AppCompatActivity
                                 // camera move has been requested.
                                 if(geometry instanceof PointGeometry) {
                                     // move to center position (zoom level 20)
-                                    mapView.getMapManager().moveToPosition(((PointGeometry) geometry).getPos(), 20.0f);
+                                    mapView.getMapManager().moveToPosWithZoom(((PointGeometry) geometry).getPos(), 20.0f);
                                 } else {
                                     // center/zoom to geometry bounds
                                     mapView.getMapManager().zoomToBounds(geometry.getBounds());
@@ -4471,7 +4471,7 @@ public class Activity_Main extends AppCompatActivity
 			// suppressing the reload on dismiss.
 			shpDragList.post(() -> {
 				shpSettingsOpened = false;
-				shpAdapter.initShpItems(mapView.getMapManager().getLayerConfig().getShpItems());
+				shpAdapter.initShpItems(mapView.getMapManager().getLayerHelper().loadShpLayers());
 				// With no SHP items the sheet closes itself and opens the options screen at tab
 				// index 8 instead. That dismiss runs with the flag cleared, so a pending
 				// shpLayersChanged still reloads layers.
@@ -4537,11 +4537,11 @@ public class Activity_Main extends AppCompatActivity
 	 */
 	private void startBufferCreate(VectorElement vectorElement) {
 		if (checkLicense()) {
-			mapView.getMapManager().setMapRotation(0f);
+			mapView.getMapManager().resetTiltAndRotation(0f);
 			popupLayer.clearElementPopup();
 			segmentLayer.clearElementSegments();
 			measureLayer.setElement(vectorElement);
-			mapView.getMapManager().moveToBounds(vectorElement.getBounds());
+			mapView.getMapManager().zoomToBounds(vectorElement.getBounds());
 			// 15000 ms keeps the hint on screen for 15 seconds unless accepted.
 			new AtNotifyCustom(this)
 					.AtBuilder(R.string.buffer_create_alert_title,
@@ -4617,7 +4617,7 @@ public class Activity_Main extends AppCompatActivity
 			// suppressing the reload on dismiss.
 			tabDragList.post(() -> {
 				tabSettingsOpened = false;
-				tabAdapter.initTabItems(mapView.getMapManager().getLayerConfig().getTabItems());
+				tabAdapter.initTabItems(mapView.getMapManager().getLayerHelper().loadTabLayers());
 				// With no TAB items the sheet closes itself and opens the options screen at tab
 				// index 9 instead. That dismiss runs with the flag cleared, so a pending
 				// tabLayersChanged still reloads layers.
@@ -4689,9 +4689,9 @@ public class Activity_Main extends AppCompatActivity
 						// Below zoom 18 the map zooms in to 18. At 18 or more it only pans,
 						// keeping the user's closer zoom.
 						if (mapView.getZoom() < 18f)
-							mapView.getMapManager().zoomToLocation(coordinate, 18f);
+							mapView.getMapManager().moveToLatLngWithZoom(coordinate, 18f);
 						else
-							mapView.getMapManager().panToLocation(coordinate);
+							mapView.getMapManager().moveToLatLng(coordinate);
 						// The popup is posted 2000 ms after the camera move starts, at the picked
 						// coordinate converted to the map projection.
 						mapView.postDelayed(() -> geocoderLayer.showPopup(
@@ -4805,7 +4805,7 @@ public class Activity_Main extends AppCompatActivity
             dragListLayers.post(() -> {
                 openingTmsOptions = false;
 
-                tmsAdapter.initTmsItems(mapView.getMapManager().getLayerConfig().getTmsLayers());
+                tmsAdapter.initTmsItems(mapView.getMapManager().getLayerHelper().loadTmsLayers());
                 // With no TMS layers there is nothing to list, so the sheet closes and the options
                 // screen opens instead. openingTmsOptions is false at this point, so the dismiss
                 // handler may still re-init the layers.
@@ -4884,7 +4884,7 @@ public class Activity_Main extends AppCompatActivity
                 // map then matches what is stored.
                 new ControlGeoPoint().removeAll();
                 pointLayer.removeAllPoint();
-                mapView.getMapManager().onAllPointsRemoved();
+                mapView.getMapManager().removePointLabelLayers();
                 // Toast duration 1 is Toast.LENGTH_LONG.
                 Toasty.success(this, getString(R.string.geo_msg_delete_all_point), 1).show();
             }
@@ -4973,7 +4973,7 @@ public class Activity_Main extends AppCompatActivity
                 // tracklog is hidden, so an info toast is shown instead of zooming to an empty
                 // extent.
                 if (tracklogDataSource.getAll().size() > 0L) {
-                    mapView.getMapManager().zoomToExtent(tracklogDataSource.getDataExtent());
+                    mapView.getMapManager().zoomToBounds(tracklogDataSource.getDataExtent());
                 } else {
                     Toasty.info(this, getString(R.string.tracklog_is_hide_all_object), 1).show();
                 }
@@ -5015,7 +5015,7 @@ public class Activity_Main extends AppCompatActivity
 
                 new ControlGeoPolygon().removeAll();
                 polygonLayer.removeAllPolygon();
-                mapView.getMapManager().onAllPolygonsRemoved();
+                mapView.getMapManager().removePolygonLabelLayers();
                 Toasty.success(this, getString(R.string.geo_msg_delete_all_polygon), 1).show();
             }
             return null;
@@ -5100,7 +5100,7 @@ public class Activity_Main extends AppCompatActivity
                 // Zero waypoints in the source means all are hidden. An info toast replaces the
                 // zoom.
                 if (waypointDataSource.getAll().size() > 0L) {
-                    mapView.getMapManager().zoomToExtent(waypointDataSource.getDataExtent());
+                    mapView.getMapManager().zoomToBounds(waypointDataSource.getDataExtent());
                 } else {
                     Toasty.info(this, getString(R.string.waypoint_is_hide_all_object), 1).show();
                 }
@@ -5142,7 +5142,7 @@ public class Activity_Main extends AppCompatActivity
 
                 new ControlGeoPolyline().removeAll();
                 polylineLayer.removeAllPolyline();
-                mapView.getMapManager().onAllPolylinesRemoved();
+                mapView.getMapManager().removePolylineLabelLayers();
                 Toasty.success(this, getString(R.string.geo_msg_delete_all_polyline), 1).show();
             }
             return null;
@@ -5249,7 +5249,7 @@ public class Activity_Main extends AppCompatActivity
                 dialog.dismiss();
                 new ControlGeoTracklog().removeAll();
                 tracklogLayer.removeAllTracklog();
-                mapView.getMapManager().refreshTracklogLayer();
+                mapView.getMapManager().removeTracklogLabelLayers();
                 Toasty.success(Activity_Main.this, getString(R.string.geo_msg_delete_all_tracklog), Toast.LENGTH_LONG).show();
             }
             return null;
@@ -5274,7 +5274,7 @@ public class Activity_Main extends AppCompatActivity
                 dialog.dismiss();
                 new ControlGeoWaypoint().removeAll();
                 waypointLayer.removeAllWaypoint();
-                mapView.getMapManager().refreshWaypointLayer();
+                mapView.getMapManager().removeWaypointLabelLayers();
                 Toasty.success(Activity_Main.this, getString(R.string.geo_msg_delete_all_waypoint), Toast.LENGTH_LONG).show();
             }
             return null;
@@ -5535,7 +5535,7 @@ public class Activity_Main extends AppCompatActivity
         // the options screen opens instead of showing an empty list.
         wmsSheet.setOnShowListener(dialog -> dragListLines.post(() -> {
             openingWmsOptions = false;
-            wmsAdapter.initWmsItems(mapView.getMapManager().getLayerSettings().getWmsItems());
+            wmsAdapter.initWmsItems(mapView.getMapManager().getLayerHelper().loadWmsLayers());
             if (wmsAdapter.getItemCount() == 0) {
                 wmsSheet.dismiss();
                 Intent intent = new Intent(Activity_Main.this, Activity_Options.class);
@@ -5589,20 +5589,20 @@ public class Activity_Main extends AppCompatActivity
                 editableLayer.setElement(element);
                 // The cast relies on the point layer returning a Marker. A point has no extent, so
                 // the map zooms to a fixed level of 20.
-                mapView.getMapManager().moveToMarker((Marker) element, 20.0f);
+                mapView.getMapManager().moveToMarkerWithZoom((Marker) element, 20.0f);
             }
         } else if (elementType == 4L) {
             element = polylineLayer.findAndClonePolylineById(elementId);
             if (element != null) {
                 editableLayer.setElement(element);
                 // Lines and polygons are framed by their bounds, so the whole shape is in view.
-                mapView.getMapManager().moveToBounds(element.getBounds());
+                mapView.getMapManager().zoomToBounds(element.getBounds());
             }
         } else if (elementType == 5L) {
             element = polygonLayer.findAndClonePolygonById(elementId);
             if (element != null) {
                 editableLayer.setElement(element);
-                mapView.getMapManager().moveToBounds(element.getBounds());
+                mapView.getMapManager().zoomToBounds(element.getBounds());
             }
         }
     }
@@ -6212,9 +6212,9 @@ public class Activity_Main extends AppCompatActivity
                     // Below zoom 18 the map zooms in to 18. At 18 or deeper it only pans and keeps
                     // the current zoom.
                     if (mapView.getZoom() < 18f){
-                        mapView.getMapManager().zoomToLocation(coordinate, 18f);
+                        mapView.getMapManager().moveToLatLngWithZoom(coordinate, 18f);
                     }else {
-                        mapView.getMapManager().moveToLocation(coordinate);
+                        mapView.getMapManager().moveToLatLng(coordinate);
                     }
                     // The popup is placed 2000 ms after the camera change starts. The lat/lng is
                     // reprojected into map coordinates first.
@@ -6797,7 +6797,7 @@ public class Activity_Main extends AppCompatActivity
                         }
                     }
                     if (waypoint.save(newWaypoint)) {
-                        mapView.getMapManager().focusOnLatLng(newWaypoint.getWaypoint_data());
+                        mapView.getMapManager().zoomToGeometry(newWaypoint.getWaypoint_data());
                         reloadWaypointLayer();
                     } else {
                         Toasty.error(this, getString(R.string.gs_access_to_database_error), Toast.LENGTH_LONG).show();
@@ -6842,13 +6842,13 @@ public class Activity_Main extends AppCompatActivity
             } else {
                 contourLayer.setVisible(visible);
                 if (visible && mapView.getZoom() < 8f) {
-                    mapView.getMapManager().focusOnPosition(mapView.getFocusPos(), 8f);
+                    mapView.getMapManager().moveToPosWithZoom(mapView.getFocusPos(), 8f);
                 }
             }
         });
         mapView.setCompareController(findViewById(R.id.expandCompare));
         mapView.setSphericalMode(PreferencesManager.getBoolean("KEY_PREFERENCES_ENABLE_SPHERICAL_MODE", true));
-        mapView.getMapManager().initialize();
+        mapView.getMapManager().restoreMapStateAnimated();
         zoomBias = utils.getZoomLevel(mapView);
 
         satelliteLayer = new SatelliteTileLayerCustom(new SatelliteTileSourceCustom());
@@ -6958,7 +6958,7 @@ public class Activity_Main extends AppCompatActivity
     }
 
     private void zoomToElement(VectorElement element) {
-        mapView.getMapManager().focusOnBounds(element.getBounds());
+        mapView.getMapManager().zoomToBounds(element.getBounds());
         highlightElement(element);
     }
 
@@ -7067,7 +7067,7 @@ public class Activity_Main extends AppCompatActivity
             segmentLayer.clearElementSegments();
         }
         // The map is turned back to north, and the compass icon is reset to match it.
-        mapView.getMapManager().setMapRotation(0);
+        mapView.getMapManager().resetTiltAndRotation(0);
         compassIcon2.setRotation(0);
         measureLayer.setElement(element);
         // The start hint stays up for 15000 ms (15 s) unless it is dismissed with the button.
@@ -8397,7 +8397,7 @@ public class Activity_Main extends AppCompatActivity
         this.editableRotateResetImage.setImageDrawable(this.iconDrawables.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_3d_rotation));
         // Resets rotation with the same 0.5f value used for the GPS focus moves. The measure
         // panel's reset button does the same.
-        this.editableRotateResetImage.setOnClickListener(p -> this.mapView.getMapManager().resetRotation(0.5f));
+        this.editableRotateResetImage.setOnClickListener(p -> this.mapView.getMapManager().resetTiltAndRotation(0.5f));
         TooltipCompat.setTooltipText(this.editableRotateResetImage, getString(R.string.tooltip_rotate_default));
 
         FloatingActionButton editFAB = this.editPanel.findViewById(R.id.fabEditableExtentElement);
@@ -8530,7 +8530,7 @@ public class Activity_Main extends AppCompatActivity
         // rotate the map back to its default
         this.compassIcon2 = this.compassImage = this.measurePanel.findViewById(R.id.imgMeasureRotateReset);
         this.compassImage.setImageDrawable(this.iconDrawables.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_3d_rotation));
-        this.compassImage.setOnClickListener(p -> this.mapView.getMapManager().resetRotation(0.5f));
+        this.compassImage.setOnClickListener(p -> this.mapView.getMapManager().resetTiltAndRotation(0.5f));
         TooltipCompat.setTooltipText(this.compassImage, getString(R.string.tooltip_rotate_default));
 
         FloatingActionButton measureFAB = this.measurePanel.findViewById(R.id.fabMeasureExtentElement);
@@ -8608,7 +8608,7 @@ public class Activity_Main extends AppCompatActivity
                     if(geometry != null) {
                         // A waypoint has no useful extent, so the map zooms to its center at a
                         // fixed zoom of 20 instead of to its bounds.
-                        mapView.getMapManager().zoomToPosition(geometry.getCenterPos(), 20.0f);
+                        mapView.getMapManager().moveToPosWithZoom(geometry.getCenterPos(), 20.0f);
                         // The highlight runs 1800 ms later so it is shown once the view has moved
                         // to the geometry.
                         mapView.postDelayed(() -> popupLayer.makeFlashLight(geometry), 1800);
@@ -9087,42 +9087,42 @@ public class Activity_Main extends AppCompatActivity
                 layerImportTask.showProgress(Activity_Main.this);
                 if (AppPreferences.importGroup1Changed) {
                     AppPreferences.importGroup1Changed = false;
-                    mapView.getMapManager().clearImportGroup1();
+                    mapView.getMapManager().removeGeojsonLayers();
                     layerImportTask.includeImportGroup1();
                 }
                 if (AppPreferences.importGroup2Changed) {
                     AppPreferences.importGroup2Changed = false;
-                    mapView.getMapManager().clearImportGroup2();
+                    mapView.getMapManager().removeKmlLayers();
                     layerImportTask.includeImportGroup2();
                 }
                 if (AppPreferences.importGroup3Changed) {
                     AppPreferences.importGroup3Changed = false;
-                    mapView.getMapManager().clearImportGroup3();
+                    mapView.getMapManager().removeGpxLayers();
                     layerImportTask.includeImportGroup3();
                 }
                 if (AppPreferences.importGroup4Changed) {
                     AppPreferences.importGroup4Changed = false;
-                    mapView.getMapManager().clearImportGroup4();
+                    mapView.getMapManager().removeDxfLayers();
                     layerImportTask.includeImportGroup4();
                 }
                 if (AppPreferences.importGroup5Changed) {
                     AppPreferences.importGroup5Changed = false;
-                    mapView.getMapManager().clearImportGroup5();
+                    mapView.getMapManager().removeDgnLayers();
                     layerImportTask.includeImportGroup5();
                 }
                 if (AppPreferences.importGroup6Changed) {
                     AppPreferences.importGroup6Changed = false;
-                    mapView.getMapManager().clearImportGroup6();
+                    mapView.getMapManager().removeShpLayers();
                     layerImportTask.includeImportGroup6();
                 }
                 if (AppPreferences.importGroup7Changed) {
                     AppPreferences.importGroup7Changed = false;
-                    mapView.getMapManager().clearImportGroup7();
+                    mapView.getMapManager().removeTabLayers();
                     layerImportTask.includeImportGroup7();
                 }
                 if (AppPreferences.importGroup8Changed) {
                     AppPreferences.importGroup8Changed = false;
-                    mapView.getMapManager().clearImportGroup8();
+                    mapView.getMapManager().removeGtpLayers();
                     layerImportTask.includeImportGroup8();
                 }
                 layerImportTask.setElementListener(elementListener);
@@ -9201,7 +9201,7 @@ public class Activity_Main extends AppCompatActivity
                         if (geometry != null) {
                             // The map moves to the geometry's centre at zoom 20. The flash starts
                             // 1800 ms later so it lands after the move.
-                            mapView.getMapManager().moveToPosition(geometry.getCenterPos(), 20);
+                            mapView.getMapManager().moveToPosWithZoom(geometry.getCenterPos(), 20);
                             mapView.postDelayed(() -> popupLayer.makeFlashLight(geometry), 1800);
                         }
                     }
@@ -9232,7 +9232,7 @@ public class Activity_Main extends AppCompatActivity
                 // The map moves only when the geocode returns both an address string and a
                 // location. Otherwise the dialog has already closed and nothing else happens.
                 if (s != null && l != null) {
-                    mapView.getMapManager().moveToLatLng(l, 18);
+                    mapView.getMapManager().moveToLatLngWithZoom(l, 18);
                     // The popup appears 2000 ms after the move to zoom 18, at the location
                     // converted into the base projection.
                     mapView.postDelayed(() ->
@@ -9743,7 +9743,7 @@ public class Activity_Main extends AppCompatActivity
                                             break;
                                         }
                                         case "2": {
-                                            mapView.getMapManager().removeFirmsLayer();
+                                            mapView.getMapManager().removeFirmsLayers();
                                             break;
                                         }
                                     }
@@ -9973,16 +9973,16 @@ public class Activity_Main extends AppCompatActivity
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onFirmsBus(FirmsBus bus) {
-        mapView.getMapManager().Q();
+        mapView.getMapManager().removeFirmsLayers();
         VectorLayer _firmsVectorLayer = bus.getFirmsVectorLayer();
         if (_firmsVectorLayer!=null) {
             _firmsVectorLayer.setVectorElementEventListener(elementListener);
-            mapView.getMapManager().s(_firmsVectorLayer);
+            mapView.getMapManager().addVectorLayerBelowLocation(_firmsVectorLayer);
         }
         FirmsLabelLayerCustom _firmsLabelLayer = bus.getFirmsLabelLayer();
         if (_firmsLabelLayer!=null) {
 
-            mapView.getMapManager().r(_firmsLabelLayer);
+            mapView.getMapManager().addTileLayerBelowPopup(_firmsLabelLayer);
         }
         eventBus.removeStickyEvent(FirmsBus.class);
     }
@@ -9995,16 +9995,16 @@ public class Activity_Main extends AppCompatActivity
     public void onGeoOutputBus(GeoOutputBus bus) {
         GeoSurvey geoSurvey = bus.getGeoSurvey();
         if (geoSurvey instanceof GeoPoint) {
-            mapView.getMapManager().k0((((GeoPoint) geoSurvey).getPoint_data()));
+            mapView.getMapManager().zoomToGeometry((((GeoPoint) geoSurvey).getPoint_data()));
             runPointTask();
         } else if (geoSurvey instanceof GeoPolyline) {
-            mapView.getMapManager().k0((((GeoPolyline) geoSurvey).getPolyline_data()));
+            mapView.getMapManager().zoomToGeometry((((GeoPolyline) geoSurvey).getPolyline_data()));
             runPolylineTask();
         } else if (geoSurvey instanceof GeoPolygon) {
-            mapView.getMapManager().k0((((GeoPolygon) geoSurvey).getPolygon_data()));
+            mapView.getMapManager().zoomToGeometry((((GeoPolygon) geoSurvey).getPolygon_data()));
             runPolygonTask();
         } else if (geoSurvey instanceof GeoTracklog) {
-            mapView.getMapManager().k0(((GeoTracklog) geoSurvey).getTrack_data());
+            mapView.getMapManager().zoomToGeometry(((GeoTracklog) geoSurvey).getTrack_data());
             loadVisibleTracklogs();
         } else if (geoSurvey instanceof GeoWaypoint){
             reloadWaypointLayer();
@@ -10031,7 +10031,7 @@ public class Activity_Main extends AppCompatActivity
                         reloadWaypointLayer();
                         Toasty.success(this, getString(R.string.waypoint_import_done, 1),
                                 Toast.LENGTH_LONG).show();
-                        mapView.getMapManager().n0(
+                        mapView.getMapManager().moveToLatLngWithZoom(
                                 point.toLatLngData(),
                                 20.0f);
                     } else {
@@ -10054,12 +10054,12 @@ public class Activity_Main extends AppCompatActivity
                     for (GeoWaypoint o : _list) {
                         _geometrys.add(o.toGeometryData());
                     }
-                    mapView.getMapManager().j0(
+                    mapView.getMapManager().zoomToBounds(
                             new MultiGeometry(_geometrys).getBounds());
                 } else if (_list.size()==1) {
                     Geometry geometryData = _list.get(0).toGeometryData();
                     if (geometryData instanceof PointGeometry) {
-                        mapView.getMapManager().p0(
+                        mapView.getMapManager().moveToPosWithZoom(
                                 ((PointGeometry) geometryData).getPos(),
                                 20.0f);
                     }
@@ -10124,7 +10124,7 @@ public class Activity_Main extends AppCompatActivity
             // Auto-move follows the user only while the location layer is visible, so a hidden
             // position never pans the map.
             if (locationLayer.isVisible()) {
-                mapView.getMapManager().L(location);
+                mapView.getMapManager().moveToLocation(location);
             }
         }
         mapView.getRadarController().onLocationChanged(location);
@@ -10416,7 +10416,7 @@ public class Activity_Main extends AppCompatActivity
     public void onPause() {
         super.onPause();
         sensey.stopShakeDetection(this);
-        mapView.getMapManager().J();
+        mapView.getMapManager().saveMapState();
         mapView.onPause();
         auxMapView.onPause();
         mapViewAlt.onPause();
@@ -10456,7 +10456,7 @@ public class Activity_Main extends AppCompatActivity
     }
     @Override public void onShakeStopped() {
         // When shaking stops, the map re-centres on the location layer's focus location.
-        mapView.getMapManager().focusOnLocation(locationLayer.getFocusLocation());
+        mapView.getMapManager().moveToPos(locationLayer.getFocusLocation());
     }
 
     @Override
@@ -10515,9 +10515,9 @@ public class Activity_Main extends AppCompatActivity
                 if (feature instanceof PointGeometry) {
                     // A point has no extent to fit, so it zooms to its position at level 20. Other
                     // geometries fit their bounds.
-                    mapView.getMapManager().zoomToPosition(((PointGeometry) feature).getPos(), 20.0F);
+                    mapView.getMapManager().moveToPosWithZoom(((PointGeometry) feature).getPos(), 20.0F);
                 } else {
-                    mapView.getMapManager().fitToBounds(feature.getBounds());
+                    mapView.getMapManager().zoomToBounds(feature.getBounds());
                 }
                 // Highlight the selected feature once the camera has moved
                 mapView.postDelayed(() -> popupLayer.makeFlashLight(feature), 1800L);

@@ -270,14 +270,14 @@ public class Activity_Offline extends AppCompatActivity
 				downloadSource = getSourceByIndex(option.id);
 				// Without selected bounds nothing is started, but the download panel still opens
 				// below.
-				if (downloadSource != null && mapView.getMapManager().getSelectedBounds() != null) {
+				if (downloadSource != null && mapView.getMapManager().getVisibleBounds() != null) {
 					// The failure count is reset before the new download starts, so its callbacks
 					// never add to the count of a previous run.
 					failedTileCount = 0;
 					failedText.setText(getString(R.string.bmo_tile_failed_count, failedTileCount));
 					// Fetches zoom levels 1 through 19 for the selected bounds. The tile total
 					// arrives later in onDownloadStarting.
-					downloadSource.startDownloadArea(mapView.getMapManager().getSelectedBounds()
+					downloadSource.startDownloadArea(mapView.getMapManager().getVisibleBounds()
 						, 1, 19, new DownloadListener());
 				}
 				downloadLayout.setExpanded(true);
@@ -413,10 +413,10 @@ public class Activity_Offline extends AppCompatActivity
 			coordinateDialog.setCoordinateConvertListener((coordinate, model) -> {
 				//move to the coordinate with animation.
 				if (mapView.getZoom() < 12.0F) {
-					mapView.getMapManager().zoomToLatLng(coordinate, 12.0F);
+					mapView.getMapManager().moveToLatLngWithZoom(coordinate, 12.0F);
 				}
 				else {
-				  mapView.getMapManager().panToLatLng(coordinate);
+				  mapView.getMapManager().moveToLatLng(coordinate);
 				}
 				//show popup at the position on map.
 				mapView.postDelayed(() -> geocoderLayer.showPopup(mapView.getProjectionBase().fromLatLong(coordinate.getLat(), coordinate.getLng())
@@ -452,7 +452,7 @@ public class Activity_Offline extends AppCompatActivity
 		mapView = findViewById(R.id.mapViewSelectBound);
 		mapView.setSphericalMode(PreferencesManager.getBoolean("KEY_PREFERENCES_ENABLE_SPHERICAL_MODE", true));
 		mapView.setMapEventListener(new MapEventHandler()); 
-		mapView.getMapManager().initSettings();
+		mapView.getMapManager().restoreMapState();
 		// The map starts with the hybrid layer, matching the spinner's initial position 0.
 		mapView.initBaseLayer(googleSource.getGoogleRasterHybirdTileLayer());
 		locationLayer = new LocationVectorLayerCustom(new LocationDataSourceCustom(mapView));
@@ -531,7 +531,7 @@ public class Activity_Offline extends AppCompatActivity
 		// Nothing happens when either the address or the coordinate is missing.
 		if (address != null && coordinate != null) {
 			// A search result always zooms to 12, even when the map is already closer in.
-			mapView.getMapManager().zoomToLatLng(coordinate, 12.0F);
+			mapView.getMapManager().moveToLatLngWithZoom(coordinate, 12.0F);
 			mapView.postDelayed(() -> geocoderLayer.showPopup(mapView.getProjectionBase().fromLatLong(coordinate.getLat(), coordinate.getLng()), 
 					getString(R.string.geocoder_place).toUpperCase(), utility.getWordUtil().wrap(address, 30)), 2000L);
 		}
@@ -883,10 +883,10 @@ public class Activity_Offline extends AppCompatActivity
 					// A popup clicked at zoom 11 or below is zoomed to 12; closer in, the map only
 					// pans.
 					if (mapView.getZoom() <= 11.0F) {
-						mapView.getMapManager().zoomToMapPos(vectorElement.getBounds().getCenter(), 12.0F);
+						mapView.getMapManager().moveToPosWithZoom(vectorElement.getBounds().getCenter(), 12.0F);
 					}
 					else {
-						mapView.getMapManager().panToMapPos(vectorElement.getBounds().getCenter());
+						mapView.getMapManager().moveToPos(vectorElement.getBounds().getCenter());
 					}
 				}
 			}

@@ -188,12 +188,12 @@ public class Activity_Survey extends AppCompatActivity implements View.OnClickLi
         // fab rotate
         surveyRotateButton = findViewById(R.id.imgSurveyRotateReset);
         surveyRotateButton.setImageDrawable(navIc.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_3d_rotation));
-        surveyRotateButton.setOnClickListener(v -> mapView.getMapManager().resetRotation(0.5f));
+        surveyRotateButton.setOnClickListener(v -> mapView.getMapManager().resetTiltAndRotation(0.5f));
         TooltipCompat.setTooltipText(surveyRotateButton, getString(R.string.tooltip_rotate_default));
         // fab rotate
         editableRotateButton = findViewById(R.id.imgEditableRotateReset);
         editableRotateButton.setImageDrawable(navIc.IcActionBarWhite(MaterialDesignIconic.Icon.gmi_3d_rotation));
-        editableRotateButton.setOnClickListener(v -> mapView.getMapManager().resetRotation(0.5f));
+        editableRotateButton.setOnClickListener(v -> mapView.getMapManager().resetTiltAndRotation(0.5f));
         TooltipCompat.setTooltipText(editableRotateButton, getString(R.string.tooltip_rotate_default));
         // open info text expand
         expandTextButton = findViewById(R.id.imgShowExpandText);
@@ -483,7 +483,7 @@ public class Activity_Survey extends AppCompatActivity implements View.OnClickLi
                 // will enter.
                 locationViewState++;
                 if (locationViewState == STATE_GPS) {
-                    mapView.getMapManager().zoomToPosition(locationLayer.getFocusLocation(), 18f);
+                    mapView.getMapManager().moveToPosWithZoom(locationLayer.getFocusLocation(), 18f);
                     locationFab.setImageDrawableFab(compassIcon);
                     surveyRotateButton.setVisibility(View.VISIBLE);
                 } else if (locationViewState == STATE_FOCUS) {
@@ -712,7 +712,7 @@ public class Activity_Survey extends AppCompatActivity implements View.OnClickLi
                 findViewById(R.id.expandEditable),
                 findViewById(R.id.imgEditableInfo)
         );
-        mapView.getMapManager().initialize();
+        mapView.getMapManager().restoreMapState();
         // rotate button visible on map moved event
         mapView.setRotateView(surveyRotateButton);
         mapView.setRotateViewOnMapMoved();
@@ -1228,7 +1228,7 @@ public class Activity_Survey extends AppCompatActivity implements View.OnClickLi
                         surveyRotateButton.setVisibility(View.VISIBLE);
                         zoomExtentFab.setVisibility(View.VISIBLE);
                         magicalFab.setVisibility(View.VISIBLE);
-                        mapView.getMapManager().resetRotation(.5f);
+                        mapView.getMapManager().resetTiltAndRotation(.5f);
 
                         if (surveyType == Survey_Type_Polyline) {
                             // The vertex and photo lists are copied out of the service's static

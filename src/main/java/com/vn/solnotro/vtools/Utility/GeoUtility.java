@@ -498,7 +498,7 @@ public class GeoUtility {
 
     public void zoomToBounds(MapViewCustom mapView, MapBounds bounds, int minZoom, int maxZoom, Activity context) {
         if (mapView != null && bounds != null) {
-            mapView.getMapManager().j0(bounds);
+            mapView.getMapManager().zoomToBounds(bounds);
             // The clamp runs 1.5 s after the fit call, so it sees whatever zoom the view has at
             // that moment. A zoom already within minZoom..maxZoom is left alone.
             mapView.postDelayed(() -> {

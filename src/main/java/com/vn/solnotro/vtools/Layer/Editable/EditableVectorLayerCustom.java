@@ -273,7 +273,7 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                 // A null result from save means the update failed.
                 if (controlGeoPoint.save(geoPoint) != null) {
                     // Load data
-                    mapViewCustom.getMapManager().refreshLayerData(geoPoint.getPoint_data());
+                    mapViewCustom.getMapManager().zoomToGeometry(geoPoint.getPoint_data());
 
                     // load and reload layer
                     VisibleLayerLoadTask visibleLayerLoadTask = new VisibleLayerLoadTask();
@@ -306,7 +306,7 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                 geoPolyline.setPolyline_data(geometryWriter.writeGeometry(vectorElement.getGeometry()));
                 if (controlGeoPolyline.save(geoPolyline) != null) {
                     // Load data
-                    mapViewCustom.getMapManager().refreshLayerData(geoPolyline.getPolyline_data());
+                    mapViewCustom.getMapManager().zoomToGeometry(geoPolyline.getPolyline_data());
 
                     // Reloads only the polyline layer, then rebuilds labels from the callback.
                     VisibleLayerLoadTask visibleLayerLoadTask = new VisibleLayerLoadTask();
@@ -336,7 +336,7 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                 geoPolygon.setPolygon_data(geometryWriter.writeGeometry(vectorElement.getGeometry()));
                 if (controlGeoPolygon.save(geoPolygon) != null) {
                     // Load data
-                    mapViewCustom.getMapManager().refreshLayerData(geoPolygon.getPolygon_data());
+                    mapViewCustom.getMapManager().zoomToGeometry(geoPolygon.getPolygon_data());
 
                     // Reloads only the polygon layer, then rebuilds labels from the callback.
                     VisibleLayerLoadTask visibleLayerLoadTask = new VisibleLayerLoadTask();

@@ -112,7 +112,7 @@ public class OverlayController {
                 if (fromUser){
                     // Maps the slider's 0–100 range to a 0.0–1.0 fraction; for example, 40 becomes
                     // 0.4F.
-                    OverlayController.this.mapViewCustom.getMapManager().i0(progress / 100F);
+                    OverlayController.this.mapViewCustom.getMapManager().applyLayerOpacities(progress / 100F);
                     // imgOpacityReset is assigned further down in the constructor. It is read here
                     // only when the user moves the slider, which is after construction, so it is
                     // already set. Any change made by the user shows the reset icon.
@@ -140,7 +140,7 @@ public class OverlayController {
                 if (fromUser){
                     // Same 0–100 to 0.0–1.0 mapping as the overlay slider; for example, 75 becomes
                     // 0.75F.
-                    OverlayController.this.mapViewCustom.getMapManager().g0(progress / 100F);
+                    OverlayController.this.mapViewCustom.getMapManager().setBaseLayerOpacity(progress / 100F);
                     if (imgOpacityReset.getVisibility() != View.VISIBLE){
                         imgOpacityReset.setVisibility(View.VISIBLE);
                     }
@@ -168,8 +168,8 @@ public class OverlayController {
             seekBarOverlayLayerOpacity.setProgress(100);
             seekBarBaseLayerOpacity.setProgress(100);
 
-            mapViewCustom.getMapManager().g0(1F);
-            mapViewCustom.getMapManager().f0();
+            mapViewCustom.getMapManager().setBaseLayerOpacity(1F);
+            mapViewCustom.getMapManager().resetLayerOpacities();
             // The listener is told only when one of the three flags is set and a listener has been
             // registered. Otherwise the reset stays local to this controller.
             if (AppPreferences.flagN || AppPreferences.flagK || AppPreferences.flagL){

@@ -74,8 +74,8 @@ public class MarkerDrawTask extends AsyncTask<Void, Integer, Void> {
             // Zooms in to level 18 when the map is further out than that. Otherwise it only pans,
             // so the current, closer zoom is kept.
             if (mapView.getZoom() < 18) {
-                mapView.getMapManager().zoomToLocation(new LatLng(item.getLat(), item.getLng()), 18);
-            } else mapView.getMapManager().moveToLocation(new LatLng(item.getLat(), item.getLng()));
+                mapView.getMapManager().moveToLatLngWithZoom(new LatLng(item.getLat(), item.getLng()), 18);
+            } else mapView.getMapManager().moveToLatLng(new LatLng(item.getLat(), item.getLng()));
         }
     }
 
