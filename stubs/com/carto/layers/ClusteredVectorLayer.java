@@ -30,6 +30,18 @@ public class ClusteredVectorLayer extends VectorLayer {
         this.maximumClusterZoom = maximumClusterZoom;
     }
 
+    public float getMinimumClusterDistance() {
+        return minimumClusterDistance;
+    }
+
+    public void setMinimumClusterDistance(float minimumClusterDistance) {
+        this.minimumClusterDistance = minimumClusterDistance;
+    }
+
+    /** Clusters are built anew each time the elements are shown, so there is nothing to recompute. */
+    public void refresh() {
+    }
+
     public boolean isAnimatedClusters() {
         return animatedClusters;
     }

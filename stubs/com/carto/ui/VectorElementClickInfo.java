@@ -2,6 +2,7 @@
 package com.carto.ui;
 
 import com.carto.core.MapPos;
+import com.carto.geometry.PointGeometry;
 import com.carto.layers.Layer;
 import com.carto.vectorelements.VectorElement;
 
@@ -21,5 +22,12 @@ public class VectorElementClickInfo extends MapClickInfo {
 
     public Layer getLayer() {
         return layer;
+    }
+
+    /** Where the click lands on the element: a point element's own position, else the click position. */
+    public MapPos getElementClickPos() {
+        if (vectorElement != null && vectorElement.getGeometry() instanceof PointGeometry)
+            return ((PointGeometry) vectorElement.getGeometry()).getPos();
+        return getClickPos();
     }
 }

@@ -120,6 +120,11 @@ public class Alerter {
         return this;
     }
 
+    /** The progress bar shows only once enabled, which no caller does, so there is nothing to tint. */
+    public Alerter setProgressColorRes(int colorResId) {
+        return this;
+    }
+
     public Alerter setIcon(Drawable drawable) {
         icon.setImageDrawable(drawable);
         icon.setVisibility(View.VISIBLE);
