@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.carto.core.MapBounds;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.mikepenz.iconics.typeface.library.community.material.CommunityMaterial;
 import com.snatik.storage.Storage;
 import com.vn.solnotro.vtools.Activity_Picker;
@@ -242,7 +243,7 @@ public class Dxf extends Fragment implements View.OnClickListener,
         chbConfirm.setText(R.string.geo_remove_all_confirm);
         global.getFontsUtil().applyTypefaceRobotoCondensedRegular(dialogConfirmView);
 
-        MsDialogCustom msDialogCustom =
+        MaterialStyledDialog.Builder msDialogCustom =
                 new MsDialogCustom().MsBuilder(
                         getContext(), R.string.confirm_title,
                         R.string.geo_remove_all_dxf, R.color.alert_warning, true, false, dialogConfirmView);

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.carto.core.MapBounds;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.mikepenz.iconics.typeface.library.community.material.CommunityMaterial;
 import com.snatik.storage.Storage;
 import com.vn.solnotro.vtools.Activity_Picker;
@@ -73,7 +74,7 @@ public class Tab extends Fragment implements View.OnClickListener, ProjectionSel
                 chbConfirm.setText(R.string.geo_remove_all_confirm);
                 global.getFontsUtil().applyTypefaceRobotoCondensedRegular(customView);
 
-                MsDialogCustom dialog = new MsDialogCustom().MsBuilder(getContext(), R.string.confirm_title, R.string.geo_remove_all_tab,
+                MaterialStyledDialog.Builder dialog = new MsDialogCustom().MsBuilder(getContext(), R.string.confirm_title, R.string.geo_remove_all_tab,
                         R.color.alert_warning, true, false, customView);
                 dialog.setNegativeText(R.string.btn_cancel).onNegative(customDialog -> {
                     customDialog.dismiss();
