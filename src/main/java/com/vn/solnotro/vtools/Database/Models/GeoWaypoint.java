@@ -21,8 +21,8 @@ import com.vn.solnotro.vtools.Utility.GeoUtility;
 import io.objectbox.annotation.Entity;
 import io.objectbox.annotation.Id;
 
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,7 +136,7 @@ public class GeoWaypoint extends GeoSurvey
             try
             {
                 JSONArray jsonArray = new JSONArray(waypoint_attribute);
-                ArrayList<HashItem> array = geoUtility.parseHashItemArray(jsonArray);
+                List<HashItem> array = geoUtility.parseHashItemArray(jsonArray);
                 for (HashItem item : array)
                 {
                     // Each user key is title-cased, normalized and given a "__" prefix before it
@@ -257,7 +257,7 @@ public class GeoWaypoint extends GeoSurvey
             {
                 JSONArray jsonArray = new JSONArray(waypoint_attribute);
                 GeoUtility geoUtility = new GeoUtility();
-                ArrayList<HashItem> array = geoUtility.parseHashItemArray(jsonArray);
+                List<HashItem> array = geoUtility.parseHashItemArray(jsonArray);
                 for (HashItem item : array)
                 {
                     VariantObjectBuilder subItem = new VariantObjectBuilder();

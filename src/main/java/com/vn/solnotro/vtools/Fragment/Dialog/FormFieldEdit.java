@@ -30,7 +30,7 @@ import com.vn.solnotro.vtools.Utility.Fields.FieldTextType;
 import com.vn.solnotro.vtools.Utility.Kotlin.IcDrawableCustom;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Dialog for editing an existing form field. The field name stays fixed and only the alias,
@@ -79,7 +79,7 @@ public class FormFieldEdit extends DialogFragment {
                     } else {
                         // The number flag comes from typeField, so the same split runs here as in
                         // onDone.
-                        ArrayList<String> arrayTmp = global.splitUniqueValues(txtFieldData.getText().toString().trim(), typeField == 1);
+                        List<String> arrayTmp = global.splitUniqueValues(txtFieldData.getText().toString().trim(), typeField == 1);
                         if (arrayTmp.size() < 1) {
                             showErrorMsg(getString(R.string.field_data_empty_msg));
                             return false;
@@ -115,7 +115,7 @@ public class FormFieldEdit extends DialogFragment {
                     } else {
                         // This splits the untrimmed text, while onCheck validated the trimmed
                         // text.
-                        ArrayList<String> arrayTmp = global.splitUniqueValues(txtFieldData.getText().toString(), true);
+                        List<String> arrayTmp = global.splitUniqueValues(txtFieldData.getText().toString(), true);
                         FieldListType fieldListType = new FieldListType(fieldName, fieldAlias, "ListDataView", true, chbRequired.isChecked(), chbMultiple.isChecked(), arrayTmp, "");
                         formFieldEditListener.onFormFieldEditFinished(fieldListType);
                     }
@@ -124,7 +124,7 @@ public class FormFieldEdit extends DialogFragment {
                         FieldTextType fieldTextType = new FieldTextType(fieldName, fieldAlias, "TextInputView", false, chbRequired.isChecked(), "");
                         formFieldEditListener.onFormFieldEditFinished(fieldTextType);
                     } else {
-                        ArrayList<String> arrayTmp = global.splitUniqueValues(txtFieldData.getText().toString(), false);
+                        List<String> arrayTmp = global.splitUniqueValues(txtFieldData.getText().toString(), false);
                         FieldListType fieldListType = new FieldListType(fieldName, fieldAlias, "ListDataView", false, chbRequired.isChecked(), chbMultiple.isChecked(), arrayTmp, "");
                         formFieldEditListener.onFormFieldEditFinished(fieldListType);
                     }
