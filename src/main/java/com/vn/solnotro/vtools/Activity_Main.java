@@ -10885,7 +10885,7 @@ public class Activity_Main extends AppCompatActivity
                                             // Clicking it zooms to the group's bounds instead of
                                             // opening a popup.
                                             if (vectorElement.containsMetaDataKey("KEY_GROUP_POINT_MARKER_BOUND")) {
-                                                mapView.getMapManager().zoomToBounds(vectorElement.getMetaDataElement("KEY_GROUP_POINT_MARKER_BOUND").getString());
+                                                mapView.getMapManager().zoomToGeometry(vectorElement.getMetaDataElement("KEY_GROUP_POINT_MARKER_BOUND").getString());
                                             } else {
                                                 // A single ungrouped point shows its own popup.
                                                 popupLayer.showPopupPoint((Marker) vectorElement);
@@ -10899,7 +10899,7 @@ public class Activity_Main extends AppCompatActivity
                                             // Same grouping rule as for points, with the waypoint
                                             // bound key.
                                             if (vectorElement.containsMetaDataKey("KEY_GROUP_WAYPOINT_MARKER_BOUND")) {
-                                                mapView.getMapManager().zoomToBounds(vectorElement.getMetaDataElement("KEY_GROUP_WAYPOINT_MARKER_BOUND").getString());
+                                                mapView.getMapManager().zoomToGeometry(vectorElement.getMetaDataElement("KEY_GROUP_WAYPOINT_MARKER_BOUND").getString());
                                             } else {
                                                 popupLayer.showPopupWaypoint((Marker) vectorElement);
                                                 showMainPanel();
