@@ -281,7 +281,7 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                     // Only the point layer is reloaded. Labels are rebuilt from the callback,
                     // after the layer load reports which label groups are shown.
                     visibleLayerLoadTask.setPointLayer(pointLayer);
-                    visibleLayerLoadTask.setLabelCallback((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
+                    visibleLayerLoadTask.setListener((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
                         LabelLayerTask labelLayerTask = new LabelLayerTask(mapViewCustom);
                         labelLayerTask.initProgress(mapViewCustom.getContext());
                         labelLayerTask.setWaypointLabelEnabled(isShowPointLabel);
@@ -312,7 +312,7 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                     VisibleLayerLoadTask visibleLayerLoadTask = new VisibleLayerLoadTask();
                     visibleLayerLoadTask.createProgressDialog(mapViewCustom.getContext());
                     visibleLayerLoadTask.setPolylineLayer(polylineLayer);
-                    visibleLayerLoadTask.setLabelCallback((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
+                    visibleLayerLoadTask.setListener((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
                         LabelLayerTask labelLayerTask = new LabelLayerTask(mapViewCustom);
                         labelLayerTask.initProgress(mapViewCustom.getContext());
                         labelLayerTask.setWaypointLabelEnabled(isShowPointLabel);
@@ -342,7 +342,7 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                     VisibleLayerLoadTask visibleLayerLoadTask = new VisibleLayerLoadTask();
                     visibleLayerLoadTask.createProgressDialog(mapViewCustom.getContext());
                     visibleLayerLoadTask.setPolygonLayer(polygonLayer);
-                    visibleLayerLoadTask.setLabelCallback((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
+                    visibleLayerLoadTask.setListener((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
                         LabelLayerTask labelLayerTask = new LabelLayerTask(mapViewCustom);
                         labelLayerTask.initProgress(mapViewCustom.getContext());
                         labelLayerTask.setWaypointLabelEnabled(isShowPointLabel);

@@ -1230,7 +1230,7 @@ public class GeojsonAdapter extends DragItemAdapter<Pair<Long, GeojsonItem>, Geo
                                                 // removed. Any dismissal other than the undo action
                                                 // saves once more, and undo saves after it inserts
                                                 // the row back.
-                                                if (event != BaseCallback.DISMISS_EVENT_ACTION) {
+                                                if (event != BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION) {
                                                     saveLayerToPreferences();
                                                 }
                                             }

@@ -1037,7 +1037,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                                     kmlAdapterListener.onKmlLayerBounds(bounds,zmin,zmax);
                                 }
                             });
-                            layerBoundsTask.setActivity(activity);
+                            layerBoundsTask.attachProgressDialog(activity);
                             layerBoundsTask.setKmlItem(item);
                             layerBoundsTask.execute();
 
