@@ -557,7 +557,7 @@ public class Activity_Export extends AppCompatActivity implements View.OnClickLi
             // Enable photo exporting
             etask.setIncludePhotos(switchZipPhoto.isChecked());
             // Tab type
-            etask.setTabTypeInternal(radioTabTypeInternal.isChecked());
+            etask.setUseTab(radioTabTypeInternal.isChecked());
             // Execute export task
             etask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else Toasty.warning(this, getString(R.string.export_error_msg), Toast.LENGTH_LONG).show();

@@ -169,7 +169,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listener != null) {
-            listener.onStart();
+            listener.onExportStarted();
         }
     }
 
@@ -2844,7 +2844,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
      * onFinish may receive null.
      */
     public interface ExportListener {
-        void onStart();
+        void onExportStarted();
 
         void onFinish(String resultPath);
     }
