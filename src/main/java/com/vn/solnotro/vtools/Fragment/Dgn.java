@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.carto.core.MapBounds;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.mikepenz.iconics.typeface.library.community.material.CommunityMaterial;
 import com.snatik.storage.Storage;
 import com.vn.solnotro.vtools.Activity_Picker;
@@ -95,7 +96,7 @@ public class Dgn extends Fragment implements View.OnClickListener,
         // Init Empty List Description
         txtListDesc = view.findViewById(R.id.txtListDesc);
         // Init Typeface From Assets
-        global.getTypefaceHelper().applyTypefaceRobotoCondensedLight(txtListDesc);
+        global.getFontsUtil().applyTypefaceRobotoCondensedLight(txtListDesc);
 
         // Init Icon Drawable Helper
         final IcDrawableCustom icDrawable = new IcDrawableCustom(getContext());
@@ -118,7 +119,7 @@ public class Dgn extends Fragment implements View.OnClickListener,
         fabRemoveAllLayer.setImageDrawable(icDrawable.IcSizeDp(CommunityMaterial.Icon.cmd_database_remove, R.color.material_orange_500, 20));
 
         // Setup Typeface
-        global.getTypefaceHelper().applyTypefaceRobotoCondensedBold(fabFileLayerMenus);
+        global.getFontsUtil().applyTypefaceRobotoCondensedBold(fabFileLayerMenus);
 
         // Init Background Layer
         fabFileLayerBackground = view.findViewById(R.id.fabFileLayerBackground);
@@ -242,9 +243,9 @@ public class Dgn extends Fragment implements View.OnClickListener,
                 View.inflate(getContext(), R.layout.item_dialog_confirm, null);
         final AppCompatCheckBox chbConfirm = dialogConfirmView.findViewById(R.id.chbConfirm);
         chbConfirm.setText(R.string.geo_remove_all_confirm);
-        global.getTypefaceHelper().applyTypefaceRobotoCondensedRegular(dialogConfirmView);
+        global.getFontsUtil().applyTypefaceRobotoCondensedRegular(dialogConfirmView);
 
-        MsDialogCustom msDialogCustom =
+        MaterialStyledDialog.Builder msDialogCustom =
                 new MsDialogCustom().MsBuilder(
                         getContext(), R.string.confirm_title,
                         R.string.geo_remove_all_dgn, R.color.alert_warning, true, false, dialogConfirmView);

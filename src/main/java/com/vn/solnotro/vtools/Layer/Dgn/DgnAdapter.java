@@ -265,8 +265,8 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 View contentView = View.inflate(activity, R.layout.bs_detail_properties, null);
 
                 /** Init Font */
-                global.getTypefaceManager().applyTypefaceRobotoCondensedRegular(contentView);
-                global.getTypefaceManager().applyTypefaceRobotoCondensedBold(contentView.findViewById(
+                global.getFontsUtil().applyTypefaceRobotoCondensedRegular(contentView);
+                global.getFontsUtil().applyTypefaceRobotoCondensedBold(contentView.findViewById(
                         R.id.txtTitleLabel));
 
                 /** End Init Font */
@@ -309,7 +309,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 attributes.add(new AttributeItem(activity.getString(R.string.layer_filename,
                         ""), file.getName()));
                 attributes.add(new AttributeItem(activity.getString(R.string.layer_filepath,
-                        ""), global.getShortPath(item.second.getPath())));
+                        ""), global.maskStoragePath(item.second.getPath())));
                 // A missing file shows a size of "0 byte" instead of failing on its length.
                 if (file.exists())
                     attributes.add(new AttributeItem(activity.getString(R.string.layer_filesize,
@@ -318,7 +318,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     attributes.add(new AttributeItem(activity.getString(R.string.layer_filesize,
                             ""), "0 byte"));
 
-                ProjItem proj = global.readProjItem(item.second.getPath(), storage);
+                ProjItem proj = global.loadProjItem(item.second.getPath(), storage);
                 // Without a readable projection, both projection rows show "..." so the row layout
                 // stays the same.
                 if (proj != null) {
@@ -345,7 +345,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             // Unlike the properties sheet, this sheet is rebuilt on every call, and the widget
             // fields are overwritten to point at the newest sheet.
             View contentView = View.inflate(activity, R.layout.bs_style_dgn, null);
-            global.getTypefaceManager().applyTypefaceRobotoCondensedRegular(contentView);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(contentView);
 
             /** Init Zoom level select */
 
@@ -359,11 +359,11 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     expansionLabelLayout.findViewById(R.id.txtFamisInfoLabel);
 
             // An empty famis list means no companion TXT file was read. The hint names the file
-            // expected: the base name returned by removeFileExtension, upper-cased, with ".TXT"
+            // expected: the base name returned by removeExtension, upper-cased, with ".TXT"
             // appended.
             if (famisList.size() == 0) {
                 File file = new File(item.second.getPath());
-                String massi = global.removeFileExtension(file.getName()).toUpperCase() + ".TXT";
+                String massi = global.removeExtension(file.getName()).toUpperCase() + ".TXT";
                 String dgn = file.getName().toUpperCase();
                 txtFamisInfoLabel.setText(
                         activity.getString(R.string.pref_style_famis_txt_missing, massi.toUpperCase(),
@@ -391,11 +391,11 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             // thumbs, so a range like 12 to 13 cannot be chosen.
             rsbZoomLevel.setRange(1, 24, 3);
             rsbZoomLevel.setIndicatorTextDecimalFormat("0");
-            rsbZoomLevel.setTypeface(global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+            rsbZoomLevel.setTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbZoomLevel.getLeftSeekBar().setTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbZoomLevel.getRightSeekBar().setTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbZoomLevel.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
@@ -420,9 +420,9 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             // Label sizes run from 8 to 38 with no minimum gap, since only one thumb is used.
             rsbLabelSize.setRange(8, 38, 0);
             rsbLabelSize.setIndicatorTextDecimalFormat("0");
-            rsbLabelSize.setTypeface(global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+            rsbLabelSize.setTypeface(global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbLabelSize.getLeftSeekBar().setTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             rsbLabelSize.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
@@ -449,7 +449,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagLabelLayoutFamis.setTagTextColor(activity.getColor(R.color.white));
             tagLabelLayoutFamis.setCrossColor(activity.getColor(R.color.white));
             tagLabelLayoutFamis.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             tagLabelLayoutFamis.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -480,7 +480,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagFieldLayoutFamis.setDragEnable(true);
             tagFieldLayoutFamis.setEnableCross(false);
             tagFieldLayoutFamis.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedLight(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedLight(activity));
             tagFieldLayoutFamis.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -518,7 +518,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagLabelLayoutLevel.setTagTextColor(activity.getColor(R.color.white));
             tagLabelLayoutLevel.setCrossColor(activity.getColor(R.color.white));
             tagLabelLayoutLevel.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             tagLabelLayoutLevel.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -561,7 +561,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagFieldLayoutLevel.setDragEnable(false);
             tagFieldLayoutLevel.setEnableCross(false);
             tagFieldLayoutLevel.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedLight(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedLight(activity));
             tagFieldLayoutLevel.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -620,7 +620,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagReadLevelSelected.setTagTextColor(activity.getColor(R.color.white));
             tagReadLevelSelected.setCrossColor(activity.getColor(R.color.white));
             tagReadLevelSelected.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedBold(activity));
             tagReadLevelSelected.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -660,7 +660,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             tagReadLevelAll.setDragEnable(false);
             tagReadLevelAll.setEnableCross(false);
             tagReadLevelAll.setTagTypeface(
-                    global.getTypefaceManager().getTypefaceRobotoCondensedLight(activity));
+                    global.getFontsUtil().getTypefaceRobotoCondensedLight(activity));
             tagReadLevelAll.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override
                 public void onTagClick(int position, String text) {
@@ -798,7 +798,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_circle_slice_8));
             nuvStylePointSize.setFormatter(this::getDpFormat);
             nuvStylePointSize.setOnPickValueListener((view, value) -> view.setText(getDpFormat(value)));
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(nuvStylePointSize);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(nuvStylePointSize);
 
             nuvStylePolylineStrokeWidth = contentView.findViewById(R.id.nuvStylePolylineStrokeWidth);
             nuvStylePolylineStrokeWidth.setMin(1);
@@ -809,7 +809,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_arrow_collapse_horizontal));
             nuvStylePolylineStrokeWidth.setFormatter(this::getDpFormat);
             nuvStylePolylineStrokeWidth.setOnPickValueListener((view, value) -> view.setText(getDpFormat(value)));
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(nuvStylePolylineStrokeWidth);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(nuvStylePolylineStrokeWidth);
 
             nuvStylePolygonStrokeWidth = contentView.findViewById(R.id.nuvStylePolygonStrokeWidth);
             nuvStylePolygonStrokeWidth.setMin(1);
@@ -820,13 +820,13 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_arrow_collapse_horizontal));
             nuvStylePolygonStrokeWidth.setFormatter(this::getDpFormat);
             nuvStylePolygonStrokeWidth.setOnPickValueListener((view, value) -> view.setText(getDpFormat(value)));
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(nuvStylePolygonStrokeWidth);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(nuvStylePolygonStrokeWidth);
             /** End Init Geometry Style */
 
             /** Init Title */
             AppCompatTextView txtTitleLabel = contentView.findViewById(R.id.txtTitleLabel);
             txtTitleLabel.setText(new File(item.second.getPath()).getName());
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(txtTitleLabel);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(txtTitleLabel);
 
             AppCompatButton btnRestoreDefaultStyle = contentView.findViewById(
                     R.id.btnRestoreDefaultStyle);
@@ -836,14 +836,14 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 initDefaultStyle();
                 // Removing the saved style and cache makes the layer fall back to defaults the
                 // next time it is built. The sheet stays open.
-                storage.deleteFile(global.getStyleFilePath(item.second.getPath()));
-                storage.deleteFile(global.getCacheFilePath(item.second.getPath()));
+                storage.deleteFile(global.styleFilePath(item.second.getPath()));
+                storage.deleteFile(global.cacheFilePath(item.second.getPath()));
                 AppPreferences.refreshImportLayer5 = true;
                 Toasty.success(activity,
                         activity.getString(R.string.opt_restore_default_style_msg), Toast.LENGTH_SHORT).show();
 
             });
-            global.getTypefaceManager().applyTypefaceRobotoCondensedBold(btnRestoreDefaultStyle);
+            global.getFontsUtil().applyTypefaceRobotoCondensedBold(btnRestoreDefaultStyle);
 
             AppCompatImageView imgTitleIcon = contentView.findViewById(R.id.imgTitleIcon);
             imgTitleIcon.setImageDrawable(icDrawableCustom.IcActionBarWhite(CommunityMaterial.Icon.cmd_checkerboard));
@@ -926,11 +926,11 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 index.setDgnReadLevelArray(tagReadLevelSelected.getTags());
 
 
-                String path = global.getStyleFilePath(item.second.getPath());
+                String path = global.styleFilePath(item.second.getPath());
                 // The cache is dropped and the layer flagged as changed only if the style file was
                 // written. On a write failure the sheet stays open so the choices are not lost.
                 if (storage.createFile(path, index.toJSON().toString())) {
-                    storage.deleteFile(global.getCacheFilePath(item.second.getPath()));
+                    storage.deleteFile(global.cacheFilePath(item.second.getPath()));
                     AppPreferences.refreshImportLayer5 = true;
                     sheetSetupStyle.dismiss();
                 } else {
@@ -942,7 +942,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             });
 
             // Render style otherwise Default
-            LayerStyleIndex index = global.readLayerStyleIndex(item.second.getPath(), storage);
+            LayerStyleIndex index = global.loadLayerStyleIndex(item.second.getPath(), storage);
             if (index != null) {
                 try {
                     rsbZoomLevel.setProgress(index.getMinZoom(), index.getMaxZoom());
@@ -983,7 +983,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     // contains them. Labels that have disappeared from the TXT file are dropped.
                     if (index.getLabelArray() != null) {
                         for (String tText : index.getLabelArray()) {
-                            if (global.containsText(tText, famisList))
+                            if (global.containsTrimmed(tText, famisList))
                                 tagLabelLayoutFamis.addTag(tText);
                         }
                     }
@@ -992,7 +992,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     // entry appears in exactly one of the two lists.
                     List<String> tagsLabelFamis = tagLabelLayoutFamis.getTags();
                     for (String tText : famisList) {
-                        if (global.notContainsText(tText, tagsLabelFamis))
+                        if (global.isNotInList(tText, tagsLabelFamis))
                             tagFieldLayoutFamis.addTag(tText);
                     }
 
@@ -1006,7 +1006,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     // level names split between the two lists.
                     List<String> tagsLabelLevel = tagLabelLayoutLevel.getTags();
                     for (String tText : getAllLevelDgnNames()) {
-                        if (global.notContainsText(tText, tagsLabelLevel))
+                        if (global.isNotInList(tText, tagsLabelLevel))
                             tagFieldLayoutLevel.addTag(tText);
                     }
 
@@ -1022,7 +1022,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                     // read lists split the 64 names between them.
                     List<String> tagsReadLevelSelected = tagReadLevelSelected.getTags();
                     for (String tText : getAllLevelDgnNames()) {
-                        if (global.notContainsText(tText, tagsReadLevelSelected))
+                        if (global.isNotInList(tText, tagsReadLevelSelected))
                             tagReadLevelAll.addTag(tText);
                     }
                 } catch (Exception ex) {
@@ -1099,11 +1099,11 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             View contentView = View.inflate(activity, R.layout.item_dialog_confirm, null);
             AppCompatCheckBox chbConfirm = contentView.findViewById(R.id.chbConfirm);
             chbConfirm.setText(R.string.data_dialog_confirm_delete_file_base);
-            global.getTypefaceManager().applyTypefaceRobotoCondensedRegular(contentView);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(contentView);
 
             MsDialogCustom msDialogCustom = new MsDialogCustom();
             msDialogCustom.MsBuilder(activity, activity.getString(R.string.confirm_title),
-                    activity.getString(R.string.data_dialog_remove_desc, global.getShortPath(item.second.getPath())),
+                    activity.getString(R.string.data_dialog_remove_desc, global.maskStoragePath(item.second.getPath())),
                     R.color.alert_warning, true, false, contentView)
                     .setNegativeText(R.string.btn_cancel)
                     .onNegative(dialog -> {
@@ -1128,25 +1128,25 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                                     global.scanMediaFile(activity, file);
                             }
 
-                            file = new File(global.getIndexFilePath(dgnFilePath));
+                            file = new File(global.boundFilePath(dgnFilePath));
                             if (file.exists()) {
                                 if (file.delete())
                                     global.scanMediaFile(activity, file);
                             }
 
-                            file = new File(global.getStyleFilePath(dgnFilePath));
+                            file = new File(global.styleFilePath(dgnFilePath));
                             if (file.exists()) {
                                 if (file.delete())
                                     global.scanMediaFile(activity, file);
                             }
 
-                            file = new File(global.getProjFilePath(dgnFilePath));
+                            file = new File(global.proj4FilePath(dgnFilePath));
                             if (file.exists()) {
                                 if (file.delete())
                                     global.scanMediaFile(activity, file);
                             }
 
-                            file = new File(global.getMetadataFilePath(dgnFilePath));
+                            file = new File(global.txtFilePath(dgnFilePath));
                             if (file.exists()) {
                                 if (file.delete())
                                     global.scanMediaFile(activity, file);
@@ -1169,7 +1169,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                                                 activity.getColor(R.color.yellow_500))
                                         .setTextSize(16)
                                         .setTextTypeface(
-                                                global.getTypefaceManager().getTypefaceRobotoCondensedRegular(activity))
+                                                global.getFontsUtil().getTypefaceRobotoCondensedRegular(activity))
                                         .setText(activity.getString(R.string.geo_delete_notify,
                                                 new File(dgnFilePath).getName().toUpperCase()))
                                         .setMaxLines(5)
@@ -1178,7 +1178,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                                                         .toUpperCase())
                                         .setActionTextSize(16)
                                         .setActionTextTypeface(
-                                                global.getTypefaceManager().getTypefaceRobotoCondensedBold(activity))
+                                                global.getFontsUtil().getTypefaceRobotoCondensedBold(activity))
                                         .setIcon(icDelete)
                                         .setView(rootFrameView)
                                         .setDuration(Snackbar.LENGTH_LONG)
@@ -1300,8 +1300,8 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
 
                 // A newly added path has its index and cache files removed, so files left over
                 // from an earlier entry for the same path are not reused.
-                storage.deleteFile(global.getIndexFilePath(path));
-                storage.deleteFile(global.getCacheFilePath(path));
+                storage.deleteFile(global.boundFilePath(path));
+                storage.deleteFile(global.cacheFilePath(path));
             }
         }
         notifyDataSetChanged();
@@ -1441,7 +1441,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
             imgIcon = itemView.findViewById(R.id.imgIcon);
             imgSearch = itemView.findViewById(R.id.imgSearch);
 
-            global.getTypefaceManager().applyTypefaceRobotoCondensedRegular(itemView);
+            global.getFontsUtil().applyTypefaceRobotoCondensedRegular(itemView);
         }
 
         void bindItem(int position) {
@@ -1455,7 +1455,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                 txtName.setText(file.getName().toUpperCase()
                         .replace(".DGN", ""));
                 if (file.exists()) {
-                    txtPath.setText(global.getShortPath(dgnItem.getPath()));
+                    txtPath.setText(global.maskStoragePath(dgnItem.getPath()));
                     txtPath.setTextColor(ctx.getColor(R.color.secondary_text));
                     txtSize.setText(global.formatFileSize(file.length()));
                     if (dgnItem.isVisible()) {
@@ -1503,7 +1503,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                                                     int minZoom = 1;
                                                     int maxZoom = 24;
 
-                                                    LayerStyleIndex index = global.readLayerStyleIndex(dgnItem.getPath(),
+                                                    LayerStyleIndex index = global.loadLayerStyleIndex(dgnItem.getPath(),
                                                             storage);
                                                     if (index != null) {
                                                         if (index.isZoomRange()) {

@@ -273,7 +273,7 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                 // A null result from save means the update failed.
                 if (controlGeoPoint.save(geoPoint) != null) {
                     // Load data
-                    mapViewCustom.getMapManager().refreshLayerData(geoPoint.getPoint_data());
+                    mapViewCustom.getMapManager().zoomToGeometry(geoPoint.getPoint_data());
 
                     // load and reload layer
                     VisibleLayerLoadTask visibleLayerLoadTask = new VisibleLayerLoadTask();
@@ -281,7 +281,7 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                     // Only the point layer is reloaded. Labels are rebuilt from the callback,
                     // after the layer load reports which label groups are shown.
                     visibleLayerLoadTask.setPointLayer(pointLayer);
-                    visibleLayerLoadTask.setLabelCallback((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
+                    visibleLayerLoadTask.setListener((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
                         LabelLayerTask labelLayerTask = new LabelLayerTask(mapViewCustom);
                         labelLayerTask.initProgress(mapViewCustom.getContext());
                         labelLayerTask.setWaypointLabelEnabled(isShowPointLabel);
@@ -306,13 +306,13 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                 geoPolyline.setPolyline_data(geometryWriter.writeGeometry(vectorElement.getGeometry()));
                 if (controlGeoPolyline.save(geoPolyline) != null) {
                     // Load data
-                    mapViewCustom.getMapManager().refreshLayerData(geoPolyline.getPolyline_data());
+                    mapViewCustom.getMapManager().zoomToGeometry(geoPolyline.getPolyline_data());
 
                     // Reloads only the polyline layer, then rebuilds labels from the callback.
                     VisibleLayerLoadTask visibleLayerLoadTask = new VisibleLayerLoadTask();
                     visibleLayerLoadTask.createProgressDialog(mapViewCustom.getContext());
                     visibleLayerLoadTask.setPolylineLayer(polylineLayer);
-                    visibleLayerLoadTask.setLabelCallback((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
+                    visibleLayerLoadTask.setListener((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
                         LabelLayerTask labelLayerTask = new LabelLayerTask(mapViewCustom);
                         labelLayerTask.initProgress(mapViewCustom.getContext());
                         labelLayerTask.setWaypointLabelEnabled(isShowPointLabel);
@@ -336,13 +336,13 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
                 geoPolygon.setPolygon_data(geometryWriter.writeGeometry(vectorElement.getGeometry()));
                 if (controlGeoPolygon.save(geoPolygon) != null) {
                     // Load data
-                    mapViewCustom.getMapManager().refreshLayerData(geoPolygon.getPolygon_data());
+                    mapViewCustom.getMapManager().zoomToGeometry(geoPolygon.getPolygon_data());
 
                     // Reloads only the polygon layer, then rebuilds labels from the callback.
                     VisibleLayerLoadTask visibleLayerLoadTask = new VisibleLayerLoadTask();
                     visibleLayerLoadTask.createProgressDialog(mapViewCustom.getContext());
                     visibleLayerLoadTask.setPolygonLayer(polygonLayer);
-                    visibleLayerLoadTask.setLabelCallback((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
+                    visibleLayerLoadTask.setListener((isShowPointLabel, isShowPointLabel1, isShowPolylineLabel, isShowPolygonLabel, isShowTracklogLabel) -> {
                         LabelLayerTask labelLayerTask = new LabelLayerTask(mapViewCustom);
                         labelLayerTask.initProgress(mapViewCustom.getContext());
                         labelLayerTask.setWaypointLabelEnabled(isShowPointLabel);
