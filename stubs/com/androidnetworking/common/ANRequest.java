@@ -66,7 +66,7 @@ public class ANRequest {
 
     private Call newCall() throws IOException {
         if (url == null) throw new IOException("unexpected url");
-        Request.Builder builder = new Request.Builder().url(url).tag(tag);
+        Request.Builder builder = new Request.Builder().url(loopback.Loopback.route(url.toString())).tag(tag);
         if (body != null) builder.post(body);
         call = AndroidNetworking.getClient().newCall(builder.build());
         if (cancelled) call.cancel();

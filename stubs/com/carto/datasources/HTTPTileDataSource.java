@@ -47,7 +47,7 @@ public class HTTPTileDataSource extends TileDataSource {
 
     @Override
     public byte[] loadTile(MapTile tile) {
-        try (Response response = CLIENT.newCall(new Request.Builder().url(buildTileURL(baseURL, tile)).build()).execute()) {
+        try (Response response = CLIENT.newCall(new Request.Builder().url(loopback.Loopback.route(buildTileURL(baseURL, tile))).build()).execute()) {
             return response.isSuccessful() && response.body() != null ? response.body().bytes() : null;
         } catch (IOException | IllegalArgumentException e) {
             return null;

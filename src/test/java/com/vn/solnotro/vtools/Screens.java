@@ -1,0 +1,106 @@
+package com.vn.solnotro.vtools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.vn.solnotro.vtools.Utility.GeoUtility;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/**
+ * Test support: a user who granted the permissions the splash asks for and whose ObjectBox store is
+ * open, as the app has it once the splash has handed over; screens opened with frames following the
+ * clock (the progress views animate without end); reflection to start at the code a gate hands on to.
+ */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** Permissions granted, workspace and store opened, as Activity_Splash leaves them. */
+    public static Apps started() {
+        Apps apps = (Apps) RuntimeEnvironment.getApplication();
+        shadowOf(apps).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        ShadowChoreographer.setPaused(true);
+        new GeoUtility().initObjectBox(apps);
+        return apps;
+    }
+
+    /** Closes the store so the next test opens its own. */
+    public static void stopped() {
+        new GeoUtility().closeObjectBox();
+    }
+
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle(100);
+        return controller;
+    }
+
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** Runs the main looper for the given time; background tasks get real time to finish. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits, in steps of the main looper, until the condition holds or about ten seconds pass. */
+    public static boolean await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle(20);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static Object call(Object target, String method, Object... args) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(method);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
