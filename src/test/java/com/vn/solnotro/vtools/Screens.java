@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,6 +19,9 @@ import com.vn.solnotro.vtools.Utility.GeoUtility;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.evvilio.msdialog.SheetItem;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -102,5 +110,33 @@ public final class Screens {
             }
         }
         throw new IllegalArgumentException(name);
+    }
+
+    /** Taps the row with this label in the action sheet shown last (AsDialogCustom). */
+    public static void pick(String label) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ListView list = find(sheet.getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(((SheetItem) list.getAdapter().getItem(i)).getShowName())) {
+                list.performItemClick(null, i, i);
+                idle(100);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(label);
+    }
+
+    /** The first view of this type under root (with this text, when text is given), or null. */
+    public static <T extends View> T find(View root, Class<T> type, CharSequence text) {
+        if (type.isInstance(root) && (text == null || root instanceof TextView && text.toString().equals(((TextView) root).getText().toString()))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
