@@ -92,7 +92,7 @@ public class CoordinateTransformTest {
     }
 
     /** Opens the projection sheet, searches the name and picks the first row. */
-    private static void pickProjection(ListProjView view, String name) {
+    static void pickProjection(ListProjView view, String name) {
         view.getChildAt(1).performClick();
         BottomSheetDialog sheet = Screens.field(view, "sheetSearchProj");
         RecyclerView rows = sheet.findViewById(R.id.indexFastScrollerRecycler);
