@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
+import com.vn.solnotro.vtools.Database.Models.GeoForm;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
 
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import com.evvilio.msdialog.SheetItem;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Date;
 
 /**
  * Test support: a user who granted the permissions the splash asks for and whose ObjectBox store is
@@ -36,14 +39,20 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Permissions granted, workspace and store opened, as Activity_Splash leaves them. */
+    /** Permissions granted, workspace and store opened and forms seeded, as Activity_Splash leaves them. */
     public static Apps started() {
         Apps apps = (Apps) RuntimeEnvironment.getApplication();
         shadowOf(apps).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         ShadowChoreographer.setPaused(true);
-        new GeoUtility().initObjectBox(apps);
+        GeoUtility helper = new GeoUtility();
+        helper.initObjectBox(apps);
+        // The three forms, as the splash seeds them.
+        String fields = helper.buildFormFieldsJson(apps);
+        for (String form : new String[]{"FORM_POINT", "FORM_POLYLINE", "FORM_POLYGON"}) {
+            new ControlGeoForm().save(new GeoForm(form, fields, new Date(), new Date()));
+        }
         return apps;
     }
 
