@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * and area, saving it as a polygon through Activity_Input, and the lite edition's one-polygon limit.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMeasureTest {
 
     private Activity_Main main;

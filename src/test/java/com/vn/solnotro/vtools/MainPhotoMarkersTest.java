@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -33,6 +34,7 @@ import javax.imageio.ImageIO;
  * puts a geotag marker and a thumbnail marker on Main's map at each photo's EXIF position.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainPhotoMarkersTest {
 
     private Activity_Main main;

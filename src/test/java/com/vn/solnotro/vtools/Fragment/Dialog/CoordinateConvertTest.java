@@ -19,12 +19,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J32: go to a typed coordinate. The map screen's locate button offers "coordinate", the
- * CoordinateConvert dialog takes projected X/Y, and the map moves there and marks it.
+ * CoordinateConvert dialog takes projected X/Y or latitude/longitude in degrees, minutes and seconds,
+ * and the map moves there and marks it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoordinateConvertTest {
 
     private Activity_Offline screen;
@@ -43,7 +46,7 @@ public class CoordinateConvertTest {
     @Test
     public void typedVn2000PositionMovesTheMapThere() {
         View dialog = opened();
-        CoordinateTransformTest.pickProjection(dialog.findViewById(R.id.lpvInput), "VN-2000 / UTM Zone 48N");
+        CoordinateTransformTest.pickProjection(dialog.findViewById(R.id.lpvInput), "VN-2000 / UTM Zone 48N", "VN-2000 / UTM Zone 48N");
         double[] xy = CoordinateTransformTest.vn2000Utm48(21.0285, 105.8542);
         ((EditText) dialog.findViewById(R.id.txtFindX)).setText(String.valueOf(xy[0]));
         ((EditText) dialog.findViewById(R.id.txtFindY)).setText(String.valueOf(xy[1]));
@@ -56,6 +59,19 @@ public class CoordinateConvertTest {
         assertEquals(105.8542, focus.getX(), 1e-6);
         assertTrue(map.getZoom() >= 12f);
         assertTrue(((GeocoderVectorLayerCustom) Screens.field(screen, "geocoderLayer")).isShowing());
+
+        // Then latitude and longitude in degrees, minutes and seconds.
+        dialog = opened();
+        CoordinateTransformTest.pickProjection(dialog.findViewById(R.id.lpvInput), "4326", "WGS 84");
+        dialog.findViewById(R.id.radDMS).performClick();
+        String[] dms = {"10", "46", "30", "106", "41", "45"};
+        int[] fields = {R.id.txtLatD, R.id.txtLatM, R.id.txtLatS, R.id.txtLngD, R.id.txtLngM, R.id.txtLngS};
+        for (int i = 0; i < 6; i++) ((EditText) dialog.findViewById(fields[i])).setText(dms[i]);
+        dialog.findViewById(R.id.btnAccept).performClick();
+        Screens.idle(2500);
+        focus = map.getProjectionBase().toWgs84(map.getFocusPos());
+        assertEquals(10.775, focus.getY(), 1e-6);
+        assertEquals(106 + 41 / 60.0 + 45 / 3600.0, focus.getX(), 1e-6);
     }
 
     @Test

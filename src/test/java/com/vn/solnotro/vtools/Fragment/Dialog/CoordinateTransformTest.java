@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
  * WGS 84 position into VN-2000 / UTM zone 48N.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoordinateTransformTest {
 
     private Activity_Main main;
@@ -58,7 +60,7 @@ public class CoordinateTransformTest {
     @Test
     public void wgs84PositionToVn2000Utm48() {
         View dialog = opened();
-        pickProjection(dialog.findViewById(R.id.lpvOutput), "VN-2000 / UTM Zone 48N");
+        pickProjection(dialog.findViewById(R.id.lpvOutput), "VN-2000 / UTM Zone 48N", "VN-2000 / UTM Zone 48N");
 
         dialog.findViewById(R.id.radDEC).performClick();
         ((EditText) dialog.findViewById(R.id.txtInputX)).setText("21.0285");
@@ -91,14 +93,14 @@ public class CoordinateTransformTest {
         return transform.getView();
     }
 
-    /** Opens the projection sheet, searches the name and picks the first row. */
-    static void pickProjection(ListProjView view, String name) {
+    /** Opens the projection sheet, searches the query and picks the first row, which must be the named one. */
+    static void pickProjection(ListProjView view, String query, String name) {
         view.getChildAt(1).performClick();
         BottomSheetDialog sheet = Screens.field(view, "sheetSearchProj");
         RecyclerView rows = sheet.findViewById(R.id.indexFastScrollerRecycler);
         assertTrue(Screens.await(() -> rows.getAdapter().getItemCount() > 100));
         EditText search = sheet.findViewById(R.id.txtSearchBox);
-        search.setText(name);
+        search.setText(query);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(Screens.await(() -> rows.getAdapter().getItemCount() < 10));
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
