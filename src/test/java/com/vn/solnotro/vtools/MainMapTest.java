@@ -58,20 +58,12 @@ import loopback.TileServer;
 /** The map screen: basemap and overlays at start, the map options sheet, GNSS commands, my location, contours. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMapTest {
-    static final String TILE_HOSTS = "arcgisonline.com,google.com,googleapis.com,virtualearth.net,openstreetmap.org,openstreetmap.fr,maptiler.com";
     private final TileServer tiles = new TileServer();
     private Activity_Main main;
     private MapViewCustom map;
 
-    /** Points every tile host at a TileServer on this machine. */
-    static void routeTileHosts(int port) {
-        StringBuilder hosts = new StringBuilder();
-        for (String host : TILE_HOSTS.split(",")) hosts.append(hosts.length() > 0 ? "," : "").append(host).append("=http://localhost:").append(port);
-        System.setProperty("loopback.hosts", hosts.toString());
-    }
-
     /** The tile a raster base layer shows at the map's focus, decoded as the renderer would. */
-    static Bitmap baseTileAtFocus(MapViewCustom map) {
+    public static Bitmap baseTileAtFocus(MapViewCustom map) {
         TileLayer base = (TileLayer) map.getLayers().get(0);
         byte[] data = base.getDataSource().loadTile(base.getDataSource().getTile(map.getFocusPos(), 5));
         return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -79,7 +71,7 @@ public class MainMapTest {
 
     @Before
     public void setUp() throws Exception {
-        routeTileHosts(tiles.start(0));
+        Screens.routeTiles(tiles.start(0));
         Screens.started();
     }
 

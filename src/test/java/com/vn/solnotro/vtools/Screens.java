@@ -39,6 +39,15 @@ public final class Screens {
         return apps;
     }
 
+    /** Points the map tile hosts (basemaps, contours) at a loopback.TileServer on this port; clear loopback.hosts after. */
+    public static void routeTiles(int port) {
+        StringBuilder hosts = new StringBuilder();
+        for (String host : new String[]{"arcgisonline.com", "google.com", "googleapis.com", "virtualearth.net", "openstreetmap.org", "openstreetmap.fr", "maptiler.com"}) {
+            hosts.append(hosts.length() > 0 ? "," : "").append(host).append("=http://localhost:").append(port);
+        }
+        System.setProperty("loopback.hosts", hosts.toString());
+    }
+
     /** Closes the store so the next test opens its own. */
     public static void stopped() {
         new GeoUtility().closeObjectBox();
