@@ -92,8 +92,14 @@ public class GeoJSONGeometryReader {
 
     private PolygonGeometry polygon(JSONArray rings) throws JSONException {
         List<MapPosVector> holes = new ArrayList<>();
-        for (int i = 1; i < rings.length(); i++) holes.add(poses(rings.getJSONArray(i)));
-        return new PolygonGeometry(poses(rings.getJSONArray(0)), holes);
+        for (int i = 1; i < rings.length(); i++) holes.add(ring(poses(rings.getJSONArray(i))));
+        return new PolygonGeometry(ring(poses(rings.getJSONArray(0))), holes);
+    }
+
+    /** Polygon rings are kept open: the closing point that GeoJSON repeats is dropped. */
+    static MapPosVector ring(MapPosVector poses) {
+        if (poses.size() > 1 && poses.get(0).equals(poses.get(poses.size() - 1))) poses.remove(poses.size() - 1);
+        return poses;
     }
 
     private MapPosVector poses(JSONArray c) throws JSONException {

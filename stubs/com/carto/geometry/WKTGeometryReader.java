@@ -33,8 +33,8 @@ public class WKTGeometryReader {
         if (g instanceof Polygon) {
             Polygon p = (Polygon) g;
             List<MapPosVector> holes = new ArrayList<>();
-            for (int i = 0; i < p.getNumInteriorRing(); i++) holes.add(poses(p.getInteriorRingN(i).getCoordinates()));
-            return new PolygonGeometry(poses(p.getExteriorRing().getCoordinates()), holes);
+            for (int i = 0; i < p.getNumInteriorRing(); i++) holes.add(GeoJSONGeometryReader.ring(poses(p.getInteriorRingN(i).getCoordinates())));
+            return new PolygonGeometry(GeoJSONGeometryReader.ring(poses(p.getExteriorRing().getCoordinates())), holes);
         }
         GeometryCollection c = (GeometryCollection) g;
         List<Geometry> parts = new ArrayList<>();

@@ -1802,14 +1802,14 @@ public class Activity_Main extends AppCompatActivity
 				case R.id.geoViewAttribute:
 					Intent attributeIntent = new Intent(Activity_Main.this, Activity_Attribute.class);
 					attributeIntent.putExtra("KEY_META_DATA", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_ARRAY").toString());
-					attributeIntent.putExtra("KEY_LAYER_NAME", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_DESC").toString());
+					attributeIntent.putExtra("KEY_LAYER_NAME", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_DESC").getString());
 					attributeIntent.putExtra("KEY_OBJECT_GID", elementGid);
 					attributeIntent.putExtra("KEY_OBJECT_TYPE", elementType);
 					startActivity(attributeIntent);
 					break;
 				case R.id.geoViewGeometry:
 					Intent geometryIntent = new Intent(Activity_Main.this, Activity_Geometry.class);
-					geometryIntent.putExtra("KEY_LAYER_NAME", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_DESC").toString());
+					geometryIntent.putExtra("KEY_LAYER_NAME", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_DESC").getString());
 					geometryIntent.putExtra("KEY_OBJECT_GID", elementGid);
 					geometryIntent.putExtra("KEY_OBJECT_TYPE", elementType);
 					startActivity(geometryIntent);
@@ -10683,7 +10683,7 @@ public class Activity_Main extends AppCompatActivity
                                                             mapView.post(() -> {
                                                                 Intent intent = new Intent(Activity_Main.this, Activity_Attribute.class);
                                                                 intent.putExtra("KEY_META_DATA", vectorElement.getMetaDataElement("KEY_POPUP_METADATA").toString());
-                                                                intent.putExtra("KEY_LAYER_NAME", vectorElement.getMetaDataElement("KEY_POPUP_LAYERNAME").toString());
+                                                                intent.putExtra("KEY_LAYER_NAME", vectorElement.getMetaDataElement("KEY_POPUP_LAYERNAME").getString());
                                                                 startActivity(intent);
                                                             });
                                                             break;
@@ -10780,7 +10780,7 @@ public class Activity_Main extends AppCompatActivity
                                             mapView.post(() -> {
                                                 Intent intent = new Intent(Activity_Main.this, Activity_Attribute.class);
                                                 intent.putExtra("KEY_META_DATA", vectorElement.getMetaDataElement("KEY_POPUP_METADATA").toString());
-                                                intent.putExtra("KEY_LAYER_NAME", vectorElement.getMetaDataElement("KEY_POPUP_LAYERNAME").toString());
+                                                intent.putExtra("KEY_LAYER_NAME", vectorElement.getMetaDataElement("KEY_POPUP_LAYERNAME").getString());
                                                 startActivity(intent);
                                             });
                                         }

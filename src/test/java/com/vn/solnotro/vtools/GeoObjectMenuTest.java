@@ -1,0 +1,307 @@
+package com.vn.solnotro.vtools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.fragment.app.Fragment;
+
+import com.carto.core.MapPos;
+import com.carto.layers.VectorLayer;
+import com.evvilio.msdialog.SheetItem;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPoint;
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolygon;
+import com.vn.solnotro.vtools.Database.Models.GeoPoint;
+import com.vn.solnotro.vtools.Database.Models.GeoPolygon;
+import com.vn.solnotro.vtools.Layer.MapViewCustom;
+import com.vn.solnotro.vtools.Utility.GeoUtility;
+import com.vn.solnotro.vtools.Utility.LatLng;
+import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.ConverterFactoryImpl;
+import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.VietnameseEncoding;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The geo-object menu: a stored feature tapped on the map, then its popup, and the menu's actions. */
+@RunWith(RobolectricTestRunner.class)
+public class GeoObjectMenuTest {
+    private Activity_Main main;
+    private MapViewCustom map;
+    private BottomSheetDialog menu;
+
+    @Before
+    public void setUp() {
+        Screens.started();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.stopped();
+        System.clearProperty("loopback.hosts");
+    }
+
+    static GeoPoint savePoint(String name, double lat, double lng) {
+        GeoPoint point = new GeoPoint();
+        point.setPoint_name(name);
+        point.setPoint_form("[]");
+        point.setCreated_date(new Date());
+        point.setUpdated_date(new Date());
+        point.setPoint_data(new LatLng(lat, lng, 12));
+        return new ControlGeoPoint().save(point);
+    }
+
+    /** A square with sides of about 100 m whose south-west corner is at lat, lng. */
+    static GeoPolygon savePolygon(String name, double lat, double lng) {
+        double d = 0.0009;
+        GeoPolygon polygon = new GeoPolygon();
+        polygon.setPolygon_name(name);
+        polygon.setPolygon_form("[]");
+        polygon.setCreated_date(new Date());
+        polygon.setUpdated_date(new Date());
+        polygon.setPolygon_data(Arrays.asList(new LatLng(lat, lng, 10), new LatLng(lat + d, lng, 20),
+                new LatLng(lat + d, lng + d, 30), new LatLng(lat, lng + d, 40)));
+        return new ControlGeoPolygon().save(polygon);
+    }
+
+    /**
+     * Opens the map screen and loads the named layer as the start-up load does once the licence
+     * check has passed (this install's licence check refuses, so the stored features stay off the map).
+     */
+    private void openMain(String layer, String load, int count) {
+        main = Screens.open(Activity_Main.class).get();
+        map = Screens.field(main, "mapView");
+        VectorLayer vectors = Screens.field(main, layer);
+        Screens.call(main, load);
+        assertTrue(layer + " loaded", Screens.await(() -> vectors.getDataSource().getAll().size() == count));
+        Screens.idle(500);
+    }
+
+    private void tap(MapPos pos) {
+        map.setFocusPos(pos, 0);
+        long t = SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.idle(100);
+    }
+
+    /** Taps the feature at lat, lng (its popup opens), then the popup: the geo-object menu. */
+    private void openMenu(double lat, double lng) {
+        map.setZoom(17, 0);
+        MapPos pos = map.getOptions().getBaseProjection().fromLatLong(lat, lng);
+        tap(pos);
+        tap(pos);
+        menu = Screens.field(main, "mapOptionsSheet");
+        assertTrue("geo-object menu shown", menu != null && menu.isShowing());
+    }
+
+    private void choose(int row) {
+        menu.findViewById(row).performClick();
+        Screens.idle(100);
+        assertFalse(menu.isShowing());
+    }
+
+    /** Taps the row of the action sheet on screen that shows this text. */
+    static void pick(String text) {
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((SheetItem) adapter.getItem(i)).getShowName().equals(text)) {
+                list.performItemClick(adapter.getView(i, null, list), i, i);
+                Screens.idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no sheet row " + text);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    // J17
+    @Test
+    public void attributesOfATappedPointAreListedSearchedAndShownAsTcvn3() {
+        String unicode = "Giếng số 1";
+        String tcvn3 = new ConverterFactoryImpl().build(VietnameseEncoding.Encoding.UNICODE_TO_TCVN3).convert(unicode);
+        GeoPoint point = savePoint(tcvn3, 21.02, 105.85);
+        openMain("pointLayer", "runPointTask", 1);
+        openMenu(21.02, 105.85);
+        choose(R.id.geoViewAttribute);
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity_Attribute.class.getName(), intent.getComponent().getClassName());
+        assertEquals(point.getGid(), intent.getLongExtra("KEY_OBJECT_GID", 0));
+        Activity_Attribute attributes = Screens.open(Activity_Attribute.class, intent).get();
+        ListView rows = attributes.findViewById(R.id.lvAttributes);
+        int name = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (text(rows, i, R.id.txtVal).equals(tcvn3)) name = i;
+        }
+        assertTrue("name row listed as stored", name >= 0);
+        assertTrue(rows.getAdapter().getCount() >= 4);
+
+        // Search finds the row through its TCVN3 reading, without diacritics.
+        attributes.findViewById(R.id.fabSearchAttribute).performClick();
+        ((EditText) attributes.findViewById(R.id.txtSearchBox)).setText("gieng so");
+        Screens.idle(100);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(tcvn3, text(rows, 0, R.id.txtVal));
+        ((EditText) attributes.findViewById(R.id.txtSearchBox)).setText("");
+        Screens.idle(100);
+        assertTrue(rows.getAdapter().getCount() >= 4);
+
+        attributes.findViewById(R.id.imgMenuAttributeInfo).performClick();
+        pick(attributes.getString(R.string.font_display_as_source_tcvn3));
+        assertEquals(unicode, text(rows, name, R.id.txtVal));
+        assertEquals("POINTS", ((TextView) attributes.findViewById(R.id.txtSubtitle)).getText().toString());
+    }
+
+    // J18
+    @Test
+    public void geometryOfATappedPolygonAndItsCoordinatesAsCsv() throws Exception {
+        GeoPolygon polygon = savePolygon("Plot 7", 21.02, 105.85);
+        openMain("polygonLayer", "runPolygonTask", 1);
+        openMenu(21.02045, 105.85045);
+        choose(R.id.geoViewGeometry);
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity_Geometry.class.getName(), intent.getComponent().getClassName());
+        Activity_Geometry geometry = Screens.open(Activity_Geometry.class, intent).get();
+        ListView rows = geometry.findViewById(R.id.lvAttributes);
+        Map<String, String> shown = new HashMap<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) shown.put(text(rows, i, R.id.txtKey), text(rows, i, R.id.txtVal));
+        assertEquals(String.valueOf(polygon.getGid()), shown.get(geometry.getString(R.string.gs_gid) + " (gid)"));
+        assertEquals("4", shown.get(geometry.getString(R.string.geometry_vertex_count)));
+        // 0.0009 degree is 99.6 m north-south and 93.5 m east-west at 21 degrees north.
+        assertEquals(386.3, number(shown.get(geometry.getString(R.string.geometry_perimeter))), 1);
+        assertEquals("0.93 (ha)", shown.get(geometry.getString(R.string.geometry_area)));
+        assertEquals("25.00 (m)", shown.get(geometry.getString(R.string.geometry_avg_altitude)));
+
+        geometry.findViewById(R.id.imgMenuGeometryInfo).performClick();
+        pick(geometry.getString(R.string.fnd_input_list_hind_label));
+        Fragment list = geometry.getSupportFragmentManager().findFragmentByTag("CoordinateList");
+        String[] lines = ((TextView) list.getView().findViewById(R.id.txtListCoordinate)).getText().toString().split("\n");
+        assertEquals("closed ring", 5, lines.length);
+        assertEquals(lines[0], lines[4]);
+
+        list.getView().findViewById(R.id.imgCoordinateMenu).performClick();
+        pick(geometry.getString(R.string.fnd_coodinate_menu_export_to_csv));
+        Intent chooser = shadowOf(geometry).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        List<String> written = read(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("header and five rows", 6, written.size());
+        assertTrue(written.get(0), written.get(0).startsWith("\uFEFF" + geometry.getString(R.string.geometry_latitude)));
+        assertEquals(lines[1].replace(", ", ","), written.get(2));
+    }
+
+    private static double number(String shown) {
+        return Double.parseDouble(shown.substring(0, shown.indexOf(' ')));
+    }
+
+    /** The file a shared content URI stands for, found through the app's FileProvider. */
+    static File shared(Uri uri) {
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue("FileProvider knows " + uri, row.moveToFirst());
+            File file = new File(GeoUtility.exportDir, row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
+            return file;
+        }
+    }
+
+    static List<String> read(Uri uri) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(shared(uri).toPath())) if (!line.isEmpty()) lines.add(line);
+        return lines;
+    }
+
+    // J19
+    @Test
+    public void renameHideAndDeleteATappedPoint() {
+        GeoPoint point = savePoint("Well 1", 21.02, 105.85);
+        savePoint("Well 2", 21.03, 105.86);
+        openMain("pointLayer", "runPointTask", 2);
+        VectorLayer points = Screens.field(main, "pointLayer");
+
+        openMenu(21.02, 105.85);
+        choose(R.id.geoRenameObject);
+        AlertDialog rename = latestAlert();
+        EditText name = rename.findViewById(R.id.txtNameInput);
+        assertEquals("Well 1", name.getText().toString());
+        name.setText("  ");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("a blank name is refused", rename.isShowing());
+        name.setText("Spring A");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(rename.isShowing());
+        assertEquals("Spring A", new ControlGeoPoint().getById(point.getGid()).getPoint_name());
+
+        openMenu(21.02, 105.85);
+        choose(R.id.geoHideObject);
+        assertTrue(Screens.await(() -> points.getDataSource().getAll().size() == 1));
+        assertFalse(new ControlGeoPoint().getById(point.getGid()).isVisible());
+
+        openMenu(21.03, 105.86);
+        choose(R.id.geoDeleteObject);
+        AlertDialog delete = latestAlert();
+        delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("not deleted until confirmed", delete.isShowing());
+        assertEquals(2, new ControlGeoPoint().countAllRecords());
+        ((AppCompatCheckBox) delete.findViewById(R.id.chbConfirm)).setChecked(true);
+        delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, new ControlGeoPoint().countAllRecords());
+        assertTrue(Screens.await(() -> points.getDataSource().getAll().isEmpty()));
+    }
+
+    private static String text(ListView rows, int position, int id) {
+        return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(id)).getText().toString();
+    }
+}
