@@ -1,0 +1,100 @@
+package com.vn.solnotro.vtools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.carto.layers.Layer;
+import com.carto.layers.VectorLayer;
+import com.vn.solnotro.vtools.Layer.Firms.FirmsDataSourceCustom;
+import com.vn.solnotro.vtools.Layer.MapViewCustom;
+import com.vn.solnotro.vtools.Utility.GeoUtility;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import loopback.FirmsServer;
+
+/** J44: active fires of a region and period from the (replaced) FIRMS CSV files, counted, exported and drawn on Main's map. */
+@RunWith(RobolectricTestRunner.class)
+public class Activity_FirmsTest {
+    private FirmsServer server;
+
+    @Before
+    public void setUp() {
+        Screens.started();
+    }
+
+    private Activity_Firms openFirms(int firesPerDay) throws Exception {
+        server = new FirmsServer(firesPerDay);
+        System.setProperty("loopback.hosts", "firms.modaps.eosdis.nasa.gov=" + server.url());
+        // Main's menuFirms is behind checkLicense(): begin at the screen it opens.
+        return Screens.open(Activity_Firms.class).get();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("loopback.hosts");
+        if (server != null) server.stop();
+        Screens.stopped();
+    }
+
+    private static String text(Activity_Firms firms, int id) {
+        return ((TextView) firms.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void firesOfTheRegionAreCountedExportedAndDrawn() throws Exception {
+        Activity_Main main = Screens.open(Activity_Main.class).get();
+        Activity_Firms firms = openFirms(5);
+        ((Spinner) firms.findViewById(R.id.spnSelectTime)).setSelection(1); // 48h
+        // The whole-region query (the bounded one is refused to the lite edition).
+        firms.findViewById(R.id.itemProcessData).performClick();
+        assertTrue("fires counted", Screens.await(() -> !text(firms, R.id.txtResultDataCount).equals("0")));
+        assertEquals("10", text(firms, R.id.txtResultDataCount));
+        assertEquals(10, Integer.parseInt(text(firms, R.id.txtResultLevelHigh)) + Integer.parseInt(text(firms, R.id.txtResultLevelLow))
+                + Integer.parseInt(text(firms, R.id.txtResultLevelNominal)));
+
+        firms.findViewById(R.id.btnExportFirmsToCSV).performClick();
+        File[] csv = new File(GeoUtility.exportDir).listFiles((dir, name) -> name.startsWith("vTools_Firms_"));
+        assertEquals(1, csv.length);
+        List<String> lines = Files.readAllLines(csv[0].toPath());
+        assertEquals(11, lines.stream().filter(line -> !line.isEmpty()).count());
+
+        for (int id : new int[]{R.id.swtFirmsShowLevelHigh, R.id.swtFirmsShowLevelLow, R.id.swtFirmsShowLevelNominal}) {
+            ((SwitchCompat) firms.findViewById(id)).setChecked(true);
+        }
+        firms.findViewById(R.id.btnShowFirmsToMapView).performClick();
+        assertTrue(firms.isFinishing());
+        Screens.idle(100);
+        MapViewCustom map = Screens.field(main, "mapView");
+        assertTrue(map.getMapManager().hasFirmsLayer());
+        VectorLayer fires = null;
+        for (Layer layer : map.getLayers().getAll()) {
+            if (layer instanceof VectorLayer && ((VectorLayer) layer).getDataSource() instanceof FirmsDataSourceCustom) fires = (VectorLayer) layer;
+        }
+        assertNotNull(fires);
+        assertEquals(10, ((FirmsDataSourceCustom) fires.getDataSource()).getAll().size());
+    }
+
+    @Test
+    public void noFiresInThePeriodIsSaid() throws Exception {
+        Activity_Firms firms = openFirms(0);
+        firms.findViewById(R.id.itemProcessData).performClick();
+        assertTrue(Screens.await(() -> firms.getString(R.string.firms_result_data_empty_msg).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("0", text(firms, R.id.txtResultDataCount));
+    }
+}
