@@ -38,6 +38,11 @@ import com.vn.solnotro.vtools.Utility.GeoUtility;
 import com.vn.solnotro.vtools.Utility.LatLng;
 import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.ConverterFactoryImpl;
 import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.VietnameseEncoding;
+import com.vn.solnotro.vtools.Utility.task.QrCodeTask;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,19 +252,21 @@ public class GeoObjectMenuTest {
         return Double.parseDouble(shown.substring(0, shown.indexOf(' ')));
     }
 
-    /** The file a shared content URI stands for, found through the app's FileProvider. */
-    static File shared(Uri uri) {
+    /** The name of the file a shared content URI stands for, as the app's FileProvider gives it, and checks its size. */
+    static String shared(Uri uri, long size) {
         try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
             assertTrue("FileProvider knows " + uri, row.moveToFirst());
-            File file = new File(GeoUtility.exportDir, row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(file.length(), row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
-            return file;
+            assertEquals(size, row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
+            return row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME));
         }
     }
 
+    /** The lines of an exported file shared through the FileProvider. */
     static List<String> read(Uri uri) throws IOException {
+        File file = new File(GeoUtility.exportDir, uri.getLastPathSegment());
+        assertEquals(file.getName(), shared(uri, file.length()));
         List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(shared(uri).toPath())) if (!line.isEmpty()) lines.add(line);
+        for (String line : Files.readAllLines(file.toPath())) if (!line.isEmpty()) lines.add(line);
         return lines;
     }
 
@@ -299,6 +306,132 @@ public class GeoObjectMenuTest {
         delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, new ControlGeoPoint().countAllRecords());
         assertTrue(Screens.await(() -> points.getDataSource().getAll().isEmpty()));
+    }
+
+    /** A small photo file under the app's photo folder. */
+    static Uri photo(String name) throws IOException {
+        File file = new File(GeoUtility.defaultDbDir, "Photos/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        return Uri.fromFile(file);
+    }
+
+    private View onScreen(int text) {
+        return Screens.withText(main.getWindow().getDecorView(), main.getString(text));
+    }
+
+    private void assertLicenceAsked() {
+        Dialog gate = ShadowDialog.getLatestDialog();
+        assertTrue(gate.isShowing());
+        assertNotNull(Screens.withText(gate.getWindow().getDecorView(), main.getString(R.string.lic_before_check_msg)));
+        gate.dismiss();
+    }
+
+    // J20: sharing is refused in the free edition; the KML export it hands on to writes the file
+    // that the share intent sends through the FileProvider, with the photos beside it.
+    @Test
+    public void shareAsGeojsonIsRefusedInTheFreeEditionAndTheKmlBehindItIsSharedThroughTheFileProvider() throws Exception {
+        GeoPoint point = savePoint("Well 1", 21.02, 105.85);
+        point.setField_photo(new ArrayList<>(Arrays.asList(photo("well1.jpg"))));
+        new ControlGeoPoint().save(point);
+        openMain("pointLayer", "runPointTask", 1);
+        openMenu(21.02, 105.85);
+        choose(R.id.geoShareToGeoJSON);
+        pick(main.getString(R.string.geo_share_option_attach_photo));
+        assertNotNull("free-edition limit shown", onScreen(R.string.lic_has_plan_free_limited));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        String[] exported = new File(GeoUtility.exportDir).list();
+        assertTrue(exported == null || exported.length == 0);
+
+        File kml = new File(GeoUtility.exportDir, "vTools_Share_test.kml");
+        kml.getParentFile().mkdirs();
+        assertTrue(new com.vn.solnotro.vtools.Utility.task.ExportTask((Apps) main.getApplication(), GeoUtility.exportDir, null)
+                .exportSinglePointKml(new ControlGeoPoint().getById(point.getGid()), kml.getPath()));
+        String written = new String(Files.readAllBytes(kml.toPath()), "UTF-8");
+        assertTrue(written, written.contains("105.85,21.02,12"));
+        assertTrue(written, written.contains("Well 1"));
+        assertEquals(kml.getName(), shared(GeoUtility.getFileUri(main, kml), kml.length()));
+        File jpg = new File(point.toPhotoList().get(0));
+        assertEquals(jpg.getName(), shared(GeoUtility.getFileUri(main, jpg), 4));
+    }
+
+    // J21
+    @Test
+    public void aTappedPointIsSharedAsAQrCodeAndOpensInGoogleMapsOrEarth() throws Exception {
+        savePoint("Well 1", 21.02, 105.85);
+        openMain("pointLayer", "runPointTask", 1);
+        openMenu(21.02, 105.85);
+        choose(R.id.geoShareToQRCode);
+        BottomSheetDialog qr = Screens.field(main, "qrCodeSheet");
+        assertTrue("QR sheet shown", Screens.await(qr::isShowing));
+        LatLng shown = new LatLng(21.02, 105.85);
+        TextView info = qr.findViewById(R.id.txtSharePointInfo);
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith("Lat: 21.02"));
+        android.widget.ImageView image = qr.findViewById(R.id.imgQRCode);
+        assertTrue("QR image loaded", Screens.await(() -> image.getDrawable() != null));
+        // The code QrCodeTask draws for that position reads back as the position.
+        android.graphics.Bitmap[] drawn = new android.graphics.Bitmap[1];
+        new QrCodeTask(shown.toString(), 300, new QrCodeTask.QrCodeListener() {
+            @Override public void onFormExportStarted() { }
+            @Override public void onFormExportFinished(android.graphics.Bitmap bitmap) { drawn[0] = bitmap; }
+        }).execute();
+        assertTrue(Screens.await(() -> drawn[0] != null));
+        int w = drawn[0].getWidth(), h = drawn[0].getHeight();
+        int[] pixels = new int[w * h];
+        drawn[0].getPixels(pixels, 0, w, 0, 0, w, h);
+        String payload = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+        assertEquals(shown.toString(), payload);
+        LatLng read = new LatLng(payload);
+        assertEquals(21.02, read.getLat(), 1e-9);
+        assertEquals(105.85, read.getLng(), 1e-9);
+
+        openMenu(21.02, 105.85);
+        choose(R.id.geoShareToGoogleMaps);
+        assertLicenceAsked();
+
+        // Behind the licence check: the map-app rows.
+        android.content.ComponentName maps = new android.content.ComponentName("com.google.android.apps.maps", "MapsActivity");
+        android.content.IntentFilter geo = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        Screens.call(main, "openInGoogleMaps", shown);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("geo:21.02,105.85?q=21.02,105.85(" + main.getString(R.string.geo_google_maps_point_label) + ")", view.getData().toString());
+
+        Screens.call(main, "openInGoogleEarth", shown);
+        assertNull("Google Earth is not installed", shadowOf(main).getNextStartedActivity());
+        assertNotNull(onScreen(R.string.geo_google_earth_not_installed));
+        Screens.withText(main.getWindow().getDecorView(), main.getString(R.string.btn_install)).performClick();
+        pick(main.getString(R.string.geo_menu_download_earth_from_apkmirror));
+        assertEquals("https://www.apkmirror.com/apk/google-inc/earth/", shadowOf(main).getNextStartedActivity().getData().toString());
+    }
+
+    // J22
+    @Test
+    public void navigationToATappedPointShowsTheDistanceAsTheFixesCome() {
+        savePoint("Well 1", 21.02, 105.85);
+        openMain("pointLayer", "runPointTask", 1);
+        openMenu(21.02, 105.85);
+        choose(R.id.geoNavigationMode);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.imgNavigationRunning).getVisibility());
+        assertEquals(main.getString(R.string.navigation_start), ShadowToast.getTextOfLatestToast());
+        android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        TextView distance = main.findViewById(R.id.txtNavigation);
+        for (double[] at : new double[][]{{21.03, 105.85}, {21.021, 105.85}}) {
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(at[0]);
+            fix.setLongitude(at[1]);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            Screens.idle(1100);
+            // 0.01 and 0.001 degree of latitude
+            assertEquals(at[0] > 21.025 ? "1.11 (km)" : "110.72 (m)", distance.getText().toString());
+        }
     }
 
     private static String text(ListView rows, int position, int id) {
