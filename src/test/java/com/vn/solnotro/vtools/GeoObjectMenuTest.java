@@ -29,8 +29,10 @@ import com.carto.core.MapPos;
 import com.carto.layers.VectorLayer;
 import com.evvilio.msdialog.SheetItem;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPoint;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolygon;
+import com.vn.solnotro.vtools.Database.Models.GeoForm;
 import com.vn.solnotro.vtools.Database.Models.GeoPoint;
 import com.vn.solnotro.vtools.Database.Models.GeoPolygon;
 import com.vn.solnotro.vtools.Layer.MapViewCustom;
@@ -38,7 +40,20 @@ import com.vn.solnotro.vtools.Utility.GeoUtility;
 import com.vn.solnotro.vtools.Utility.LatLng;
 import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.ConverterFactoryImpl;
 import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.VietnameseEncoding;
+import com.vn.solnotro.vtools.Utility.task.GeometryBufferTask;
 import com.vn.solnotro.vtools.Utility.task.QrCodeTask;
+import com.carto.core.MapPosVector;
+import com.carto.geometry.GeoJSONGeometryReader;
+import com.carto.geometry.Geometry;
+import com.carto.geometry.PolygonGeometry;
+import com.carto.styles.PolygonStyleBuilder;
+import com.carto.vectorelements.Polygon;
+import com.shawnlin.preferencesmanager.PreferencesManager;
+import loopback.BingElevationServer;
+import loopback.HereGeocoderServer;
+import org.locationtech.proj4j.BasicCoordinateTransform;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.ProjCoordinate;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -79,6 +94,12 @@ public class GeoObjectMenuTest {
     public void tearDown() {
         Screens.stopped();
         System.clearProperty("loopback.hosts");
+        GeoUtility.currentProjection = null;
+    }
+
+    /** Seeds a form as the splash does. */
+    static void seedForm(String name) {
+        new ControlGeoForm().save(new GeoForm(name, new GeoUtility().buildFormFieldsJson(RuntimeEnvironment.getApplication()), new Date(), new Date()));
     }
 
     static GeoPoint savePoint(String name, double lat, double lng) {
@@ -432,6 +453,116 @@ public class GeoObjectMenuTest {
             // 0.01 and 0.001 degree of latitude
             assertEquals(at[0] > 21.025 ? "1.11 (km)" : "110.72 (m)", distance.getText().toString());
         }
+    }
+
+    private static final String VN2000_48N = "+proj=utm +zone=48 +ellps=WGS84 +towgs84=-191.90441429,-39.30318279,-111.45032835,"
+            + "-0.00928836,0.01975479,-0.00427372,0.252906278 +units=m +no_defs";
+
+    // J23: the menu row is licence-gated (the check shown in J21); behind it, the location sheet with
+    // the position in the working projection, its elevation (Bing) and its address (HERE).
+    @Test
+    public void locationDetailsShowTheWorkingProjectionElevationAndAddress() throws Exception {
+        PreferencesManager.putString("KEY_PROJECTION_SET_DEFAULT", "{\"epsg\":-1001,\"proj4\":\"" + VN2000_48N + "\",\"name\":\"VN-2000 / UTM Zone 48N\"}");
+        GeoUtility.currentProjection = null;
+        savePoint("Well 1", 21.02, 105.85);
+        openMain("pointLayer", "runPointTask", 1);
+        openMenu(21.02, 105.85);
+        choose(R.id.geoGetLocationDetail);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("CoordinateGeocoder"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        try (BingElevationServer bing = new BingElevationServer(0); HereGeocoderServer here = new HereGeocoderServer(0)) {
+            System.setProperty("loopback.hosts", "dev.virtualearth.net=" + bing.base() + ",geocoder.api.here.com=" + here.base());
+            View sheet = locationSheet(new LatLng(21.02, 105.85));
+            String[] info = ((TextView) sheet.findViewById(R.id.txtCoordinateInfo)).getText().toString().split("\n");
+            assertEquals("WGS 84 (EPSG:4326)", info[0]);
+            assertEquals(main.getString(R.string.geometry_latitude) + ": 21.02", info[1]);
+            assertEquals("VN-2000 / UTM ZONE 48N", info[4]);
+            ProjCoordinate expected = new BasicCoordinateTransform(new CRSFactory().createFromName("EPSG:4326"),
+                    new CRSFactory().createFromParameters("VN-2000", VN2000_48N)).transform(new ProjCoordinate(105.85, 21.02), new ProjCoordinate());
+            assertEquals(expected.x, Double.parseDouble(info[5].substring(3)), 0.01);
+            assertEquals(expected.y, Double.parseDouble(info[6].substring(3)), 0.01);
+
+            sheet.findViewById(R.id.btnGetElevation).performClick();
+            TextView elevation = sheet.findViewById(R.id.txtElevationValue);
+            assertTrue(Screens.await(() -> elevation.getVisibility() == View.VISIBLE));
+            assertEquals(new GeoUtility().formatDistanceUnit(BingElevationServer.elevation(21.02, 105.85)), elevation.getText().toString());
+            assertEquals(View.GONE, sheet.findViewById(R.id.btnGetElevation).getVisibility());
+
+            sheet.findViewById(R.id.btnGetAddress).performClick();
+            TextView address = sheet.findViewById(R.id.txtAddressValue);
+            assertTrue(Screens.await(() -> address.getVisibility() == View.VISIBLE));
+            assertEquals("Hà Nội", address.getText().toString());
+        }
+        // With the elevation service gone the sheet says so and keeps its button for another try.
+        View sheet = locationSheet(new LatLng(16.05, 108.2));
+        sheet.findViewById(R.id.btnGetElevation).performClick();
+        assertTrue(Screens.await(() -> main.getString(R.string.fm_location_get_elevation_error_msg).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, sheet.findViewById(R.id.txtElevationValue).getVisibility());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.btnGetElevation).getVisibility());
+    }
+
+    /** The location sheet the menu row opens once the licence check passes. */
+    private View locationSheet(LatLng position) {
+        new GeoUtility().createGeocoder(position, map).show(main.getSupportFragmentManager(), "CoordinateGeocoder");
+        Screens.idle(200);
+        return main.getSupportFragmentManager().findFragmentByTag("CoordinateGeocoder").getView();
+    }
+
+    // J24: the buffer dialog checks its distance and the JTS task buffers the point; drawing the
+    // buffer is licence-gated; behind the gate the buffer polygon is saved through the measure panel.
+    @Test
+    public void bufferOfATappedPointIsComputedAndSavedAsAPolygon() {
+        GeoPoint point = savePoint("Well 1", 21.02, 105.85);
+        openMain("pointLayer", "runPointTask", 1);
+        openMenu(21.02, 105.85);
+        choose(R.id.geoBufferGeometry);
+        AlertDialog dialog = latestAlert();
+        EditText distance = dialog.findViewById(R.id.txtBufferInput);
+        distance.setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("an empty distance is refused", dialog.isShowing());
+        distance.setText("0");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("a zero distance is refused", dialog.isShowing());
+        assertEquals("0.0", distance.getText().toString());
+        distance.setText("0.1");
+        ((android.widget.RadioGroup) dialog.findViewById(R.id.radGroupBufferUnits)).check(R.id.radUnitKilometre);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue("the buffer is handed to the licence-gated drawing", Screens.await(() -> Screens.withText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.lic_before_check_msg)) != null));
+        assertLicenceAsked();
+        Object measure = Screens.field(main, "measureLayer");
+        assertNull(Screens.call(measure, "getSelectedVectorElement"));
+        assertEquals("kilometre kept for the next buffer", 3, PreferencesManager.getInt("KEY_BUFFER_LAST_UNIT", 0));
+
+        // The task's buffer: 100 m (in map units) around the point, 72 vertices.
+        Geometry[] buffered = new Geometry[1];
+        GeometryBufferTask task = new GeometryBufferTask(map.getProjectionBase(), point.getPoint_data(), 100);
+        task.setListener(geometry -> buffered[0] = geometry);
+        task.execute();
+        assertTrue(Screens.await(() -> buffered[0] != null));
+        MapPosVector ring = ((PolygonGeometry) buffered[0]).getPoses();
+        assertEquals(72, ring.size());
+        MapPos centre = map.getProjectionBase().fromLatLong(21.02, 105.85);
+        for (MapPos pos : ring) assertEquals(100, Math.hypot(pos.getX() - centre.getX(), pos.getY() - centre.getY()), 0.5);
+
+        // What startBufferCreate does once the licence check passes, then the measure panel's save
+        // into the polygon form the splash seeds.
+        seedForm("FORM_POLYGON");
+        Screens.call(measure, "setElement", new Polygon((PolygonGeometry) buffered[0], new PolygonStyleBuilder().buildStyle()));
+        main.findViewById(R.id.imgMeasureSave).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent input = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity_Input.class.getName(), input.getComponent().getClassName());
+        Activity_Input form = Screens.open(Activity_Input.class, input).get();
+        ((com.vn.solnotro.vtools.Utility.Custom.TextInputView) form.findViewById(R.id.txtGeoName)).setFieldValue("Buffer 100 m");
+        form.findViewById(R.id.imgDone).performClick();
+        assertEquals(1, new ControlGeoPolygon().countAllRecords());
+        GeoPolygon saved = new ControlGeoPolygon().geoPolygonAllList().get(0);
+        assertEquals("Buffer 100 m", saved.getPolygon_name());
+        assertEquals(72, ((PolygonGeometry) new GeoJSONGeometryReader().readGeometry(saved.getPolygon_data())).getPoses().size());
     }
 
     private static String text(ListView rows, int position, int id) {
