@@ -32,6 +32,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPoint;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolygon;
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolyline;
+import com.vn.solnotro.vtools.Database.Models.GeoPolyline;
+import com.carto.geometry.LineGeometry;
+import com.carto.styles.LineStyleBuilder;
+import com.carto.vectorelements.Line;
 import com.vn.solnotro.vtools.Database.Models.GeoForm;
 import com.vn.solnotro.vtools.Database.Models.GeoPoint;
 import com.vn.solnotro.vtools.Database.Models.GeoPolygon;
@@ -563,6 +568,79 @@ public class GeoObjectMenuTest {
         GeoPolygon saved = new ControlGeoPolygon().geoPolygonAllList().get(0);
         assertEquals("Buffer 100 m", saved.getPolygon_name());
         assertEquals(72, ((PolygonGeometry) new GeoJSONGeometryReader().readGeometry(saved.getPolygon_data())).getPoses().size());
+    }
+
+    // J25: converting is licence-gated; behind the gate the polygon's outline goes to the measure
+    // panel and is saved as a polyline, and the free edition keeps one polyline.
+    @Test
+    public void aTappedPolygonBecomesAPolylineAndTheFreeEditionKeepsOne() {
+        GeoPolygon polygon = savePolygon("Plot 7", 21.02, 105.85);
+        openMain("polygonLayer", "runPolygonTask", 1);
+        openMenu(21.02045, 105.85045);
+        choose(R.id.geoMakePolyline);
+        assertNotNull("licence asked", Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.lic_before_check_msg)));
+        ShadowDialog.getLatestDialog().dismiss();
+        Object measure = Screens.field(main, "measureLayer");
+        assertNull(Screens.call(measure, "getSelectedVectorElement"));
+
+        // What showPolylineCreateAlert does once the licence check passes, then the measure panel's save.
+        seedForm("FORM_POLYLINE");
+        LineGeometry outline = new LineGeometry(((PolygonGeometry) polygon.toGeometryData()).getPoses());
+        Screens.call(measure, "setElement", new Line(outline, new LineStyleBuilder().buildStyle()));
+        main.findViewById(R.id.imgMeasureSave).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity_Input form = Screens.open(Activity_Input.class, shadowOf(main).getNextStartedActivity()).get();
+        ((com.vn.solnotro.vtools.Utility.Custom.TextInputView) form.findViewById(R.id.txtGeoName)).setFieldValue("Plot 7 edge");
+        form.findViewById(R.id.imgDone).performClick();
+        List<GeoPolyline> lines = new ControlGeoPolyline().geoPolylineAllList();
+        assertEquals(1, lines.size());
+        List<LatLng> vertices = lines.get(0).toListLatLngs();
+        assertEquals(4, vertices.size());
+        assertEquals(21.0209, vertices.get(1).getLat(), 1e-7);
+        assertEquals(105.85, vertices.get(1).getLng(), 1e-7);
+
+        Screens.call(measure, "setElement", new Line(outline, new LineStyleBuilder().buildStyle()));
+        main.findViewById(R.id.imgMeasureSave).performClick();
+        assertNotNull("free-edition limit shown", onScreen(R.string.lic_has_plan_free_limited));
+        assertEquals(1, new ControlGeoPolyline().countAllRecords());
+    }
+
+    // J26
+    @Test
+    public void photosOfATappedPointAndTheShapeOfATappedPolygonAreShown() throws Exception {
+        GeoPoint point = savePoint("Well 1", 21.02, 105.85);
+        point.setField_photo(new ArrayList<>(Arrays.asList(photo("well1.jpg"), photo("well1b.jpg"))));
+        new ControlGeoPoint().save(point);
+        savePoint("Well 2", 21.03, 105.86);
+        savePolygon("Plot 7", 21.05, 105.85);
+        openMain("pointLayer", "runPointTask", 2);
+        Screens.call(main, "runPolygonTask");
+        VectorLayer polygons = Screens.field(main, "polygonLayer");
+        assertTrue(Screens.await(() -> polygons.getDataSource().getAll().size() == 1));
+
+        openMenu(21.02, 105.85);
+        choose(R.id.geoViewPhoto);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity_Photo.class.getName(), intent.getComponent().getClassName());
+        Activity_Photo photos = Screens.open(Activity_Photo.class, intent).get();
+        assertEquals(2, ((com.vn.solnotro.vtools.Utility.Photo.PhotoGridAdapter) Screens.field(photos, "photoGridAdapter")).getItemCount());
+
+        openMenu(21.03, 105.86);
+        choose(R.id.geoViewPhoto);
+        assertEquals(main.getString(R.string.geo_msg_no_photo), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        openMenu(21.05045, 105.85045);
+        choose(R.id.geoViewShape);
+        List<String> sides = new ArrayList<>();
+        int vertices = 0;
+        for (com.carto.vectorelements.VectorElement e : ((VectorLayer) Screens.field(main, "segmentLayer")).getDataSource().getAll()) {
+            if (e instanceof com.carto.vectorelements.Text) sides.add(((com.carto.vectorelements.Text) e).getText());
+            if (e instanceof com.carto.vectorelements.Point) vertices++;
+        }
+        assertEquals("the closed ring's corners", 5, vertices);
+        assertEquals(4, sides.size());
+        for (String side : sides) assertTrue(side, side.matches("(99\\.\\d\\d|93\\.\\d\\d) m"));
     }
 
     private static String text(ListView rows, int position, int id) {
