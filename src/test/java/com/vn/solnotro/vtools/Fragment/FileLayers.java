@@ -109,4 +109,12 @@ final class FileLayers {
         }
         return false;
     }
+
+    /** The picker's answer to the tab: the chosen files. */
+    static void picked(Fragment tab, File... files) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (File file : files) paths.add(file.getPath());
+        tab.onActivityResult(1010, 1208, new Intent().putStringArrayListExtra("REQUEST_KEY_FILES_OUTPUT", paths));
+        Screens.idle(500);
+    }
 }

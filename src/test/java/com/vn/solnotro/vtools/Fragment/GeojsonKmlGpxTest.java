@@ -1,0 +1,96 @@
+package com.vn.solnotro.vtools.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.carto.vectorelements.Line;
+import com.carto.vectorelements.Point;
+import com.carto.vectorelements.Polygon;
+import com.carto.vectorelements.VectorElement;
+import com.shawnlin.preferencesmanager.PreferencesManager;
+import com.vn.solnotro.vtools.Activity_Options;
+import com.vn.solnotro.vtools.Layer.Geojson.GeojsonVectorLayerCustom;
+import com.vn.solnotro.vtools.Layer.Gpx.GpxVectorLayerCustom;
+import com.vn.solnotro.vtools.Layer.Kml.KmlVectorLayerCustom;
+import com.vn.solnotro.vtools.Layer.MapViewCustom;
+import com.vn.solnotro.vtools.Screens;
+import com.vn.solnotro.vtools.Utility.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeojsonKmlGpxTest {
+
+    @Before
+    public void setUp() {
+        Screens.started();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.stopped();
+    }
+
+    @Test
+    public void aGeojsonFileAddedInItsTabIsDrawnOnTheMap() throws Exception {
+        File file = FileLayers.write("wells.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"W1\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[105.8,21.0]}},"
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"canal\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[105.8,21.0],[105.9,21.1]]}}]}");
+        Geojson tab = FileLayers.tab(Activity_Options.TAB_INDEX_GEOJSON);
+        AppPreferences.refreshImportLayer1 = false;
+        FileLayers.picked(tab, file);
+        assertTrue(PreferencesManager.getString("KEY_GEOJSON_ARRAY_LAYERS").contains("wells.geojson"));
+        assertTrue(AppPreferences.refreshImportLayer1);
+
+        List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup1()), GeojsonVectorLayerCustom.class);
+        assertEquals(2, drawn.size());
+    }
+
+    @Test
+    public void aKmzAddedInItsTabIsDrawnOnTheMap() throws Exception {
+        File kmz = new File(FileLayers.write("plots.kml", "").getParentFile(), "plots.kmz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
+            zip.putNextEntry(new ZipEntry("doc.kml"));
+            zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+                    + "<Placemark><name>P1</name><Polygon><outerBoundaryIs><LinearRing><coordinates>105.8,21.0,0 105.81,21.0,0 105.81,21.01,0 105.8,21.0,0</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>"
+                    + "<Placemark><name>Gate</name><Point><coordinates>105.805,21.005,0</coordinates></Point></Placemark>"
+                    + "</Document></kml>").getBytes(StandardCharsets.UTF_8));
+        }
+        Kml tab = FileLayers.tab(Activity_Options.TAB_INDEX_KML);
+        AppPreferences.refreshImportLayer2 = false;
+        FileLayers.picked(tab, kmz);
+        assertTrue(PreferencesManager.getString("KEY_KML_ARRAY_LAYERS").contains("plots.kmz"));
+        assertTrue(AppPreferences.refreshImportLayer2);
+
+        List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup2()), KmlVectorLayerCustom.class);
+        assertEquals(2, drawn.size());
+        assertTrue(drawn.stream().anyMatch(e -> e instanceof Polygon) && drawn.stream().anyMatch(e -> e instanceof Point));
+    }
+
+    @Test
+    public void aGpxTrackAddedInItsTabIsDrawnOnTheMap() throws Exception {
+        File gpx = FileLayers.write("walk.gpx", "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<wpt lat=\"21.0\" lon=\"105.8\"><name>Start</name></wpt>"
+                + "<trk><name>Walk</name><trkseg><trkpt lat=\"21.0\" lon=\"105.8\"/><trkpt lat=\"21.01\" lon=\"105.81\"/><trkpt lat=\"21.02\" lon=\"105.8\"/></trkseg></trk></gpx>");
+        Gpx tab = FileLayers.tab(Activity_Options.TAB_INDEX_GPX);
+        AppPreferences.refreshImportLayer3 = false;
+        FileLayers.picked(tab, gpx);
+        assertTrue(PreferencesManager.getString("KEY_GPX_ARRAY_LAYERS").contains("walk.gpx"));
+        assertTrue(AppPreferences.refreshImportLayer3);
+
+        List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup3()), GpxVectorLayerCustom.class);
+        assertEquals(2, drawn.size());
+        assertTrue(drawn.stream().anyMatch(e -> e instanceof Line) && drawn.stream().anyMatch(e -> e instanceof Point));
+    }
+}
