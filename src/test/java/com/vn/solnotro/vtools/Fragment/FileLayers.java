@@ -57,10 +57,14 @@ final class FileLayers {
 
     /** What a fragment does with a picked file past the lite gate: the projection dialog, accepted as it opens. */
     static void pickProjection(Fragment tab, ProjectionSelector.ProjectionSelectorListener listener, File file) {
+        pickProjection(tab, listener, file, false);
+    }
+
+    static void pickProjection(Fragment tab, ProjectionSelector.ProjectionSelectorListener listener, File file, boolean requireSelect) {
         ProjectionSelector dialog = new ProjectionSelector();
         dialog.setProjectionSelectorListener(listener);
         dialog.setLayerPath(file.getPath());
-        dialog.setRequireSelect(false);
+        dialog.setRequireSelect(requireSelect);
         dialog.show(tab.getParentFragmentManager(), ProjectionSelector.class.getSimpleName());
         Screens.idle(500);
         dialog.requireView().findViewById(R.id.btnAccept).performClick();
