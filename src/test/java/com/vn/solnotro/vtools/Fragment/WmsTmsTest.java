@@ -19,6 +19,9 @@ import com.vn.solnotro.vtools.Activity_Main;
 import com.vn.solnotro.vtools.Activity_Options;
 import com.vn.solnotro.vtools.Activity_OptionsTest;
 import com.vn.solnotro.vtools.Layer.MapViewCustom;
+import com.vn.solnotro.vtools.Layer.Tms.TmsAdapter;
+import com.vn.solnotro.vtools.Layer.Tms.TmsItem;
+import com.vn.solnotro.vtools.Layer.Tms.TmsTileLayerCustom;
 import com.vn.solnotro.vtools.Layer.Wms.WmsAdapter;
 import com.vn.solnotro.vtools.Layer.Wms.WmsItem;
 import com.vn.solnotro.vtools.Layer.Wms.WmsTileLayerCustom;
@@ -40,6 +43,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import loopback.TileServer;
 import loopback.WmsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,12 +112,41 @@ public class WmsTmsTest {
         assertTrue(AppPreferences.wmsChanged);
 
         MapViewCustom map = overlaid();
-        WmsTileLayerCustom layer = null;
-        for (Layer l : map.getLayers().getAll()) if (l instanceof WmsTileLayerCustom) layer = (WmsTileLayerCustom) l;
+        TileLayer layer = null;
+        for (Layer l : map.getLayers().getAll()) if (l instanceof WmsTileLayerCustom) layer = (TileLayer) l;
         assertNotNull(layer);
         MapTile tile = layer.getDataSource().getTile(layer.getDataSource().getProjection().fromWgs84(new MapPos(105.85, 21.05)), 12);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(layer.getDataSource().loadTile(tile)));
         assertEquals(256, image.getWidth());
         assertEquals(0xFFE84393, image.getRGB(128, 128));
+    }
+
+    @Test
+    public void aTmsTemplateAddedInItsTabIsDrawnFromItsServer() throws Exception {
+        TileServer tiles = new TileServer();
+        String template = "http://127.0.0.1:" + tiles.start(0) + "/tms/{zoom}/{x}/{y}.png";
+        try {
+            Tms tab = FileLayers.tab(Activity_Options.TAB_INDEX_TMS);
+            tab.requireView().findViewById(R.id.fabAddLayer).performClick();
+            Screens.idle(300);
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            ((EditText) sheet.findViewById(R.id.txtTileUrl)).setText(template);
+            ((EditText) sheet.findViewById(R.id.txtLayerName)).setText("terrain");
+            sheet.findViewById(R.id.imgTitleSave).performClick();
+            Screens.idle(300);
+            assertFalse(PreferencesManager.getString("KEY_TMS_ARRAY_LAYERS", "").contains("terrain"));
+            AppPreferences.tmsLayerChanged = false;
+            TmsAdapter adapter = Screens.field(tab, "tmsAdapter");
+            assertTrue(adapter.addTmsItem(new TmsItem(template, "terrain", "", 1f, 1, 18)));
+            assertTrue(AppPreferences.tmsLayerChanged);
+
+            TileLayer layer = null;
+            for (Layer l : overlaid().getLayers().getAll()) if (l instanceof TmsTileLayerCustom) layer = (TileLayer) l;
+            assertNotNull(layer);
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(layer.getDataSource().loadTile(new MapTile(3263, 1801, 12))));
+            assertEquals(256, image.getWidth());
+        } finally {
+            tiles.stop();
+        }
     }
 }
