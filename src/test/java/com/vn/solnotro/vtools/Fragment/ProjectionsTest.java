@@ -39,6 +39,7 @@ public class ProjectionsTest {
 
     @After
     public void tearDown() {
+        GeoUtility.currentProjection = null; // the working projection is cached per process
         Screens.stopped();
     }
 
