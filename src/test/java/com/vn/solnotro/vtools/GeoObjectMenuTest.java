@@ -8,17 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,48 +34,55 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.Fragment;
 
 import com.carto.core.MapPos;
-import com.carto.layers.VectorLayer;
-import com.evvilio.msdialog.SheetItem;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
-import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPoint;
-import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolygon;
-import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolyline;
-import com.vn.solnotro.vtools.Database.Models.GeoPolyline;
-import com.carto.geometry.LineGeometry;
-import com.carto.styles.LineStyleBuilder;
-import com.carto.vectorelements.Line;
-import com.vn.solnotro.vtools.Database.Models.GeoForm;
-import com.vn.solnotro.vtools.Database.Models.GeoPoint;
-import com.vn.solnotro.vtools.Database.Models.GeoPolygon;
-import com.vn.solnotro.vtools.Layer.MapViewCustom;
-import com.vn.solnotro.vtools.Utility.GeoUtility;
-import com.vn.solnotro.vtools.Utility.LatLng;
-import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.ConverterFactoryImpl;
-import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.VietnameseEncoding;
-import com.vn.solnotro.vtools.Utility.task.GeometryBufferTask;
-import com.vn.solnotro.vtools.Utility.task.QrCodeTask;
 import com.carto.core.MapPosVector;
 import com.carto.geometry.GeoJSONGeometryReader;
 import com.carto.geometry.Geometry;
+import com.carto.geometry.LineGeometry;
 import com.carto.geometry.PolygonGeometry;
+import com.carto.layers.VectorLayer;
+import com.carto.styles.LineStyleBuilder;
 import com.carto.styles.PolygonStyleBuilder;
+import com.carto.vectorelements.Line;
+import com.carto.vectorelements.Point;
 import com.carto.vectorelements.Polygon;
-import com.shawnlin.preferencesmanager.PreferencesManager;
-import loopback.BingElevationServer;
-import loopback.HereGeocoderServer;
-import org.locationtech.proj4j.BasicCoordinateTransform;
-import org.locationtech.proj4j.CRSFactory;
-import org.locationtech.proj4j.ProjCoordinate;
+import com.carto.vectorelements.Text;
+import com.carto.vectorelements.VectorElement;
+import com.evvilio.msdialog.SheetItem;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.shawnlin.preferencesmanager.PreferencesManager;
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPoint;
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolygon;
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolyline;
+import com.vn.solnotro.vtools.Database.Models.GeoForm;
+import com.vn.solnotro.vtools.Database.Models.GeoPoint;
+import com.vn.solnotro.vtools.Database.Models.GeoPolygon;
+import com.vn.solnotro.vtools.Database.Models.GeoPolyline;
+import com.vn.solnotro.vtools.Layer.MapViewCustom;
+import com.vn.solnotro.vtools.Utility.Custom.TextInputView;
+import com.vn.solnotro.vtools.Utility.GeoUtility;
+import com.vn.solnotro.vtools.Utility.LatLng;
+import com.vn.solnotro.vtools.Utility.Photo.PhotoGridAdapter;
+import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.ConverterFactoryImpl;
+import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.VietnameseEncoding;
+import com.vn.solnotro.vtools.Utility.task.ExportTask;
+import com.vn.solnotro.vtools.Utility.task.GeometryBufferTask;
+import com.vn.solnotro.vtools.Utility.task.QrCodeTask;
+
+import loopback.BingElevationServer;
+import loopback.HereGeocoderServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.locationtech.proj4j.BasicCoordinateTransform;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.ProjCoordinate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -371,7 +386,7 @@ public class GeoObjectMenuTest {
 
         File kml = new File(GeoUtility.exportDir, "vTools_Share_test.kml");
         kml.getParentFile().mkdirs();
-        assertTrue(new com.vn.solnotro.vtools.Utility.task.ExportTask((Apps) main.getApplication(), GeoUtility.exportDir, null)
+        assertTrue(new ExportTask((Apps) main.getApplication(), GeoUtility.exportDir, null)
                 .exportSinglePointKml(new ControlGeoPoint().getById(point.getGid()), kml.getPath()));
         String written = new String(Files.readAllBytes(kml.toPath()), "UTF-8");
         assertTrue(written, written.contains("105.85,21.02,12"));
@@ -393,13 +408,13 @@ public class GeoObjectMenuTest {
         LatLng shown = new LatLng(21.02, 105.85);
         TextView info = qr.findViewById(R.id.txtSharePointInfo);
         assertTrue(info.getText().toString(), info.getText().toString().startsWith("Lat: 21.02"));
-        android.widget.ImageView image = qr.findViewById(R.id.imgQRCode);
+        ImageView image = qr.findViewById(R.id.imgQRCode);
         assertTrue("QR image loaded", Screens.await(() -> image.getDrawable() != null));
         // The code QrCodeTask draws for that position reads back as the position.
-        android.graphics.Bitmap[] drawn = new android.graphics.Bitmap[1];
+        Bitmap[] drawn = new Bitmap[1];
         new QrCodeTask(shown.toString(), 300, new QrCodeTask.QrCodeListener() {
             @Override public void onFormExportStarted() { }
-            @Override public void onFormExportFinished(android.graphics.Bitmap bitmap) { drawn[0] = bitmap; }
+            @Override public void onFormExportFinished(Bitmap bitmap) { drawn[0] = bitmap; }
         }).execute();
         assertTrue(Screens.await(() -> drawn[0] != null));
         int w = drawn[0].getWidth(), h = drawn[0].getHeight();
@@ -416,8 +431,8 @@ public class GeoObjectMenuTest {
         assertLicenceAsked();
 
         // Behind the licence check: the map-app rows.
-        android.content.ComponentName maps = new android.content.ComponentName("com.google.android.apps.maps", "MapsActivity");
-        android.content.IntentFilter geo = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "MapsActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
         geo.addCategory(Intent.CATEGORY_DEFAULT);
         geo.addDataScheme("geo");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(maps);
@@ -444,10 +459,10 @@ public class GeoObjectMenuTest {
         choose(R.id.geoNavigationMode);
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgNavigationRunning).getVisibility());
         assertEquals(main.getString(R.string.navigation_start), ShadowToast.getTextOfLatestToast());
-        android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         TextView distance = main.findViewById(R.id.txtNavigation);
         for (double[] at : new double[][]{{21.03, 105.85}, {21.021, 105.85}}) {
-            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(at[0]);
             fix.setLongitude(at[1]);
             fix.setAccuracy(5);
@@ -532,7 +547,7 @@ public class GeoObjectMenuTest {
         assertTrue("a zero distance is refused", dialog.isShowing());
         assertEquals("0.0", distance.getText().toString());
         distance.setText("0.1");
-        ((android.widget.RadioGroup) dialog.findViewById(R.id.radGroupBufferUnits)).check(R.id.radUnitKilometre);
+        ((RadioGroup) dialog.findViewById(R.id.radGroupBufferUnits)).check(R.id.radUnitKilometre);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertTrue("the buffer is handed to the licence-gated drawing", Screens.await(() -> Screens.withText(
@@ -562,12 +577,14 @@ public class GeoObjectMenuTest {
         Intent input = shadowOf(main).getNextStartedActivity();
         assertEquals(Activity_Input.class.getName(), input.getComponent().getClassName());
         Activity_Input form = Screens.open(Activity_Input.class, input).get();
-        ((com.vn.solnotro.vtools.Utility.Custom.TextInputView) form.findViewById(R.id.txtGeoName)).setFieldValue("Buffer 100 m");
+        ((TextInputView) form.findViewById(R.id.txtGeoName)).setFieldValue("Buffer 100 m");
         form.findViewById(R.id.imgDone).performClick();
         assertEquals(1, new ControlGeoPolygon().countAllRecords());
         GeoPolygon saved = new ControlGeoPolygon().geoPolygonAllList().get(0);
         assertEquals("Buffer 100 m", saved.getPolygon_name());
         assertEquals(72, ((PolygonGeometry) new GeoJSONGeometryReader().readGeometry(saved.getPolygon_data())).getPoses().size());
+        VectorLayer polygons = Screens.field(main, "polygonLayer");
+        assertTrue("the saved buffer is drawn on the map", Screens.await(() -> polygons.getDataSource().getAll().size() == 1));
     }
 
     // J25: converting is licence-gated; behind the gate the polygon's outline goes to the measure
@@ -590,7 +607,7 @@ public class GeoObjectMenuTest {
         main.findViewById(R.id.imgMeasureSave).performClick();
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity_Input form = Screens.open(Activity_Input.class, shadowOf(main).getNextStartedActivity()).get();
-        ((com.vn.solnotro.vtools.Utility.Custom.TextInputView) form.findViewById(R.id.txtGeoName)).setFieldValue("Plot 7 edge");
+        ((TextInputView) form.findViewById(R.id.txtGeoName)).setFieldValue("Plot 7 edge");
         form.findViewById(R.id.imgDone).performClick();
         List<GeoPolyline> lines = new ControlGeoPolyline().geoPolylineAllList();
         assertEquals(1, lines.size());
@@ -598,6 +615,8 @@ public class GeoObjectMenuTest {
         assertEquals(4, vertices.size());
         assertEquals(21.0209, vertices.get(1).getLat(), 1e-7);
         assertEquals(105.85, vertices.get(1).getLng(), 1e-7);
+        VectorLayer polylines = Screens.field(main, "polylineLayer");
+        assertTrue("the saved polyline is drawn on the map", Screens.await(() -> polylines.getDataSource().getAll().size() == 1));
 
         Screens.call(measure, "setElement", new Line(outline, new LineStyleBuilder().buildStyle()));
         main.findViewById(R.id.imgMeasureSave).performClick();
@@ -623,7 +642,7 @@ public class GeoObjectMenuTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Activity_Photo.class.getName(), intent.getComponent().getClassName());
         Activity_Photo photos = Screens.open(Activity_Photo.class, intent).get();
-        assertEquals(2, ((com.vn.solnotro.vtools.Utility.Photo.PhotoGridAdapter) Screens.field(photos, "photoGridAdapter")).getItemCount());
+        assertEquals(2, ((PhotoGridAdapter) Screens.field(photos, "photoGridAdapter")).getItemCount());
 
         openMenu(21.03, 105.86);
         choose(R.id.geoViewPhoto);
@@ -634,9 +653,9 @@ public class GeoObjectMenuTest {
         choose(R.id.geoViewShape);
         List<String> sides = new ArrayList<>();
         int vertices = 0;
-        for (com.carto.vectorelements.VectorElement e : ((VectorLayer) Screens.field(main, "segmentLayer")).getDataSource().getAll()) {
-            if (e instanceof com.carto.vectorelements.Text) sides.add(((com.carto.vectorelements.Text) e).getText());
-            if (e instanceof com.carto.vectorelements.Point) vertices++;
+        for (VectorElement e : ((VectorLayer) Screens.field(main, "segmentLayer")).getDataSource().getAll()) {
+            if (e instanceof Text) sides.add(((Text) e).getText());
+            if (e instanceof Point) vertices++;
         }
         assertEquals("the closed ring's corners", 5, vertices);
         assertEquals(4, sides.size());

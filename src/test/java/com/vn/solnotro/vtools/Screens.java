@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test support: a user who granted the permissions the splash asks for and whose ObjectBox store is
@@ -51,8 +53,16 @@ public final class Screens {
         System.setProperty("loopback.hosts", hosts.toString());
     }
 
-    /** Closes the store so the next test opens its own. */
+    /**
+     * Lets the background tasks finish and deliver to this test's screens (a result left over would
+     * reach the next test's), then closes the store so the next test opens its own.
+     */
     public static void stopped() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 3 && (round == 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); round++) {
+            await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+            idle(500);
+        }
         new GeoUtility().closeObjectBox();
     }
 
