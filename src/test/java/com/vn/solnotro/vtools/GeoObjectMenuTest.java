@@ -152,10 +152,14 @@ public class GeoObjectMenuTest {
     private void openMain(String layer, String load, int count) {
         main = Screens.open(Activity_Main.class).get();
         map = Screens.field(main, "mapView");
+        load(layer, load, count);
+    }
+
+    private void load(String layer, String load, int count) {
         VectorLayer vectors = Screens.field(main, layer);
         Screens.call(main, load);
         assertTrue(layer + " loaded", Screens.await(() -> vectors.getDataSource().getAll().size() == count));
-        Screens.idle(500);
+        Screens.settled();
     }
 
     private void tap(MapPos pos) {
@@ -335,6 +339,7 @@ public class GeoObjectMenuTest {
         openMenu(21.02, 105.85);
         choose(R.id.geoHideObject);
         assertTrue(Screens.await(() -> points.getDataSource().getAll().size() == 1));
+        Screens.settled();
         assertFalse(new ControlGeoPoint().getById(point.getGid()).isVisible());
 
         openMenu(21.03, 105.86);
@@ -633,9 +638,7 @@ public class GeoObjectMenuTest {
         savePoint("Well 2", 21.03, 105.86);
         savePolygon("Plot 7", 21.05, 105.85);
         openMain("pointLayer", "runPointTask", 2);
-        Screens.call(main, "runPolygonTask");
-        VectorLayer polygons = Screens.field(main, "polygonLayer");
-        assertTrue(Screens.await(() -> polygons.getDataSource().getAll().size() == 1));
+        load("polygonLayer", "runPolygonTask", 1);
 
         openMenu(21.02, 105.85);
         choose(R.id.geoViewPhoto);

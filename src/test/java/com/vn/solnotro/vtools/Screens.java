@@ -53,16 +53,21 @@ public final class Screens {
         System.setProperty("loopback.hosts", hosts.toString());
     }
 
-    /**
-     * Lets the background tasks finish and deliver to this test's screens (a result left over would
-     * reach the next test's), then closes the store so the next test opens its own.
-     */
-    public static void stopped() {
+    /** Lets the background tasks finish and deliver their results to the screens. */
+    public static void settled() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int round = 0; round < 3 && (round == 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); round++) {
             await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
             idle(500);
         }
+    }
+
+    /**
+     * Settles the background tasks (a result left over would reach the next test's screens), then
+     * closes the store so the next test opens its own.
+     */
+    public static void stopped() {
+        settled();
         new GeoUtility().closeObjectBox();
     }
 
