@@ -177,7 +177,6 @@ public class Alerter {
 
     public void show() {
         hide();
-        if (activity.isFinishing()) return;
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         decor.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));

@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
+import com.vn.solnotro.vtools.Database.Models.GeoForm;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
 
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Date;
 
 /**
  * Test support: a user who granted the permissions the splash asks for and whose ObjectBox store is
@@ -37,6 +40,15 @@ public final class Screens {
         ShadowChoreographer.setPaused(true);
         new GeoUtility().initObjectBox(apps);
         return apps;
+    }
+
+    /** The point, polyline and polygon forms, seeded as Activity_Splash seeds them. */
+    public static void formsSeeded() {
+        String fields = new GeoUtility().buildFormFieldsJson(RuntimeEnvironment.getApplication());
+        ControlGeoForm forms = new ControlGeoForm();
+        for (String name : new String[]{ControlGeoForm.FORM_NAME_POINT, ControlGeoForm.FORM_NAME_POLYLINE, ControlGeoForm.FORM_NAME_POLYGON}) {
+            forms.save(new GeoForm(name, fields, new Date(), new Date()));
+        }
     }
 
     /** Closes the store so the next test opens its own. */
