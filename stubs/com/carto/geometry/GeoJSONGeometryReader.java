@@ -92,8 +92,15 @@ public class GeoJSONGeometryReader {
 
     private PolygonGeometry polygon(JSONArray rings) throws JSONException {
         List<MapPosVector> holes = new ArrayList<>();
-        for (int i = 1; i < rings.length(); i++) holes.add(poses(rings.getJSONArray(i)));
-        return new PolygonGeometry(poses(rings.getJSONArray(0)), holes);
+        for (int i = 1; i < rings.length(); i++) holes.add(ring(rings.getJSONArray(i)));
+        return new PolygonGeometry(ring(rings.getJSONArray(0)), holes);
+    }
+
+    /** A GeoJSON ring ends where it starts; the polygon holds each vertex once. */
+    private MapPosVector ring(JSONArray c) throws JSONException {
+        MapPosVector poses = poses(c);
+        if (poses.size() > 1 && poses.get(0).equals(poses.get(poses.size() - 1))) poses.remove(poses.size() - 1);
+        return poses;
     }
 
     private MapPosVector poses(JSONArray c) throws JSONException {

@@ -4,21 +4,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.carto.core.MapPos;
+import com.carto.core.ScreenPos;
+import com.carto.ui.MapView;
+import com.evvilio.msdialog.SheetItem;
 import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.tapadoo.alerter.Alerter;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** Test support for the capture jobs: GPS fixes, typing, and the two refusals (licence, free limit). */
 final class Surveys {
@@ -74,6 +92,63 @@ final class Surveys {
         assertTrue("dialog showing: " + activity.getString(text), dialog instanceof MaterialStyledDialog && dialog.isShowing()
                 && shows(dialog.getWindow().getDecorView(), activity.getString(text)));
         return (MaterialStyledDialog) dialog;
+    }
+
+    /** Taps the sheet item with this name in the action sheet on screen. */
+    static void pick(Activity activity, int name) {
+        Screens.idle(50);
+        ListView list = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (activity.getString(name).equals(((SheetItem) list.getAdapter().getItem(i)).getShowName())) {
+                list.performItemClick(null, i, i);
+                Screens.idle(50);
+                return;
+            }
+        }
+        throw new AssertionError(activity.getString(name));
+    }
+
+    /** Ticks the dialog's confirmation box, if it has one, and accepts. */
+    static void accept(Dialog dialog) {
+        CheckBox confirm = dialog.findViewById(R.id.chbConfirm);
+        if (confirm != null) confirm.setChecked(true);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle(50);
+    }
+
+    static void acceptLatest() {
+        Screens.idle(50);
+        accept(ShadowDialog.getLatestDialog());
+    }
+
+    /** Starts the service as the system does and lists it among the running ones, as ActivityManager reports them. */
+    static <T extends Service> ServiceController<T> running(Class<T> service) {
+        ServiceController<T> controller = Robolectric.buildService(service).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(RuntimeEnvironment.getApplication(), service);
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setServices(new ArrayList<>(Collections.singletonList(info)));
+        return controller;
+    }
+
+    /** The system stops the service: it is destroyed and no longer listed. */
+    static void stopped(ServiceController<?> controller) {
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setServices(new ArrayList<>());
+        controller.destroy();
+    }
+
+    /** A finger put down on the map at one place, moved and lifted at another (a drag, or a tap when both are the same). */
+    static void touch(View map, MapPos from, MapPos to) {
+        ScreenPos a = ((MapView) map).mapToScreen(from), b = ((MapView) map).mapToScreen(to);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.getX(), a.getY(), 0));
+        if (from != to) {
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (a.getX() + b.getX()) / 2, (a.getY() + b.getY()) / 2, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, b.getX(), b.getY(), 0));
+        }
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, b.getX(), b.getY(), 0));
+        Screens.idle(400);
     }
 
     /** checkLicense refused: its dialog asks to check the licence. Closed again for the next step. */
