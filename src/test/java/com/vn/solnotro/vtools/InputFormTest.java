@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -77,14 +81,14 @@ public class InputFormTest {
 
         // The date from the picker, the kind from the list.
         DateTimeView surveyed = field(input, 2);
-        Surveys.first(surveyed, android.widget.EditText.class).performClick();
+        Surveys.first(surveyed, EditText.class).performClick();
         Screens.idle(200);
         DatePickerDialog picker = (DatePickerDialog) input.getSupportFragmentManager().findFragmentByTag(DateTimeView.class.getSimpleName());
         picker.onDayOfMonthSelected(2023, Calendar.MAY, 17);
         picker.notifyOnDateListener();
         picker.dismiss();
         ListDataView kind = field(input, 3);
-        Surveys.first(kind, android.widget.EditText.class).performClick();
+        Surveys.first(kind, EditText.class).performClick();
         PopupWindow list = shadowOf(app).getLatestPopupWindow();
         ListView names = Surveys.first(list.getContentView(), ListView.class);
         names.setItemChecked(1, true);
@@ -133,12 +137,12 @@ public class InputFormTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T field(Activity_Input input, int index) {
-        return (T) ((android.view.ViewGroup) input.findViewById(R.id.layoutFieldView)).getChildAt(index);
+        return (T) ((ViewGroup) input.findViewById(R.id.layoutFieldView)).getChildAt(index);
     }
 
     private static void clickText(PopupWindow popup, String text) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        popup.getContentView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<>();
+        popup.getContentView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         Screens.idle(50);
     }

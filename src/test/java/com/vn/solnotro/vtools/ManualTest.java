@@ -70,7 +70,7 @@ public class ManualTest {
         Surveys.type(single.findViewById(R.id.txtFindY), "105.84");
         single.findViewById(R.id.btnAccept).performClick();
         Screens.idle(100);
-        assertEquals(3, this.<RecyclerView>list(manual).getAdapter().getItemCount());
+        assertEquals(3, list(manual).getAdapter().getItemCount());
 
         manual.findViewById(R.id.imgDone).performClick();
         Surveys.acceptLatest();
@@ -103,7 +103,7 @@ public class ManualTest {
         batch.findViewById(R.id.btnAccept).performClick();
         Screens.idle(100);
         assertEquals(View.VISIBLE, batch.findViewById(R.id.txtErrorMsg).getVisibility());
-        assertEquals(0, this.<RecyclerView>list(manual).getAdapter().getItemCount());
+        assertEquals(0, list(manual).getAdapter().getItemCount());
         batch.dismiss();
 
         // The file import goes to Activity_Import, which hands back plain coordinates.
@@ -115,7 +115,7 @@ public class ManualTest {
         controller.pause().stop();
         EventBus.getDefault().postSticky(new LatLngsBus(Arrays.asList(new LatLng(21.0, 105.8), new LatLng(21.001, 105.8))));
         controller.restart().resume();
-        assertEquals(2, this.<RecyclerView>list(manual).getAdapter().getItemCount());
+        assertEquals(2, list(manual).getAdapter().getItemCount());
 
         manual.findViewById(R.id.imgDone).performClick();
         Surveys.acceptLatest();
@@ -131,7 +131,7 @@ public class ManualTest {
         return fragment.getDialog();
     }
 
-    private <T extends View> T list(Activity_Manual manual) {
+    private static RecyclerView list(Activity_Manual manual) {
         return manual.findViewById(R.id.lvCoordinate);
     }
 

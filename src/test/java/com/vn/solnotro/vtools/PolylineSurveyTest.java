@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.carto.core.MapPos;
@@ -76,7 +77,7 @@ public class PolylineSurveyTest {
         screen.findViewById(R.id.fabSurveyMagical).performClick();
         Surveys.pick(screen, R.string.gs_survey_magical_simplify);
         ShadowDialog.getLatestDialog().<NumberPicker>findViewById(R.id.npSimplifyOption).setValue(5);
-        ShadowDialog.getLatestDialog().<android.widget.CheckBox>findViewById(R.id.chbEditableOption).setChecked(true);
+        ShadowDialog.getLatestDialog().<CheckBox>findViewById(R.id.chbEditableOption).setChecked(true);
         Surveys.acceptLatest();
         EditableVectorLayerCustom editable = Screens.field(screen, "editableLayer");
         MapPosVector simplified = ((Line) editable.getSelectedVectorElement()).getPoses();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoTracklog;
 import com.vn.solnotro.vtools.Database.Models.GeoTracklog;
@@ -18,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
@@ -70,7 +70,7 @@ public class TracklogTest {
         assertEquals(Activity_Survey.Survey_Type_Tracklog, review.getIntExtra(Activity_Survey.KEY_SURVEY_TYPE, -1));
 
         Activity_Survey survey = Screens.open(Activity_Survey.class, review).get();
-        assertEquals(survey.getString(R.string.gs_survey_vertex, 7), ((android.widget.TextView) survey.findViewById(R.id.txtSurveyVertex)).getText().toString());
+        assertEquals(survey.getString(R.string.gs_survey_vertex, 7), ((TextView) survey.findViewById(R.id.txtSurveyVertex)).getText().toString());
         survey.findViewById(R.id.imgDone).performClick();
         Surveys.pick(survey, R.string.gs_survey_done_save_orgini_data);
         assertTrue(survey.isFinishing());
