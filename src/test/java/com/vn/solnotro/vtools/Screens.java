@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,6 +54,15 @@ public final class Screens {
         }
     }
 
+    /** Points the map tile hosts (basemaps, contours) at a loopback.TileServer on this port; clear loopback.hosts after. */
+    public static void routeTiles(int port) {
+        StringBuilder hosts = new StringBuilder();
+        for (String host : new String[]{"arcgisonline.com", "google.com", "googleapis.com", "virtualearth.net", "openstreetmap.org", "openstreetmap.fr", "maptiler.com"}) {
+            hosts.append(hosts.length() > 0 ? "," : "").append(host).append("=http://localhost:").append(port);
+        }
+        System.setProperty("loopback.hosts", hosts.toString());
+    }
+
     /** Closes the store so the next test opens its own. */
     public static void stopped() {
         new GeoUtility().closeObjectBox();
@@ -82,6 +94,16 @@ public final class Screens {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** The first view under root showing the text (ignoring case), or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equalsIgnoreCase(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static Object call(Object target, String method, Object... args) {
