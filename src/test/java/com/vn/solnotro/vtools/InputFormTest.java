@@ -71,7 +71,7 @@ public class InputFormTest {
 
         // The owner is required: saving without it is refused and the field is marked.
         input.findViewById(R.id.imgDone).performClick();
-        assertTrue(Alerter.isShowing() && Surveys.shows(input.getWindow().getDecorView(), input.getString(R.string.form_check_warning)));
+        assertTrue(Alerter.isShowing() && Screens.withText(input.getWindow().getDecorView(), input.getString(R.string.form_check_warning)) != null);
         assertFalse(input.isFinishing());
         assertEquals(input.getColor(R.color.material_red_500), Surveys.first(owner, TextView.class).getCurrentTextColor());
         Alerter.hide();

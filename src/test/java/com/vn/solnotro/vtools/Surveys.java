@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -38,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Test support for the capture jobs: GPS fixes, typing, and the two refusals (licence, free limit). */
+/**
+ * Test support for the capture jobs: GPS fixes, running services, typing, sheets and dialogs, touches
+ * on the map, and the two refusals (licence, free limit).
+ */
 final class Surveys {
     private Surveys() {
     }
@@ -75,22 +77,13 @@ final class Surveys {
         return null;
     }
 
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
 
     /** The latest dialog is showing with this text; returns it. */
     static MaterialStyledDialog dialogShowing(Activity activity, int text) {
         Screens.idle(50);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("dialog showing: " + activity.getString(text), dialog instanceof MaterialStyledDialog && dialog.isShowing()
-                && shows(dialog.getWindow().getDecorView(), activity.getString(text)));
+                && Screens.withText(dialog.getWindow().getDecorView(), activity.getString(text)) != null);
         return (MaterialStyledDialog) dialog;
     }
 
@@ -160,7 +153,7 @@ final class Surveys {
     static void assertFreeLimitShown(Activity activity) {
         Screens.idle(50);
         assertTrue("free-limit banner", Alerter.isShowing()
-                && shows(activity.getWindow().getDecorView(), activity.getString(R.string.lic_has_plan_free_limited)));
+                && Screens.withText(activity.getWindow().getDecorView(), activity.getString(R.string.lic_has_plan_free_limited)) != null);
         Alerter.hide();
     }
 }
