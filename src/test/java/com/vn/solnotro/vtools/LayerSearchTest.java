@@ -1,0 +1,94 @@
+package com.vn.solnotro.vtools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.carto.core.MapPos;
+import com.carto.ui.MapView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.shawnlin.preferencesmanager.PreferencesManager;
+import com.vn.solnotro.vtools.Layer.Shp.ShpItem;
+import com.vn.solnotro.vtools.Utility.AppPreferences;
+import com.vn.solnotro.vtools.Utility.Unicode.Converter;
+import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.ConverterFactoryImpl;
+import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.VietnameseEncoding;
+import com.woxthebox.draglistview.DragListView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Map;
+
+/** J30: attribute values searched inside an imported layer, legacy Vietnamese encodings included. */
+@RunWith(RobolectricTestRunner.class)
+public class LayerSearchTest {
+
+    @After
+    public void close() {
+        Screens.stopped();
+    }
+
+    @Test
+    public void shapefileValuesFoundInTcvn3AndVni() throws Exception {
+        Screens.started();
+        // Names stored the way old Vietnamese shapefiles hold them: one in TCVN3 bytes, one in VNI bytes.
+        Converter tcvn3 = new ConverterFactoryImpl().build(VietnameseEncoding.Encoding.UNICODE_TO_TCVN3);
+        Converter vni = new ConverterFactoryImpl().build(VietnameseEncoding.Encoding.UNICODE_TO_VNI);
+        File shp = LayerFiles.convert(LayerFiles.geojson("wells.geojson",
+                tcvn3.convert("Giếng Đông"), 105.80, 21.00, vni.convert("Cầu Tây"), 105.90, 21.10), "ESRI Shapefile", "shp");
+        PreferencesManager.putString(AppPreferences.SHP_ARRAY_LAYERS_KEY, new JSONArray().put(new ShpItem(shp.getPath()).toJSON()).toString());
+
+        Activity_Main main = Screens.open(Activity_Main.class).get();
+        LayerFiles.importAll(main);
+        BottomSheetDialog manager = Screens.field(main, "pointSheet2");
+        manager.show();
+        manager.findViewById(R.id.managerShp).performClick();
+        BottomSheetDialog sheet = Screens.field(main, "shpSheet");
+        RecyclerView rows = ((DragListView) sheet.findViewById(R.id.lvShpLayers)).getRecyclerView();
+        assertTrue(Screens.await(() -> rows.findViewHolderForAdapterPosition(0) != null));
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgSearch).performClick();
+        Map<String, BottomSheetDialog> dialogs = Screens.field(main, "dialogMap");
+        BottomSheetDialog search = dialogs.get(shp.getPath());
+        search.show();
+        RecyclerView results = search.findViewById(R.id.lvSearchResult);
+        AppCompatEditText box = search.findViewById(R.id.txtSearchBox);
+
+        // No value holds the keyword: an empty list.
+        box.setText("bridge");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Screens.await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 0));
+
+        box.setText("cau tay");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Screens.await(() -> results.getAdapter().getItemCount() == 1 && results.findViewHolderForAdapterPosition(0) != null));
+        assertEquals("Cầu Tây", value(results));
+
+        box.setText("Giếng đông");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Screens.await(() -> results.getAdapter().getItemCount() == 1 && "Giếng Đông".equals(value(results))));
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.idle(2500);
+        assertFalse(search.isShowing());
+        MapView map = Screens.field(main, "mapView");
+        MapPos centre = map.getOptions().getBaseProjection().toWgs84(map.getFocusPos());
+        assertEquals(105.80, centre.getX(), 1e-6);
+        assertEquals(21.00, centre.getY(), 1e-6);
+    }
+
+    private static String value(RecyclerView results) {
+        RecyclerView.ViewHolder row = results.findViewHolderForAdapterPosition(0);
+        return row == null ? null : ((TextView) row.itemView.findViewById(R.id.txtObjectGid)).getText().toString();
+    }
+}
