@@ -11331,9 +11331,10 @@ public class Activity_Main extends AppCompatActivity
                                     // the tile's lower edge.
                                     double j = (mapPos.getY() - (bounds.getMin().getY() + (((1 << mapTile.getZoom()) - 1 - mapTile.getY()) * pixelSizeY))) / pixelSizeY;
                                     // Scaled to the 256px tile and truncated by the int cast; i =
-                                    // 0.5 gives "128".
+                                    // 0.5 gives "128". WMS counts Y down from the top edge, so j is
+                                    // turned over.
                                     String x = String.valueOf((int)(i * 256));
-                                    String y = String.valueOf((int)(j * 256));
+                                    String y = String.valueOf((int)((1 - j) * 256));
 
                                     // Posted to the view's message queue, then run on the shared
                                     // thread pool, so several info requests can be in flight at
