@@ -24,6 +24,7 @@ import com.vn.solnotro.vtools.Layer.Dxf.DxfItem;
 import com.vn.solnotro.vtools.Layer.Geojson.GeojsonItem;
 import com.vn.solnotro.vtools.Layer.Gpx.GpxItem;
 import com.vn.solnotro.vtools.Layer.Kml.KmlItem;
+import com.vn.solnotro.vtools.Layer.Mbtiles.MbtilesItem;
 import com.vn.solnotro.vtools.Layer.Shp.ShpVectorLayerCustom;
 import com.vn.solnotro.vtools.Layer.Tab.TabItem;
 import com.vn.solnotro.vtools.Layer.Tms.TmsItem;
@@ -135,6 +136,14 @@ public class FileLayersTest {
         list(AppPreferences.GPX_ARRAY_LAYERS_KEY, new GpxItem(gpx.getPath()).toJSON());
         list(AppPreferences.DXF_ARRAY_LAYERS_KEY, new DxfItem(dxf.getPath()).toJSON());
         list(AppPreferences.TAB_ARRAY_LAYERS_KEY, new TabItem(tab.getPath()).toJSON());
+        File mbtiles = new File(geojson.getParent(), "relief.mbtiles");
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(mbtiles, null)) {
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+            db.execSQL("INSERT INTO metadata VALUES ('name', 'Relief'), ('format', 'png'), ('bounds', '105.7,20.9,105.9,21.1')");
+            db.execSQL("INSERT INTO tiles VALUES (10, 812, 568, x'89504E47')");
+        }
+        list(AppPreferences.MBTILES_ARRAY_LAYERS_KEY, new MbtilesItem(mbtiles.getPath()).toJSON());
         list(AppPreferences.TMS_ARRAY_LAYERS_KEY, new TmsItem("http://localhost:1/{z}/{x}/{y}.png", "Topo", "", 1f, 1, 18).toJSON());
         list(AppPreferences.WMS_ARRAY_LAYERS_KEY, new WmsItem("http://localhost:1/wms", "parcels", "", 1f, 1, 18).toJSON());
 
@@ -148,7 +157,7 @@ public class FileLayersTest {
         Object[][] rows = {
                 {R.id.managerGeojson, "geojsonDialog", R.id.lvGeojsonLayers}, {R.id.managerKml, "kmlDialog", R.id.lvKmlLayers},
                 {R.id.managerGpx, "gpxDialog", R.id.lvGpxLayers}, {R.id.managerDxf, "dxfDialog", R.id.lvDxfLayers},
-                {R.id.managerTab, "tabSheet", R.id.lvTabLayers}, {R.id.managerTms, "tmsSheet", R.id.lvTmsLayers},
+                {R.id.managerTab, "tabSheet", R.id.lvTabLayers}, {R.id.managerMbtiles, "mbtilesDialog", R.id.lvMbtilesLayers}, {R.id.managerTms, "tmsSheet", R.id.lvTmsLayers},
                 {R.id.managerWms, "wmsSheet", R.id.lvWmsLayers}};
         BottomSheetDialog manager = Screens.field(main, "pointSheet2");
         for (Object[] row : rows) {
