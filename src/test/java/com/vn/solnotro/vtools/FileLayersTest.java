@@ -20,9 +20,11 @@ import com.carto.ui.MapView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.tapadoo.alerter.Alerter;
 import com.vn.solnotro.vtools.Fragment.Shp;
+import com.vn.solnotro.vtools.Layer.Dgn.DgnItem;
 import com.vn.solnotro.vtools.Layer.Dxf.DxfItem;
 import com.vn.solnotro.vtools.Layer.Geojson.GeojsonItem;
 import com.vn.solnotro.vtools.Layer.Gpx.GpxItem;
+import com.vn.solnotro.vtools.Layer.Gtp.GtpItem;
 import com.vn.solnotro.vtools.Layer.Kml.KmlItem;
 import com.vn.solnotro.vtools.Layer.Mbtiles.MbtilesItem;
 import com.vn.solnotro.vtools.Layer.Shp.ShpVectorLayerCustom;
@@ -144,6 +146,9 @@ public class FileLayersTest {
             db.execSQL("INSERT INTO tiles VALUES (10, 812, 568, x'89504E47')");
         }
         list(AppPreferences.MBTILES_ARRAY_LAYERS_KEY, new MbtilesItem(mbtiles.getPath()).toJSON());
+        // DGN and GTP files are only listed here: their sheets show a row for each saved path.
+        list(AppPreferences.DGN_ARRAY_LAYERS_KEY, new DgnItem(text("survey.dgn", "").getPath()).toJSON());
+        list(AppPreferences.GTP_ARRAY_LAYERS_KEY, new GtpItem(text("parcels.gtp", "").getPath()).toJSON());
         list(AppPreferences.TMS_ARRAY_LAYERS_KEY, new TmsItem("http://localhost:1/{z}/{x}/{y}.png", "Topo", "", 1f, 1, 18).toJSON());
         list(AppPreferences.WMS_ARRAY_LAYERS_KEY, new WmsItem("http://localhost:1/wms", "parcels", "", 1f, 1, 18).toJSON());
 
@@ -157,7 +162,8 @@ public class FileLayersTest {
         Object[][] rows = {
                 {R.id.managerGeojson, "geojsonDialog", R.id.lvGeojsonLayers}, {R.id.managerKml, "kmlDialog", R.id.lvKmlLayers},
                 {R.id.managerGpx, "gpxDialog", R.id.lvGpxLayers}, {R.id.managerDxf, "dxfDialog", R.id.lvDxfLayers},
-                {R.id.managerTab, "tabSheet", R.id.lvTabLayers}, {R.id.managerMbtiles, "mbtilesDialog", R.id.lvMbtilesLayers}, {R.id.managerTms, "tmsSheet", R.id.lvTmsLayers},
+                {R.id.managerTab, "tabSheet", R.id.lvTabLayers}, {R.id.managerMbtiles, "mbtilesDialog", R.id.lvMbtilesLayers},
+                {R.id.managerDgn, "dgnDialog", R.id.lvDgnLayers}, {R.id.managerGtp, "gtpDialog", R.id.lvGtpLayers}, {R.id.managerTms, "tmsSheet", R.id.lvTmsLayers},
                 {R.id.managerWms, "wmsSheet", R.id.lvWmsLayers}};
         BottomSheetDialog manager = Screens.field(main, "pointSheet2");
         for (Object[] row : rows) {
