@@ -72,6 +72,53 @@ public final class Screens {
         return condition.getAsBoolean();
     }
 
+    /** Taps the item whose id is given in the action sheet (AsDialogCustom) shown last. */
+    public static void sheetItem(String id) {
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (id.equals(((com.evvilio.msdialog.SheetItem) list.getItemAtPosition(i)).getId())) {
+                list.performItemClick(null, i, i);
+                idle(100);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(id);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog (an androidx AlertDialog) shown last. */
+    public static void alertButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(100);
+    }
+
+    /** The first view of the given class in the tree, or null. */
+    public static <T> T find(android.view.View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first text view in the tree showing exactly this text, or null. */
+    public static android.widget.TextView find(android.view.View root, CharSequence text) {
+        if (root instanceof android.widget.TextView && text.toString().equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public static Object call(Object target, String method, Object... args) {
         for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             for (Method m : type.getDeclaredMethods()) {

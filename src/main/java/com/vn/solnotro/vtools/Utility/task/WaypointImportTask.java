@@ -337,10 +337,10 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
                                     boolean isValidEnvelope = true;
                                     if(geom != null) {
                                         int geomType = geom.GetGeometryType();
-                                        // Only geometry types for which isLineType returns true go
+                                        // Only geometry types for which isPointType returns true go
                                         // further. Of those, only results that read back as a
                                         // PointGeometry become waypoints.
-                                        if(geoUtils.isLineType(geomType)) {
+                                        if(geoUtils.isPointType(geomType)) {
                                             // Transform rewrites the geometry in place into WGS84
                                             // longitude/latitude. It must run before the envelope
                                             // check and the JSON export, which both expect
@@ -530,7 +530,7 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
                                     boolean isValidEnvelope = true;
                                     if(geom != null) {
                                         int geomType = geom.GetGeometryType();
-                                        if(geoUtils.isLineType(geomType)) {
+                                        if(geoUtils.isPointType(geomType)) {
                                             // GeoJSON geometry is not transformed. Coordinates are
                                             // taken as already being longitude/latitude, so data
                                             // in another CRS fails the envelope check or lands in
@@ -659,7 +659,7 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
                                     boolean isValidEnvelope = true;
                                     if (geom != null) {
                                         int geomType = geom.GetGeometryType();
-                                        if (geoUtils.isLineType(geomType)) {
+                                        if (geoUtils.isPointType(geomType)) {
                                             geom.Transform(ct);
                                             isValidEnvelope = isValidEnvelope(geom);
                                             if (isValidEnvelope) {
@@ -783,7 +783,7 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
                                     boolean isValidEnvelope = true;
                                     if (geom != null) {
                                         int geomType = geom.GetGeometryType();
-                                        if (geoUtils.isLineType(geomType)) {
+                                        if (geoUtils.isPointType(geomType)) {
                                             geom.Transform(ct);
 
                                             isValidEnvelope = isValidEnvelope(geom);
