@@ -107,7 +107,7 @@ public class Activity_ImportTest {
         File mif = convert(shp, "MapInfo File", new File(dir, "utm.mif"));
         for (File f : new File[]{shp, tab, mif}) {
             List<GeoWaypoint> got = importFile(f, f == shp ? "5" : "6", s -> {
-                chooseProjection(s, VN2000_48N);
+                Screens.chooseProjection(s.findViewById(R.id.lpvInput), VN2000_48N);
                 label(s, "name");
             });
             assertEquals(f.getName(), 2, got.size());
@@ -119,7 +119,7 @@ public class Activity_ImportTest {
                 + "0\nTEXT\n5\n1A\n8\nMarks\n10\n585000\n20\n2324000\n30\n7.5\n1\nD1\n"
                 + "0\nLINE\n5\n1B\n8\nMarks\n10\n585000\n20\n2324000\n11\n590000\n21\n2330000\n"
                 + "0\nENDSEC\n0\nEOF\n";
-        List<GeoWaypoint> cad = importFile(write("marks.dxf", dxf), "7", s -> chooseProjection(s, VN2000_48N));
+        List<GeoWaypoint> cad = importFile(write("marks.dxf", dxf), "7", s -> Screens.chooseProjection(s.findViewById(R.id.lpvInput), VN2000_48N));
         assertEquals(1, cad.size());
         org.locationtech.proj4j.ProjCoordinate p = utmToWgs84(utm[0]);
         assertPoint(cad.get(0), "D1", p.y, p.x);
@@ -197,25 +197,6 @@ public class Activity_ImportTest {
         }
         ds.delete();
         return to;
-    }
-
-    /** Picks the projection by name in the projection list's search sheet. */
-    private static void chooseProjection(Activity_Import screen, String name) {
-        com.vn.solnotro.vtools.Utility.Custom.ListProjView list = screen.findViewById(R.id.lpvInput);
-        Screens.find(list, android.widget.EditText.class).performClick();
-        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        androidx.recyclerview.widget.RecyclerView rows = Screens.find(sheet.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
-        Screens.await(() -> rows.getAdapter().getItemCount() > 10);
-        com.vn.solnotro.vtools.Utility.Proj.ProjAdapter adapter = (com.vn.solnotro.vtools.Utility.Proj.ProjAdapter) rows.getAdapter();
-        int at = -1;
-        for (int i = 0; i < adapter.getItemCount() && at < 0; i++) {
-            if (name.equals(((java.util.List<com.vn.solnotro.vtools.Utility.Proj.ProjItem>) Screens.field(adapter, "projItemList")).get(i).getName())) at = i;
-        }
-        rows.scrollToPosition(at);
-        Screens.idle(200);
-        rows.findViewHolderForAdapterPosition(at).itemView.performClick();
-        Screens.sheetItem("0");
-        assertEquals(name, list.getProjSelected().getName());
     }
 
     private static void label(Activity_Import screen, String field) {

@@ -104,6 +104,21 @@ public final class Screens {
         return null;
     }
 
+    /** Picks a projection by name in a projection list's search sheet, as the user does. */
+    public static void chooseProjection(com.vn.solnotro.vtools.Utility.Custom.ListProjView list, String name) {
+        find(list, android.widget.EditText.class).performClick();
+        androidx.recyclerview.widget.RecyclerView rows = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                androidx.recyclerview.widget.RecyclerView.class);
+        await(() -> rows.getAdapter().getItemCount() > 10);
+        java.util.List<com.vn.solnotro.vtools.Utility.Proj.ProjItem> items = field(rows.getAdapter(), "projItemList");
+        int at = 0;
+        while (!name.equals(items.get(at).getName())) at++;
+        rows.scrollToPosition(at);
+        idle(200);
+        rows.findViewHolderForAdapterPosition(at).itemView.performClick();
+        sheetItem("0");
+    }
+
     /** The first text view in the tree showing exactly this text, or null. */
     public static android.widget.TextView find(android.view.View root, CharSequence text) {
         if (root instanceof android.widget.TextView && text.toString().equals(((android.widget.TextView) root).getText().toString())) {
