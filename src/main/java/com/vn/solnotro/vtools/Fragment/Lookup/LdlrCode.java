@@ -72,7 +72,7 @@ public class LdlrCode extends Fragment implements LookupLoadTask.LookupLoadListe
             if (item.getRgb() != null && item.getRgb().replaceAll("\\s","").contains(searchString)) {
                 lookupItemList.add(item);
             } else
-            if (global.removeDiacritics(item.getVn().replaceAll("\\s","")).contains(searchString)) {
+            if (global.removeDiacritics(item.getVn().replaceAll("\\s","")).toLowerCase().contains(searchString)) {
                 lookupItemList.add(item);
             } else
             if (item.getEn() != null && item.getEn().replaceAll("\\s","").toLowerCase().contains(searchString)) {
