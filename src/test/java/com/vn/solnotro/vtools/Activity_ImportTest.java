@@ -164,8 +164,7 @@ public class Activity_ImportTest {
         label(screen, "name");
         screen.findViewById(R.id.imgDone).performClick();
         Activity_Import open = screen;
-        Screens.await(() -> Screens.find(open.getWindow().getDecorView(), open.getString(R.string.import_import_zezo_warning)) != null);
-        assertNotNull(Screens.find(screen.getWindow().getDecorView(), screen.getString(R.string.import_import_zezo_warning)));
+        assertTrue(Screens.await(() -> Screens.find(open.getWindow().getDecorView(), open.getString(R.string.import_import_zezo_warning)) != null));
         assertFalse(screen.isFinishing());
         assertNull(EventBus.getDefault().getStickyEvent(GeoWaypointBus.class));
     }
