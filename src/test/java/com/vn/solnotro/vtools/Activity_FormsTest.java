@@ -123,7 +123,7 @@ public class Activity_FormsTest {
         picked.add(file.getAbsolutePath());
         shadowOf(screen).receiveResult(picker, 1208, new Intent().putStringArrayListExtra("REQUEST_KEY_FILES_OUTPUT", picked));
         String confirm = screen.getString(R.string.form_import_confirm_msg, new JSONArray(designed).length());
-        Screens.await(() -> Screens.find(dialogView(), confirm) != null);
+        Screens.await(() -> Screens.withText(dialogView(), confirm) != null);
         Screens.alertButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(designed, stored().toString());
         assertEquals(screen.getString(R.string.form_import_success_msg), ShadowToast.getTextOfLatestToast());

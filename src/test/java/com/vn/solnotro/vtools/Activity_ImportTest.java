@@ -138,7 +138,7 @@ public class Activity_ImportTest {
         // Import itself is behind the licence check: the licence dialog shows instead.
         main.findViewById(R.id.menuImport).performClick();
         Screens.idle(400);
-        assertNotNull(Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.lic_before_check_msg)));
+        assertNotNull(Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.lic_before_check_msg)));
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertNotEquals(Activity_Import.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
         }
@@ -164,7 +164,7 @@ public class Activity_ImportTest {
         label(screen, "name");
         screen.findViewById(R.id.imgDone).performClick();
         Activity_Import open = screen;
-        assertTrue(Screens.await(() -> Screens.find(open.getWindow().getDecorView(), open.getString(R.string.import_import_zezo_warning)) != null));
+        assertTrue(Screens.await(() -> Screens.withText(open.getWindow().getDecorView(), open.getString(R.string.import_import_zezo_warning)) != null));
         assertFalse(screen.isFinishing());
         assertNull(EventBus.getDefault().getStickyEvent(GeoWaypointBus.class));
     }

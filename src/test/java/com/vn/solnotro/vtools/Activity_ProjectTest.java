@@ -99,7 +99,7 @@ public class Activity_ProjectTest {
         // Lite opens only the default project: a user project shows the free-edition limit.
         row(screen, 1, "1");
         assertTrue(Alerter.isShowing());
-        assertNotNull(Screens.find(screen.getWindow().getDecorView(), screen.getString(R.string.lic_has_plan_free_limited)));
+        assertNotNull(Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.lic_has_plan_free_limited)));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
 

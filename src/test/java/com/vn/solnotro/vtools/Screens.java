@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +40,15 @@ public final class Screens {
         ShadowChoreographer.setPaused(true);
         new GeoUtility().initObjectBox(apps);
         return apps;
+    }
+
+    /** Points the map tile hosts (basemaps, contours) at a loopback.TileServer on this port; clear loopback.hosts after. */
+    public static void routeTiles(int port) {
+        StringBuilder hosts = new StringBuilder();
+        for (String host : new String[]{"arcgisonline.com", "google.com", "googleapis.com", "virtualearth.net", "openstreetmap.org", "openstreetmap.fr", "maptiler.com"}) {
+            hosts.append(hosts.length() > 0 ? "," : "").append(host).append("=http://localhost:").append(port);
+        }
+        System.setProperty("loopback.hosts", hosts.toString());
     }
 
     /** Closes the store so the next test opens its own. */
@@ -92,14 +104,11 @@ public final class Screens {
     }
 
     /** The first view of the given class in the tree, or null. */
-    public static <T> T find(android.view.View root, Class<T> type) {
+    public static <T> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
     }
@@ -119,17 +128,12 @@ public final class Screens {
         sheetItem("0");
     }
 
-    /** The first text view in the tree showing exactly this text, or null. */
-    public static android.widget.TextView find(android.view.View root, CharSequence text) {
-        if (root instanceof android.widget.TextView && text.toString().equals(((android.widget.TextView) root).getText().toString())) {
-            return (android.widget.TextView) root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                android.widget.TextView found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+    /** The first view under root showing the text (ignoring case), or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equalsIgnoreCase(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
