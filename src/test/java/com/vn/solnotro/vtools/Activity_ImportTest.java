@@ -137,8 +137,8 @@ public class Activity_ImportTest {
 
         // Import itself is behind the licence check: the licence dialog shows instead.
         main.findViewById(R.id.menuImport).performClick();
-        Screens.idle(400);
         assertNotNull(Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.lic_before_check_msg)));
+        Screens.idle(400);
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertNotEquals(Activity_Import.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
         }
