@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
-import com.vn.solnotro.vtools.Database.Models.GeoForm;
 import com.vn.solnotro.vtools.Fragment.Form.FormPoint;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
 
@@ -34,7 +33,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 
 /** J42: the point form designed in Activity_Forms, kept in ObjectBox, exported to a file and imported back. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +42,8 @@ public class Activity_FormsTest {
 
     @Before
     public void setUp() {
-        Apps apps = Screens.started();
-        // The forms as the splash seeds them.
-        new ControlGeoForm().save(new GeoForm(ControlGeoForm.FORM_NAME_POINT, new GeoUtility().buildFormFieldsJson(apps), new Date(), new Date()));
+        Screens.started();
+        Screens.formsSeeded();
         screen = Screens.open(Activity_Forms.class).get();
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof FormPoint) form = (FormPoint) f;

@@ -127,7 +127,7 @@ public class Activity_ImportTest {
     }
 
     @Test
-    public void mainSavesOnlyTheFirstImportedWaypointInLite() throws Exception {
+    public void theMapSavesTheImportedWaypointsWithinTheFreeLimit() throws Exception {
         importFile(write("pts.txt", "P1;105.80;21.02;12.5\nP2;105.81;21.03;13\n"), "1", null);
         Activity_Main main = Screens.open(Activity_Main.class).get();
         ControlGeoWaypoint table = new ControlGeoWaypoint();
