@@ -52,7 +52,7 @@ public class Activity_ImportTest {
 
     @Test
     public void textAndTableFilesGiveWaypoints() throws Exception {
-        List<GeoWaypoint> txt = importFile(write("pts.txt", "P1;105.80;21.02;12.5;well\nP2;105.81;21.03;13\nbad;line\n"), "1", null);
+        List<GeoWaypoint> txt = importFile(write("pts.txt", "P1;105.80;21.02;12.5;well\nP2;105.81;21.03;13\nbad;line\n"), "1", Activity_ImportTest::linesRead);
         assertEquals(2, txt.size());
         assertPoint(txt.get(0), "P1", 21.02, 105.80);
         assertTrue(txt.get(0).getWaypoint_attribute().contains("well"));
@@ -128,7 +128,7 @@ public class Activity_ImportTest {
 
     @Test
     public void theMapSavesTheImportedWaypointsWithinTheFreeLimit() throws Exception {
-        importFile(write("pts.txt", "P1;105.80;21.02;12.5\nP2;105.81;21.03;13\n"), "1", null);
+        importFile(write("pts.txt", "P1;105.80;21.02;12.5\nP2;105.81;21.03;13\n"), "1", Activity_ImportTest::linesRead);
         Activity_Main main = Screens.open(Activity_Main.class).get();
         ControlGeoWaypoint table = new ControlGeoWaypoint();
         assertEquals(1, table.countAllRecords());
@@ -196,6 +196,11 @@ public class Activity_ImportTest {
         }
         ds.delete();
         return to;
+    }
+
+    /** A text file is read in the background; its lines show when it is done. */
+    private static void linesRead(Activity_Import screen) {
+        assertTrue(Screens.await(() -> screen.findViewById(R.id.layoutContent).getVisibility() == View.VISIBLE));
     }
 
     private static void label(Activity_Import screen, String field) {
