@@ -14,6 +14,7 @@ import com.vn.solnotro.vtools.Database.Models.GeoPolygon;
 import com.vn.solnotro.vtools.Layer.Editable.EditableVectorLayerCustom;
 import com.vn.solnotro.vtools.Layer.MapViewCustom;
 import com.vn.solnotro.vtools.Layer.Polygon.PolygonVectorLayerCustom;
+import com.vn.solnotro.vtools.Layer.Popup.PopupVectorLayerCustom;
 import com.vn.solnotro.vtools.Utility.LatLng;
 
 import org.junit.After;
@@ -62,10 +63,13 @@ public class EditGeometryTest {
         MapPos inside = pos(map, 105.8005, 21.0005);
         map.setFocusPos(inside, 0);
         map.setZoom(17, 0);
+        PopupVectorLayerCustom popup = Screens.field(main, "popupLayer");
         Surveys.touch(map, inside, inside);
+        assertTrue(Screens.await(popup::isShowing));
         Surveys.touch(map, inside, inside);
+        assertTrue(Screens.await(() -> Screens.field(main, "mapOptionsSheet") != null
+                && ((BottomSheetDialog) Screens.field(main, "mapOptionsSheet")).isShowing()));
         BottomSheetDialog menu = Screens.field(main, "mapOptionsSheet");
-        assertTrue(menu.isShowing());
         menu.findViewById(R.id.geoEditGeometry).performClick();
         Surveys.dialogShowing(main, R.string.gs_dialog_edit_geometry_warning);
         Surveys.acceptLatest();
