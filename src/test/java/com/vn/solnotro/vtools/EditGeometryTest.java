@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.carto.core.MapPos;
+import com.carto.datasources.LocalVectorDataSource;
 import com.carto.vectorelements.Polygon;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
@@ -65,7 +66,7 @@ public class EditGeometryTest {
         map.setZoom(17, 0);
         PopupVectorLayerCustom popup = Screens.field(main, "popupLayer");
         Surveys.touch(map, inside, inside);
-        assertTrue(Screens.await(popup::isShowing));
+        assertTrue(Screens.await(() -> ((LocalVectorDataSource) popup.getDataSource()).getAll().size() > 0));
         Surveys.touch(map, inside, inside);
         assertTrue(Screens.await(() -> Screens.field(main, "mapOptionsSheet") != null
                 && ((BottomSheetDialog) Screens.field(main, "mapOptionsSheet")).isShowing()));
