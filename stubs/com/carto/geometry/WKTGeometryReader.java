@@ -16,6 +16,7 @@ import org.locationtech.jts.io.ParseException;
 import org.locationtech.jts.io.WKTReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class WKTGeometryReader {
@@ -33,8 +34,8 @@ public class WKTGeometryReader {
         if (g instanceof Polygon) {
             Polygon p = (Polygon) g;
             List<MapPosVector> holes = new ArrayList<>();
-            for (int i = 0; i < p.getNumInteriorRing(); i++) holes.add(GeoJSONGeometryReader.ring(poses(p.getInteriorRingN(i).getCoordinates())));
-            return new PolygonGeometry(GeoJSONGeometryReader.ring(poses(p.getExteriorRing().getCoordinates())), holes);
+            for (int i = 0; i < p.getNumInteriorRing(); i++) holes.add(ring(p.getInteriorRingN(i).getCoordinates()));
+            return new PolygonGeometry(ring(p.getExteriorRing().getCoordinates()), holes);
         }
         GeometryCollection c = (GeometryCollection) g;
         List<Geometry> parts = new ArrayList<>();
@@ -48,6 +49,11 @@ public class WKTGeometryReader {
     @SuppressWarnings("unchecked")
     private static <T> List<T> cast(List<Geometry> parts) {
         return (List<T>) (List<?>) parts;
+    }
+
+    /** A WKT ring ends where it starts; the polygon holds each vertex once. */
+    private static MapPosVector ring(Coordinate[] cs) {
+        return poses(Arrays.copyOf(cs, cs.length > 1 && cs[0].equals2D(cs[cs.length - 1]) ? cs.length - 1 : cs.length));
     }
 
     private static MapPosVector poses(Coordinate[] cs) {

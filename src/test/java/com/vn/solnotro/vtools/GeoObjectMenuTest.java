@@ -54,11 +54,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.shawnlin.preferencesmanager.PreferencesManager;
-import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPoint;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolygon;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolyline;
-import com.vn.solnotro.vtools.Database.Models.GeoForm;
 import com.vn.solnotro.vtools.Database.Models.GeoPoint;
 import com.vn.solnotro.vtools.Database.Models.GeoPolygon;
 import com.vn.solnotro.vtools.Database.Models.GeoPolyline;
@@ -115,11 +113,6 @@ public class GeoObjectMenuTest {
         Screens.stopped();
         System.clearProperty("loopback.hosts");
         GeoUtility.currentProjection = null;
-    }
-
-    /** Seeds a form as the splash does. */
-    static void seedForm(String name) {
-        new ControlGeoForm().save(new GeoForm(name, new GeoUtility().buildFormFieldsJson(RuntimeEnvironment.getApplication()), new Date(), new Date()));
     }
 
     static GeoPoint savePoint(String name, double lat, double lng) {
@@ -575,7 +568,7 @@ public class GeoObjectMenuTest {
 
         // What startBufferCreate does once the licence check passes, then the measure panel's save
         // into the polygon form the splash seeds.
-        seedForm("FORM_POLYGON");
+        Screens.formsSeeded();
         Screens.call(measure, "setElement", new Polygon((PolygonGeometry) buffered[0], new PolygonStyleBuilder().buildStyle()));
         main.findViewById(R.id.imgMeasureSave).performClick();
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -606,7 +599,7 @@ public class GeoObjectMenuTest {
         assertNull(Screens.call(measure, "getSelectedVectorElement"));
 
         // What showPolylineCreateAlert does once the licence check passes, then the measure panel's save.
-        seedForm("FORM_POLYLINE");
+        Screens.formsSeeded();
         LineGeometry outline = new LineGeometry(((PolygonGeometry) polygon.toGeometryData()).getPoses());
         Screens.call(measure, "setElement", new Line(outline, new LineStyleBuilder().buildStyle()));
         main.findViewById(R.id.imgMeasureSave).performClick();
