@@ -145,6 +145,7 @@ public class GeoObjectMenuTest {
     private void openMain(String layer, String load, int count) {
         main = Screens.open(Activity_Main.class).get();
         map = Screens.field(main, "mapView");
+        assertTrue("map layers set up", Screens.await(() -> map.getLayers().count() > 0));
         load(layer, load, count);
     }
 
