@@ -101,9 +101,8 @@ public class CompassAssistant implements SensorEventListener {
 		for (CompassAssistantListener compassListener : listeners) {
 			compassListener.onNewSmoothedDegreesToNorth(-degrees);
 
-			// Folds the negated value into 0..360. For example, degrees 30 gives -30, and 360 +
-			// -30 gives 330.
-			float azimuth = -degrees;
+			// Folds the heading into 0..360. For example, -30 gives 330.
+			float azimuth = degrees;
 
 			if (azimuth >= 0) {
 				if (azimuth > 360) {
