@@ -84,6 +84,32 @@ public final class Screens {
         return condition.getAsBoolean();
     }
 
+    /** Taps the item whose id is given in the action sheet (AsDialogCustom) shown last. */
+    public static void sheetItem(String id) {
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (id.equals(((com.evvilio.msdialog.SheetItem) list.getItemAtPosition(i)).getId())) {
+                list.performItemClick(null, i, i);
+                idle(100);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(id);
+    }
+
+    /** The first view of the given class in the tree, or null. */
+    public static <T> T find(android.view.View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The first view under root showing the text (ignoring case), or null. */
     public static View withText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equalsIgnoreCase(text)) return root;
