@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.vn.solnotro.vtools.Database.Controllers.ControlGeoForm;
+import com.vn.solnotro.vtools.Database.Models.GeoForm;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
 
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Date;
 
 /**
  * Test support: a user who granted the permissions the splash asks for and whose ObjectBox store is
@@ -40,6 +43,15 @@ public final class Screens {
         ShadowChoreographer.setPaused(true);
         new GeoUtility().initObjectBox(apps);
         return apps;
+    }
+
+    /** The point, polyline and polygon forms, seeded as Activity_Splash seeds them. */
+    public static void formsSeeded() {
+        String fields = new GeoUtility().buildFormFieldsJson(RuntimeEnvironment.getApplication());
+        ControlGeoForm forms = new ControlGeoForm();
+        for (String name : new String[]{ControlGeoForm.FORM_NAME_POINT, ControlGeoForm.FORM_NAME_POLYLINE, ControlGeoForm.FORM_NAME_POLYGON}) {
+            forms.save(new GeoForm(name, fields, new Date(), new Date()));
+        }
     }
 
     /** Points the map tile hosts (basemaps, contours) at a loopback.TileServer on this port; clear loopback.hosts after. */
