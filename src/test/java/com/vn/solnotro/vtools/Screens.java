@@ -41,6 +41,14 @@ public final class Screens {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         ShadowChoreographer.setPaused(true);
+        try {
+            // FileProvider keeps the storage roots it read first; each test has its own storage.
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         new GeoUtility().initObjectBox(apps);
         return apps;
     }
