@@ -117,17 +117,35 @@ public final class Screens {
         throw new IllegalArgumentException(id);
     }
 
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog (an androidx AlertDialog) shown last. */
+    public static void alertButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(100);
+    }
+
     /** The first view of the given class in the tree, or null. */
-    public static <T> T find(android.view.View root, Class<T> type) {
+    public static <T> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
+    }
+
+    /** Picks a projection by name in a projection list's search sheet, as the user does. */
+    public static void chooseProjection(com.vn.solnotro.vtools.Utility.Custom.ListProjView list, String name) {
+        find(list, android.widget.EditText.class).performClick();
+        androidx.recyclerview.widget.RecyclerView rows = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                androidx.recyclerview.widget.RecyclerView.class);
+        await(() -> rows.getAdapter().getItemCount() > 10);
+        java.util.List<com.vn.solnotro.vtools.Utility.Proj.ProjItem> items = field(rows.getAdapter(), "projItemList");
+        int at = 0;
+        while (!name.equals(items.get(at).getName())) at++;
+        rows.scrollToPosition(at);
+        idle(200);
+        rows.findViewHolderForAdapterPosition(at).itemView.performClick();
+        sheetItem("0");
     }
 
     /** The first view under root showing the text (ignoring case), or null. */
