@@ -1802,14 +1802,14 @@ public class Activity_Main extends AppCompatActivity
 				case R.id.geoViewAttribute:
 					Intent attributeIntent = new Intent(Activity_Main.this, Activity_Attribute.class);
 					attributeIntent.putExtra("KEY_META_DATA", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_ARRAY").toString());
-					attributeIntent.putExtra("KEY_LAYER_NAME", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_DESC").toString());
+					attributeIntent.putExtra("KEY_LAYER_NAME", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_DESC").getString());
 					attributeIntent.putExtra("KEY_OBJECT_GID", elementGid);
 					attributeIntent.putExtra("KEY_OBJECT_TYPE", elementType);
 					startActivity(attributeIntent);
 					break;
 				case R.id.geoViewGeometry:
 					Intent geometryIntent = new Intent(Activity_Main.this, Activity_Geometry.class);
-					geometryIntent.putExtra("KEY_LAYER_NAME", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_DESC").toString());
+					geometryIntent.putExtra("KEY_LAYER_NAME", metaData.getObjectElement("KEY_PROPERTIES_ATTRIBUTE_DESC").getString());
 					geometryIntent.putExtra("KEY_OBJECT_GID", elementGid);
 					geometryIntent.putExtra("KEY_OBJECT_TYPE", elementType);
 					startActivity(geometryIntent);
@@ -10683,7 +10683,7 @@ public class Activity_Main extends AppCompatActivity
                                                             mapView.post(() -> {
                                                                 Intent intent = new Intent(Activity_Main.this, Activity_Attribute.class);
                                                                 intent.putExtra("KEY_META_DATA", vectorElement.getMetaDataElement("KEY_POPUP_METADATA").toString());
-                                                                intent.putExtra("KEY_LAYER_NAME", vectorElement.getMetaDataElement("KEY_POPUP_LAYERNAME").toString());
+                                                                intent.putExtra("KEY_LAYER_NAME", vectorElement.getMetaDataElement("KEY_POPUP_LAYERNAME").getString());
                                                                 startActivity(intent);
                                                             });
                                                             break;
@@ -10780,7 +10780,7 @@ public class Activity_Main extends AppCompatActivity
                                             mapView.post(() -> {
                                                 Intent intent = new Intent(Activity_Main.this, Activity_Attribute.class);
                                                 intent.putExtra("KEY_META_DATA", vectorElement.getMetaDataElement("KEY_POPUP_METADATA").toString());
-                                                intent.putExtra("KEY_LAYER_NAME", vectorElement.getMetaDataElement("KEY_POPUP_LAYERNAME").toString());
+                                                intent.putExtra("KEY_LAYER_NAME", vectorElement.getMetaDataElement("KEY_POPUP_LAYERNAME").getString());
                                                 startActivity(intent);
                                             });
                                         }
@@ -11331,9 +11331,10 @@ public class Activity_Main extends AppCompatActivity
                                     // the tile's lower edge.
                                     double j = (mapPos.getY() - (bounds.getMin().getY() + (((1 << mapTile.getZoom()) - 1 - mapTile.getY()) * pixelSizeY))) / pixelSizeY;
                                     // Scaled to the 256px tile and truncated by the int cast; i =
-                                    // 0.5 gives "128".
+                                    // 0.5 gives "128". WMS counts Y down from the top edge, so j is
+                                    // turned over.
                                     String x = String.valueOf((int)(i * 256));
-                                    String y = String.valueOf((int)(j * 256));
+                                    String y = String.valueOf((int)((1 - j) * 256));
 
                                     // Posted to the view's message queue, then run on the shared
                                     // thread pool, so several info requests can be in flight at

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +15,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.exifinterface.media.ExifInterface;
@@ -35,7 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,7 +57,11 @@ public class Activity_CameraTest {
 
     @Before
     public void setUp() {
-        Screens.started();
+        // The camera screen needs the granted permissions, not the store: ObjectBox's native library
+        // loads into one Robolectric sandbox only, and this one draws natively (real JPEG and text).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowChoreographer.setPaused(true);
         camera = Screens.open(Activity_Camera.class).get();
         // The camera engine reports the device open.
         engine().dispatchOnCameraOpened(new CameraOptions() { });
@@ -64,7 +70,7 @@ public class Activity_CameraTest {
 
     @After
     public void tearDown() {
-        Screens.stopped();
+        Screens.settled();
     }
 
     @Test
@@ -104,7 +110,7 @@ public class Activity_CameraTest {
     @Test
     public void shutterWithoutAFixWaitsForTheLocation() {
         camera.findViewById(R.id.imgCameraCapture).performClick();
-        assertNotNull(Screens.find(camera.getWindow().getDecorView(), TextView.class, camera.getString(R.string.camera_waiting_location)));
+        assertNotNull(Screens.withText(camera.getWindow().getDecorView(), camera.getString(R.string.camera_waiting_location)));
         assertTrue(((CameraView) camera.findViewById(R.id.cameraView)).getLocation() == null);
     }
 
@@ -114,7 +120,7 @@ public class Activity_CameraTest {
         assertFalse(projected.isChecked());
         projected.performClick();
         assertFalse(projected.isChecked());
-        assertNotNull(Screens.find(camera.getWindow().getDecorView(), TextView.class, camera.getString(R.string.lic_has_plan_free_limited)));
+        assertNotNull(Screens.withText(camera.getWindow().getDecorView(), camera.getString(R.string.lic_has_plan_free_limited)));
     }
 
     private CameraEngine.Callback engine() {

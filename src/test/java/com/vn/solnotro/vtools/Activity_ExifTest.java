@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,7 +38,6 @@ import java.util.List;
  * positions to CSV and GeoJSON in the export folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Activity_ExifTest {
 
     @Before
@@ -62,7 +60,7 @@ public class Activity_ExifTest {
         layers.show();
         layers.findViewById(R.id.managerPhotos).performClick();
         Screens.idle(100);
-        Screens.pick(main.getString(R.string.photo_camera_survey_manager));
+        Screens.sheetItem("2"); // photo manager
         assertTrue(Screens.await(() -> shadowOf(main).peekNextStartedActivity() != null));
         Activity_Exif exif = Screens.open(Activity_Exif.class, shadowOf(main).getNextStartedActivity()).get();
 
@@ -71,7 +69,7 @@ public class Activity_ExifTest {
         assertTrue(Screens.await(() -> thumbnails.countElement() == 2));
         assertEquals(3, ((ExifVectorLayerCustom) Screens.field(exif, "exifLayer")).countElement());
 
-        List<String> csv = Files.readAllLines(export(exif, R.string.exif_photo_geotag_export_to_csv, ".csv").toPath(), StandardCharsets.UTF_8);
+        List<String> csv = Files.readAllLines(export(exif, "7", ".csv").toPath(), StandardCharsets.UTF_8);
         assertTrue(csv.get(0), csv.get(0).contains("X_WGS 84"));
         // Header, two rows and the empty line the export's closing endLine() leaves.
         assertEquals(Arrays.asList(3, ""), Arrays.asList(csv.size() - 1, csv.get(3)));
@@ -80,7 +78,7 @@ public class Activity_ExifTest {
         double[] expected = {21.03, 105.85, 105.85, 21.03};
         for (int i = 0; i < 4; i++) assertEquals(expected[i], Double.parseDouble(north[2 + i]), 1e-6);
 
-        JSONObject geojson = new JSONObject(new String(Files.readAllBytes(export(exif, R.string.exif_photo_geotag_export_to_geojson, ".geojson").toPath()), StandardCharsets.UTF_8));
+        JSONObject geojson = new JSONObject(new String(Files.readAllBytes(export(exif, "8", ".geojson").toPath()), StandardCharsets.UTF_8));
         JSONArray features = geojson.getJSONArray("features");
         assertEquals(2, features.length());
         for (int i = 0; i < 2; i++) {
@@ -108,10 +106,10 @@ public class Activity_ExifTest {
         assertEquals(0, ((ExifVectorLayerCustom) Screens.field(exif, "exifLayer")).countElement());
     }
 
-    /** Options, then the export item; waits for the file it writes in the export folder. */
-    private static File export(Activity_Exif exif, int item, String extension) {
+    /** Options, then the export item (7 CSV, 8 GeoJSON); waits for the file it writes in the export folder. */
+    private static File export(Activity_Exif exif, String item, String extension) {
         exif.findViewById(R.id.imgOptions).performClick();
-        Screens.pick(exif.getString(item));
+        Screens.sheetItem(item);
         File[] found = new File[1];
         assertTrue(Screens.await(() -> {
             File[] files = new File(GeoUtility.exportDir).listFiles((dir, name) -> name.endsWith(extension));

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,12 +43,12 @@ import java.util.Arrays;
  * from the gallery picker; Done hands the list back and saving the form stores it in the record.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Activity_PhotoTest {
 
     @Before
     public void setUp() {
         Screens.started();
+        Screens.formsSeeded();
     }
 
     @After
@@ -93,10 +92,10 @@ public class Activity_PhotoTest {
         photos.findViewById(R.id.fabPhotoPlus).performClick();
         Screens.idle(200);
         DialogFragment picker = (DialogFragment) photos.getSupportFragmentManager().findFragmentByTag("TedBottomPicker");
-        RecyclerView pickerGrid = Screens.find(picker.getView(), RecyclerView.class, null);
+        RecyclerView pickerGrid = Screens.find(picker.getView(), RecyclerView.class);
         assertEquals(1, pickerGrid.getAdapter().getItemCount());
         holder(pickerGrid, 0).performClick();
-        Screens.find(picker.getView(), Button.class, null).performClick();
+        Screens.find(picker.getView(), Button.class).performClick();
         assertEquals(2, grid.getAdapter().getItemCount());
 
         photos.findViewById(R.id.imgDone).performClick();
@@ -119,7 +118,7 @@ public class Activity_PhotoTest {
         photos.findViewById(R.id.fabPhotoPlus).performClick();
         Screens.idle(200);
         DialogFragment picker = (DialogFragment) photos.getSupportFragmentManager().findFragmentByTag("TedBottomPicker");
-        Screens.find(picker.getView(), Button.class, null).performClick();
+        Screens.find(picker.getView(), Button.class).performClick();
 
         assertEquals(photos.getString(R.string.popup_photo_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, photos.findViewById(R.id.imgNoPhoto).getVisibility());

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
  * and area, saving it as a polygon through Activity_Input, and the lite edition's one-polygon limit.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMeasureTest {
 
     private Activity_Main main;
@@ -46,6 +44,7 @@ public class MainMeasureTest {
     @Before
     public void setUp() {
         Screens.started();
+        Screens.formsSeeded();
         main = Screens.open(Activity_Main.class).get();
         map = Screens.field(main, "mapView");
     }

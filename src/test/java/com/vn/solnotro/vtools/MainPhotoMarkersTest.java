@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,7 +33,6 @@ import javax.imageio.ImageIO;
  * puts a geotag marker and a thumbnail marker on Main's map at each photo's EXIF position.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainPhotoMarkersTest {
 
     private Activity_Main main;
@@ -56,7 +54,7 @@ public class MainPhotoMarkersTest {
     @Test
     public void showAllPutsAMarkerAtEachGeotaggedPhoto() {
         menu();
-        Screens.pick(main.getString(R.string.photo_camera_survey_show_all));
+        Screens.sheetItem("3"); // show all
         ExifVectorLayerCustom geotags = Screens.field(main, "exifLayer");
         ExifVectorLayerCustom thumbnails = Screens.field(main, "exifLayer2");
         assertTrue(Screens.await(() -> thumbnails.countElement() == 2));
@@ -71,7 +69,7 @@ public class MainPhotoMarkersTest {
 
         // "Hide all" is offered now and hides both layers.
         menu();
-        Screens.pick(main.getString(R.string.photo_camera_survey_hide_all));
+        Screens.sheetItem("9"); // hide all
         assertFalse(geotags.isVisible() || thumbnails.isVisible());
     }
 

@@ -4,12 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,14 +20,12 @@ import com.vn.solnotro.vtools.Utility.GeoUtility;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-
-import com.evvilio.msdialog.SheetItem;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test support: a user who granted the permissions the splash asks for and whose ObjectBox store is
@@ -39,25 +36,58 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Permissions granted, workspace and store opened and forms seeded, as Activity_Splash leaves them. */
+    /** Permissions granted, workspace and store opened, as Activity_Splash leaves them. */
     public static Apps started() {
         Apps apps = (Apps) RuntimeEnvironment.getApplication();
         shadowOf(apps).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         ShadowChoreographer.setPaused(true);
-        GeoUtility helper = new GeoUtility();
-        helper.initObjectBox(apps);
-        // The three forms, as the splash seeds them.
-        String fields = helper.buildFormFieldsJson(apps);
-        for (String form : new String[]{"FORM_POINT", "FORM_POLYLINE", "FORM_POLYGON"}) {
-            new ControlGeoForm().save(new GeoForm(form, fields, new Date(), new Date()));
+        try {
+            // FileProvider keeps the storage roots it read first; each test has its own storage.
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
+        new GeoUtility().initObjectBox(apps);
         return apps;
     }
 
-    /** Closes the store so the next test opens its own. */
+    /** The point, polyline and polygon forms, seeded as Activity_Splash seeds them. */
+    public static void formsSeeded() {
+        String fields = new GeoUtility().buildFormFieldsJson(RuntimeEnvironment.getApplication());
+        ControlGeoForm forms = new ControlGeoForm();
+        for (String name : new String[]{ControlGeoForm.FORM_NAME_POINT, ControlGeoForm.FORM_NAME_POLYLINE, ControlGeoForm.FORM_NAME_POLYGON}) {
+            forms.save(new GeoForm(name, fields, new Date(), new Date()));
+        }
+    }
+
+    /** Points the map tile hosts (basemaps, contours) at a loopback.TileServer on this port; clear loopback.hosts after. */
+    public static void routeTiles(int port) {
+        StringBuilder hosts = new StringBuilder();
+        for (String host : new String[]{"arcgisonline.com", "google.com", "googleapis.com", "virtualearth.net", "openstreetmap.org", "openstreetmap.fr", "maptiler.com"}) {
+            hosts.append(hosts.length() > 0 ? "," : "").append(host).append("=http://localhost:").append(port);
+        }
+        System.setProperty("loopback.hosts", hosts.toString());
+    }
+
+    /** Lets the background tasks finish and deliver their results to the screens. */
+    public static void settled() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 3 && (round == 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); round++) {
+            await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+            idle(500);
+        }
+    }
+
+    /**
+     * Settles the background tasks (a result left over would reach the next test's screens), then
+     * closes the store so the next test opens its own.
+     */
     public static void stopped() {
+        settled();
         new GeoUtility().closeObjectBox();
     }
 
@@ -87,6 +117,60 @@ public final class Screens {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Taps the item whose id is given in the action sheet (AsDialogCustom) shown last. */
+    public static void sheetItem(String id) {
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (id.equals(((com.evvilio.msdialog.SheetItem) list.getItemAtPosition(i)).getId())) {
+                list.performItemClick(null, i, i);
+                idle(100);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(id);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog (an androidx AlertDialog) shown last. */
+    public static void alertButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(100);
+    }
+
+    /** The first view of the given class in the tree, or null. */
+    public static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Picks a projection by name in a projection list's search sheet, as the user does. */
+    public static void chooseProjection(com.vn.solnotro.vtools.Utility.Custom.ListProjView list, String name) {
+        find(list, android.widget.EditText.class).performClick();
+        androidx.recyclerview.widget.RecyclerView rows = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                androidx.recyclerview.widget.RecyclerView.class);
+        await(() -> rows.getAdapter().getItemCount() > 10);
+        java.util.List<com.vn.solnotro.vtools.Utility.Proj.ProjItem> items = field(rows.getAdapter(), "projItemList");
+        int at = 0;
+        while (!name.equals(items.get(at).getName())) at++;
+        rows.scrollToPosition(at);
+        idle(200);
+        rows.findViewHolderForAdapterPosition(at).itemView.performClick();
+        sheetItem("0");
+    }
+
+    /** The first view under root showing the text (ignoring case), or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equalsIgnoreCase(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static Object call(Object target, String method, Object... args) {
@@ -119,33 +203,5 @@ public final class Screens {
             }
         }
         throw new IllegalArgumentException(name);
-    }
-
-    /** Taps the row with this label in the action sheet shown last (AsDialogCustom). */
-    public static void pick(String label) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ListView list = find(sheet.getWindow().getDecorView(), ListView.class, null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(((SheetItem) list.getAdapter().getItem(i)).getShowName())) {
-                list.performItemClick(null, i, i);
-                idle(100);
-                return;
-            }
-        }
-        throw new IllegalArgumentException(label);
-    }
-
-    /** The first view of this type under root (with this text, when text is given), or null. */
-    public static <T extends View> T find(View root, Class<T> type, CharSequence text) {
-        if (type.isInstance(root) && (text == null || root instanceof TextView && text.toString().equals(((TextView) root).getText().toString()))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J32: go to a typed coordinate. The map screen's locate button offers "coordinate", the
@@ -27,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
  * and the map moves there and marks it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoordinateConvertTest {
 
     private Activity_Offline screen;
@@ -46,7 +44,7 @@ public class CoordinateConvertTest {
     @Test
     public void typedVn2000PositionMovesTheMapThere() {
         View dialog = opened();
-        CoordinateTransformTest.pickProjection(dialog.findViewById(R.id.lpvInput), "VN-2000 / UTM Zone 48N", "VN-2000 / UTM Zone 48N");
+        Screens.chooseProjection(dialog.findViewById(R.id.lpvInput), "VN-2000 / UTM Zone 48N");
         double[] xy = CoordinateTransformTest.vn2000Utm48(21.0285, 105.8542);
         ((EditText) dialog.findViewById(R.id.txtFindX)).setText(String.valueOf(xy[0]));
         ((EditText) dialog.findViewById(R.id.txtFindY)).setText(String.valueOf(xy[1]));
@@ -62,7 +60,7 @@ public class CoordinateConvertTest {
 
         // Then latitude and longitude in degrees, minutes and seconds.
         dialog = opened();
-        CoordinateTransformTest.pickProjection(dialog.findViewById(R.id.lpvInput), "4326", "WGS 84");
+        Screens.chooseProjection(dialog.findViewById(R.id.lpvInput), "WGS 84");
         dialog.findViewById(R.id.radDMS).performClick();
         String[] dms = {"10", "46", "30", "106", "41", "45"};
         int[] fields = {R.id.txtLatD, R.id.txtLatM, R.id.txtLatS, R.id.txtLngD, R.id.txtLngM, R.id.txtLngS};
@@ -89,7 +87,7 @@ public class CoordinateConvertTest {
 
     private View opened() {
         screen.findViewById(R.id.imgBmoLocate).performClick();
-        Screens.pick(screen.getString(R.string.search_coordinate_option));
+        Screens.sheetItem("2");
         Screens.idle(300);
         return screen.getSupportFragmentManager().findFragmentByTag(CoordinateConvert.class.getSimpleName()).getView();
     }

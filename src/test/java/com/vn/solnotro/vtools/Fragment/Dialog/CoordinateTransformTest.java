@@ -6,24 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.vn.solnotro.vtools.Activity_Main;
 import com.vn.solnotro.vtools.R;
 import com.vn.solnotro.vtools.Screens;
-import com.vn.solnotro.vtools.Utility.Custom.ListProjView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -31,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
  * WGS 84 position into VN-2000 / UTM zone 48N.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoordinateTransformTest {
 
     private Activity_Main main;
@@ -53,14 +46,14 @@ public class CoordinateTransformTest {
         Screens.idle(500);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        assertTrue(Screens.find(shown.getWindow().getDecorView(), TextView.class, main.getString(R.string.lic_before_check_msg)) != null);
+        assertTrue(Screens.withText(shown.getWindow().getDecorView(), main.getString(R.string.lic_before_check_msg)) != null);
         assertNull(main.getSupportFragmentManager().findFragmentByTag(CoordinateTransform.class.getSimpleName()));
     }
 
     @Test
     public void wgs84PositionToVn2000Utm48() {
         View dialog = opened();
-        pickProjection(dialog.findViewById(R.id.lpvOutput), "VN-2000 / UTM Zone 48N", "VN-2000 / UTM Zone 48N");
+        Screens.chooseProjection(dialog.findViewById(R.id.lpvOutput), "VN-2000 / UTM Zone 48N");
 
         dialog.findViewById(R.id.radDEC).performClick();
         ((EditText) dialog.findViewById(R.id.txtInputX)).setText("21.0285");
@@ -91,23 +84,6 @@ public class CoordinateTransformTest {
         transform.show(main.getSupportFragmentManager(), CoordinateTransform.class.getSimpleName());
         Screens.idle(200);
         return transform.getView();
-    }
-
-    /** Opens the projection sheet, searches the query and picks the first row, which must be the named one. */
-    static void pickProjection(ListProjView view, String query, String name) {
-        view.getChildAt(1).performClick();
-        BottomSheetDialog sheet = Screens.field(view, "sheetSearchProj");
-        RecyclerView rows = sheet.findViewById(R.id.indexFastScrollerRecycler);
-        assertTrue(Screens.await(() -> rows.getAdapter().getItemCount() > 100));
-        EditText search = sheet.findViewById(R.id.txtSearchBox);
-        search.setText(query);
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(Screens.await(() -> rows.getAdapter().getItemCount() < 10));
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Screens.pick(view.getContext().getString(R.string.prj_selected_item));
-        assertEquals(name.toUpperCase(), ((TextView) view.getChildAt(1)).getText().toString());
     }
 
     private static String text(View root, int id) {
