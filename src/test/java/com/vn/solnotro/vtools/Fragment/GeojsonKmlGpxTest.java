@@ -3,6 +3,19 @@ package com.vn.solnotro.vtools.Fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.carto.core.MapTile;
+import com.carto.styles.LineStyleBuilder;
+import com.carto.styles.PointStyleBuilder;
+import com.carto.styles.PolygonStyleBuilder;
+import com.carto.geometry.LineGeometry;
+import com.carto.geometry.PointGeometry;
+import com.carto.geometry.VectorTileFeature;
+import com.carto.vectortiles.VectorTileCodec;
+import com.snatik.storage.Storage;
+import com.vn.solnotro.vtools.Layer.Geojson.GeojsonTileLayerCustom;
+import com.vn.solnotro.vtools.Layer.LayerStyleIndex;
+import com.vn.solnotro.vtools.Utility.GeoUtility;
+import org.robolectric.RuntimeEnvironment;
 import com.carto.vectorelements.Line;
 import com.carto.vectorelements.Point;
 import com.carto.vectorelements.Polygon;
@@ -92,5 +105,31 @@ public class GeojsonKmlGpxTest {
         List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup3()), GpxVectorLayerCustom.class);
         assertEquals(2, drawn.size());
         assertTrue(drawn.stream().anyMatch(e -> e instanceof Line) && drawn.stream().anyMatch(e -> e instanceof Point));
+    }
+
+    @Test
+    public void theLabelLayerOfAStyledGeojsonLayerKeepsPointsAndLinesApart() throws Exception {
+        File file = FileLayers.write("wells.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"W1\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[105.8,21.0]}},"
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"canal\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[105.8,21.0],[105.9,21.1]]}}]}");
+        FileLayers.picked(FileLayers.tab(Activity_Options.TAB_INDEX_GEOJSON), file);
+        LayerStyleIndex style = new LayerStyleIndex();
+        style.setDisplayLabel(true);
+        style.setShowPoint(true);
+        style.setShowPolyline(true);
+        style.setPointStyle(new PointStyleBuilder().buildStyle());
+        style.setLineStyle(new LineStyleBuilder().buildStyle());
+        PolygonStyleBuilder polygon = new PolygonStyleBuilder();
+        polygon.setLineStyle(new LineStyleBuilder().buildStyle());
+        style.setPolygonStyle(polygon.buildStyle());
+        new Storage(RuntimeEnvironment.getApplication()).createFile(new GeoUtility().styleFilePath(file.getPath()), style.toJSON().toString());
+
+        MapViewCustom map = FileLayers.imported(task -> task.includeImportGroup1());
+        GeojsonTileLayerCustom labels = (GeojsonTileLayerCustom) map.getLayers().getAll().stream()
+                .filter(l -> l instanceof GeojsonTileLayerCustom).findFirst().get();
+        MapTile tile = new MapTile(0, 0, 0);
+        List<VectorTileFeature> features = VectorTileCodec.decode(labels.getDataSource().loadTile(tile), tile);
+        assertEquals("point_layer", features.stream().filter(f -> f.getGeometry() instanceof PointGeometry).findFirst().get().getLayerName());
+        assertEquals("line_layer", features.stream().filter(f -> f.getGeometry() instanceof LineGeometry).findFirst().get().getLayerName());
     }
 }

@@ -2112,9 +2112,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                             com.carto.geometry.Geometry subGeometry = multiGeometry.getGeometry(k);
                                             Variant attributes = buildAttributes2(feature, layerStyleIndex);
                                             Feature featureItem = new Feature(subGeometry, attributes);
-                                            if (layerStyleIndex.isShowPoint() && geoUtils.isLineType(geometryType)) {
+                                            if (layerStyleIndex.isShowPoint() && geoUtils.isPointType(geometryType)) {
                                                 pointFeatures.add(featureItem);
-                                            } else if (layerStyleIndex.isShowPolyline() && geoUtils.isPointType(geometryType)) {
+                                            } else if (layerStyleIndex.isShowPolyline() && geoUtils.isLineType(geometryType)) {
                                                 lineFeatures.add(featureItem);
                                             } else if (layerStyleIndex.isShowPolygon() && geoUtils.isPolygonType(geometryType)) {
                                                 polygonFeatures.add(featureItem);
@@ -2123,9 +2123,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                     } else {
                                         Variant attributes = buildAttributes2(feature, layerStyleIndex);
                                         Feature featureItem = new Feature(cartoGeometry, attributes);
-                                        if (layerStyleIndex.isShowPoint() && geoUtils.isLineType(geometryType)) {
+                                        if (layerStyleIndex.isShowPoint() && geoUtils.isPointType(geometryType)) {
                                             pointFeatures.add(featureItem);
-                                        } else if (layerStyleIndex.isShowPolyline() && geoUtils.isPointType(geometryType)) {
+                                        } else if (layerStyleIndex.isShowPolyline() && geoUtils.isLineType(geometryType)) {
                                             lineFeatures.add(featureItem);
                                         } else if (layerStyleIndex.isShowPolygon() && geoUtils.isPolygonType(geometryType)) {
                                             polygonFeatures.add(featureItem);
