@@ -39,7 +39,7 @@ import java.time.Duration;
  * The app's start as a user meets it: Apps boots, the launcher opens Activity_Splash, the user confirms
  * the permission explanation and grants what TedPermission asks, the splash opens the ObjectBox store,
  * seeds the three forms and hands over to Activity_Main, whose licence check refuses this build.
- * README: mvn -q test -Dtest=AppStart (pictures in target/start/).
+ * README: mvn -q test-compile surefire:test@app-start (pictures in target/start/).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -112,7 +112,6 @@ public class GeoObjectMenuTest {
     public void tearDown() {
         Screens.stopped();
         System.clearProperty("loopback.hosts");
-        GeoUtility.currentProjection = null;
     }
 
     static GeoPoint savePoint(String name, double lat, double lng) {

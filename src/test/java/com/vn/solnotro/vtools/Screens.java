@@ -51,6 +51,8 @@ public final class Screens {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // The working projection is cached per process; each test has its own preferences.
+        GeoUtility.currentProjection = null;
         new GeoUtility().initObjectBox(apps);
         return apps;
     }

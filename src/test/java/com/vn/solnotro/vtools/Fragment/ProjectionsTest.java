@@ -39,7 +39,6 @@ public class ProjectionsTest {
 
     @After
     public void tearDown() {
-        GeoUtility.currentProjection = null; // the working projection is cached per process
         Screens.stopped();
     }
 

@@ -12,6 +12,7 @@ import com.vn.solnotro.vtools.Layer.Shp.ShpVectorLayerCustom;
 import com.vn.solnotro.vtools.Screens;
 import com.vn.solnotro.vtools.Utility.AppPreferences;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
+import com.carto.core.MapPos;
 
 import org.gdal.ogr.DataSource;
 import org.gdal.ogr.Feature;
@@ -81,5 +82,7 @@ public class ShpTest {
         List<VectorElement> drawn = FileLayers.elements(map, ShpVectorLayerCustom.class);
         assertEquals(2, drawn.size());
         assertTrue(drawn.get(0) instanceof Polygon);
+        MapPos centre = map.getProjectionBase().toWgs84(drawn.get(0).getGeometry().getCenterPos());
+        assertEquals(21.0, centre.getY(), 0.04);
     }
 }

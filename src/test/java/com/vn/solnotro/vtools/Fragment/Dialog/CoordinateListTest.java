@@ -40,7 +40,6 @@ public class CoordinateListTest {
     @Before
     public void setUp() {
         Screens.started();
-        GeoUtility.currentProjection = null;
     }
 
     @After
