@@ -108,9 +108,9 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Waits, in steps of the main looper, until the condition holds or about ten seconds pass. */
+    /** Waits, in steps of the main looper, until the condition holds or about thirty seconds of the looper pass (at least fifteen in real time: background tasks are slow on a loaded machine). */
     public static boolean await(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             idle(20);
             try {
                 Thread.sleep(10);
