@@ -59,6 +59,8 @@ public class EditGeometryTest {
         Screens.idle(3000);
         Screens.call(main, "runPolygonTask");
         assertTrue(Screens.await(() -> polygons.getPolygonDataSource().getAll().size() == 1));
+        // Each finished load clears the popup: the last one lands before the tap.
+        Screens.settled();
 
         // Tap the field, then its popup: the feature menu opens; edit geometry, confirmed.
         MapPos inside = pos(map, 105.8005, 21.0005);
