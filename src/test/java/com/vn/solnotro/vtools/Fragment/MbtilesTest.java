@@ -36,6 +36,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MbtilesTest {
     private static final byte[] TILE = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
+    /** The one tile the files hold, inside their bounds. */
+    public static final MapTile AT = new MapTile(3252, 1802, 12);
 
     @Before
     public void setUp() {
@@ -47,8 +49,8 @@ public class MbtilesTest {
         Screens.stopped();
     }
 
-    /** An MBTiles file with its metadata and one tile (zoom 12, column 3263, TMS row 2294). */
-    static File mbtiles(String name, String format, String style) throws Exception {
+    /** An MBTiles file with its metadata and one tile at AT (stored with its TMS row). */
+    public static File mbtiles(String name, String format, String style, byte[] data) throws Exception {
         File file = new File(FileLayers.write(name, "").getPath());
         file.delete();
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
@@ -59,10 +61,10 @@ public class MbtilesTest {
                     + "\"tilestats\":{\"layers\":[{\"layer\":\"parcels\",\"geometry\":\"Polygon\"}]}}"}, {"style", style}};
             for (String[] m : meta) if (m[1] != null) db.execSQL("INSERT INTO metadata VALUES (?, ?)", new Object[]{m[0], m[1]});
             ContentValues tile = new ContentValues();
-            tile.put("zoom_level", 12);
-            tile.put("tile_column", 3263);
-            tile.put("tile_row", (1 << 12) - 1 - 1801);
-            tile.put("tile_data", TILE);
+            tile.put("zoom_level", AT.getZoom());
+            tile.put("tile_column", AT.getX());
+            tile.put("tile_row", (1 << AT.getZoom()) - 1 - AT.getY());
+            tile.put("tile_data", data);
             db.insert("tiles", null, tile);
         }
         return file;
@@ -95,7 +97,7 @@ public class MbtilesTest {
         return null;
     }
 
-    private static void added(File file) {
+    public static void added(File file) {
         Mbtiles tab = FileLayers.tab(Activity_Options.TAB_INDEX_MBTILES);
         AppPreferences.flagN = false;
         FileLayers.picked(tab, file);
@@ -105,11 +107,11 @@ public class MbtilesTest {
 
     @Test
     public void aRasterMbtilesFileAddedInItsTabIsDrawnFromItsTiles() throws Exception {
-        File file = mbtiles("hanoi.mbtiles", "png", null);
+        File file = mbtiles("hanoi.mbtiles", "png", null, TILE);
         added(file);
         RasterTileLayer layer = layer(overlaid(), RasterTileLayer.class);
         assertNotNull(layer);
-        assertArrayEquals(TILE, layer.getDataSource().loadTile(new MapTile(3263, 1801, 12)));
+        assertArrayEquals(TILE, layer.getDataSource().loadTile(AT));
     }
 
     @Test
@@ -118,7 +120,7 @@ public class MbtilesTest {
         Constructor<?> crypter = Class.forName("com.vn.solnotro.vtools.Layer.Mbtiles.MbtilesCrypter").getDeclaredConstructor();
         crypter.setAccessible(true);
         String cipher = (String) Screens.call(crypter.newInstance(), "encryptPlainTextWithRandomIV", style);
-        added(mbtiles("parcels.mbtiles", "pbf", cipher));
+        added(mbtiles("parcels.mbtiles", "pbf", cipher, TILE));
         VectorTileLayer layer = layer(overlaid(), VectorTileLayer.class);
         assertNotNull(layer);
         assertEquals(style, ((MBVectorTileDecoder) layer.getTileDecoder()).getStyleSet().getCartoCSS());
