@@ -64,6 +64,7 @@ public class WmsInfoTest {
             }
         }).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         assertTrue(Screens.await(() -> built.size() == 1));
+        Screens.settled();
         map.initWmsLayer(new ArrayList<>(built), Screens.field(main, "rasterListener"));
 
         // The user turns on feature info in the WMS sheet.

@@ -74,6 +74,8 @@ public class MbtilesTest {
     static MapViewCustom overlaid() {
         Activity_Main main = Screens.open(Activity_Main.class).get();
         MapViewCustom mapView = Screens.field(main, "mapView");
+        // Main's own load puts the base and satellite layers first; the MBTiles layers go in above them.
+        Screens.settled();
         boolean[] done = {false};
         new MapLayersLoadTask(mapView.getMapManager(), new MapLayersLoadTask.MapLayersListener() {
             @Override

@@ -67,6 +67,8 @@ public class WmsTmsTest {
         Activity_Main main = Screens.open(Activity_Main.class).get();
         MapViewCustom mapView = Screens.field(main, "mapView");
         RasterTileEventListener rasterListener = Screens.field(main, "rasterListener");
+        // Main's own load puts the base and satellite layers first; the overlays go in above them.
+        Screens.settled();
         boolean[] done = {false};
         new MapLayersLoadTask(mapView.getMapManager(), new MapLayersLoadTask.MapLayersListener() {
             @Override
