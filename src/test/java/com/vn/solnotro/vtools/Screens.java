@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test support: a user who granted the permissions the splash asks for and whose ObjectBox store is
@@ -41,6 +43,14 @@ public final class Screens {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         ShadowChoreographer.setPaused(true);
+        try {
+            // FileProvider keeps the storage roots it read first; each test has its own storage.
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         new GeoUtility().initObjectBox(apps);
         return apps;
     }
@@ -63,8 +73,21 @@ public final class Screens {
         System.setProperty("loopback.hosts", hosts.toString());
     }
 
-    /** Closes the store so the next test opens its own. */
+    /** Lets the background tasks finish and deliver their results to the screens. */
+    public static void settled() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 3 && (round == 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); round++) {
+            await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+            idle(500);
+        }
+    }
+
+    /**
+     * Settles the background tasks (a result left over would reach the next test's screens), then
+     * closes the store so the next test opens its own.
+     */
     public static void stopped() {
+        settled();
         new GeoUtility().closeObjectBox();
     }
 
@@ -94,6 +117,50 @@ public final class Screens {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Taps the item whose id is given in the action sheet (AsDialogCustom) shown last. */
+    public static void sheetItem(String id) {
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (id.equals(((com.evvilio.msdialog.SheetItem) list.getItemAtPosition(i)).getId())) {
+                list.performItemClick(null, i, i);
+                idle(100);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(id);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog (an androidx AlertDialog) shown last. */
+    public static void alertButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(100);
+    }
+
+    /** The first view of the given class in the tree, or null. */
+    public static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Picks a projection by name in a projection list's search sheet, as the user does. */
+    public static void chooseProjection(com.vn.solnotro.vtools.Utility.Custom.ListProjView list, String name) {
+        find(list, android.widget.EditText.class).performClick();
+        androidx.recyclerview.widget.RecyclerView rows = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                androidx.recyclerview.widget.RecyclerView.class);
+        await(() -> rows.getAdapter().getItemCount() > 10);
+        java.util.List<com.vn.solnotro.vtools.Utility.Proj.ProjItem> items = field(rows.getAdapter(), "projItemList");
+        int at = 0;
+        while (!name.equals(items.get(at).getName())) at++;
+        rows.scrollToPosition(at);
+        idle(200);
+        rows.findViewHolderForAdapterPosition(at).itemView.performClick();
+        sheetItem("0");
     }
 
     /** The first view under root showing the text (ignoring case), or null. */
