@@ -1,6 +1,6 @@
 // Stand-in for ObjectBox (io.objectbox), not the original library: used only where its native library can't load
-// (aarch64, or with -Dobjectbox.standin). The store is one SQLite file, data.db, in the store's directory;
-// opening a directory again finds what was put there before.
+// (aarch64, or with -Dobjectbox.standin). The store is one file in the store's directory, named data.mdb as
+// ObjectBox names its own but holding SQLite; opening a directory again finds what was put there before.
 package io.objectbox;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -18,7 +18,7 @@ public class BoxStore implements Closeable {
 
     BoxStore(File directory, byte[] model, List<EntityInfo<?>> entities) {
         directory.mkdirs();
-        db = SQLiteDatabase.openOrCreateDatabase(new File(directory, "data.db"), null);
+        db = SQLiteDatabase.openOrCreateDatabase(new File(directory, "data.mdb"), null);
         for (String table : new String(model, StandardCharsets.UTF_8).split("\n")) db.execSQL(table);
         for (EntityInfo<?> entity : entities) boxes.put(entity.getEntityClass(), new Box<>(this, entity));
     }
