@@ -79,13 +79,20 @@ public class Box<T> {
         try (rows) {
             Constructor<T> constructor = entityInfo.getEntityClass().getDeclaredConstructor();
             constructor.setAccessible(true);
+            Property<T>[] properties = entityInfo.getAllProperties();
+            Field[] fields = new Field[properties.length];
+            int[] columns = new int[properties.length];
+            for (int i = 0; i < properties.length; i++) {
+                fields[i] = entityInfo.getEntityClass().getDeclaredField(properties[i].name);
+                fields[i].setAccessible(true);
+                columns[i] = rows.getColumnIndexOrThrow(properties[i].name);
+            }
             while (rows.moveToNext()) {
                 T entity = constructor.newInstance();
-                for (Property<T> property : entityInfo.getAllProperties()) {
-                    int column = rows.getColumnIndexOrThrow(property.name);
+                for (int i = 0; i < properties.length; i++) {
+                    int column = columns[i];
                     if (rows.isNull(column)) continue;
-                    Field field = entityInfo.getEntityClass().getDeclaredField(property.name);
-                    field.setAccessible(true);
+                    Field field = fields[i];
                     Class<?> type = field.getType();
                     field.set(entity, type == String.class ? rows.getString(column)
                             : type == Date.class ? new Date(rows.getLong(column))
