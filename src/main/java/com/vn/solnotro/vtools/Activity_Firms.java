@@ -482,10 +482,11 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
                                     MapPos nw = mapBounds.getMin();
                                     MapPos se = mapBounds.getMax();
                                     MapPos centerPt = proj.fromLatLong(latitude, longitude);
-                                    // The test compares against the MapBounds min and max corners
-                                    // in the map's base projection, so each point is projected
-                                    // with the same base projection before the comparison.
-                                    if (centerPt.getX() > nw.getX() && centerPt.getX() < se.getX() && centerPt.getY() > se.getY() && centerPt.getY() < nw.getY()) {
+                                    // MapBounds keeps min <= max on each axis, so getMin() is the
+                                    // lower-left corner and getMax() the upper-right one, both in the
+                                    // map's base projection; each point is projected with the same
+                                    // base projection and kept when it lies strictly between them.
+                                    if (centerPt.getX() > nw.getX() && centerPt.getX() < se.getX() && centerPt.getY() > nw.getY() && centerPt.getY() < se.getY()) {
                                         firmsItems.add(new FirmsItem(latitude, longitude, acqdate, confidenceValue, confidenceLevel));
                                     }
                                 } else {

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.carto.layers.Layer;
 import com.carto.layers.VectorLayer;
+import com.sun.net.httpserver.HttpServer;
 import com.vn.solnotro.vtools.Layer.Firms.FirmsDataSourceCustom;
 import com.vn.solnotro.vtools.Layer.MapViewCustom;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -80,6 +83,44 @@ public class Activity_FirmsTest {
         firms.findViewById(R.id.btnShowFirmsToMapView).performClick();
         assertTrue(firms.isFinishing());
         Screens.idle(100);
+        assertEquals(10, firesOnMap(main));
+    }
+
+    @Test
+    public void boundedQueryKeepsTheFiresInsideTheVisibleMap() throws Exception {
+        // The FIRMS file made here: two fires near Hanoi, one near Ho Chi Minh City.
+        byte[] csv = ("latitude,longitude,acq_date,acq_time,satellite,instrument,confidence,daynight\n"
+                + "21.00000,105.80000,2026-12-15,0130,N,VIIRS,high,N\n21.02000,105.83000,2026-12-15,0131,N,VIIRS,low,N\n"
+                + "10.80000,106.70000,2026-12-15,0132,N,VIIRS,nominal,N\n").getBytes(StandardCharsets.UTF_8);
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, csv.length);
+            exchange.getResponseBody().write(csv);
+            exchange.close();
+        });
+        files.start();
+        try {
+            System.setProperty("loopback.hosts", "firms.modaps.eosdis.nasa.gov=http://localhost:" + files.getAddress().getPort());
+            Activity_Main main = Screens.open(Activity_Main.class).get();
+            Activity_Firms firms = Screens.open(Activity_Firms.class).get();
+            MapViewCustom map = Screens.field(firms, "mapView");
+            map.setFocusPos(map.getProjectionBase().fromLatLong(21.01, 105.815), 0);
+            map.setZoom(10, 0);
+            // Behind imgFirmsQuery's edition check: the query of the visible map.
+            Screens.call(firms, "onQueryData", map.getMapManager().getVisibleBounds());
+            assertTrue("fires in view listed", Screens.await(() -> text(firms, R.id.txtResultDataCount).equals("2")));
+            for (int id : new int[]{R.id.swtFirmsShowLevelHigh, R.id.swtFirmsShowLevelLow, R.id.swtFirmsShowLevelNominal}) {
+                ((SwitchCompat) firms.findViewById(id)).setChecked(true);
+            }
+            firms.findViewById(R.id.btnShowFirmsToMapView).performClick();
+            Screens.idle(100);
+            assertEquals(2, firesOnMap(main));
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    private static int firesOnMap(Activity_Main main) {
         MapViewCustom map = Screens.field(main, "mapView");
         assertTrue(map.getMapManager().hasFirmsLayer());
         VectorLayer fires = null;
@@ -87,7 +128,7 @@ public class Activity_FirmsTest {
             if (layer instanceof VectorLayer && ((VectorLayer) layer).getDataSource() instanceof FirmsDataSourceCustom) fires = (VectorLayer) layer;
         }
         assertNotNull(fires);
-        assertEquals(10, ((FirmsDataSourceCustom) fires.getDataSource()).getAll().size());
+        return ((FirmsDataSourceCustom) fires.getDataSource()).getAll().size();
     }
 
     @Test
