@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -73,11 +74,7 @@ public class DrawOnMapTest {
         main.findViewById(R.id.imgEditableSave).performClick();
         assertNull(editable.getSelectedVectorElement());
         assertEquals(Activity_Input.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        controller.pause().stop();
-        ActivityController<Activity_Input> input = Screens.open(Activity_Input.class);
-        Surveys.type(input.get().findViewById(R.id.txtGeoName), "Canal");
-        input.get().findViewById(R.id.imgDone).performClick();
-        input.pause().stop().destroy();
+        saveAs("Canal");
 
         GeoPolyline saved = new ControlGeoPolyline().geoPolylineAllList().get(0);
         ArrayList<LatLng> line = saved.toListLatLngs();
@@ -91,6 +88,26 @@ public class DrawOnMapTest {
     }
 
     @Test
+    public void lineOfOneTapIsRefusedAndTwoTapsAreSaved() {
+        // Behind startMeasurePolyline's checks, as above. One tap is stored twice and is not a line.
+        EditableVectorLayerCustom editable = Screens.field(main, "editableLayer");
+        editable.setElement(new Line(new MapPosVector(), new LineStyleBuilder().buildStyle()));
+        MapPos a = pos(105.80, 21.00), b = pos(105.81, 21.00);
+        Surveys.touch(map, a, a);
+        main.findViewById(R.id.imgEditableSave).performClick();
+        assertEquals(main.getString(R.string.geo_editing_save_polyline_warning), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(2, poses(editable).size());
+
+        Surveys.touch(map, b, b);
+        main.findViewById(R.id.imgEditableSave).performClick();
+        assertEquals(Activity_Input.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        saveAs("Path");
+        assertEquals(1, new ControlGeoPolyline().countAllRecords());
+        assertEquals(2, new ControlGeoPolyline().geoPolylineAllList().get(0).toListLatLngs().size());
+    }
+
+    @Test
     public void measuredAreaIsSavedOnceInTheFreeEdition() {
         // Behind startMeasuring's licence check: an empty polygon in the measure layer.
         MeasureVectorLayerCustom measure = Screens.field(main, "measureLayer");
@@ -99,11 +116,7 @@ public class DrawOnMapTest {
         main.findViewById(R.id.imgMeasureSave).performClick();
         Surveys.dialogShowing(main, R.string.measure_dialog_save_to_polygon);
         Surveys.acceptLatest();
-        controller.pause().stop();
-        ActivityController<Activity_Input> input = Screens.open(Activity_Input.class);
-        Surveys.type(input.get().findViewById(R.id.txtGeoName), "Pond");
-        input.get().findViewById(R.id.imgDone).performClick();
-        input.pause().stop().destroy();
+        saveAs("Pond");
         controller.restart().resume();
         assertEquals(1, new ControlGeoPolygon().countAllRecords());
         assertEquals(5, new ControlGeoPolygon().geoPolygonAllList().get(0).toListLatLngs().size());
@@ -114,6 +127,15 @@ public class DrawOnMapTest {
         main.findViewById(R.id.imgMeasureSave).performClick();
         Surveys.assertFreeLimitShown(main);
         assertEquals(1, new ControlGeoPolygon().countAllRecords());
+    }
+
+    /** Names the feature in Activity_Input, which the save opened, and saves it. */
+    private void saveAs(String name) {
+        controller.pause().stop();
+        ActivityController<Activity_Input> input = Screens.open(Activity_Input.class);
+        Surveys.type(input.get().findViewById(R.id.txtGeoName), name);
+        input.get().findViewById(R.id.imgDone).performClick();
+        input.pause().stop().destroy();
     }
 
     private MapPos pos(double lng, double lat) {

@@ -365,8 +365,9 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
             ControlGeoForm controlGeoForm = new ControlGeoForm();
             if (vectorElement instanceof Line) {
                 // Returns without clearing, so the user can keep adding vertices. After one tap
-                // the line already has two equal vertices.
-                if (((Line) vectorElement).getPoses().size() < 2) {
+                // the line holds that tap twice, which is refused like a single vertex.
+                MapPosVector linePoses = ((Line) vectorElement).getPoses();
+                if (linePoses.size() < 2 || (linePoses.size() == 2 && linePoses.get(0).getX() == linePoses.get(1).getX() && linePoses.get(0).getY() == linePoses.get(1).getY())) {
                     Toasty.warning(editableDataSource.getContext(),
                                     editableDataSource.getContext().getString(R.string.geo_editing_save_polyline_warning),
                                     Toast.LENGTH_LONG)
