@@ -97,7 +97,13 @@ public class AppStart {
         Intent mainIntent = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(Activity_Main.class.getName(), mainIntent.getComponent().getClassName());
         ActivityController<Activity_Main> main = Robolectric.buildActivity(Activity_Main.class, mainIntent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Main shows its panel (bar and buttons) about two seconds after its layers load.
+        View panel = (View) field(main.get(), "drawerPanel");
+        for (int i = 0; i < 300 && panel.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue("map screen's panel shown", panel.getVisibility() == View.VISIBLE);
         report("Activity_Main", main.get());
         picture("Activity_Main", main.get().getWindow().getDecorView());
         System.out.println("  licence check (PiracyChecker: signing certificate, Play installer, debug build): "
@@ -112,7 +118,7 @@ public class AppStart {
     private static void picture(String name, View view) {
         try {
             int w = view.getWidth() > 0 ? view.getWidth() : 480, h = view.getHeight() > 0 ? view.getHeight() : 800;
-            if (view.getWidth() == 0) {
+            if (view.getWidth() == 0 || view.isLayoutRequested()) {
                 view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
                 view.layout(0, 0, w, h);
             }
