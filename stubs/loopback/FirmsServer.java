@@ -5,6 +5,8 @@
 // low/nominal/high, MODIS as a percentage.
 package loopback;
 
+import static loopback.Loopback.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,10 +60,7 @@ public final class FirmsServer {
         Matcher m = FILE.matcher(exchange.getRequestURI().getPath());
         byte[] body = m.matches() && FOLDERS.get(m.group(2)).equals(m.group(1)) && REGIONS.containsKey(m.group(3))
                 ? csv(m.group(2), REGIONS.get(m.group(3)), m.group(4), exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8) : null;
-        exchange.getResponseHeaders().set("Content-Type", "text/csv");
-        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-        if (body != null) exchange.getResponseBody().write(body);
-        exchange.close();
+        send(exchange, body != null ? 200 : 404, "text/csv", body != null ? body : new byte[0]);
     }
 
     private String csv(String satellite, double[] box, String period, String seed) {

@@ -3,6 +3,8 @@
 // {"blocked": true} to a JSON request carrying a DATA_PACKAGE and {"decode": false} to anything else.
 package loopback;
 
+import static loopback.Loopback.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,10 +36,6 @@ public final class LicenceServer {
         } catch (JSONException e) {
             answer = "{\"decode\":false}";
         }
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
     }
 }

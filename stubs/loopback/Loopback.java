@@ -3,8 +3,13 @@
 // "host=base" pairs separated by commas, e.g. "firms.modaps.eosdis.nasa.gov=http://localhost:18083";
 // a URL whose host is a listed host, or a subdomain of it, goes to that base with its path and query.
 // Without the property every URL goes out unchanged. The networking and tile stand-ins route through it.
+// send writes one reply for the server replacements beside it.
 package loopback;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 
 public final class Loopback {
@@ -28,5 +33,14 @@ public final class Loopback {
             return url;
         }
         return url;
+    }
+
+    /** Answers the exchange with this status, content type and body (no body when it is empty). */
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 }

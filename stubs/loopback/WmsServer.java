@@ -4,6 +4,8 @@
 // the area of each asked layer that holds the pixel X,Y (counted from the image's top left) of that image.
 package loopback;
 
+import static loopback.Loopback.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -168,13 +169,5 @@ public final class WmsServer implements Closeable {
     private static void error(HttpExchange exchange, String code, String message) throws IOException {
         send(exchange, 200, "application/vnd.ogc.se_xml", ("<?xml version=\"1.0\"?><ServiceExceptionReport version=\"1.1.1\"><ServiceException code=\""
                 + code + "\">" + message + "</ServiceException></ServiceExceptionReport>").getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
