@@ -217,6 +217,9 @@ public class Activity_Attribute extends AppCompatActivity implements View.OnClic
 
     @Override
     public void afterTextChanged(Editable editable) {
+        if (attributeAdapter == null) {
+            return;
+        }
         if (editable != null) {
             if (editable.length() == 0) {
                 attributeAdapter.setAttributes(attributesOrgini);
@@ -324,6 +327,9 @@ public class Activity_Attribute extends AppCompatActivity implements View.OnClic
                 break;
 
             case R.id.imgMenuAttributeInfo:
+                if (attributeAdapter == null) {
+                    break;
+                }
                 AsDialogCustom mAsDialogCustom = new AsDialogCustom(this)
                         .setCancelText(R.string.btn_cancel, R.color.secondary_text)
                         .setCancelable(true)
