@@ -519,6 +519,8 @@ public class Activity_Camera extends AppCompatActivity implements View.OnClickLi
         @Override
         public boolean onResourceReady(Drawable resource, Object model,
                                        Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            // Reset photo view after loading
+            applyRotation();
             return false;
         }
     }
@@ -715,6 +717,8 @@ public class Activity_Camera extends AppCompatActivity implements View.OnClickLi
                         } catch (IOException e) {
                             fileStorage.deleteFile(file.getAbsolutePath());
                             Toasty.error(Activity_Camera.this, getString(R.string.camera_write_to_file_error), Toast.LENGTH_LONG).show();
+                            openCamera();
+                            return;
                         }
                         // preview
                         Glide.with(Activity_Camera.this).load(file).apply(new RequestOptions().error(R.drawable.no_photo_available)).listener(new CameraGlideListener()).into(photoPreview);
