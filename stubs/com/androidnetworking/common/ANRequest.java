@@ -75,7 +75,7 @@ public class ANRequest {
 
     private ANError failure(IOException e) {
         return new ANError(0, cancelled || call != null && call.isCanceled()
-                ? "requestCancelledError" : "connectionError", null, e);
+                ? ANConstants.REQUEST_CANCELLED_ERROR : "connectionError", null, e);
     }
 
     private static <T> T read(Response response, Conversion<T> conversion) throws IOException, ANError {

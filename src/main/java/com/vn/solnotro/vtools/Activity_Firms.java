@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANConstants;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
@@ -251,7 +252,7 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
         try {
             File outFile = new File(GeoUtility.exportDir + File.separator + "vTools_Firms_" + global.getFileStampFormat().format(new Date()) + ".csv");
 
-            CsvAppender output = new CsvWriter().append(outFile, StandardCharsets.UTF_8);
+            try (CsvAppender output = new CsvWriter().append(outFile, StandardCharsets.UTF_8)) {
 
             ProjItem projItem = lpvOutput.getProjSelected();
             String unit = projItem.getName();
@@ -311,10 +312,11 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
                 // must be free of commas to keep the columns in line with the header.
                 output.appendLine(builder.toString().split(","));
             }
-            // The appender is flushed but not closed here. The share chooser then opens only if
+            // The appender is flushed and then closed here. The share chooser then opens only if
             // the file exists on disk.
             output.endLine();
             output.flush();
+            }
 
             shareAlert(outFile);
         } catch (Throwable e) {
@@ -426,10 +428,10 @@ public class Activity_Firms extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onError(ANError error) {
                     onDismissWaitDialogTaskFinished();
-                    // A nonzero error code is shown as a server or connection error. A zero code
-                    // is reported as a cancelled request, which is the path taken when the wait
-                    // dialog is dismissed.
-                    if (error.getErrorCode() != 0) {
+                    // Any failure other than a cancelled request is shown as a server or
+                    // connection error. A cancelled request, which is the path taken when the wait
+                    // dialog is dismissed, is reported as a cancellation.
+                    if (!ANConstants.REQUEST_CANCELLED_ERROR.equals(error.getErrorDetail())) {
                         Toasty.error(Activity_Firms.this, getString(R.string.earth_server_connect_error_msg), Toast.LENGTH_LONG).show();
                     } else {
                         Toasty.warning(Activity_Firms.this, getString(R.string.earth_request_connection_cancel_msg), Toast.LENGTH_LONG).show();
