@@ -192,12 +192,13 @@ public class Activity_Import extends AppCompatActivity
      */
     private ArrayList<String> readShapefileFields(@NonNull  String filename) {
         ArrayList<String> fields = new ArrayList<>();
+        DataSource dataSource = null;
         try {
             GeoUtility.initGdal();
             Driver driver = ogr.GetDriverByName("ESRI Shapefile");
             if (driver == null)
                 return fields;
-            DataSource dataSource = driver.Open(filename);
+            dataSource = driver.Open(filename);
             if ((dataSource == null)||(dataSource.GetLayerCount() <= 0))
                 return fields;
             Layer layer = dataSource.GetLayerByIndex(0);
@@ -211,6 +212,9 @@ public class Activity_Import extends AppCompatActivity
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (dataSource != null)
+                dataSource.delete();
         }
         return fields;
     }
@@ -221,12 +225,13 @@ public class Activity_Import extends AppCompatActivity
      */
     private ArrayList<String> readMapInfoFields(@NonNull  String filename) {
         ArrayList<String> fields = new ArrayList<>();
+        DataSource dataSource = null;
         try {
             GeoUtility.initGdal();
             Driver driver = ogr.GetDriverByName("MapInfo File");
             if (driver == null)
                 return fields;
-            DataSource dataSource = driver.Open(filename);
+            dataSource = driver.Open(filename);
             if ((dataSource == null)||(dataSource.GetLayerCount() <= 0))
                 return fields;
             Layer layer = dataSource.GetLayerByIndex(0);
@@ -240,6 +245,9 @@ public class Activity_Import extends AppCompatActivity
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (dataSource != null)
+                dataSource.delete();
         }
         return fields;
     }
@@ -371,6 +379,8 @@ public class Activity_Import extends AppCompatActivity
         // Clears state and hides every format-specific panel first, so nothing from a previously
         // picked file stays visible or gets imported.
         csvLines.clear();
+        closeWorkbook();
+        sheetCells = null;
         contentLayout.setVisibility(View.GONE);
         configLayout.setVisibility(View.GONE);
         setupLayout.setVisibility(View.GONE);
@@ -537,7 +547,9 @@ public class Activity_Import extends AppCompatActivity
      */
     private void readXlsFile(@NonNull String path) {
         try {
-            workbook = new HSSFWorkbook(new FileInputStream(path));
+            try (FileInputStream stream = new FileInputStream(path)) {
+                workbook = new HSSFWorkbook(stream);
+            }
             ArrayList<String> sheetNames = new ArrayList<>();
             for (int i=0; i<workbook.getNumberOfSheets(); i++) {
                 sheetNames.add(workbook.getSheetName(i));
@@ -550,7 +562,9 @@ public class Activity_Import extends AppCompatActivity
 
     private void readXlsxFile(@NonNull String path) {
         try {
-            workbook = new XSSFWorkbook(new FileInputStream(path));
+            try (FileInputStream stream = new FileInputStream(path)) {
+                workbook = new XSSFWorkbook(stream);
+            }
             ArrayList<String> sheetNames = new ArrayList<>();
             for (int i=0; i<workbook.getNumberOfSheets(); i++) {
                 sheetNames.add(workbook.getSheetName(i));
@@ -558,6 +572,17 @@ public class Activity_Import extends AppCompatActivity
             loadSheetNames(sheetNames);
         } catch (Throwable e) {
             Toasty.error(this, getString(R.string.import_read_file_error), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void closeWorkbook() {
+        if (workbook != null) {
+            try {
+                workbook.close();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            workbook = null;
         }
     }
 
@@ -918,5 +943,11 @@ public class Activity_Import extends AppCompatActivity
         super.onResume();
         // Runs on every resume, including the return from the picker or the tutorial.
         settings.initObjectBox((Apps)this.getApplication());
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeWorkbook();
+        super.onDestroy();
     }
 }
