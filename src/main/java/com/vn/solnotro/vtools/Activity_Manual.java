@@ -382,6 +382,7 @@ public class Activity_Manual extends AppCompatActivity implements
                         Toasty.warning(this, getString(R.string.manual_init_error_polygon), Toast.LENGTH_LONG).show();
                     } else {
                         // Close the ring by repeating the first vertex.
+                        coordinates = new ArrayList<>(coordinates);
                         coordinates.add(coordinates.get(0));
                         ControlGeoForm mControlForm = new ControlGeoForm();
                         GeoForm geoForm = mControlForm.getFormPolygon();
