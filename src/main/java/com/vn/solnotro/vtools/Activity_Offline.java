@@ -141,6 +141,7 @@ public class Activity_Offline extends AppCompatActivity
 	private AppCompatTextView totalText;
 	private AppCompatTextView failedText;
 	private int failedTileCount;
+	private DownloadListener currentListener;
 	private AppCompatTextView areaText;
 	private Google googleSource;
 	private Bing bingSource;
@@ -267,6 +268,9 @@ public class Activity_Offline extends AppCompatActivity
 			// Checked again after initWorkspace, which may have created the folder. If it still
 			// does not exist, the download is abandoned.
 			if (cacheFolder.exists()) {
+				if (downloadSource != null) {
+					downloadSource.stopAllDownloads();
+				}
 				downloadSource = getSourceByIndex(option.id);
 				// Without selected bounds nothing is started, but the download panel still opens
 				// below.
@@ -277,8 +281,9 @@ public class Activity_Offline extends AppCompatActivity
 					failedText.setText(getString(R.string.bmo_tile_failed_count, failedTileCount));
 					// Fetches zoom levels 1 through 19 for the selected bounds. The tile total
 					// arrives later in onDownloadStarting.
+					currentListener = new DownloadListener();
 					downloadSource.startDownloadArea(mapView.getMapManager().getVisibleBounds()
-						, 1, 19, new DownloadListener());
+						, 1, 19, currentListener);
 				}
 				downloadLayout.setExpanded(true);
 				selectBoundLayout.setExpanded(false);
@@ -332,6 +337,9 @@ public class Activity_Offline extends AppCompatActivity
 		public void onDownloadCompleted() {
 			super.onDownloadCompleted();
 			mapView.post(() -> {
+				if (this != currentListener) {
+					return;
+				}
 				// When some tiles failed, the panel and downloadSource are kept. The failure count
 				// stays visible, and onExit still asks for confirmation.
 				if (failedTileCount > 0) {
@@ -349,6 +357,9 @@ public class Activity_Offline extends AppCompatActivity
 		@Override
 		public void onDownloadFailed(MapTile tile) {
 			super.onDownloadFailed(tile);
+			if (this != currentListener) {
+				return;
+			}
 			failedTileCount = failedTileCount + 1;
 			mapView.post(() -> failedText.setText(getString(R.string.bmo_tile_failed_count, failedTileCount)));
 		}
