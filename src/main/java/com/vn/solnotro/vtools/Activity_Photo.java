@@ -480,10 +480,10 @@ public class Activity_Photo extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onPhotoClick(int currentPosition, Uri uri) {
         viewPreviewLayout.setVisibility(View.VISIBLE);
-        if (photoViewPager.getCurrentItem() == 0) {
-            // When the pager is already at 0, setCurrentItem(0) does not fire onPageSelected, so
-            // the info panel is filled here by hand.
-            initPhotoInfo(0);
+        if (photoViewPager.getCurrentItem() == currentPosition) {
+            // When the pager is already at that index, setCurrentItem does not fire onPageSelected,
+            // so the info panel is filled here by hand.
+            initPhotoInfo(currentPosition);
         }
         photoViewPager.setCurrentItem(currentPosition);
     }
