@@ -521,12 +521,17 @@ public class Activity_Picker extends AppCompatActivity implements View.OnClickLi
             }
 
             /**
-             * Clears the flags on every item in the current list and rebinds all rows, so any
-             * previously checked radio button is redrawn unchecked.
+             * Clears the flags on every item in the current list and in the full scan result, and
+             * rebinds all rows, so any previously checked radio button is redrawn unchecked.
              */
             void clearSelection() {
                 for (FileItem object : items) {
                     object.setSelected(false);
+                }
+                if (fileItemsOrgini != null) {
+                    for (FileItem object : fileItemsOrgini) {
+                        object.setSelected(false);
+                    }
                 }
                 notifyDataSetChanged();
             }
