@@ -760,6 +760,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
         AppPreferences.refreshImportLayer5 = true;
         AppPreferences.refreshImportLayer6 = true;
         AppPreferences.refreshImportLayer7 = true;
+        AppPreferences.refreshImportLayer8 = true;
 
         AppPreferences.refreshBackgroundColor = true;
 
@@ -1386,6 +1387,7 @@ public class Activity_Preference extends AppCompatActivity implements View.OnCli
                     AppPreferences.refreshImportLayer5 = true;
                     AppPreferences.refreshImportLayer6 = true;
                     AppPreferences.refreshImportLayer7 = true;
+                    AppPreferences.refreshImportLayer8 = true;
                 }
                 break;
 
