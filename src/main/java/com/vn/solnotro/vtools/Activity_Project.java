@@ -503,6 +503,7 @@ public class Activity_Project extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onFileReadError() {
+        onDismissWaitDialogTaskFinished();
         Toasty.error(this, getString(R.string.project_error_read_file_msg), Toast.LENGTH_LONG).show();
     }
 
