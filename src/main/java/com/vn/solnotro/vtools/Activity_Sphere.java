@@ -49,6 +49,7 @@ public class Activity_Sphere extends AppCompatActivity implements RotationUpdate
 
     private OverlayView mOverlayView;
     private CameraView cameraView;
+    private Runnable mOpenCameraTask;
 
 
     @Override
@@ -109,6 +110,7 @@ public class Activity_Sphere extends AppCompatActivity implements RotationUpdate
         super.onPause();
 
         // close the camera
+        cameraView.removeCallbacks(mOpenCameraTask);
         try {
             // Frees the camera while in the background. A failure is toasted and pausing
             // continues, so the listeners below are still unregistered.
@@ -161,7 +163,7 @@ public class Activity_Sphere extends AppCompatActivity implements RotationUpdate
         }
 
         // Delays camera open
-        cameraView.postDelayed(() -> {
+        mOpenCameraTask = () -> {
             // Runs 1000 ms after resume, even while the permission prompt may still be open. An
             // open failure is shown as a toast instead of crashing.
             if (CameraUtils.hasCameras(Activity_Sphere.this)) {
@@ -174,7 +176,8 @@ public class Activity_Sphere extends AppCompatActivity implements RotationUpdate
                     }
                 }
             }
-        }, 1000);
+        };
+        cameraView.postDelayed(mOpenCameraTask, 1000);
 
 
         // registerListener returns false when the rotation-vector sensor is absent (null). The
