@@ -213,6 +213,8 @@ public class Activity_Splash extends AppCompatActivity implements PermissionList
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        // continue with the permission check even without the background image
+                        onResourceReady(null, model, target, null, isFirstResource);
                         return false;
                     }
 
