@@ -91,7 +91,7 @@ public class GeoPolygon extends GeoSurvey {
 
     public String getPolygonNameFormat() {
         // A blank name falls back to the id, e.g. gid 12 with name "  " shows as "#12".
-        if (polygon_name.trim().length() == 0)
+        if (polygon_name == null || polygon_name.trim().length() == 0)
             return "#" + getGid();
 
         return polygon_name;
