@@ -456,11 +456,13 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
         }
 
         // Write this to the database.
-        boolean b = controlGeoPoint.saveAll(points);
-        if (b)
-            AppPreferences.flagP = true;
-        else
-            Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
+        if (controlGeoPoint != null) {
+            boolean b = controlGeoPoint.saveAll(points);
+            if (b)
+                AppPreferences.flagP = true;
+            else
+                Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
+        }
 
         notifyDataSetChanged(); // Call RecyclerView update row display.
         // The flag flips only after the list and the rows are updated, so it always holds the
