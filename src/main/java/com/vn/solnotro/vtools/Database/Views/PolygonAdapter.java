@@ -289,6 +289,7 @@ public class PolygonAdapter extends RecyclerView.Adapter<PolygonAdapter.ViewHold
             } else {
                 Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
             }
+            notifyDataSetChanged();
         }
         if (polygonAdapterListener != null) {
             polygonAdapterListener.onPolygonItemZoom(geoPolygon.toGeometryData());
