@@ -343,6 +343,7 @@ public class PolylineAdapter extends RecyclerView.Adapter<PolylineAdapter.ViewHo
                     Toasty.error(context,
                         context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG)
                           .show();
+                notifyDataSetChanged();
             }
         }
         // Zooms to the polyline's geometry through the listener; without a listener only the
