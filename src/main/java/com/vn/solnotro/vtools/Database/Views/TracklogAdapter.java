@@ -378,6 +378,7 @@ public class TracklogAdapter extends RecyclerView.Adapter<TracklogAdapter.ViewHo
             } else {
                 Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
             }
+            notifyDataSetChanged();
         }
         if (tracklogAdapterListener != null) {
             tracklogAdapterListener.onTracklogItemZoom(tracklog.toGeometryData());
