@@ -121,15 +121,18 @@ public class Basemap extends Fragment {
             switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if(isChecked){
                     PreferencesManager.putInt("KEY_MAP_BASE_TYPE", 8);
+                    basemapAdapter.setIdSelected(8);
                     expandBaseEmptyOptions.expand(true);
                 }
                 else {
                     expandBaseEmptyOptions.collapse(true);
-                    // Turning the switch off falls back to id 0, the first list entry, and moves
-                    // both the tick and the scroll there.
-                    PreferencesManager.putInt("KEY_MAP_BASE_TYPE", 0);
-                    basemapAdapter.setIdSelected(0);
-                    lvLayoutManager.scrollToPositionWithOffset(0, 0);
+                    // Turning the switch off while the empty base is stored falls back to id 0, the
+                    // first list entry, and moves both the tick and the scroll there.
+                    if(PreferencesManager.getInt("KEY_MAP_BASE_TYPE", 0) == 8) {
+                        PreferencesManager.putInt("KEY_MAP_BASE_TYPE", 0);
+                        basemapAdapter.setIdSelected(0);
+                        lvLayoutManager.scrollToPositionWithOffset(0, 0);
+                    }
                 }
                 AppPreferences.mapBaseChanged = true;
             });
@@ -262,6 +265,10 @@ public class Basemap extends Fragment {
                                         setIdSelected(id);
                                         PreferencesManager.putInt("KEY_MAP_BASE_TYPE", id);
                                         AppPreferences.mapBaseChanged = true;
+                                        if(getView() != null) {
+                                            SwitchCompat swtEmpty = getView().findViewById(R.id.swtSetBaseEmpty);
+                                            if(swtEmpty != null && swtEmpty.isChecked()) swtEmpty.setChecked(false);
+                                        }
                                         break;
                                     case "2":
                                         startActivity(new Intent(getContext(), Activity_Offline.class));
