@@ -534,16 +534,16 @@ public class CoordinateConvert extends DialogFragment implements ListProjView.Li
             final LatLngUtil latUtil = new LatLngUtil(latLngInit.getLat());
             final LatLngUtil lngUtil = new LatLngUtil(latLngInit.getLng());
 
-            // The int casts drop fractions, so a seconds value of 12.8 shows as 12, while the
+            // Degrees and minutes show as whole numbers and seconds keep their fraction, while the
             // decimal fields keep 7 places. Both sets are filled so switching format keeps the
             // start point.
             txtLatD.setText(String.valueOf((int) latUtil.getDegree()));
             txtLatM.setText(String.valueOf((int) latUtil.getMinute()));
-            txtLatS.setText(String.valueOf((int) latUtil.getSecond()));
+            txtLatS.setText(String.valueOf(latUtil.getSecond()));
 
             txtLngD.setText(String.valueOf((int) lngUtil.getDegree()));
             txtLngM.setText(String.valueOf((int) lngUtil.getMinute()));
-            txtLngS.setText(String.valueOf((int) lngUtil.getSecond()));
+            txtLngS.setText(String.valueOf(lngUtil.getSecond()));
 
             txtX.setText(String.valueOf(global.getNumberUtil().rounding(latLngInit.getLat(), 7)));
             txtY.setText(String.valueOf(global.getNumberUtil().rounding(latLngInit.getLng(), 7)));
