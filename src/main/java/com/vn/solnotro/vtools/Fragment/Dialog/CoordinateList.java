@@ -37,6 +37,7 @@ import de.siegmar.fastcsv.writer.CsvWriter;
 import es.dmoral.toasty.Toasty;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -416,6 +417,7 @@ public class CoordinateList extends BottomSheetDialogFragment {
         if (swtFormatShowAlt == null) {
             return;
         }
+        CsvAppender csvAppender = null;
         try {
             // The timestamp in the name gives each export its own file, unless two exports fall in
             // the same stamp.
@@ -424,7 +426,7 @@ public class CoordinateList extends BottomSheetDialogFragment {
                             File.separator +
                             "vTools_Coordinates_" + global.getFileStampFormat().format(new Date()) + ".csv"
             );
-            CsvAppender csvAppender = new CsvWriter().append(foCsv, StandardCharsets.UTF_8);
+            csvAppender = new CsvWriter().append(foCsv, StandardCharsets.UTF_8);
             final String resId = lpvInput.getProjSelected().getName();
             StringBuilder sb = new StringBuilder();
             ProjCoordinate projCoodinate;
@@ -547,6 +549,14 @@ public class CoordinateList extends BottomSheetDialogFragment {
             if (ex.getMessage() != null) {
                 if (getContext() != null) {
                     Toasty.error(getContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            }
+        } finally {
+            if (csvAppender != null) {
+                try {
+                    csvAppender.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
