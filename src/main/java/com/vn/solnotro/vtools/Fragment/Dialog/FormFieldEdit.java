@@ -102,10 +102,10 @@ public class FormFieldEdit extends DialogFragment {
     private void onDone() {
         if (txtFieldAlias.getText() != null && txtFieldData.getText() != null) {
             // format values
-            String fieldName = fieldItemType.getName();
+            String fieldName = fieldItemType != null ? fieldItemType.getName() : null;
             String fieldAlias = txtFieldAlias.getText().toString().trim();
             // new Item
-            if (formFieldEditListener != null) {
+            if (formFieldEditListener != null && fieldItemType != null) {
 
                 // The boolean right after the view tag is true only for typeField 1.
                 if (typeField == 1) {
