@@ -61,8 +61,8 @@ public class ProjectionCreator extends DialogFragment {
 	}
 
 	/**
-	 * A missing or unparsable file gives an empty list. A malformed entry is skipped so the rest
-	 * still load.
+	 * A missing file gives an empty list; an unreadable or unparsable file gives null. A malformed
+	 * entry is skipped so the rest still load.
 	 */
 	private List<ProjItem> getProjCustomList() {
 		List<ProjItem> projCustomList = new ArrayList<>();
@@ -82,6 +82,7 @@ public class ProjectionCreator extends DialogFragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return projCustomList;
 	}
@@ -138,6 +139,12 @@ public class ProjectionCreator extends DialogFragment {
 
 		// The file is reread here so the new id is computed against what is saved now.
 		List<ProjItem> projCustomList = getProjCustomList();
+		if ( projCustomList == null ) {
+			if ( getContext() != null ) {
+				Toasty.warning(getContext(), getString(R.string.project_error_write_file_msg), Toast.LENGTH_LONG).show();
+			}
+			return;
+		}
 
 		// One below the current minimum keeps custom ids unique and descending. The first item
 		// gets -10001, the next -10002. A prefilled item is saved as a new entry, not a
