@@ -824,6 +824,11 @@ public class FormBase extends Fragment implements
             // The form is reloaded from storage on every resume, which replaces the adapter and
             // drops any unsaved edit-mode ordering.
             initFrom(getView());
+            if (fieldAdapter != null && !fieldAdapter.isEdit() && fabFormEditor != null) {
+                fabFormEditor.setImageDrawable(icEdit);
+                fabFormEditor.setColorNormalResId(R.color.fab_location_bg);
+                fabFormMenus.setVisibility(View.VISIBLE);
+            }
         }
         if (bottomSheetImportQRCode.isShowing()) {
             scannerView.setResultHandler(this);
