@@ -314,9 +314,9 @@ public class Tms extends Fragment implements View.OnClickListener, FloatingActio
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                // The cache file is removed only when the URL really changes; a change of letter
-                // case alone keeps both the file and the old URL text.
-                if (!tmsItem.getTileUrl().equalsIgnoreCase(tileUrl.trim())) {
+                // The cache file is removed only when the URL changes; a change of letter case
+                // counts as a change, since tile URLs are case-sensitive.
+                if (!tmsItem.getTileUrl().equals(tileUrl.trim())) {
                     // The file name is read before setTileUrl, so it names the item's file as it
                     // was. No data directory means nothing is deleted, and a failed delete is
                     // ignored.
