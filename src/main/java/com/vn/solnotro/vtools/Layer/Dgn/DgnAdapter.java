@@ -1116,6 +1116,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                         mItemList.remove(item);
                         saveLayerToPreferences();
                         notifyDataSetChanged();
+                        onResetBadgerTitle();
 
                         String dgnFilePath = item.second.getPath();
                         // With the box ticked, the DGN file is deleted along with its index,
@@ -1188,6 +1189,7 @@ public class DgnAdapter extends DragItemAdapter<Pair<Long, DgnItem>, DgnAdapter.
                                             mItemList.add(position, item);
                                             saveLayerToPreferences();
                                             notifyDataSetChanged();
+                                            onResetBadgerTitle();
                                         }).build()
                                         .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                                             @Override
