@@ -719,6 +719,7 @@ public class DxfAdapter extends DragItemAdapter<Pair<Long, DxfItem>, DxfAdapter.
                 getItemList().remove(pair);
                 saveLayerToPreferences();
                 notifyDataSetChanged();
+                onResetBadgerTitle();
                 String filePath = pair.second.getPath();
                 // With the box checked, the layer file and its bound, style and projection side
                 // files are deleted. Each file that is actually deleted is passed to
@@ -775,6 +776,7 @@ public class DxfAdapter extends DragItemAdapter<Pair<Long, DxfItem>, DxfAdapter.
                                     getItemList().add(position, pair);
                                     saveLayerToPreferences();
                                     notifyDataSetChanged();
+                                    onResetBadgerTitle();
                                 });
                         builder.build().addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                             @Override
