@@ -223,6 +223,7 @@ public class EditableVectorLayerCustom extends EditableVectorLayer {
      */
     public void pushStackUndo(Geometry geometry) {
         geometryStackUndo.push(geometry);
+        geometryStackRedo.clear();
     }
 
     /**
