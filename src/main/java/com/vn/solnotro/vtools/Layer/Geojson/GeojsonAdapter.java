@@ -1158,6 +1158,7 @@ public class GeojsonAdapter extends DragItemAdapter<Pair<Long, GeojsonItem>, Geo
                         saveLayerToPreferences();
                         //notify
                         notifyDataSetChanged();
+                        onResetBadgerTitle();
                         //get path vector
                         String pathVector = item.second.getPath();
                         // With the box checked, the data file, its bounds file and its style file
@@ -1218,6 +1219,7 @@ public class GeojsonAdapter extends DragItemAdapter<Pair<Long, GeojsonItem>, Geo
                                             saveLayerToPreferences();
                                             //notify
                                             notifyDataSetChanged();
+                                            onResetBadgerTitle();
                                         })
                                         .build()
                                         .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
