@@ -909,6 +909,7 @@ public class GpxAdapter extends DragItemAdapter<Pair<Long, GpxItem>, GpxAdapter.
                 mItemList.remove(pair);
                 saveLayerToPreferences();
                 notifyDataSetChanged();
+                onResetBadgerTitle();
 
                 String path = pair.second.getPath();
 
@@ -964,6 +965,7 @@ public class GpxAdapter extends DragItemAdapter<Pair<Long, GpxItem>, GpxAdapter.
                                     mItemList.add(position, pair);
                                     saveLayerToPreferences();
                                     notifyDataSetChanged();
+                                    onResetBadgerTitle();
                                 }).build().addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                             @Override
                             public void onDismissed(Snackbar transientBottomBar, int event) {
