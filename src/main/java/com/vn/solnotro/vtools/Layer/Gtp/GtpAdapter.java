@@ -619,6 +619,7 @@ public class GtpAdapter extends DragItemAdapter<Pair<Long, GtpItem>, GtpAdapter.
                     //save to preferences
                     saveLayerToPreferences();
                     notifyDataSetChanged();
+                    onResetBadgerTitle();
                     //delete file
                     String gtpPath = itemRemove.second.getPath();
                     if (chbConfirm.isChecked()) {
@@ -666,6 +667,7 @@ public class GtpAdapter extends DragItemAdapter<Pair<Long, GtpItem>, GtpAdapter.
                                         getItemList().add(position, itemRemove);
                                         saveLayerToPreferences();
                                         notifyDataSetChanged();
+                                        onResetBadgerTitle();
                                     })
                                     .build()
                                     .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
