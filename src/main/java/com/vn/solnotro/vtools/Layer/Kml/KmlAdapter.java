@@ -668,6 +668,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                         getItemList().remove(pair);
                         saveLayerToPreferences();
                         notifyDataSetChanged();
+                        onResetBadgerTitle();
                         String path = pair.second.getPath();
                         if (chbConfirm.isChecked()){
                             File fileCurrent = new File(path);
@@ -713,6 +714,7 @@ public class KmlAdapter extends DragItemAdapter<Pair<Long, KmlItem>, KmlAdapter.
                                         getItemList().add(position,pair);
                                         saveLayerToPreferences();
                                         notifyDataSetChanged();
+                                        onResetBadgerTitle();
                                     })
                                     .build()
                                     .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>(){
