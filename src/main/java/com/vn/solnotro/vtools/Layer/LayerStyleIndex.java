@@ -181,7 +181,7 @@ public class LayerStyleIndex
         ldlrStyle += "\n[LDLR_FIELD_NAME ='RNM1'],[LDLR_FIELD_NAME ='rnm1']{polygon-fill: #7070FF;}";
 
         ldlrStyle += "\n[LDLR_FIELD_NAME ='RNP1'],[LDLR_FIELD_NAME ='rnp1']{polygon-fill: #A850FF;}";
-        ldlrStyle += "\n[LDLR_FIELD_NAME ='RNP1'],[LDLR_FIELD_NAME ='rnp1']{polygon-fill: #E8D0FF;}";
+        ldlrStyle += "\n[LDLR_FIELD_NAME ='RNN1'],[LDLR_FIELD_NAME ='rnn1']{polygon-fill: #E8D0FF;}";
 
         ldlrStyle += "\n[LDLR_FIELD_NAME ='TXG'],[LDLR_FIELD_NAME ='txg']{polygon-fill: #00D000;}";
         ldlrStyle += "\n[LDLR_FIELD_NAME ='TXB'],[LDLR_FIELD_NAME ='txb']{polygon-fill: #00FF00;}";
@@ -543,8 +543,11 @@ public class LayerStyleIndex
             }
         } else if (type == LayerType.POLYGON)
         {
-            sb.append("line-width:").append(polygonStyle.getLineStyle().getWidth()).append(";");
-            sb.append("line-color:").append(colorToRbgaFormat(polygonStyle.getLineStyle().getColor())).append(";");
+            if (polygonStyle != null && polygonStyle.getLineStyle() != null)
+            {
+                sb.append("line-width:").append(polygonStyle.getLineStyle().getWidth()).append(";");
+                sb.append("line-color:").append(colorToRbgaFormat(polygonStyle.getLineStyle().getColor())).append(";");
+            }
             // ldlrStyle alone is not enough. With a null ldlrField this falls back to the single
             // fill colour.
             if (ldlrStyle && ldlrField != null)
@@ -759,12 +762,12 @@ public class LayerStyleIndex
         //POINT_SIZE, POINT_COLOR
         PointStyleBuilder pStyleBuilder = new PointStyleBuilder();
         pStyleBuilder.setColor(new Color(styleJsonObject.getInt(POINT_COLOR)));
-        pStyleBuilder.setSize(styleJsonObject.getInt(POINT_SIZE));
+        pStyleBuilder.setSize((float) styleJsonObject.getDouble(POINT_SIZE));
         setPointStyle(pStyleBuilder.buildStyle());
         //LINE_WIDTH, LINE_COLOR
         LineStyleBuilder lineStyleBuilder = new LineStyleBuilder();
         lineStyleBuilder.setColor(new Color(styleJsonObject.getInt(LINE_COLOR)));
-        lineStyleBuilder.setWidth(styleJsonObject.getInt(LINE_WIDTH));
+        lineStyleBuilder.setWidth((float) styleJsonObject.getDouble(LINE_WIDTH));
         setLineStyle(lineStyleBuilder.buildStyle());
         //POLYGON
         PolygonStyleBuilder polyStyleBuilder = new PolygonStyleBuilder();
@@ -774,7 +777,7 @@ public class LayerStyleIndex
         // built before these calls, as it is above, or the line layer would pick up the polygon
         // stroke settings.
         lineStyleBuilder.setColor(new Color(styleJsonObject.getInt(POLYGON_STROKE_COLOR)));
-        lineStyleBuilder.setWidth(styleJsonObject.getInt(POLYGON_STROKE_WIDTH));
+        lineStyleBuilder.setWidth((float) styleJsonObject.getDouble(POLYGON_STROKE_WIDTH));
         polyStyleBuilder.setLineStyle(lineStyleBuilder.buildStyle());
         setPolygonStyle(polyStyleBuilder.buildStyle());
         //if object contains other styles, use setters
