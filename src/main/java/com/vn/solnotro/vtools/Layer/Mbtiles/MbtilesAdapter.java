@@ -1235,6 +1235,7 @@ public class MbtilesAdapter extends DragItemAdapter<Pair<Long, MbtilesItem>, Mbt
                     });
                     // Change opacity layer
                     seekBarOpacity.setVisibility(View.VISIBLE);
+                    seekBarOpacity.setOnSeekBarChangeListener(null);
                     seekBarOpacity.setProgress(mbtilesItem.getOpacityLevel());
                     seekBarOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
