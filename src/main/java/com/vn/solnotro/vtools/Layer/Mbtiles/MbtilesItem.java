@@ -143,7 +143,7 @@ public class MbtilesItem {
     private String getMetadataJsonValue() {
         String result = null;
         try {
-            SQLiteDatabase sdb = getDatabase(filePath);
+            SQLiteDatabase sdb = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
             if (sdb != null) {
                 String sql = "SELECT * FROM metadata WHERE name = 'json';";
                 Cursor cursor = sdb.rawQuery(sql, null);
@@ -320,7 +320,7 @@ public class MbtilesItem {
         String style = null;
 
         try {
-            SQLiteDatabase sdb = getDatabase(filePath);
+            SQLiteDatabase sdb = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
             if (sdb != null) {
                 String sql = "SELECT * FROM metadata WHERE name = 'vtools_style';";
 
@@ -374,10 +374,10 @@ public class MbtilesItem {
             if (sdb != null) {
                 ContentValues updateValues = new ContentValues();
                 updateValues.put("value", cartoStyle);
-                sdb.update(TABLE_METADATA, updateValues, "name = ?", new String[]{FIELD_NAME_STYLE});
+                int rows = sdb.update(TABLE_METADATA, updateValues, "name = ?", new String[]{FIELD_NAME_STYLE});
 
                 sdb.close();
-                result = true;
+                result = rows > 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
