@@ -201,6 +201,7 @@ public class MeasureVectorLayerCustom extends EditableVectorLayer {
 
   public void pushStackUndo(final Geometry geometry) {
     geometryStackUndo.push(geometry);
+    geometryStackRedo.clear();
   }
 
   /**
@@ -239,7 +240,8 @@ public class MeasureVectorLayerCustom extends EditableVectorLayer {
     if (vectorElement instanceof Line) {
       final GeoForm geoForm = controlGeoForm.getFormPolyline();
       if (geoForm != null) {
-        if (((Line) vectorElement).getPoses().size() > 1) {
+        final MapPosVector poses = ((Line) vectorElement).getPoses();
+        if (poses.size() > 2 || (poses.size() == 2 && (poses.get(0).getX() != poses.get(1).getX() || poses.get(0).getY() != poses.get(1).getY()))) {
           saveToPolyline(vectorElement, geoForm, eventBus);
         } else {
           Toasty.warning(measureDataSource.getContext(), measureDataSource.getContext().getString(R.string.measure_msg_save_polyline_error), Toast.LENGTH_LONG).show();
