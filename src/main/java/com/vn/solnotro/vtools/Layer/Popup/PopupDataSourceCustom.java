@@ -368,6 +368,7 @@ public class PopupDataSourceCustom extends LocalVectorDataSource {
             // This is the same vector object, not a copy, so the closing point is appended to
             // vectorPoses itself. The closing repeat of the first vertex is what the perimeter and
             // area helpers expect.
+            long countVertex = vectorPoses.size();
             MapPosVector mapPosVectorComputerArea = vectorPoses;
             // Guards get(0). For an empty ring nothing is appended, and both measurements fall
             // back to -1.0.
@@ -386,7 +387,7 @@ public class PopupDataSourceCustom extends LocalVectorDataSource {
 
 
             VariantObjectBuilder rCountVertex = new VariantObjectBuilder();
-            rCountVertex.setString("[ " + context.getString(R.string.geometry_vertex_count) + " ]", String.valueOf(vectorPoses.size()));
+            rCountVertex.setString("[ " + context.getString(R.string.geometry_vertex_count) + " ]", String.valueOf(countVertex));
             variantArrayBuilder.addVariant(rCountVertex.buildVariant());
 
 
