@@ -400,6 +400,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
 
                     saveLayerToPreferences();
                     notifyDataSetChanged();
+                    onResetBadgerTitle();
 
                     String shpFilePath = item.second.getPath();
 
@@ -468,6 +469,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
                                         mItemList.add(position, item);
                                         saveLayerToPreferences();
                                         notifyDataSetChanged();
+                                        onResetBadgerTitle();
                                     })
                                     .build()
                                     .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
@@ -837,9 +839,9 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
         int geometryType = getGeoTypeFromShpDatasource(item.second.getPath());
 
         if (global.isLineType(geometryType)) {
-            viewStylePoint.setVisibility(View.VISIBLE);
-        } else if (global.isPointType(geometryType)) {
             viewStylePolyline.setVisibility(View.VISIBLE);
+        } else if (global.isPointType(geometryType)) {
+            viewStylePoint.setVisibility(View.VISIBLE);
         } else if (global.isPolygonType(geometryType)) {
             viewStylePolygon.setVisibility(View.VISIBLE);
         }
@@ -940,9 +942,9 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
                 layerStyleIndex.setShowPolygon(false);
 
                 if (global.isLineType(geometryType)) {
-                    layerStyleIndex.setShowPoint(true);
-                } else if (global.isPointType(geometryType)) {
                     layerStyleIndex.setShowPolyline(true);
+                } else if (global.isPointType(geometryType)) {
+                    layerStyleIndex.setShowPoint(true);
                 } else if (global.isPolygonType(geometryType)) {
                     layerStyleIndex.setShowPolygon(true);
                 }
@@ -1322,6 +1324,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
      */
     private ArrayList<String> getFieldsFromShpDatasource(String shpPath) {
         ArrayList<String> dataFieldList = new ArrayList<>();
+        org.gdal.ogr.DataSource dataSource = null;
 
         try {
             GeoUtility.initGdal();
@@ -1332,7 +1335,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
                 return dataFieldList;
             }
 
-            org.gdal.ogr.DataSource dataSource = shpDriver.Open(shpPath);
+            dataSource = shpDriver.Open(shpPath);
 
             if (dataSource == null) {
                 return dataFieldList;
@@ -1355,6 +1358,10 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (dataSource != null) {
+                dataSource.delete();
+            }
         }
 
         return dataFieldList;
@@ -1364,6 +1371,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
      * "..." is returned for every case where no proj4 text can be produced, including errors.
      */
     private String getProj4FromShpDatasource(String shpPath) {
+        org.gdal.ogr.DataSource dataSource = null;
         try {
             GeoUtility.initGdal();
 
@@ -1373,7 +1381,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
                 return "...";
             }
 
-            org.gdal.ogr.DataSource dataSource = shpDriver.Open(shpPath);
+            dataSource = shpDriver.Open(shpPath);
 
             if (dataSource == null) {
                 return "...";
@@ -1395,6 +1403,10 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (dataSource != null) {
+                dataSource.delete();
+            }
         }
 
         return "...";
@@ -1404,6 +1416,8 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
      * A return value of 0 means the type could not be read.
      */
     private int getGeoTypeFromShpDatasource(String shpPath) {
+        org.gdal.ogr.DataSource dataSource = null;
+        org.gdal.ogr.Feature feature = null;
         try {
             GeoUtility.initGdal();
 
@@ -1412,7 +1426,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
                 return 0;
             }
 
-            org.gdal.ogr.DataSource dataSource = shpDriver.Open(shpPath);
+            dataSource = shpDriver.Open(shpPath);
             if (dataSource == null) {
                 return 0;
             }
@@ -1423,7 +1437,7 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
                     return 0;
                 }
 
-                org.gdal.ogr.Feature feature = layer.GetNextFeature();
+                feature = layer.GetNextFeature();
                 if (feature == null) {
                     return 0;
                 }
@@ -1437,6 +1451,13 @@ public class ShpAdapter extends DragItemAdapter<Pair<Long, ShpItem>, ShpAdapter.
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (feature != null) {
+                feature.delete();
+            }
+            if (dataSource != null) {
+                dataSource.delete();
+            }
         }
 
         return 0;
