@@ -228,6 +228,7 @@ public class TabAdapter extends DragItemAdapter<Pair<Long, TabItem>, TabAdapter.
             if (ds == null) {
                 return "...";
             }
+            try {
 
             if (ds.GetLayerCount() <= 0) {
                 return "...";
@@ -243,6 +244,9 @@ public class TabAdapter extends DragItemAdapter<Pair<Long, TabItem>, TabAdapter.
                 return "...";
             }
             return spatialRef.ExportToProj4();
+            } finally {
+                ds.delete();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -357,6 +361,7 @@ public class TabAdapter extends DragItemAdapter<Pair<Long, TabItem>, TabAdapter.
             getItemList().remove(pair);
             saveLayerToPreferences();
             notifyDataSetChanged();
+            onResetBadgerTitle();
             // ----
             final String pathUrl = pair.second.getPath();
             final boolean flagDelete = appCompatCheckBox.isChecked();
@@ -430,6 +435,7 @@ public class TabAdapter extends DragItemAdapter<Pair<Long, TabItem>, TabAdapter.
                                 getItemList().add(position, pair);
                                 saveLayerToPreferences();
                                 notifyDataSetChanged();
+                                onResetBadgerTitle();
                             }).build().addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                         @Override
                         public void onDismissed(Snackbar transientBottomBar, int event) {
@@ -1192,6 +1198,7 @@ public class TabAdapter extends DragItemAdapter<Pair<Long, TabItem>, TabAdapter.
             if (ds == null) {
                 return values;
             }
+            try {
 
             if (ds.GetLayerCount() <= 0) {
                 return values;
@@ -1210,6 +1217,9 @@ public class TabAdapter extends DragItemAdapter<Pair<Long, TabItem>, TabAdapter.
             for (int i = 0; i < featureDefn.GetFieldCount(); i++) {
                 FieldDefn fieldDefn = featureDefn.GetFieldDefn(i);
                 values.add(fieldDefn.GetName());
+            }
+            } finally {
+                ds.delete();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
