@@ -396,6 +396,7 @@ public class TmsAdapter extends DragItemAdapter<Pair<Long, TmsItem>, TmsAdapter.
                     // Removal is by pair equality, not index. The entry is kept so the undo action
                     // can put it back at its old position.
                     getItemList().remove(entry);
+                    onResetBadgerTitle();
                     saveLayerToPreferences();
                     notifyDataSetChanged();
 
@@ -423,6 +424,7 @@ public class TmsAdapter extends DragItemAdapter<Pair<Long, TmsItem>, TmsAdapter.
                                 .setActionClickListener(v -> {
                                     // Restore item
                                     getItemList().add(position, entry);
+                                    onResetBadgerTitle();
                                     saveLayerToPreferences();
                                     notifyDataSetChanged();
                                 })
@@ -678,6 +680,7 @@ public class TmsAdapter extends DragItemAdapter<Pair<Long, TmsItem>, TmsAdapter.
                 seekBarOpacity.setVisibility(View.VISIBLE);
                 // The bar uses 0 to 100 for opacity 0.0 to 1.0. Truncation means 0.755 shows as
                 // 75.
+                seekBarOpacity.setOnSeekBarChangeListener(null);
                 seekBarOpacity.setProgress((int) (tmsItem.getOpacity() * 100.0F));
                 seekBarOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @SuppressLint("SetTextI18n")
