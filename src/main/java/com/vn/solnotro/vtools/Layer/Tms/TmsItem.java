@@ -54,7 +54,7 @@ public class TmsItem {
         try {
             String hashItem = tileUrl.toLowerCase() + Calendar.getInstance().getTime().getTime();
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            messageDigest.update(hashItem.getBytes(), 0, hashItem.length());
+            messageDigest.update(hashItem.getBytes());
             hashId = new BigInteger(1, messageDigest.digest()).toString(16).toLowerCase();
         } catch (NoSuchAlgorithmException ignored) {
             // An empty id makes getCacheFileName return null.
