@@ -210,6 +210,7 @@ public class WmsAdapter extends DragItemAdapter<Pair<Long, WmsItem>, WmsAdapter.
                     getItemList().remove(wmsItemPair);
                     saveLayerToPreferences();
                     notifyDataSetChanged();
+                    onResetBadgerTitle();
 
                     if (rootFrameView != null) {
                         if (icDelete == null)
@@ -235,6 +236,7 @@ public class WmsAdapter extends DragItemAdapter<Pair<Long, WmsItem>, WmsAdapter.
                                     getItemList().add(position, wmsItemPair);
                                     saveLayerToPreferences();
                                     notifyDataSetChanged();
+                                    onResetBadgerTitle();
                                 })
                                 .build()
                                 .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
@@ -575,6 +577,7 @@ public class WmsAdapter extends DragItemAdapter<Pair<Long, WmsItem>, WmsAdapter.
                 txtOpacity.setText(((int) (wmsItem.getOpacity() * 100)) + "%");
 
                 seekBarOpacity.setVisibility(View.VISIBLE);
+                seekBarOpacity.setOnSeekBarChangeListener(null);
                 seekBarOpacity.setProgress((int) (wmsItem.getOpacity() * 100));
                 seekBarOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @SuppressLint("SetTextI18n")
