@@ -178,6 +178,7 @@ public class GeoLocationManager implements LocationListener {
             LOCATION_GPS_TIME = 0;
             LOCATION_GPS_MIN_DISTANCE = 0;
         } else {
+            LOCATION_GPS_TIME = 1000;
             LOCATION_GPS_MIN_DISTANCE = PreferencesManager.getFloat("KEY_PREFERENCES_GPS_FILTER", 0.5f);
         }
 
