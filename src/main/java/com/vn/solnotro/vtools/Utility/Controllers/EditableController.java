@@ -65,6 +65,7 @@ public class EditableController {
     private AppCompatImageView imgSegmentToggle;
     private SegmentVectorLayerCustom segmentVectorLayer;
     private boolean isShownSegment;
+    private boolean isSegmentToggleEnabled;
 
 
     public EditableController(ExpandableLayout expandLayout, AppCompatImageView imgInfo) {
@@ -124,6 +125,7 @@ public class EditableController {
      */
     public void setImageSegmentToggle(AppCompatImageView imgSegmentToggle, boolean isShownSegment) {
         this.imgSegmentToggle = imgSegmentToggle;
+        this.isSegmentToggleEnabled = isShownSegment;
         if (isShownSegment) {
             this.isShownSegment = true;
             // Like the label icon, the drawable shows the next action: link-off while segments are
@@ -266,9 +268,11 @@ public class EditableController {
                 );
             }
         }
-        // Toggle visibility is recalculated on every update: shown only for lines and polygons.
+        // Toggle visibility is recalculated on every update: shown only for lines and polygons
+        // when the toggle was enabled.
         if (this.imgSegmentToggle != null) {
-            if ((this.geometryNew instanceof LineGeometry) || (this.geometryNew instanceof PolygonGeometry)) {
+            if (this.isSegmentToggleEnabled
+                    && ((this.geometryNew instanceof LineGeometry) || (this.geometryNew instanceof PolygonGeometry))) {
                 this.imgSegmentToggle.setVisibility(View.VISIBLE);
             } else {
                 this.imgSegmentToggle.setVisibility(View.GONE);
