@@ -154,11 +154,12 @@ public class ListDataView extends FormFieldView implements View.OnClickListener 
                         .setConfirmListener((index, listStr) -> {
                             if (listStr.size() > 0) {
                                 // Choices are joined with ", " and then trimmed. For example,
-                                // ["A", "B"] becomes "A, B,": the trim drops the final space but
-                                // keeps the final comma.
+                                // ["A", "B"] becomes "A, B".
                                 StringBuilder strFolders = new StringBuilder();
                                 for (String s : listStr) {
-                                    strFolders.append(s).append(", ");
+                                    if (strFolders.length() > 0)
+                                        strFolders.append(", ");
+                                    strFolders.append(s);
                                 }
                                 setFieldValue(strFolders.toString().trim());
                                 if (errorMode)
