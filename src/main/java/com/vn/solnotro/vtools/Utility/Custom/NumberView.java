@@ -98,15 +98,15 @@ public class NumberView extends AppCompatEditText {
 
         // A new picker is built on every opening, so it always reflects the current min, max,
         // value and formatter.
-        numberPicker = new NumberPicker(getContext());
+        NumberPicker picker = numberPicker = new NumberPicker(getContext());
         numberPicker.setDividerColorResource(R.color.green_500);
         numberPicker.setSelectedTextColorResource(R.color.green_500);
         numberPicker.setTextColorResource(R.color.secondary_text);
         numberPicker.setTextSize(R.dimen.dialog_picker_textsize);
         numberPicker.setSelectedTextSize(R.dimen.dialog_picker_textsize_selected);
-        numberPicker.setValue(getValue());
         numberPicker.setMinValue(getMin());
         numberPicker.setMaxValue(getMax());
+        numberPicker.setValue(getValue());
         numberPicker.setDividerThickness(1);
         numberPicker.setFormatter(getFormatter());
         numberPicker.setBackgroundColor(getContext().getColor(R.color.item_2));
@@ -135,10 +135,10 @@ public class NumberView extends AppCompatEditText {
                 .setPositiveButton(getContext().getString(R.string.btn_accept).toUpperCase(), (dialog, which) -> {
                     // The value changes only on accept. Cancel leaves both the field and the
                     // listener untouched.
-                    setValue(numberPicker.getValue());
+                    setValue(picker.getValue());
 
                     if (onPickValueListener != null) {
-                        onPickValueListener.onPickValueChanged(editText, numberPicker.getValue());
+                        onPickValueListener.onPickValueChanged(editText, picker.getValue());
                     }
                     dialog.dismiss();
                 })
