@@ -41,14 +41,15 @@ public class ZipUtil {
         byte[] buf = new byte[1024];
         ZipInputStream zin = new ZipInputStream(new FileInputStream(tempFile));
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(gpkFile));
+        try {
         ZipEntry entry = zin.getNextEntry();
         while (entry != null) {
             String name = entry.getName();
             boolean notInFiles = true;
-            // Any existing entry whose full name equals the bare name of a file being added is not
-            // copied over.
+            // Any existing entry whose full name equals the bare name of a file being added, or the
+            // path it is written under below, is not copied over.
             for (File update : addFiles) {
-                if (update.getName().equals(name)) {
+                if (update.getName().equals(name) || name.equals((update.getName().equals("geodata.js") ? "/data/" : "/data/photo/") + update.getName())) {
                     notInFiles = false;
                     break;
                 }
@@ -87,6 +88,7 @@ public class ZipUtil {
             tmpAddedFiles.add(file);
             // Add ZIP entry to output stream.
             InputStream inputStream = new FileInputStream(file);
+            try {
             String FileName = file.getName();
             // geodata.js goes under /data/ and every other file goes under /data/photo/.
             if (FileName.equals("geodata.js")) {
@@ -102,12 +104,21 @@ public class ZipUtil {
             }
             // Close the stream and Complete the ZIP entry
             out.closeEntry();
+            } finally {
             inputStream.close();
+            }
         }
         // Complete the GPK file
         out.close();
         // The temp copy is deleted only after the new archive has been closed.
         tempFile.delete();
+        } finally {
+            try {
+                zin.close();
+            } finally {
+                out.close();
+            }
+        }
 
     }
 
