@@ -384,6 +384,8 @@ public class Activity_Project extends AppCompatActivity implements View.OnClickL
 
                                 // Directory removal runs on a background thread. Resetting the
                                 // adapter and writing the file below do not wait for it.
+                                // The filter is cleared first, so the folders of hidden projects go too.
+                                hideSearch();
                                 final ArrayList<ProjectItem> projectItems = projectAdapter.getProjectList();
                                 new Thread(() -> {
                                     for (ProjectItem projectItem : projectItems)
