@@ -1040,7 +1040,8 @@ public class MapViewController {
             // Every layer goes in at the same index and pushes the one before it up. Input [A, B]
             // ends as B at 4 and A at 5, the reverse of the list order, while priorities still
             // rise in input order (A 6000, B 6001).
-            mapView.getLayers().insert(startIndex + 1, layer);
+            // Without a satellite layer startIndex is past the end, so the layers go in at the end.
+            mapView.getLayers().insert(Math.min(startIndex + 1, mapView.getLayers().count()), layer);
             count++;
         }
     }
