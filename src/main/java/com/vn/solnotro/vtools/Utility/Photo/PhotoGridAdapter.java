@@ -110,6 +110,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridHolder> {
         // Positions at or past the end of the list are ignored.
         if (position < uriList.size()) {
             uriList.remove(position);
+            // As in the remove button's own path, the selection follows the rows that move down.
+            if (positionSelected == position) positionSelected = -1; else if (positionSelected > position) positionSelected--;
             this.notifyDataSetChanged();
         }
     }
@@ -191,6 +193,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridHolder> {
             holder.imgRemoveItem.setVisibility(View.GONE);
             holder.imgGeoTagItem.setVisibility(View.GONE);
         } else {
+            holder.imgRemoveItem.setVisibility(View.VISIBLE);
+            holder.imgGeoTagItem.setVisibility(View.VISIBLE);
             holder.imgRemoveItem.setImageDrawable(icRemove);
             holder.imgRemoveItem.setOnClickListener(v -> {
                 final Uri uriRemove = uriList.get(position);
@@ -198,9 +202,12 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridHolder> {
                 // removal is left to the caller.
                 if (!isConfirmBeforeRemove) {
                     uriList.remove(position);
-                    // The selection is cleared only when the removed row itself was selected.
+                    // The selection is cleared only when the removed row itself was selected, and
+                    // shifted down when an earlier row is removed.
                     if (positionSelected == position) {
                         positionSelected = -1;
+                    } else if (positionSelected > position) {
+                        positionSelected--;
                     }
                     PhotoGridAdapter.this.notifyDataSetChanged();
                 }
