@@ -89,13 +89,14 @@ public class ProjAdapter extends RecyclerView.Adapter<ProjAdapter.ViewHolderCust
             for (ProjItem projItem : _projList) {
                 projList.put(projItem.toJSON());
             }
-            // Replaces the whole file. Only a false result warns the user; thrown errors are just
-            // printed.
+            // Replaces the whole file. A false result warns the user here; thrown errors are
+            // passed on to the caller.
             boolean _result = this.storage.createFile(dbPathFile.getAbsolutePath(), projList.toString());
 
             if (!_result) Toasty.warning(context, context.getString(R.string.project_error_write_file_msg), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -218,7 +219,12 @@ public class ProjAdapter extends RecyclerView.Adapter<ProjAdapter.ViewHolderCust
                                         // The file is rewritten before the in-memory list.
                                         // ProjItem does not override equals, so remove() drops
                                         // this exact instance.
-                                        onDeleteCustomProj(item.getEpsg());
+                                        try {
+                                            onDeleteCustomProj(item.getEpsg());
+                                        } catch (IllegalStateException e) {
+                                            Toasty.warning(context, context.getString(R.string.project_error_write_file_msg), Toast.LENGTH_LONG).show();
+                                            break;
+                                        }
                                         projItemList.remove(item);
                                         notifyDataSetChanged();
                                         if (projListener != null) projListener.onProjDeleted(item);
