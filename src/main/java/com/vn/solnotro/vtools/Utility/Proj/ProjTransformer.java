@@ -130,7 +130,7 @@ public class ProjTransformer {
             crsDest = crsFactory.createFromParameters("EPSG:" + item.getEpsg(), item.getProj4());
         }
 
-        if (crsDest == null && crsEpsg == null)
+        if (crsDest == null || crsEpsg == null)
             return pDest;
 
         CoordinateTransform transform2Des = transformFactory.createTransform(crsEpsg, crsDest);
