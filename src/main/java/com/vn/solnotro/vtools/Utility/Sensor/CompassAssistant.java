@@ -25,6 +25,7 @@ public class CompassAssistant implements SensorEventListener {
 	private float[] lastAccelerometer = new float[3];
 	private float[] lastMagnetometer = new float[3];
 	private boolean lastAccelerometerSet = false;
+	private boolean lastMagnetometerSet = false;
 
 	private float[] rotationMatrix = new float[9];
 	private float[] orientation = new float[3];
@@ -136,10 +137,10 @@ public class CompassAssistant implements SensorEventListener {
 			lastAccelerometerSet = true;
 		} else if (event.sensor == magnetometer) {
 			System.arraycopy(event.values, 0, lastMagnetometer, 0, event.values.length);
+			lastMagnetometerSet = true;
 		}
-		// Only the accelerometer gates this; until the first magnetic event, lastMagnetometer
-		// still holds zeros.
-		if (lastAccelerometerSet) {
+		// Both sensors gate this, so no heading is computed before each has reported once.
+		if (lastAccelerometerSet && lastMagnetometerSet) {
 			//
 			// Calculate the angle
 			SensorManager.getRotationMatrix(rotationMatrix, null, lastAccelerometer, lastMagnetometer);
@@ -181,6 +182,7 @@ public class CompassAssistant implements SensorEventListener {
 		lastAccelerometer = new float[3];
 		lastMagnetometer = new float[3];
 		lastAccelerometerSet = false;
+		lastMagnetometerSet = false;
 		currentDegree = 0f;
 		currentSmoothedDegree = 0f;
 		moovingAverageList = new MovingAverageList(10);
