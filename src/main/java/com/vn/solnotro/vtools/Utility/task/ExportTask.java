@@ -1948,6 +1948,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
                 if (fPhoto.exists() && fPhoto.length() > 0) {
                     if (helper.isUniqueFile(fPhoto, files)) {
                         listImages.add(s);
+                        files.add(fPhoto);
                     }
                 }
             }
@@ -1976,6 +1977,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
                 if (fPhoto.exists() && fPhoto.length() > 0) {
                     if (helper.isUniqueFile(fPhoto, files)) {
                         listImages.add(s);
+                        files.add(fPhoto);
                     }
                 }
             }
@@ -2004,6 +2006,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
                 if (fPhoto.exists() && fPhoto.length() > 0) {
                     if (helper.isUniqueFile(fPhoto, files)) {
                         listImages.add(s);
+                        files.add(fPhoto);
                     }
                 }
             }
