@@ -62,7 +62,7 @@ public class FeatureInfoTask extends AsyncTask<Void, Void, Void> {
                 .addQueryParameter("VERSION", "1.1.1")
                 .addQueryParameter("REQUEST", "GetFeatureInfo")
                 .addQueryParameter("STYLES", "")
-                .addQueryParameter("CRS", "EPSG:3857")
+                .addQueryParameter("SRS", "EPSG:3857")
                 .addQueryParameter("WIDTH", "256")
                 .addQueryParameter("HEIGHT", "256")
                 .addQueryParameter("FEATURE_COUNT", "10")
