@@ -46,17 +46,23 @@ public class GeojsonFieldNamesTask extends AsyncTask<Void, Void, Void> {
             org.gdal.ogr.Driver driver = org.gdal.ogr.ogr.GetDriverByName("GeoJSON");
             if (driver != null) {
                 org.gdal.ogr.DataSource dataSource = driver.Open(filePath);
-                if (dataSource != null && dataSource.GetLayerCount() > 0) {
-                    // Only the first layer's schema is read. The OGR GeoJSON driver exposes one
-                    // layer per file.
-                    org.gdal.ogr.Layer layer = dataSource.GetLayerByIndex(0);
-                    if (layer != null) {
-                        org.gdal.ogr.FeatureDefn defn = layer.GetLayerDefn();
-                        if (defn != null) {
-                            for (int i = 0; i < defn.GetFieldCount(); i++) {
-                                names.add(defn.GetFieldDefn(i).GetName());
+                try {
+                    if (dataSource != null && dataSource.GetLayerCount() > 0) {
+                        // Only the first layer's schema is read. The OGR GeoJSON driver exposes one
+                        // layer per file.
+                        org.gdal.ogr.Layer layer = dataSource.GetLayerByIndex(0);
+                        if (layer != null) {
+                            org.gdal.ogr.FeatureDefn defn = layer.GetLayerDefn();
+                            if (defn != null) {
+                                for (int i = 0; i < defn.GetFieldCount(); i++) {
+                                    names.add(defn.GetFieldDefn(i).GetName());
+                                }
                             }
                         }
+                    }
+                } finally {
+                    if (dataSource != null) {
+                        dataSource.delete();
                     }
                 }
             }
