@@ -121,7 +121,7 @@ public class GeometryBufferTask extends AsyncTask<Void, Void, Void> {
             MapPosVector pos1 = ((com.carto.geometry.PolygonGeometry) geom).getPoses();
             int size1 = (int) pos1.size();
 
-            if (size1 >= 2) {
+            if (size1 >= 3) {
 
                 MapPos mp = pos1.get(0);
                 // JTS rings must be closed, so the first position is repeated at the end. For
