@@ -99,19 +99,19 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
 
         //Define Projection
         ProjItem projItem = utils.loadProjItem(fileName,storage);
-        if (projItem == null) return null;
+        if (projItem == null) return releaseHandles(dgnLayer, dgnDataSource, null, null);
 
         SpatialReference srs = null;
         try {
             srs = new SpatialReference();
             srs.ImportFromProj4(projItem.getProj4());
         } catch (Throwable throwable) {
-            return null;
+            return releaseHandles(dgnLayer, dgnDataSource, srs, null);
         }
         // GDAL returns the extent as minX, maxX, minY, maxY, which is not corner order, so the
         // values are regrouped below.
         double[] extent = dgnLayer.GetExtent();
-        if (extent.length < 4) return null;
+        if (extent.length < 4) return releaseHandles(dgnLayer, dgnDataSource, srs, null);
 
         // Get min/max coordinations from extend
         double minLon = extent[0];
@@ -131,11 +131,11 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
 
         // A corner outside [-90,90] latitude or [-180,180] longitude means the proj string does
         // not fit the coordinates. Index 1 is latitude, and fromLatLong takes latitude first.
-        if (minPoint[1] > 90 || minPoint[1] < -90) return null;
-        if (maxPoint[1] > 90 || maxPoint[1] < -90) return null;
+        if (minPoint[1] > 90 || minPoint[1] < -90) return releaseHandles(dgnLayer, dgnDataSource, srs, coordinateTransformation);
+        if (maxPoint[1] > 90 || maxPoint[1] < -90) return releaseHandles(dgnLayer, dgnDataSource, srs, coordinateTransformation);
 
-        if (minPoint[0] > 180 || minPoint[0] < -180) return null;
-        if (maxPoint[0] > 180 || maxPoint[0] < -180) return null;
+        if (minPoint[0] > 180 || minPoint[0] < -180) return releaseHandles(dgnLayer, dgnDataSource, srs, coordinateTransformation);
+        if (maxPoint[0] > 180 || maxPoint[0] < -180) return releaseHandles(dgnLayer, dgnDataSource, srs, coordinateTransformation);
 
         MapPos minPos = projection.fromLatLong(minPoint[1], minPoint[0]);
         MapPos maxPos = projection.fromLatLong(maxPoint[1], maxPoint[0]);
@@ -168,17 +168,17 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
 
         //Define Projection
         ProjItem projItem = utils.loadProjItem(fileName,storage);
-        if (projItem == null) return null;
+        if (projItem == null) return releaseHandles(dxfLayer, dxfDataSource, null, null);
 
         SpatialReference srs = null;
         try {
             srs = new SpatialReference();
             srs.ImportFromProj4(projItem.getProj4());
         } catch (Throwable throwable) {
-            return null;
+            return releaseHandles(dxfLayer, dxfDataSource, srs, null);
         }
         double[] extent = dxfLayer.GetExtent();
-        if (extent.length < 4) return null;
+        if (extent.length < 4) return releaseHandles(dxfLayer, dxfDataSource, srs, null);
 
         // Get min/max coordinations from extend
         double minLon = extent[0];
@@ -193,11 +193,11 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
         double[] minPoint = coordinateTransformation.TransformPoint(minLon, minLat);
         double[] maxPoint = coordinateTransformation.TransformPoint(maxLon, maxLat);
 
-        if (minPoint[1] > 90 || minPoint[1] < -90) return null;
-        if (maxPoint[1] > 90 || maxPoint[1] < -90) return null;
+        if (minPoint[1] > 90 || minPoint[1] < -90) return releaseHandles(dxfLayer, dxfDataSource, srs, coordinateTransformation);
+        if (maxPoint[1] > 90 || maxPoint[1] < -90) return releaseHandles(dxfLayer, dxfDataSource, srs, coordinateTransformation);
 
-        if (minPoint[0] > 180 || minPoint[0] < -180) return null;
-        if (maxPoint[0] > 180 || maxPoint[0] < -180) return null;
+        if (minPoint[0] > 180 || minPoint[0] < -180) return releaseHandles(dxfLayer, dxfDataSource, srs, coordinateTransformation);
+        if (maxPoint[0] > 180 || maxPoint[0] < -180) return releaseHandles(dxfLayer, dxfDataSource, srs, coordinateTransformation);
 
         MapPos minPos = projection.fromLatLong(minPoint[1], minPoint[0]);
         MapPos maxPos = projection.fromLatLong(maxPoint[1], maxPoint[0]);
@@ -224,29 +224,30 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
         DataSource jsonDataSource = jsonDriver.Open(fileName);
         if (jsonDataSource == null) return null;
 
-        if (jsonDataSource.GetLayerCount() <= 0) return null;
+        if (jsonDataSource.GetLayerCount() <= 0) return releaseHandles(null, jsonDataSource, null, null);
 
         Layer jsonLayer = jsonDataSource.GetLayerByIndex(0);
-        if (jsonLayer == null) return null;
+        if (jsonLayer == null) return releaseHandles(null, jsonDataSource, null, null);
 
         MapPos minPos;
         MapPos maxPos;
 
         double[] extent = jsonLayer.GetExtent();
-        if (extent.length < 4) return null;
+        if (extent.length < 4) return releaseHandles(jsonLayer, jsonDataSource, null, null);
         // Get min/max coordinations from extend
         double minLon = extent[0];
         double maxLon = extent[1];
         double minLat = extent[2];
         double maxLat = extent[3];
-        if (minLat > 90 || minLat < -90) return null;
-        if (maxLat > 90 || maxLat < -90) return null;
+        if (minLat > 90 || minLat < -90) return releaseHandles(jsonLayer, jsonDataSource, null, null);
+        if (maxLat > 90 || maxLat < -90) return releaseHandles(jsonLayer, jsonDataSource, null, null);
 
-        if (minLon > 180 || minLon < -180) return null;
-        if (maxLon > 180 || maxLon < -180) return null;
+        if (minLon > 180 || minLon < -180) return releaseHandles(jsonLayer, jsonDataSource, null, null);
+        if (maxLon > 180 || maxLon < -180) return releaseHandles(jsonLayer, jsonDataSource, null, null);
 
         minPos = projection.fromLatLong(minLat, minLon);
         maxPos = projection.fromLatLong(maxLat, maxLon);
+        releaseHandles(jsonLayer, jsonDataSource, null, null);
 
         return new MapBounds(minPos, maxPos);
     }
@@ -259,15 +260,17 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
     private MapBounds gtpBounds(String fileName){
         ProjItem projItem = utils.loadProjItem(fileName,storage);
         if (projItem != null){
+            SQLiteDatabase database = null;
+            Cursor cursor = null;
             try {
                 ProjectionTransform projectionTransform = ProjectionFactory.getProjection("EPSG", projItem.getEpsg(), projItem.getProj4())
                         .getTransformation(ProjectionFactory.getProjection("EPSG", 4326L));
 
                 GeometryCollection<Geometry> geoms = new GeometryCollection<>();
-                SQLiteDatabase database = SQLiteDatabase.openDatabase(fileName,null, SQLiteDatabase.OPEN_READONLY);
+                database = SQLiteDatabase.openDatabase(fileName,null, SQLiteDatabase.OPEN_READONLY);
                 // All rows are parsed and kept in memory before the envelope is taken, so the cost
                 // grows with the row count.
-                Cursor cursor = database.rawQuery("SELECT geom FROM ThuaDat;",null);
+                cursor = database.rawQuery("SELECT geom FROM ThuaDat;",null);
                 if (cursor.moveToFirst()){
                     do {
                         try {
@@ -309,6 +312,8 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
 
                 return new MapBounds(minPos, maxPos);
             } catch (Throwable throwable){
+                if (cursor != null && !cursor.isClosed()) cursor.close();
+                if (database != null && database.isOpen()) database.close();
                 return null;
             }
         }
@@ -348,7 +353,7 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
         }
 
         double[] extent = shpLayer.GetExtent();
-        if (extent.length < 4 || srs == null) return null;
+        if (extent.length < 4 || srs == null) return releaseHandles(shpLayer, shpDataSource, srs, null);
 
         // Get min/max coordinations from extend
         double minLon = extent[0];
@@ -363,11 +368,11 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
         double[] minPoint = coordinateTransformation.TransformPoint(minLon, minLat);
         double[] maxPoint = coordinateTransformation.TransformPoint(maxLon, maxLat);
 
-        if (minPoint[1] > 90 || minPoint[1] < -90) return null;
-        if (maxPoint[1] > 90 || maxPoint[1] < -90) return null;
+        if (minPoint[1] > 90 || minPoint[1] < -90) return releaseHandles(shpLayer, shpDataSource, srs, coordinateTransformation);
+        if (maxPoint[1] > 90 || maxPoint[1] < -90) return releaseHandles(shpLayer, shpDataSource, srs, coordinateTransformation);
 
-        if (minPoint[0] > 180 || minPoint[0] < -180) return null;
-        if (maxPoint[0] > 180 || maxPoint[0] < -180) return null;
+        if (minPoint[0] > 180 || minPoint[0] < -180) return releaseHandles(shpLayer, shpDataSource, srs, coordinateTransformation);
+        if (maxPoint[0] > 180 || maxPoint[0] < -180) return releaseHandles(shpLayer, shpDataSource, srs, coordinateTransformation);
 
         MapPos minPos = projection.fromLatLong(minPoint[1], minPoint[0]);
         MapPos maxPos = projection.fromLatLong(maxPoint[1], maxPoint[0]);
@@ -411,7 +416,7 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
             srs = mapInfoLayer.GetSpatialRef();
         }
         double[] extent = mapInfoLayer.GetExtent();
-        if (extent.length < 4 || srs == null) return null;
+        if (extent.length < 4 || srs == null) return releaseHandles(mapInfoLayer, mapInfoDataSource, srs, null);
 
         // Get min/max coordinations from extend
         double minLon = extent[0];
@@ -426,11 +431,11 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
         double[] minPoint = coordinateTransformation.TransformPoint(minLon, minLat);
         double[] maxPoint = coordinateTransformation.TransformPoint(maxLon, maxLat);
 
-        if (minPoint[1] > 90 || minPoint[1] < -90) return null;
-        if (maxPoint[1] > 90 || maxPoint[1] < -90) return null;
+        if (minPoint[1] > 90 || minPoint[1] < -90) return releaseHandles(mapInfoLayer, mapInfoDataSource, srs, coordinateTransformation);
+        if (maxPoint[1] > 90 || maxPoint[1] < -90) return releaseHandles(mapInfoLayer, mapInfoDataSource, srs, coordinateTransformation);
 
-        if (minPoint[0] > 180 || minPoint[0] < -180) return null;
-        if (maxPoint[0] > 180 || maxPoint[0] < -180) return null;
+        if (minPoint[0] > 180 || minPoint[0] < -180) return releaseHandles(mapInfoLayer, mapInfoDataSource, srs, coordinateTransformation);
+        if (maxPoint[0] > 180 || maxPoint[0] < -180) return releaseHandles(mapInfoLayer, mapInfoDataSource, srs, coordinateTransformation);
 
         MapPos minPos = projection.fromLatLong(minPoint[1], minPoint[0]);
         MapPos maxPos = projection.fromLatLong(maxPoint[1], maxPoint[0]);
@@ -451,7 +456,21 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
     private CoordinateTransformation createTransformation(SpatialReference fromSrs) {
         SpatialReference toSrs = new SpatialReference();
         toSrs.ImportFromProj4("+proj=longlat +datum=WGS84 +no_defs");
-        return new CoordinateTransformation(fromSrs, toSrs);
+        CoordinateTransformation transformation = new CoordinateTransformation(fromSrs, toSrs);
+        toSrs.delete();
+        return transformation;
+    }
+
+    /**
+     * Releases the given native GDAL handles, skipping null ones, and returns null.
+     */
+    private static MapBounds releaseHandles(Layer layer, DataSource dataSource, SpatialReference srs,
+                                            CoordinateTransformation transformation) {
+        if (transformation != null) transformation.delete();
+        if (srs != null) srs.delete();
+        if (layer != null) layer.delete();
+        if (dataSource != null) dataSource.delete();
+        return null;
     }
 
     /**
