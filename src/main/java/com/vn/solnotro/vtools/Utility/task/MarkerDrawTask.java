@@ -65,10 +65,10 @@ public class MarkerDrawTask extends AsyncTask<Void, Integer, Void> {
         super.onPostExecute(aVoid);
 
         if (progressView != null) progressView.dismiss();
-        // Zooms to the main element only when both flags are set. Otherwise a lone item gets
-        // centred.
-        if (zoomToMain && zoomToSingle) geotagLayer.zoomToMainElement();
-        else if (items.size() == 1) {
+        // Zooms to the main element when that flag is set. Otherwise a lone item gets centred
+        // when single zoom is enabled.
+        if (zoomToMain) geotagLayer.zoomToMainElement();
+        else if (zoomToSingle && items.size() == 1) {
             ExifItem item = items.get(0);
             MapViewCustom mapView = geotagLayer.getMapView();
             // Zooms in to level 18 when the map is further out than that. Otherwise it only pans,
