@@ -200,8 +200,8 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
                     // places it in the map's base projection.
                     return geojsonReader.readGeometry(ogrVector.ExportToJson(gdalOptions));
                 } else {
-                    if ((helper.isLineType(shapeType) && lStyIndex.isShowPoint())
-                            || (helper.isPointType(shapeType) && lStyIndex.isShowPolyline())
+                    if ((helper.isLineType(shapeType) && lStyIndex.isShowPolyline())
+                            || (helper.isPointType(shapeType) && lStyIndex.isShowPoint())
                             || (helper.isPolygonType(shapeType) && lStyIndex.isShowPolygon())) {
                         return geojsonReader.readGeometry(ogrVector.ExportToJson(gdalOptions));
                     }
@@ -928,17 +928,19 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
             // The source system is the layer's saved EPSG code and proj4 text, and the target is
             // EPSG 4326. Any failure in setup or reading ends the search with what was found so
             // far.
+            SQLiteDatabase dataBase = null;
+            Cursor cursor = null;
             try {
                 // trình chuyển hệ quy chiếu.
                 final ProjectionTransform projectionTransform =
                         ProjectionFactory.getProjection("EPSG", projItem.getEpsg(), projItem.getProj4())
                                 .getTransformation(ProjectionFactory.getProjection("EPSG", 4326L));
                 // The database is opened read-only, so the search never writes to the layer file.
-                final SQLiteDatabase dataBase = SQLiteDatabase.openDatabase(
+                dataBase = SQLiteDatabase.openDatabase(
                         sqliteFile.getAbsolutePath(),
                         null,
                         SQLiteDatabase.OPEN_READONLY);
-                final Cursor cursor = dataBase.rawQuery(helper.getParcelQuery(), null);
+                cursor = dataBase.rawQuery(helper.getParcelQuery(), null);
 
                 // An empty query result sends no progress and returns an empty list.
                 if (cursor.moveToFirst()) {
@@ -1036,6 +1038,8 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
                 dataBase.close();
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (cursor != null) cursor.close();
+                if (dataBase != null) dataBase.close();
             }
         }
 
