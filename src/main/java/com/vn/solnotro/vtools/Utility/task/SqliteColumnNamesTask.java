@@ -42,10 +42,12 @@ public class SqliteColumnNamesTask extends AsyncTask<Void, Void, Void> {
 
     private ArrayList<String> readColumnNames(String filePath) {
         ArrayList<String> names = new ArrayList<>();
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             // The database is opened read-only, so listing columns never changes the file.
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
-            Cursor cursor = db.rawQuery(this.utils.getParcelQuery(), null);
+            db = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
+            cursor = db.rawQuery(this.utils.getParcelQuery(), null);
             // Column types come from the first row only. A query with no rows yields no names, and
             // a column that is NULL in that row counts as non-BLOB.
             if (cursor.moveToFirst()) {
@@ -55,10 +57,15 @@ public class SqliteColumnNamesTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
             }
-            cursor.close();
-            db.close();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
         return names;
     }
