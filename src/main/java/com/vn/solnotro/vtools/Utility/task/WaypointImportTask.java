@@ -248,6 +248,7 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
             }
             DataSource ds = driver.Open(filePath);
             if(ds != null) {
+                try {
                 int numLayers = ds.GetLayerCount();
                 if (numLayers > 0) {
                     for (int layer = 0; layer < numLayers; layer++) {
@@ -378,8 +379,10 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
 
                         }
                     }
-                    // Releases the native data source once all layers are read. Features and
-                    // layers from it must not be used after this.
+                }
+                } finally {
+                    // Releases the native data source once reading ends, whether or not it
+                    // succeeded. Features and layers from it must not be used after this.
                     ds.delete();
                 }
             }
@@ -459,6 +462,7 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
             }
             DataSource ds = driver.Open(filePath);
             if(ds != null) {
+                try {
                 int numLayers = ds.GetLayerCount();
                 if (numLayers > 0) {
                     for (int layer = 0; layer < numLayers; layer++) {
@@ -563,6 +567,8 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
 
                         }
                     }
+                }
+                } finally {
                     ds.delete();
                 }
             }
@@ -582,6 +588,7 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
             }
             DataSource ds = driver.Open(filePath);
             if(ds != null) {
+                try {
                 int numLayers = ds.GetLayerCount();
                 if (numLayers > 0) {
                     for (int layer = 0; layer < numLayers; layer++) {
@@ -690,6 +697,8 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
 
                         }
                     }
+                }
+                } finally {
                     ds.delete();
                 }
             }
@@ -709,6 +718,7 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
             }
             DataSource ds = driver.Open(filePath);
             if(ds != null) {
+                try {
                 int numLayers = ds.GetLayerCount();
                 if (numLayers > 0) {
                     for (int layer = 0; layer < numLayers; layer++) {
@@ -814,6 +824,8 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
 
                         }
                     }
+                }
+                } finally {
                     ds.delete();
                 }
             }
