@@ -33,10 +33,10 @@ public class WmsLayerParseTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            // This callback runs on the worker thread, not the UI thread. It fires only when the
-            // exception has a message.
-            if (listener != null && e.getMessage() != null) {
-                listener.onWmsParseLayerError(e.getMessage());
+            // This callback runs on the worker thread, not the UI thread. When the exception has
+            // no message, its description is passed instead.
+            if (listener != null) {
+                listener.onWmsParseLayerError(e.getMessage() != null ? e.getMessage() : e.toString());
             }
         }
         return null;
