@@ -205,7 +205,7 @@ public class MbtilesAdapter extends DragItemAdapter<Pair<Long, MbtilesItem>, Mbt
      */
     public void setBadgerTitle(BadgerView badger) {
         // Stores the badge and fills it right away with the current item count. Later updates come
-        // only from setItemList and removeAllMbtilesItems.
+        // from setItemList, removeAllMbtilesItems and the removal of one item or its undo.
         badgerTitle = badger;
         onResetBadgerTitle();
     }
@@ -751,6 +751,7 @@ public class MbtilesAdapter extends DragItemAdapter<Pair<Long, MbtilesItem>, Mbt
                         getItemList().remove(item);
                         saveLayerToPreferences();
                         notifyDataSetChanged();
+                        onResetBadgerTitle();
 
                         // When the file is deleted, no undo snackbar is offered. The media scan
                         // runs only when delete() returns true.
@@ -791,6 +792,7 @@ public class MbtilesAdapter extends DragItemAdapter<Pair<Long, MbtilesItem>, Mbt
                                             getItemList().add(itemPosition, item);
                                             saveLayerToPreferences();
                                             notifyDataSetChanged();
+                                            onResetBadgerTitle();
                                         })
                                         .build()
                                         .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
