@@ -676,7 +676,7 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
                             ProjItem projItem = appHelper.getCurrentProjection();
                             ProjTransformer projTransformer = new ProjTransformer(projItem);
                             CsvWriter csvWriter = new CsvWriter();
-                            CsvAppender csvAppender = csvWriter.append(fileExport, StandardCharsets.UTF_8);
+                            try (CsvAppender csvAppender = csvWriter.append(fileExport, StandardCharsets.UTF_8)) {
                             // The byte order mark is written into the first header cell so
                             // spreadsheet tools detect UTF-8. Projected column names carry the
                             // current projection's name, for example "X_" plus that name.
@@ -728,6 +728,7 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
                             // Flush before shareAlert, which checks that the file exists and
                             // reports its length, so the reported size includes the rows written.
                             csvAppender.flush();
+                            }
 
                             shareAlert(fileExport);
 
