@@ -426,6 +426,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolderCu
                         context.getString(R.string.gs_dialog_write_error),
                         Toast.LENGTH_LONG)
                         .show();
+            notifyDataSetChanged();
         }
 
         // The listener is told to zoom even if saving visibility failed.

@@ -321,6 +321,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.ViewHo
             } else {
                 Toasty.error(context, context.getString(R.string.gs_dialog_write_error), Toast.LENGTH_LONG).show();
             }
+            notifyDataSetChanged();
         }
 
         if (waypointAdapterListener != null) {
