@@ -151,6 +151,7 @@ public class Activity_Camera extends AppCompatActivity implements View.OnClickLi
     private Location lastLocation;
     private final String photoSuffix = ".jpg";
     CameraView cameraView;
+    private Runnable openCameraTask;
     PhotoView photoPreview;
     private AppCompatImageView doneButton;
     private AppCompatImageView shareButton;
@@ -1621,6 +1622,7 @@ public class Activity_Camera extends AppCompatActivity implements View.OnClickLi
         // Location, camera and sensor listeners are all released here and started again in
         // onResume.
         locationManager.stop();
+        cameraView.removeCallbacks(openCameraTask);
         closeCamera();
         // Unregister listeners
         sensorManager.unregisterListener(rotationListener);
@@ -1665,14 +1667,15 @@ public class Activity_Camera extends AppCompatActivity implements View.OnClickLi
         //only when cameras is idle
         if (!previewLayout.isExpanded()) {
             // dispatch-with-delay
-            cameraView.postDelayed(new Runnable() {
+            openCameraTask = new Runnable() {
                 @Override
                 public void run() {
                     if (CameraUtils.hasCameras(Activity_Camera.this)) {
                         openCamera();
                     }
                 }
-            }, 1000L);
+            };
+            cameraView.postDelayed(openCameraTask, 1000L);
         }
         // The rotation-vector sensor feeds the azimuth listener. If it is missing,
         // registerListener returns false and a warning is shown.
