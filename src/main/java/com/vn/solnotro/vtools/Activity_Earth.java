@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANConstants;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
@@ -674,10 +675,9 @@ public class Activity_Earth extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onError(ANError anError) {
                     onDismissWaitDialogTaskFinished();
-                    // A non-zero error code means the server answered with an HTTP error status.
-                    // Code 0, which is also what a cancel from the wait dialog produces, is shown
-                    // as a cancelled request.
-                    if (anError.getErrorCode() != 0) {
+                    // Any failure other than a cancel from the wait dialog is shown as a server or
+                    // connection error.
+                    if (!ANConstants.REQUEST_CANCELLED_ERROR.equals(anError.getErrorDetail())) {
                         Toasty.error(Activity_Earth.this, getString(R.string.earth_server_connect_error_msg), Toast.LENGTH_LONG).show();
                     } else {
                         Toasty.warning(Activity_Earth.this, getString(R.string.earth_request_connection_cancel_msg), Toast.LENGTH_LONG).show();

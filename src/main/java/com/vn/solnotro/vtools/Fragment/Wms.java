@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANConstants;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
@@ -272,11 +273,10 @@ public class Wms extends Fragment implements View.OnClickListener, FloatingActio
                             @Override
                             public void onError(ANError anError) {
                                 onDismissWaitDialogTaskFinished();
-                                // Code 0 means no HTTP status came back. That includes a request
-                                // cancelled from the wait dialog, so those end without a toast.
+                                // A request cancelled from the wait dialog ends without a toast.
                                 // The context check covers a fragment detached while the request
                                 // ran.
-                                if(anError.getErrorCode() != 0 && getContext() != null) {
+                                if(!ANConstants.REQUEST_CANCELLED_ERROR.equals(anError.getErrorDetail()) && getContext() != null) {
                                     Toasty.error(getContext(), getString(R.string.layer_wms_connect_error_msg, anError.getErrorDetail()), Toast.LENGTH_LONG).show();
                                 }
                             }
