@@ -76,9 +76,8 @@ public class GeoPoint extends GeoSurvey {
     }
 
     public String getPointNameFormat(){
-        // point_name must be non-null here because trim() is called on it. A blank name falls back
-        // to the gid, e.g. gid 42 shows as "#42".
-        return point_name.trim().length() == 0? "#" + getGid() : point_name;
+        // A missing or blank name falls back to the gid, e.g. gid 42 shows as "#42".
+        return point_name == null || point_name.trim().length() == 0? "#" + getGid() : point_name;
     }
 
     public String getPoint_data() {

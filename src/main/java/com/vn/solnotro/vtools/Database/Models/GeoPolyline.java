@@ -110,10 +110,10 @@ public class GeoPolyline extends GeoSurvey
     }
 
     /**
-     * A blank or whitespace-only name falls back to "#" plus the id, e.g. gid 12 gives "#12".
+     * A missing, blank or whitespace-only name falls back to "#" plus the id, e.g. gid 12 gives "#12".
      */
     public String getPolylineNameFormat() {
-        if(polyline_name.trim().length() == 0) {
+        if(polyline_name == null || polyline_name.trim().length() == 0) {
             return "#" + getGid();
         }
 
