@@ -43,8 +43,8 @@ public class Service_Polyline extends Service implements GeoLocationManager.Loca
     private LocationTrackBus locationTrackBus;
 
     /**
-     * These lists are static so other screens can read them while the service runs. Each start
-     * replaces them, and destroy clears them in place.
+     * These lists are static so other screens can read them while the service runs. The first
+     * start of each service instance replaces them, and destroy clears them in place.
      */
     public static ArrayList<LatLng> vertexList;
     public static ArrayList<Uri> photoList;
@@ -53,6 +53,10 @@ public class Service_Polyline extends Service implements GeoLocationManager.Loca
     }
 
     private void startLocation() {
+
+        if (geoLocationManager != null) {
+            return;
+        }
 
         vertexList = new ArrayList<>();
         photoList = new ArrayList<>();

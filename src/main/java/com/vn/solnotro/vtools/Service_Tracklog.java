@@ -157,16 +157,16 @@ public class Service_Tracklog extends Service implements GeoLocationManager.Loca
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Each start resets forceStop, the vertex list and startDate before tracking begins.
-        forceStop = false;
-
         global = new GeoUtility();
 
-        vertexList = new ArrayList<>();
-
-        startDate = new Date();
-
-        startLocation();
+        // The first start of each service instance resets forceStop, the vertex list and startDate
+        // before tracking begins; a later start keeps the running track.
+        if (geoLocationManager == null) {
+            forceStop = false;
+            vertexList = new ArrayList<>();
+            startDate = new Date();
+            startLocation();
+        }
 
         Toasty.success(Service_Tracklog.this, getString(R.string.tracklog_service_starting), Toasty.LENGTH_LONG).show();
 
