@@ -2950,7 +2950,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         // The target is WGS84 longitude and latitude, the system that the projection's fromWgs84
         // calls take as input.
         toReference.ImportFromProj4("+proj=longlat +datum=WGS84 +no_defs");
-        return new CoordinateTransformation(spatialReference, toReference);
+        CoordinateTransformation transformation = new CoordinateTransformation(spatialReference, toReference);
+        toReference.delete();
+        return transformation;
     }
 
     /**

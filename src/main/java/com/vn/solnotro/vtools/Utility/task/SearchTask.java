@@ -226,7 +226,9 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
         // isValidEnvelope expects.
         pjTargetSys.ImportFromProj4("+proj=longlat +datum=WGS84 +no_defs");
 
-        return new CoordinateTransformation(pjSourceSys, pjTargetSys);
+        CoordinateTransformation transformation = new CoordinateTransformation(pjSourceSys, pjTargetSys);
+        pjTargetSys.delete();
+        return transformation;
     }
 
     /**

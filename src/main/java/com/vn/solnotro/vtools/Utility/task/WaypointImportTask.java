@@ -123,7 +123,9 @@ public class WaypointImportTask extends AsyncTask<Void,Integer,Void> {
         dest.ImportFromProj4(s);
         // The destination is always WGS84 longitude/latitude, so transformed geometries come out
         // in degrees for the envelope check.
-        return new CoordinateTransformation(src, dest);
+        CoordinateTransformation transformation = new CoordinateTransformation(src, dest);
+        dest.delete();
+        return transformation;
     }
     /**
      * Converts one coordinate pair from the chosen projection to WGS84 and returns null for
