@@ -442,6 +442,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                 // fails to open.
                 if (ds == null || ds.GetLayerCount() <= 0) {
                     tabFailed = true;
+                    if (ds != null) ds.delete();
                 } else {
                     for (int i = 0; i < ds.GetLayerCount(); i++) {
                         org.gdal.ogr.Layer layer = ds.GetLayerByIndex(i);
@@ -2061,6 +2062,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                 // driver handle is released before returning.
                 if (dataSource == null || dataSource.GetLayerCount() <= 0) {
                     geojsonFailed = true;
+                    if (dataSource != null) dataSource.delete();
                     driver.delete();
                     return geojsonTileSource;
                 }
@@ -2454,6 +2456,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             ogrShpDataSource = ogrShpDriver.Open(shpItem.getPath());
             if (ogrShpDataSource == null || ogrShpDataSource.GetLayerCount() <= 0) {
                 shpFailed = true;
+                if (ogrShpDataSource != null) ogrShpDataSource.delete();
             } else {
                 // Every layer in the data source feeds the same tile source, and each adds its own
                 // polygon, line and point sublayers.
@@ -2695,6 +2698,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             ogrTabDataSource = ogrTabDriver.Open(tabItem.getPath());
             if (ogrTabDataSource == null || ogrTabDataSource.GetLayerCount() <= 0) {
                 tabFailed = true;
+                if (ogrTabDataSource != null) ogrTabDataSource.delete();
             } else {
                 for (int i = 0; i < ogrTabDataSource.GetLayerCount(); ++i) {
                     ogrTabLayer = ogrTabDataSource.GetLayerByIndex(i);
@@ -3576,6 +3580,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             DataSource gdalDataSource = gdalDriver.Open(geojsonItem.getPath());
             if (gdalDataSource == null || gdalDataSource.GetLayerCount() <= 0) {
                 geojsonFailed = true;
+                if (gdalDataSource != null) gdalDataSource.delete();
             } else {
                 for (int layerIndex = 0; layerIndex < gdalDataSource.GetLayerCount(); layerIndex++) {
                     org.gdal.ogr.Layer gdalLayer = gdalDataSource.GetLayerByIndex(layerIndex);
@@ -3691,6 +3696,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             DataSource gdalDataSource = gdalDriver.Open(shpItem.getPath());
             if (gdalDataSource == null || gdalDataSource.GetLayerCount() <= 0) {
                 shpFailed = true;
+                if (gdalDataSource != null) gdalDataSource.delete();
             } else {
                 for (int layerIndex = 0; layerIndex < gdalDataSource.GetLayerCount(); layerIndex++) {
                     org.gdal.ogr.Layer gdalLayer = gdalDataSource.GetLayerByIndex(layerIndex);
@@ -4683,6 +4689,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                 // before returning.
                 if (dataSource == null || dataSource.GetLayerCount() <= 0) {
                     dgnFailed = true;
+                    if (dataSource != null) dataSource.delete();
                     driver.delete();
                     return vector;
                 }
@@ -4806,10 +4813,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                     dxfError = true;
                 } else {
                     DataSource ds = driver.Open(dxfItem.getPath());
-                    // Only the driver is released on this path, because there is no usable data
-                    // source to close.
+                    // A data source with no layers is released with the driver.
                     if (ds == null || ds.GetLayerCount() <= 0) {
                         dxfError = true;
+                        if (ds != null) ds.delete();
                         driver.delete();
                         return results;
                     }

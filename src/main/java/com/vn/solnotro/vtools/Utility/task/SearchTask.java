@@ -630,8 +630,7 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
             final Driver driver = ogr.GetDriverByName("GeoJSON");
             if (driver == null) return intentItems;
 
-            // A null data source or one with no layers is skipped. The data source is only
-            // released when it opened with layers.
+            // A null data source or one with no layers is skipped.
             final DataSource dataSource = driver.Open(geojsonItem.getPath());
 
             // duyệt hết số lớp có trong tệp.
@@ -790,6 +789,8 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
                 }
 
                 // xóa bỏ nguồn dữ liệu.
+                dataSource.delete();
+            } else if (dataSource != null) {
                 dataSource.delete();
             }
 
@@ -1591,6 +1592,8 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
 
                 // xóa bỏ nguồn dữ liệu.
                 dataSource.delete();
+            } else if (dataSource != null) {
+                dataSource.delete();
             }
 
             // xóa bỏ đối tượng.
@@ -1809,6 +1812,8 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
                 }
 
                 // xóa bỏ nguồn dữ liệu.
+                dataSource.delete();
+            } else if (dataSource != null) {
                 dataSource.delete();
             }
 
