@@ -3424,13 +3424,14 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             return null;
         }
 
+        SQLiteDatabase database = null;
         try {
             // Rows are reprojected from the file's EPSG/proj4 definition to EPSG:4326 so the
             // GeoJSON reader receives WGS84 coordinates.
             ProjectionTransform transformation = ProjectionFactory.getProjection("EPSG", projItem.getEpsg(), projItem.getProj4()).getTransformation(ProjectionFactory.getProjection("EPSG", 4326L));
             List<mil.nga.sf.geojson.Feature> featureList = new ArrayList<>();
 
-            SQLiteDatabase database = SQLiteDatabase.openDatabase(gtpFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+            database = SQLiteDatabase.openDatabase(gtpFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
             Cursor cursor = database.rawQuery(geoUtils.getParcelQuery(), null);
             // An empty query result returns null without setting a failure flag.
             if (!cursor.moveToFirst()) {
@@ -3528,6 +3529,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             }
         } catch (Throwable e) {
             dxfFailed = true;
+            if (database != null) database.close();
         }
         return null;
     }
