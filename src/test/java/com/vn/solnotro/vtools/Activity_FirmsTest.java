@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -129,6 +131,19 @@ public class Activity_FirmsTest {
         }
         assertNotNull(fires);
         return ((FirmsDataSourceCustom) fires.getDataSource()).getAll().size();
+    }
+
+    @Test
+    public void refusedConnectionIsAConnectionError() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("loopback.hosts", "firms.modaps.eosdis.nasa.gov=http://127.0.0.1:" + closed);
+        Activity_Firms firms = Screens.open(Activity_Firms.class).get();
+        firms.findViewById(R.id.itemProcessData).performClick();
+        assertTrue("a toast shown", Screens.await(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(firms.getString(R.string.earth_server_connect_error_msg), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -169,6 +169,39 @@ public class Activity_ImportTest {
         assertNull(EventBus.getDefault().getStickyEvent(GeoWaypointBus.class));
     }
 
+    @Test
+    public void aSpreadsheetThatCannotBeReadDoesNotImportTheOneBefore() throws Exception {
+        org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+        org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("Points");
+        sheet.createRow(0).createCell(0).setCellValue("Name");
+        sheet.getRow(0).createCell(1).setCellValue("Lat");
+        sheet.getRow(0).createCell(2).setCellValue("Lon");
+        sheet.createRow(1).createCell(0).setCellValue("E1");
+        sheet.getRow(1).createCell(1).setCellValue(20.5);
+        sheet.getRow(1).createCell(2).setCellValue(105.5);
+        File good = new File(dir, "pts.xlsx");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(good)) {
+            book.write(out);
+        }
+        Activity_Import screen = pick(good, "3");
+        columns(screen, R.id.spnColumnName, 0, R.id.spnColumnX, 1, R.id.spnColumnY, 2);
+
+        // Then a second file, picked on the same screen, that is not a workbook.
+        screen.findViewById(R.id.btnBrowser).performClick();
+        Screens.sheetItem("3");
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(write("bad.xlsx", "not a workbook").getAbsolutePath());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), 1208, new Intent().putStringArrayListExtra("REQUEST_KEY_FILES_OUTPUT", picked));
+        Screens.idle(500);
+        EventBus.getDefault().removeStickyEvent(GeoWaypointBus.class);
+        ShadowToast.reset();
+        screen.findViewById(R.id.imgDone).performClick();
+        Screens.idle(500);
+        assertEquals(screen.getString(R.string.import_read_file_error), ShadowToast.getTextOfLatestToast());
+        assertNull("nothing is imported from the earlier file", EventBus.getDefault().getStickyEvent(GeoWaypointBus.class));
+        assertFalse(screen.isFinishing());
+    }
+
     private static final String VN2000_48N = "VN-2000 / UTM Zone 48N";
 
     private static org.locationtech.proj4j.ProjCoordinate utmToWgs84(double[] xy) {

@@ -125,6 +125,29 @@ public class Activity_ProjectTest {
         assertEquals("in default", new ControlGeoWaypoint().geoWaypointAllList().get(0).getWaypoint_name());
     }
 
+    @Test
+    public void deleteAllWhileSearchingLeavesOnlyTheDefault() throws Exception {
+        Activity_Project screen = screen();
+        create(screen, "Survey A", "North plot");
+        create(screen, "Forest B", "South plot");
+        saved(2);
+        screen.findViewById(R.id.fabSearchProject).performClick();
+        ((EditText) screen.findViewById(R.id.txtSearchBox)).setText("Forest");
+        Screens.idle(100);
+        assertEquals(1, rows(screen).getAdapter().getItemCount());
+
+        screen.findViewById(R.id.imgOptions).performClick();
+        Screens.sheetItem("0");
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        Screens.alertButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.idle(100);
+        screen.findViewById(R.id.imgSearchClose).performClick();
+        Screens.idle(100);
+        assertEquals("rows after closing the search", 1, rows(screen).getAdapter().getItemCount());
+        assertNotNull(Screens.withText(rows(screen), screen.getString(R.string.project_default)));
+        assertEquals(0, saved(0).length());
+    }
+
     private Activity_Project screen() {
         Activity_Project screen = Screens.open(Activity_Project.class).get();
         Screens.await(() -> rows(screen).getAdapter() != null);

@@ -2,6 +2,7 @@ package com.vn.solnotro.vtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.carto.core.MapPos;
 import com.carto.layers.Layer;
 import com.carto.ui.MapView;
+import com.carto.vectorelements.BalloonPopup;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.tapadoo.alerter.Alerter;
 import com.vn.solnotro.vtools.Fragment.Shp;
@@ -175,6 +177,27 @@ public class FileLayersTest {
             assertTrue(row[1] + " lists its layer", Screens.await(() -> sheet.isShowing() && items.getAdapter() != null && items.getAdapter().getItemCount() == 1));
             sheet.dismiss();
         }
+    }
+
+    @Test
+    public void popupOfATappedGeojsonPolygonCountsItsVertices() throws Exception {
+        Screens.started();
+        File plot = text("plot.geojson", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"NAME\":\"Lot 7\"},"
+                + "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[105.8,21.0],[105.801,21.0],[105.801,21.001],[105.8,21.001],[105.8,21.0]]]}}]}");
+        list(AppPreferences.GEOJSON_ARRAY_LAYERS_KEY, new GeojsonItem(plot.getPath()).toJSON());
+        Activity_Main main = Screens.open(Activity_Main.class).get();
+        LayerFiles.importAll(main);
+        Screens.settled();
+
+        MapView map = Screens.field(main, "mapView");
+        MapPos inside = map.getOptions().getBaseProjection().fromWgs84(new MapPos(105.8005, 21.0005));
+        map.setFocusPos(inside, 0);
+        map.setZoom(17, 0);
+        Surveys.touch(map, inside, inside);
+        BalloonPopup popup = Screens.field(Screens.field(Screens.field(main, "popupLayer"), "popupDataSource"), "balloonPopup");
+        assertNotNull("a tap on the imported polygon opens its popup", popup);
+        String rows = popup.getMetaDataElement("KEY_POPUP_METADATA").toString();
+        assertTrue(rows, rows.contains("\"[ " + main.getString(R.string.geometry_vertex_count) + " ]\":\"4\""));
     }
 
     private static File text(String name, String content) throws Exception {

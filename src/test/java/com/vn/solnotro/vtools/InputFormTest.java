@@ -122,6 +122,31 @@ public class InputFormTest {
         assertEquals(Arrays.asList(taken.getAbsolutePath()), saved.toPhotoList());
     }
 
+    @Test
+    public void twoTickedChoicesAreSavedWithoutATrailingComma() throws Exception {
+        GeoPoint point = new GeoPoint();
+        point.setPoint_data(new LatLng(21.0, 105.8, 4));
+        point.setPoint_form(new JSONArray().put(new FieldListType("sources", "Sources", "ListDataView", false, false, true,
+                Arrays.asList("well", "spring", "pond"), "").toJSON()).toString());
+        EventBus.getDefault().postSticky(new GeoInputBus(point));
+        Activity_Input input = Screens.open(Activity_Input.class).get();
+        Surveys.type(input.findViewById(R.id.txtGeoName), "Farm 3");
+
+        ListDataView sources = field(input, 0);
+        Surveys.first(sources, EditText.class).performClick();
+        PopupWindow list = shadowOf(app).getLatestPopupWindow();
+        ListView names = Surveys.first(list.getContentView(), ListView.class);
+        names.setItemChecked(0, true);
+        names.setItemChecked(2, true);
+        clickText(list, input.getString(R.string.btn_accept).toUpperCase());
+        assertEquals("well, pond", sources.getFieldValue());
+
+        input.findViewById(R.id.imgDone).performClick();
+        assertTrue(input.isFinishing());
+        Variant attributes = new ControlGeoPoint().geoPointAllList().get(0).toAttributeData(input, new GeoUtility());
+        assertEquals("well, pond", attributes.getObjectElement("__sources").getString());
+    }
+
     private ActivityController<Activity_Input> openWithForm() {
         JSONArray form = new JSONArray()
                 .put(new FieldTextType("owner", "Owner (*)", "TextInputView", false, true, "").toJSON())

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.carto.core.MapPos;
 import com.carto.core.MapPosVector;
 import com.carto.core.ScreenPos;
+import com.carto.styles.LineStyleBuilder;
 import com.carto.styles.PolygonStyleBuilder;
+import com.carto.vectorelements.Line;
 import com.carto.vectorelements.Polygon;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolygon;
 import com.vn.solnotro.vtools.Database.Models.GeoPolygon;
@@ -101,6 +103,23 @@ public class MainMeasureTest {
         assertTrue(before == ShadowDialog.getLatestDialog());
         assertNotNull(measure.getSelectedVectorElement());
         assertEquals(0, new ControlGeoPolygon().countAllRecords());
+    }
+
+    @Test
+    public void redoAfterUndoAndANewPointKeepsTheNewPoint() {
+        MeasureVectorLayerCustom measure = started();
+        measure.setElement(new Line(new MapPosVector(), new LineStyleBuilder().buildStyle()));
+        tap(21.0, 105.0);
+        tap(21.0, 105.01);
+        tap(21.01, 105.01);
+        main.findViewById(R.id.imgMeasureUndo).performClick();
+        tap(21.01, 105.0);
+        main.findViewById(R.id.imgMeasureRedo).performClick();
+        MapPosVector line = ((Line) measure.getSelectedVectorElement()).getPoses();
+        assertEquals(3, line.size());
+        MapPos last = map.getProjectionBase().toWgs84(line.get(2));
+        assertEquals(21.01, last.getY(), 1e-4);
+        assertEquals(105.0, last.getX(), 1e-4);
     }
 
     /** What startMeasuring does for measureCreateArea once the licence check passes. */

@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolygon;
 import com.vn.solnotro.vtools.Database.Controllers.ControlGeoPolyline;
+import com.vn.solnotro.vtools.Database.Models.GeoForm;
 import com.vn.solnotro.vtools.Database.Models.GeoPolyline;
+import com.vn.solnotro.vtools.Database.ObjectBoxCustom;
 import com.vn.solnotro.vtools.Fragment.Dialog.CoordinateConvert;
 import com.vn.solnotro.vtools.Fragment.Dialog.CoordinateInput;
 import com.vn.solnotro.vtools.Utility.LatLng;
@@ -122,6 +124,27 @@ public class ManualTest {
         assertEquals(manual.getString(R.string.manual_init_error_polygon), ShadowToast.getTextOfLatestToast());
         assertFalse(manual.isFinishing());
         assertEquals(0, new ControlGeoPolygon().countAllRecords());
+    }
+
+    @Test
+    public void savingAPolygonWithoutItsFormKeepsTheCoordinates() {
+        ObjectBoxCustom.get().boxFor(GeoForm.class).removeAll();
+        Activity_Manual manual = Screens.open(Activity_Manual.class, manualIntent(Activity_Manual.GEOTYPE_POLYGON)).get();
+        manual.findViewById(R.id.fabInputCoordinate).performClick();
+        Surveys.pick(manual, R.string.fnd_coodinate_menu_manual_input);
+        Dialog batch = shown(manual, CoordinateInput.class);
+        Surveys.type(batch.findViewById(R.id.txtListCoordinate), "21.02;105.82;5@21.03;105.83;6@21.04;105.82;7");
+        batch.findViewById(R.id.btnAccept).performClick();
+        Screens.idle(100);
+        assertEquals(3, list(manual).getAdapter().getItemCount());
+
+        for (int i = 0; i < 2; i++) {
+            manual.findViewById(R.id.imgDone).performClick();
+            Surveys.acceptLatest();
+            assertEquals(manual.getString(R.string.manual_init_error_form), ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(manual.isFinishing());
+        assertEquals("the ring is closed on a copy, not in the list", 3, list(manual).getAdapter().getItemCount());
     }
 
     private static Dialog shown(Activity_Manual manual, Class<? extends DialogFragment> type) {

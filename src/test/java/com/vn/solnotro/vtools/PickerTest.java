@@ -137,6 +137,24 @@ public class PickerTest {
     }
 
     @Test
+    public void aSingleChoiceMadeWhileSearchingReplacesTheHiddenOne() throws IOException {
+        file("roads.shp", 1024);
+        File rivers = file("rivers.shp", 512);
+        Activity_Picker picker = picker("shp", true);
+        tap(picker, "roads.shp");
+        picker.findViewById(R.id.imgSearch).performClick();
+        Surveys.type(picker.findViewById(R.id.txtSearchBox), "rivers");
+        Screens.idle(100);
+        assertEquals(1, ((RecyclerView) picker.findViewById(R.id.lvFilesRecyclerview)).getAdapter().getItemCount());
+        tap(picker, "rivers.shp");
+        picker.findViewById(R.id.imgSearchClear).performClick();
+        Screens.idle(100);
+        assertEquals(2, ((RecyclerView) picker.findViewById(R.id.lvFilesRecyclerview)).getAdapter().getItemCount());
+        picker.findViewById(R.id.imgSearchDone).performClick();
+        assertPicked(picker, rivers);
+    }
+
+    @Test
     public void theManualBrowserReturnsTheFileChosenThere() throws IOException {
         File roads = file("roads.shp", 1024);
         Activity_Picker picker = picker("shp", true);

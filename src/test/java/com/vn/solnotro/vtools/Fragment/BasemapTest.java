@@ -100,6 +100,25 @@ public class BasemapTest {
         assertFalse(base.isVisible());
     }
 
+    // Choosing a list base as default while the empty base is on ends the empty base
+    @Test
+    public void choosingAListBaseTurnsTheEmptyBaseOff() {
+        Activity_Options options = openBasemapTab();
+        SwitchCompat empty = options.findViewById(R.id.swtSetBaseEmpty);
+        empty.setChecked(true);
+        RecyclerView list = options.findViewById(R.id.lvBasemaps);
+        list.scrollToPosition(4);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder bing = list.findViewHolderForAdapterPosition(4);
+        assertNotNull(bing);
+        bing.itemView.findViewById(R.id.rootView).performClick();
+        ListView choices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        assertEquals(4, PreferencesManager.getInt("KEY_MAP_BASE_TYPE", 0));
+        assertFalse("empty-base switch still on", empty.isChecked());
+    }
+
     private static ListView findList(android.view.View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof android.view.ViewGroup) {

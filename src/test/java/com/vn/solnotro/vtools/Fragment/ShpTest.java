@@ -1,18 +1,28 @@
 package com.vn.solnotro.vtools.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.carto.vectorelements.Polygon;
 import com.carto.vectorelements.VectorElement;
 import com.shawnlin.preferencesmanager.PreferencesManager;
+import com.snatik.storage.Storage;
 import com.vn.solnotro.vtools.Activity_Options;
+import com.vn.solnotro.vtools.Layer.LayerStyleIndex;
 import com.vn.solnotro.vtools.Layer.MapViewCustom;
 import com.vn.solnotro.vtools.Layer.Shp.ShpVectorLayerCustom;
+import com.vn.solnotro.vtools.R;
 import com.vn.solnotro.vtools.Screens;
 import com.vn.solnotro.vtools.Utility.AppPreferences;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
 import com.carto.core.MapPos;
+import com.woxthebox.draglistview.DragListView;
 
 import org.gdal.ogr.DataSource;
 import org.gdal.ogr.Feature;
@@ -24,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -84,5 +96,37 @@ public class ShpTest {
         assertTrue(drawn.get(0) instanceof Polygon);
         MapPos centre = map.getProjectionBase().toWgs84(drawn.get(0).getGeometry().getCenterPos());
         assertEquals(21.0, centre.getY(), 0.04);
+    }
+
+    @Test
+    public void aLineShapefileIsStyledAndSavedAsPolylines() throws Exception {
+        File json = FileLayers.write("roads.geojson", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"name\":\"QL1\"},"
+                + "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[105.80,21.00],[105.81,21.01]]}}]}");
+        ogr.RegisterAll();
+        Layer source = ogr.GetDriverByName("GeoJSON").Open(json.getPath()).GetLayerByIndex(0);
+        File shp = new File(json.getParentFile(), "roads.shp");
+        DataSource target = ogr.GetDriverByName("ESRI Shapefile").CreateDataSource(shp.getPath(), new Vector<>());
+        Layer layer = target.CreateLayer("roads", null, 2, new Vector<>());
+        layer.CreateField(source.GetLayerDefn().GetFieldDefn(0), 1);
+        layer.CreateFeature(source.GetNextFeature());
+        target.delete();
+        Shp tab = FileLayers.tab(Activity_Options.TAB_INDEX_SHP);
+        FileLayers.pickProjection(tab, tab, shp);
+
+        RecyclerView rows = ((DragListView) tab.requireView().findViewById(R.id.lvShpLayers)).getRecyclerView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgMenu).performClick();
+        Screens.idle(300);
+        assertTrue(FileLayers.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tab.getString(R.string.layer_style)));
+        Screens.idle(300);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.viewStylePolyline).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.viewStylePoint).getVisibility());
+        sheet.findViewById(R.id.imgTitleDone).performClick();
+        Screens.idle(300);
+        LayerStyleIndex style = new GeoUtility().loadLayerStyleIndex(shp.getPath(), new Storage(RuntimeEnvironment.getApplication()));
+        assertTrue(style.isShowPolyline());
+        assertFalse(style.isShowPoint());
     }
 }
