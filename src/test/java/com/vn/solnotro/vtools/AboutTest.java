@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J58: About shows the version and the contacts this (lite) edition offers, and hands each to its app. */
+/** About shows the version and the contacts this (lite) edition offers, and hands each to its app. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

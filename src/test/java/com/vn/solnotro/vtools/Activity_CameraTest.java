@@ -44,7 +44,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 
 /**
- * J35: a geotagged survey photo. With a GPS fix, the shutter hands the fix to CameraView and asks
+ * A geotagged survey photo. With a GPS fix, the shutter hands the fix to CameraView and asks
  * for a picture; the picture comes back through CameraView's engine callback as a camera delivers
  * it (a JPEG made here, as there is no camera); the screen stamps the watermark, writes EXIF GPS
  * tags and, on Done, returns the saved file's path.

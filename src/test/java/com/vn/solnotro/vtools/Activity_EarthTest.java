@@ -30,7 +30,7 @@ import java.time.LocalDate;
 
 import loopback.EarthServer;
 
-/** J43: satellite scenes found for the map's area on the (replaced) Earth server; the chosen one reaches Main's map. */
+/** Satellite scenes found for the map's area on the (replaced) Earth server; the chosen one reaches Main's map. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_EarthTest {
     private EarthServer server;

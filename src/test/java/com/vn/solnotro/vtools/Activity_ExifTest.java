@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J38: the geotagged-photo map. Main's photo menu "manager" scans the photo folder and opens
+ * The geotagged-photo map. Main's photo menu "manager" scans the photo folder and opens
  * Activity_Exif, which shows the photos in its grid and as markers on its map, and exports their
  * positions to CSV and GeoJSON in the export folder.
  */

@@ -53,7 +53,7 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** J40: the survey layers exported from Activity_Export in every format, and each file read back. */
+/** The survey layers exported from Activity_Export in every format, and each file read back. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_ExportTest {
     private File out;

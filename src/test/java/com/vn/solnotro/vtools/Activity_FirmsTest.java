@@ -33,7 +33,7 @@ import java.util.List;
 
 import loopback.FirmsServer;
 
-/** J44: active fires of a region and period from the (replaced) FIRMS CSV files, counted, exported and drawn on Main's map. */
+/** Active fires of a region and period from the (replaced) FIRMS CSV files, counted, exported and drawn on Main's map. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_FirmsTest {
     private FirmsServer server;

@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** J42: the point form designed in Activity_Forms, kept in ObjectBox, exported to a file and imported back. */
+/** The point form designed in Activity_Forms, kept in ObjectBox, exported to a file and imported back. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_FormsTest {
     private Activity_Forms screen;

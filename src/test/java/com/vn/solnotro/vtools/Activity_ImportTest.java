@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J39: waypoints imported from files through Activity_Import. */
+/** Waypoints imported from files through Activity_Import. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_ImportTest {
     private File dir;

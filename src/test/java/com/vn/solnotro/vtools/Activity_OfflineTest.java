@@ -35,7 +35,7 @@ import java.io.File;
 
 import loopback.TileServer;
 
-/** J45: the OSM standard tiles of the map's area are downloaded into the offline cache, which then serves Main's basemap. */
+/** The OSM standard tiles of the map's area are downloaded into the offline cache, which then serves Main's basemap. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_OfflineTest {
     private static final int OSM_STANDARD = 6;

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J37: a point record's photos, managed from its form: Activity_Input's photo button opens
+ * A point record's photos, managed from its form: Activity_Input's photo button opens
  * Activity_Photo with the record's photos; one is viewed, one removed with its file, one added
  * from the gallery picker; Done hands the list back and saving the form stores it in the record.
  */

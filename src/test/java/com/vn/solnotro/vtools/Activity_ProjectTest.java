@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J41: projects created, edited, opened (each with its own ObjectBox store) and deleted in Activity_Project. */
+/** Projects created, edited, opened (each with its own ObjectBox store) and deleted in Activity_Project. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_ProjectTest {
     private File list;

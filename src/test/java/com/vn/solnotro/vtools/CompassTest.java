@@ -26,7 +26,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** J57: the 2D compass reads the azimuth from the device's sensors; its 3D button opens the sphere view. */
+/** The 2D compass reads the azimuth from the device's sensors; its 3D button opens the sphere view. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
     private ShadowSensorManager sensors;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J07: a survey point from the create-point sheet, saved through Activity_Input and drawn on the map. */
+/** A survey point from the create-point sheet, saved through Activity_Input and drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePointTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J08: a waypoint from the create-waypoint sheet, kept as a GeoWaypoint row and drawn in the waypoint layer. */
+/** A waypoint from the create-waypoint sheet, kept as a GeoWaypoint row and drawn in the waypoint layer. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateWaypointTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J12: a polyline or polygon drawn by tapping the map (editable and measure layers), saved through Activity_Input. */
+/** A polyline or polygon drawn by tapping the map (editable and measure layers), saved through Activity_Input. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawOnMapTest {
 

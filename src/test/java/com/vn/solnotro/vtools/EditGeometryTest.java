@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J16: a stored polygon's vertices edited on the map and its new geometry saved to its row. */
+/** A stored polygon's vertices edited on the map and its new geometry saved to its row. */
 @RunWith(RobolectricTestRunner.class)
 public class EditGeometryTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-/** J28: a file layer added in Options, drawn on the map and managed from the map's layer sheet. */
+/** A file layer added in Options, drawn on the map and managed from the map's layer sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class FileLayersTest {
 

@@ -209,7 +209,6 @@ public class GeoObjectMenuTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    // J17
     @Test
     public void attributesOfATappedPointAreListedSearchedAndShownAsTcvn3() {
         String unicode = "Giếng số 1";
@@ -247,7 +246,6 @@ public class GeoObjectMenuTest {
         assertEquals("POINTS", ((TextView) attributes.findViewById(R.id.txtSubtitle)).getText().toString());
     }
 
-    // J18
     @Test
     public void geometryOfATappedPolygonAndItsCoordinatesAsCsv() throws Exception {
         GeoPolygon polygon = savePolygon("Plot 7", 21.02, 105.85);
@@ -308,7 +306,6 @@ public class GeoObjectMenuTest {
         return lines;
     }
 
-    // J19
     @Test
     public void renameHideAndDeleteATappedPoint() {
         GeoPoint point = savePoint("Well 1", 21.02, 105.85);
@@ -366,7 +363,7 @@ public class GeoObjectMenuTest {
         gate.dismiss();
     }
 
-    // J20: sharing is refused in the free edition; the KML export it hands on to writes the file
+    // Sharing is refused in the free edition; the KML export it hands on to writes the file
     // that the share intent sends through the FileProvider, with the photos beside it.
     @Test
     public void shareAsGeojsonIsRefusedInTheFreeEditionAndTheKmlBehindItIsSharedThroughTheFileProvider() throws Exception {
@@ -394,7 +391,6 @@ public class GeoObjectMenuTest {
         assertEquals(jpg.getName(), shared(GeoUtility.getFileUri(main, jpg), 4));
     }
 
-    // J21
     @Test
     public void aTappedPointIsSharedAsAQrCodeAndOpensInGoogleMapsOrEarth() throws Exception {
         savePoint("Well 1", 21.02, 105.85);
@@ -448,7 +444,6 @@ public class GeoObjectMenuTest {
         assertEquals("https://www.apkmirror.com/apk/google-inc/earth/", shadowOf(main).getNextStartedActivity().getData().toString());
     }
 
-    // J22
     @Test
     public void navigationToATappedPointShowsTheDistanceAsTheFixesCome() {
         savePoint("Well 1", 21.02, 105.85);
@@ -476,8 +471,9 @@ public class GeoObjectMenuTest {
     private static final String VN2000_48N = "+proj=utm +zone=48 +ellps=WGS84 +towgs84=-191.90441429,-39.30318279,-111.45032835,"
             + "-0.00928836,0.01975479,-0.00427372,0.252906278 +units=m +no_defs";
 
-    // J23: the menu row is licence-gated (the check shown in J21); behind it, the location sheet with
-    // the position in the working projection, its elevation (Bing) and its address (HERE).
+    // The menu row is licence-gated (the check shown in the QR code and Earth test); behind it,
+    // the location sheet with the position in the working projection, its elevation (Bing) and
+    // its address (HERE).
     @Test
     public void locationDetailsShowTheWorkingProjectionElevationAndAddress() throws Exception {
         PreferencesManager.putString("KEY_PROJECTION_SET_DEFAULT", "{\"epsg\":-1001,\"proj4\":\"" + VN2000_48N + "\",\"name\":\"VN-2000 / UTM Zone 48N\"}");
@@ -527,7 +523,7 @@ public class GeoObjectMenuTest {
         return main.getSupportFragmentManager().findFragmentByTag("CoordinateGeocoder").getView();
     }
 
-    // J24: the buffer dialog checks its distance and the JTS task buffers the point; drawing the
+    // The buffer dialog checks its distance and the JTS task buffers the point; drawing the
     // buffer is licence-gated; behind the gate the buffer polygon is saved through the measure panel.
     @Test
     public void bufferOfATappedPointIsComputedAndSavedAsAPolygon() {
@@ -585,7 +581,7 @@ public class GeoObjectMenuTest {
         assertTrue("the saved buffer is drawn on the map", Screens.await(() -> polygons.getDataSource().getAll().size() == 1));
     }
 
-    // J25: converting is licence-gated; behind the gate the polygon's outline goes to the measure
+    // Converting is licence-gated; behind the gate the polygon's outline goes to the measure
     // panel and is saved as a polyline, and the free edition keeps one polyline.
     @Test
     public void aTappedPolygonBecomesAPolylineAndTheFreeEditionKeepsOne() {
@@ -622,7 +618,6 @@ public class GeoObjectMenuTest {
         assertEquals(1, new ControlGeoPolyline().countAllRecords());
     }
 
-    // J26
     @Test
     public void photosOfATappedPointAndTheShapeOfATappedPolygonAreShown() throws Exception {
         GeoPoint point = savePoint("Well 1", 21.02, 105.85);

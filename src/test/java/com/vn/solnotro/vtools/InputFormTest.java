@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** J14: a feature's form fields (text, number, date, list) and photos filled in Activity_Input and saved with it. */
+/** A feature's form fields (text, number, date, list) and photos filled in Activity_Input and saved with it. */
 @RunWith(RobolectricTestRunner.class)
 public class InputFormTest {
 

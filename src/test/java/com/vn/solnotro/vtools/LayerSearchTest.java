@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J30: attribute values searched inside an imported layer (legacy Vietnamese encodings included) and an MBTiles vector layer. */
+/** Attribute values searched inside an imported layer (legacy Vietnamese encodings included) and an MBTiles vector layer. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerSearchTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import loopback.LicenceServer;
 
-/** J47: a licence-gated action asks for the licence; the (replaced) licence server refuses the device; nothing passes. */
+/** A licence-gated action asks for the licence; the (replaced) licence server refuses the device; nothing passes. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     private LicenceServer server;

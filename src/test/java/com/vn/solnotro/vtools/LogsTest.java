@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J60: the logs screen lists the crash and exception reports of vTools/Logs; one report can be read, shared and deleted; all can be cleared. */
+/** The logs screen lists the crash and exception reports of vTools/Logs; one report can be read, shared and deleted; all can be cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 

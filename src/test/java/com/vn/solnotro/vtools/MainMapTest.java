@@ -109,7 +109,6 @@ public class MainMapTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    // J01
     @Test
     public void mapStartsWithTheChosenEsriBasemapAndItsOverlays() {
         PreferencesManager.putInt("KEY_MAP_BASE_TYPE", 5);
@@ -130,7 +129,6 @@ public class MainMapTest {
         }
     }
 
-    // J02
     @Test
     public void optionsSheetSetsFollowRotationAndOpensTheRightScreens() {
         openMain();
@@ -165,7 +163,7 @@ public class MainMapTest {
         assertEquals(Activity_Preference.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J02: auto-rotate needs a rotatable map; with rotation locked it stays off
+    // Auto-rotate needs a rotatable map; with rotation locked it stays off
     @Test
     public void autoRotateStaysOffWhileRotationIsLocked() {
         PreferencesManager.putBoolean("KEY_PREFERENCES_ENABLE_LOCK_ROTATION_MODE", true);
@@ -180,7 +178,6 @@ public class MainMapTest {
         assertFalse(map.isAutoRotate());
     }
 
-    // J03
     @Test
     public void gnssCommandsGoToTheReceiverAndReportInAToast() {
         openMain();
@@ -202,7 +199,6 @@ public class MainMapTest {
         assertEquals("restart registered the receiver again", 1, shadowOf(locations()).getLocationUpdateListeners().size());
     }
 
-    // J04
     @Test
     public void fixesAndSatellitesShowMyLocationSkyPlotAndNavigation() {
         openMain();
@@ -245,7 +241,7 @@ public class MainMapTest {
         assertEquals(View.GONE, arrow.getVisibility());
     }
 
-    // J04: only a GPS fix enables the locate button; a network fix still moves the location layer
+    // Only a GPS fix enables the locate button; a network fix still moves the location layer
     @Test
     public void networkFixMovesTheLocationButLeavesTheLocateButtonOff() {
         openMain();
@@ -256,7 +252,6 @@ public class MainMapTest {
         assertFalse(((FabProgressView) Screens.field(main, "locationFab")).isEnabledFab());
     }
 
-    // J05
     @Test
     public void contourLinesComeFromTheTileServerAndATapShowsTheirHeight() throws Exception {
         openMain();

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J34: measuring an area on Main (measureCreateArea, behind the licence check), the live perimeter
+ * Measuring an area on Main (measureCreateArea, behind the licence check), the live perimeter
  * and area, saving it as a polygon through Activity_Input, and the lite edition's one-polygon limit.
  */
 @RunWith(RobolectricTestRunner.class)

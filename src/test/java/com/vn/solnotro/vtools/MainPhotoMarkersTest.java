@@ -29,7 +29,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * J36: the photo-survey menu (layers manager, behind the licence check) scans the photo folder and
+ * The photo-survey menu (layers manager, behind the licence check) scans the photo folder and
  * puts a geotag marker and a thumbnail marker on Main's map at each photo's EXIF position.
  */
 @RunWith(RobolectricTestRunner.class)

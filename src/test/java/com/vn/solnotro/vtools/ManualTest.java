@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11: a polyline or polygon from typed or imported coordinates in Activity_Manual. */
+/** A polyline or polygon from typed or imported coordinates in Activity_Manual. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTest {
 

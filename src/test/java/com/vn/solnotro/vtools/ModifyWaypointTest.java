@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** J15: a waypoint's name and properties edited in Activity_Modify, saved to its row and redrawn. */
+/** A waypoint's name and properties edited in Activity_Modify, saved to its row and redrawn. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyWaypointTest {
 

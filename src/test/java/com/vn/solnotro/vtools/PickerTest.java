@@ -29,7 +29,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J62: the shared picker finds the files of the asked kind, sizes a layer with its sidecar files and returns the chosen paths. */
+/** The shared picker finds the files of the asked kind, sizes a layer with its sidecar files and returns the chosen paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     private File survey;

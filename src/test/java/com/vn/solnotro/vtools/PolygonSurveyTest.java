@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J10: a polygon recorded by walking with Service_Polygon, saved as a GeoPolygon row with its perimeter and area. */
+/** A polygon recorded by walking with Service_Polygon, saved as a GeoPolygon row with its perimeter and area. */
 @RunWith(RobolectricTestRunner.class)
 public class PolygonSurveyTest {
 

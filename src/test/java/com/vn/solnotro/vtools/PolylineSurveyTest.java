@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J09: a polyline recorded by walking with Service_Polyline, cleaned up in Activity_Survey and saved through Activity_Input. */
+/** A polyline recorded by walking with Service_Polyline, cleaned up in Activity_Survey and saved through Activity_Input. */
 @RunWith(RobolectricTestRunner.class)
 public class PolylineSurveyTest {
 

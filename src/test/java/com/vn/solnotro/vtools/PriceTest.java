@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J59: the price screen opens the store pages of the pro and the standard package, and the support screen. */
+/** The price screen opens the store pages of the pro and the standard package, and the support screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceTest {
 

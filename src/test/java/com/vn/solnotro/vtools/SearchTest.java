@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import loopback.HereGeocoderServer;
 
-/** J29: the search sheet finds saved survey features by name, and places through the geocoder. */
+/** The search sheet finds saved survey features by name, and places through the geocoder. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private HereGeocoderServer here;

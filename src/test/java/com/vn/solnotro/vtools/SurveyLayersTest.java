@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J27: the survey layers from the layer-manager sheet: list with counts, show/hide, labels, zoom, delete all. */
+/** The survey layers from the layer-manager sheet: list with counts, show/hide, labels, zoom, delete all. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyLayersTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J13: a GPS tracklog kept by Service_Tracklog, reviewed in Activity_Survey on stop and saved as a GeoTracklog row. */
+/** A GPS tracklog kept by Service_Tracklog, reviewed in Activity_Survey on stop and saved as a GeoTracklog row. */
 @RunWith(RobolectricTestRunner.class)
 public class TracklogTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import loopback.TileServer;
 
-/** J61: the menu's tutorial entry opens the video channel and the online documentation; Import's help opens the tutorial page. */
+/** The menu's tutorial entry opens the video channel and the online documentation; Import's help opens the tutorial page. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     private final TileServer tiles = new TileServer();

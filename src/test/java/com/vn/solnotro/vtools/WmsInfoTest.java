@@ -33,7 +33,7 @@ import java.util.List;
 
 import loopback.WmsServer;
 
-/** J31: a tap on a WMS layer asks its server for the feature info of that pixel and shows it. */
+/** A tap on a WMS layer asks its server for the feature info of that pixel and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class WmsInfoTest {
     private WmsServer wms;

@@ -68,7 +68,6 @@ public class BasemapTest {
         return map;
     }
 
-    // J06
     @Test
     public void chosenBingBaseIsTheOneTheMapLoads() {
         Activity_Options options = openBasemapTab();
@@ -88,7 +87,7 @@ public class BasemapTest {
         assertTrue(new File(GeoUtility.dataDir, "BingSatellite.db").length() > 0);
     }
 
-    // J06: the empty-base switch keeps a base layer but hides it
+    // The empty-base switch keeps a base layer but hides it
     @Test
     public void emptyBaseHidesTheBasemap() {
         Activity_Options options = openBasemapTab();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J32: go to a typed coordinate. The map screen's locate button offers "coordinate", the
+ * Go to a typed coordinate. The map screen's locate button offers "coordinate", the
  * CoordinateConvert dialog takes projected X/Y or latitude/longitude in degrees, minutes and seconds,
  * and the map moves there and marks it.
  */

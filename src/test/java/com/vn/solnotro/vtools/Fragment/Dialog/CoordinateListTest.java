@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** J63: a stored line's coordinate list, opened from its geometry screen, is copied, shared as text and exported as CSV. */
+/** A stored line's coordinate list, opened from its geometry screen, is copied, shared as text and exported as CSV. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinateListTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J33: the coordinate transform dialog (menuTransform, behind the licence check) converts a typed
+ * The coordinate transform dialog (menuTransform, behind the licence check) converts a typed
  * WGS 84 position into VN-2000 / UTM zone 48N.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J46: the lookup library opened from the map's menu lists both code tables and searches them. */
+/** The lookup library opened from the map's menu lists both code tables and searches them. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupLibraryTest {
     private LdlrCode forest;
