@@ -27,7 +27,7 @@ import com.vn.solnotro.vtools.Utility.Message.ProjCustomBus;
 import com.vn.solnotro.vtools.Utility.Proj.ProjAdapter;
 import com.vn.solnotro.vtools.Utility.Proj.ProjItem;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
-import com.vn.solnotro.vtools.Utility.task.SearchTask2;
+import com.vn.solnotro.vtools.Utility.task.ProjSearchTask;
 import com.vn.solnotro.vtools.Utility.task.EpsgLoadTask;
 
 import es.dmoral.toasty.Toasty;
@@ -157,7 +157,7 @@ public class Projections extends Fragment implements View.OnClickListener, EpsgL
                 if (actionId == EditorInfo.IME_ACTION_SEARCH && txtSearchBox.getText() != null) {
 
                     //Filter projection
-                    SearchTask2 searchTask = new SearchTask2(txtSearchBox.getText().toString(), projItemListAll,
+                    ProjSearchTask searchTask = new ProjSearchTask(txtSearchBox.getText().toString(), projItemListAll,
                             list -> {
                                 if (projAdapter != null) {
                                     projAdapter.setProjItemList(list);

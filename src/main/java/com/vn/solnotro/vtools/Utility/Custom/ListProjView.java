@@ -24,7 +24,7 @@ import com.vn.solnotro.vtools.Utility.Kotlin.IcDrawableCustom;
 import com.vn.solnotro.vtools.Utility.Proj.ProjAdapter;
 import com.vn.solnotro.vtools.Utility.Proj.ProjItem;
 import com.vn.solnotro.vtools.Utility.task.EpsgLoadTask;
-import com.vn.solnotro.vtools.Utility.task.SearchTask2;
+import com.vn.solnotro.vtools.Utility.task.ProjSearchTask;
 
 import in.myinnos.alphabetsindexfastscrollrecycler.IndexFastScrollRecyclerView;
 
@@ -168,7 +168,7 @@ public class ListProjView extends FormFieldView implements EpsgLoadTask.EpsgLoad
 				if (txtSearchBox.getText() != null) {
 					// Filters projItemListAll and replaces only the adapter's list. The full list
 					// stays intact so the clear button can restore it.
-					SearchTask2 searchTask = new SearchTask2(
+					ProjSearchTask searchTask = new ProjSearchTask(
 							txtSearchBox.getText().toString(),
 							projItemListAll, projItems -> {
 						if (projAdapter != null)

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Filters projection items against a query on a worker thread and reports progress as a
  * percentage.
  */
-public class SearchTask2 extends AsyncTask<Void, Integer, Void> {
+public class ProjSearchTask extends AsyncTask<Void, Integer, Void> {
 
     private DialogProgressView progressView;
     private final SearchListener listener;
@@ -24,7 +24,7 @@ public class SearchTask2 extends AsyncTask<Void, Integer, Void> {
     private final ArrayList<ProjItem> results;
     private final GeoUtility helper;
 
-    public SearchTask2(String query, ArrayList<ProjItem> items, SearchListener listener) {
+    public ProjSearchTask(String query, ArrayList<ProjItem> items, SearchListener listener) {
         this.listener = listener;
         this.items = items;
 
