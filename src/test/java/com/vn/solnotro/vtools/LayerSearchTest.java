@@ -67,17 +67,7 @@ public class LayerSearchTest {
         PreferencesManager.putString(AppPreferences.SHP_ARRAY_LAYERS_KEY, new JSONArray().put(new ShpItem(shp.getPath()).toJSON()).toString());
 
         Activity_Main main = Screens.open(Activity_Main.class).get();
-        LayerFiles.importAll(main);
-        BottomSheetDialog manager = Screens.field(main, "pointSheet2");
-        manager.show();
-        manager.findViewById(R.id.managerShp).performClick();
-        BottomSheetDialog sheet = Screens.field(main, "shpSheet");
-        RecyclerView rows = ((DragListView) sheet.findViewById(R.id.lvShpLayers)).getRecyclerView();
-        assertTrue(Screens.await(() -> rows.findViewHolderForAdapterPosition(0) != null));
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgSearch).performClick();
-        Map<String, BottomSheetDialog> dialogs = Screens.field(main, "dialogMap");
-        BottomSheetDialog search = dialogs.get(shp.getPath());
-        search.show();
+        BottomSheetDialog search = shpSearch(main, shp);
         RecyclerView results = search.findViewById(R.id.lvSearchResult);
         AppCompatEditText box = search.findViewById(R.id.txtSearchBox);
 
@@ -168,6 +158,16 @@ public class LayerSearchTest {
         PreferencesManager.putString(AppPreferences.SHP_ARRAY_LAYERS_KEY, new JSONArray().put(new ShpItem(shp.getPath()).toJSON()).toString());
 
         Activity_Main main = Screens.open(Activity_Main.class).get();
+        BottomSheetDialog search = shpSearch(main, shp);
+        RecyclerView results = search.findViewById(R.id.lvSearchResult);
+        AppCompatEditText box = search.findViewById(R.id.txtSearchBox);
+        box.setText("suoi mo");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Screens.await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1 && "Suoi Mo".equals(value(results))));
+    }
+
+    /** The shapefile's layers imported on Main, then its search sheet opened from Main's shapefile sheet. */
+    private static BottomSheetDialog shpSearch(Activity_Main main, File shp) {
         LayerFiles.importAll(main);
         BottomSheetDialog manager = Screens.field(main, "pointSheet2");
         manager.show();
@@ -179,11 +179,7 @@ public class LayerSearchTest {
         Map<String, BottomSheetDialog> dialogs = Screens.field(main, "dialogMap");
         BottomSheetDialog search = dialogs.get(shp.getPath());
         search.show();
-        RecyclerView results = search.findViewById(R.id.lvSearchResult);
-        AppCompatEditText box = search.findViewById(R.id.txtSearchBox);
-        box.setText("suoi mo");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(Screens.await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1 && "Suoi Mo".equals(value(results))));
+        return search;
     }
 
     private static String value(RecyclerView results) {
