@@ -92,10 +92,10 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
         DataSource dgnDataSource = dgnDriver.Open(fileName);
         if (dgnDataSource == null) return null;
 
-        if (dgnDataSource.GetLayerCount() <= 0) return null;
+        if (dgnDataSource.GetLayerCount() <= 0) return releaseHandles(null, dgnDataSource, null, null);
 
         Layer dgnLayer = dgnDataSource.GetLayerByIndex(0);
-        if (dgnLayer == null) return null;
+        if (dgnLayer == null) return releaseHandles(null, dgnDataSource, null, null);
 
         //Define Projection
         ProjItem projItem = utils.loadProjItem(fileName,storage);
@@ -161,10 +161,10 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
         DataSource dxfDataSource = dxfDriver.Open(fileName);
         if (dxfDataSource == null) return null;
 
-        if (dxfDataSource.GetLayerCount() <= 0) return null;
+        if (dxfDataSource.GetLayerCount() <= 0) return releaseHandles(null, dxfDataSource, null, null);
 
         Layer dxfLayer = dxfDataSource.GetLayerByIndex(0);
-        if (dxfLayer == null) return null;
+        if (dxfLayer == null) return releaseHandles(null, dxfDataSource, null, null);
 
         //Define Projection
         ProjItem projItem = utils.loadProjItem(fileName,storage);
@@ -333,10 +333,10 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
         DataSource shpDataSource = shpDriver.Open(fileName);
         if (shpDataSource == null) return null;
 
-        if (shpDataSource.GetLayerCount() <= 0) return null;
+        if (shpDataSource.GetLayerCount() <= 0) return releaseHandles(null, shpDataSource, null, null);
 
         Layer shpLayer = shpDataSource.GetLayerByIndex(0);
-        if (shpLayer == null) return null;
+        if (shpLayer == null) return releaseHandles(null, shpDataSource, null, null);
 
         //Define Projection
         SpatialReference srs;
@@ -397,10 +397,10 @@ public class LayerBoundsTask extends AsyncTask<Void, Void, Void> {
         DataSource mapInfoDataSource = mapInfoDriver.Open(fileName);
         if (mapInfoDataSource == null) return null;
 
-        if (mapInfoDataSource.GetLayerCount() <= 0) return null;
+        if (mapInfoDataSource.GetLayerCount() <= 0) return releaseHandles(null, mapInfoDataSource, null, null);
 
         Layer mapInfoLayer = mapInfoDataSource.GetLayerByIndex(0);
-        if (mapInfoLayer == null) return null;
+        if (mapInfoLayer == null) return releaseHandles(null, mapInfoDataSource, null, null);
 
         //Define Projection
         SpatialReference srs;
