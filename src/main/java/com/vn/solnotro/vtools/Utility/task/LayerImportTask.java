@@ -442,7 +442,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                 // fails to open.
                 if (ds == null || ds.GetLayerCount() <= 0) {
                     tabFailed = true;
-                    if (ds != null) ds.delete();
                 } else {
                     for (int i = 0; i < ds.GetLayerCount(); i++) {
                         org.gdal.ogr.Layer layer = ds.GetLayerByIndex(i);
@@ -538,10 +537,10 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                             feature = layer.GetNextFeature();
                         }
                     }
-                    // This native handle is released only after every layer has been read. The
-                    // cancel return above skips it.
-                    ds.delete();
                 }
+                // This native handle is released only after every layer has been read. The
+                // cancel return above skips it.
+                if (ds != null) ds.delete();
                 drv.delete();
             } catch (Throwable ignored) {
                 tabFailed = true;
@@ -2456,7 +2455,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             ogrShpDataSource = ogrShpDriver.Open(shpItem.getPath());
             if (ogrShpDataSource == null || ogrShpDataSource.GetLayerCount() <= 0) {
                 shpFailed = true;
-                if (ogrShpDataSource != null) ogrShpDataSource.delete();
             } else {
                 // Every layer in the data source feeds the same tile source, and each adds its own
                 // polygon, line and point sublayers.
@@ -2605,9 +2603,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         }
                     }
                 }
-                // Releases the native data source once every layer has been read.
-                ogrShpDataSource.delete();
             }
+            // Releases the native data source once every layer has been read.
+            if (ogrShpDataSource != null) ogrShpDataSource.delete();
 
             ogrShpDriver.delete();
         } catch (Throwable ex) {
@@ -2698,7 +2696,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             ogrTabDataSource = ogrTabDriver.Open(tabItem.getPath());
             if (ogrTabDataSource == null || ogrTabDataSource.GetLayerCount() <= 0) {
                 tabFailed = true;
-                if (ogrTabDataSource != null) ogrTabDataSource.delete();
             } else {
                 for (int i = 0; i < ogrTabDataSource.GetLayerCount(); ++i) {
                     ogrTabLayer = ogrTabDataSource.GetLayerByIndex(i);
@@ -2835,9 +2832,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         }
                     }
                 }
-                // Releases the native data source once every layer has been read.
-                ogrTabDataSource.delete();
             }
+            // Releases the native data source once every layer has been read.
+            if (ogrTabDataSource != null) ogrTabDataSource.delete();
 
             ogrTabDriver.delete();
         } catch (Throwable ex) {
@@ -3582,7 +3579,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             DataSource gdalDataSource = gdalDriver.Open(geojsonItem.getPath());
             if (gdalDataSource == null || gdalDataSource.GetLayerCount() <= 0) {
                 geojsonFailed = true;
-                if (gdalDataSource != null) gdalDataSource.delete();
             } else {
                 for (int layerIndex = 0; layerIndex < gdalDataSource.GetLayerCount(); layerIndex++) {
                     org.gdal.ogr.Layer gdalLayer = gdalDataSource.GetLayerByIndex(layerIndex);
@@ -3643,8 +3639,8 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         }
                     }
                 }
-                gdalDataSource.delete();
             }
+            if (gdalDataSource != null) gdalDataSource.delete();
             gdalDriver.delete();
         } catch (Throwable e) {
             geojsonFailed = true;
@@ -3698,7 +3694,6 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
             DataSource gdalDataSource = gdalDriver.Open(shpItem.getPath());
             if (gdalDataSource == null || gdalDataSource.GetLayerCount() <= 0) {
                 shpFailed = true;
-                if (gdalDataSource != null) gdalDataSource.delete();
             } else {
                 for (int layerIndex = 0; layerIndex < gdalDataSource.GetLayerCount(); layerIndex++) {
                     org.gdal.ogr.Layer gdalLayer = gdalDataSource.GetLayerByIndex(layerIndex);
@@ -3761,8 +3756,8 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                         publishProgress(progress * 100 / featureCount, progress, featureCount);
                     }
                 }
-                gdalDataSource.delete();
             }
+            if (gdalDataSource != null) gdalDataSource.delete();
             gdalDriver.delete();
         } catch (Throwable ex) {
             // Any failure outside the per-feature guard marks the shapefile as failed and returns

@@ -788,11 +788,10 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
                     }
                 }
 
-                // xóa bỏ nguồn dữ liệu.
-                dataSource.delete();
-            } else if (dataSource != null) {
-                dataSource.delete();
             }
+
+            // xóa bỏ nguồn dữ liệu.
+            if (dataSource != null) dataSource.delete();
 
             // xóa bỏ đối tượng.
             driver.delete();
@@ -1590,11 +1589,10 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
                     }
                 }
 
-                // xóa bỏ nguồn dữ liệu.
-                dataSource.delete();
-            } else if (dataSource != null) {
-                dataSource.delete();
             }
+
+            // xóa bỏ nguồn dữ liệu.
+            if (dataSource != null) dataSource.delete();
 
             // xóa bỏ đối tượng.
             driver.delete();
@@ -1811,11 +1809,10 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
                     }
                 }
 
-                // xóa bỏ nguồn dữ liệu.
-                dataSource.delete();
-            } else if (dataSource != null) {
-                dataSource.delete();
             }
+
+            // xóa bỏ nguồn dữ liệu.
+            if (dataSource != null) dataSource.delete();
 
             // xóa bỏ đối tượng.
             driver.delete();
