@@ -110,8 +110,13 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridHolder> {
         // Positions at or past the end of the list are ignored.
         if (position < uriList.size()) {
             uriList.remove(position);
-            // As in the remove button's own path, the selection follows the rows that move down.
-            if (positionSelected == position) positionSelected = -1; else if (positionSelected > position) positionSelected--;
+            // The selection is cleared when the removed row itself was selected, and shifted down
+            // when an earlier row is removed.
+            if (positionSelected == position) {
+                positionSelected = -1;
+            } else if (positionSelected > position) {
+                positionSelected--;
+            }
             this.notifyDataSetChanged();
         }
     }
@@ -201,15 +206,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridHolder> {
                 // With confirmation on, nothing is removed here. Only the listener is told, and
                 // removal is left to the caller.
                 if (!isConfirmBeforeRemove) {
-                    uriList.remove(position);
-                    // The selection is cleared only when the removed row itself was selected, and
-                    // shifted down when an earlier row is removed.
-                    if (positionSelected == position) {
-                        positionSelected = -1;
-                    } else if (positionSelected > position) {
-                        positionSelected--;
-                    }
-                    PhotoGridAdapter.this.notifyDataSetChanged();
+                    removePhoto(position);
                 }
                 // The removed URI is read before removal, since the list no longer holds it
                 // afterwards.
