@@ -25,7 +25,6 @@ import com.vn.solnotro.vtools.Utility.GeoUtility;
 public class NumberView extends AppCompatEditText {
 
     private AppCompatEditText editText;
-    private NumberPicker numberPicker;
 
     private GeoUtility geoUtility;
 
@@ -98,7 +97,7 @@ public class NumberView extends AppCompatEditText {
 
         // A new picker is built on every opening, so it always reflects the current min, max,
         // value and formatter.
-        NumberPicker picker = numberPicker = new NumberPicker(getContext());
+        NumberPicker numberPicker = new NumberPicker(getContext());
         numberPicker.setDividerColorResource(R.color.green_500);
         numberPicker.setSelectedTextColorResource(R.color.green_500);
         numberPicker.setTextColorResource(R.color.secondary_text);
@@ -135,10 +134,10 @@ public class NumberView extends AppCompatEditText {
                 .setPositiveButton(getContext().getString(R.string.btn_accept).toUpperCase(), (dialog, which) -> {
                     // The value changes only on accept. Cancel leaves both the field and the
                     // listener untouched.
-                    setValue(picker.getValue());
+                    setValue(numberPicker.getValue());
 
                     if (onPickValueListener != null) {
-                        onPickValueListener.onPickValueChanged(editText, picker.getValue());
+                        onPickValueListener.onPickValueChanged(editText, numberPicker.getValue());
                     }
                     dialog.dismiss();
                 })
