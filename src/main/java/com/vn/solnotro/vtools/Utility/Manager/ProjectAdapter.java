@@ -68,8 +68,6 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
 
     public void delAllProject() {
         projectItemList.clear();
-        // Deleting all ends the filter, so the unfiltered copy cannot bring the rows back.
-        projectItemListOrgini = null;
         projectItemList = new ArrayList<>();
         notifyDataSetChanged();
     }
