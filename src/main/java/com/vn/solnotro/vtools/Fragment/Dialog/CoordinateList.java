@@ -37,7 +37,6 @@ import de.siegmar.fastcsv.writer.CsvWriter;
 import es.dmoral.toasty.Toasty;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -417,16 +416,14 @@ public class CoordinateList extends BottomSheetDialogFragment {
         if (swtFormatShowAlt == null) {
             return;
         }
-        CsvAppender csvAppender = null;
-        try {
-            // The timestamp in the name gives each export its own file, unless two exports fall in
-            // the same stamp.
-            File foCsv = new File(
-                    GeoUtility.exportDir +
-                            File.separator +
-                            "vTools_Coordinates_" + global.getFileStampFormat().format(new Date()) + ".csv"
-            );
-            csvAppender = new CsvWriter().append(foCsv, StandardCharsets.UTF_8);
+        // The timestamp in the name gives each export its own file, unless two exports fall in
+        // the same stamp.
+        File foCsv = new File(
+                GeoUtility.exportDir +
+                        File.separator +
+                        "vTools_Coordinates_" + global.getFileStampFormat().format(new Date()) + ".csv"
+        );
+        try (CsvAppender csvAppender = new CsvWriter().append(foCsv, StandardCharsets.UTF_8)) {
             final String resId = lpvInput.getProjSelected().getName();
             StringBuilder sb = new StringBuilder();
             ProjCoordinate projCoodinate;
@@ -549,14 +546,6 @@ public class CoordinateList extends BottomSheetDialogFragment {
             if (ex.getMessage() != null) {
                 if (getContext() != null) {
                     Toasty.error(getContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
-                }
-            }
-        } finally {
-            if (csvAppender != null) {
-                try {
-                    csvAppender.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }
