@@ -1222,7 +1222,7 @@ public class Activity_Exif extends AppCompatActivity implements View.OnClickList
                         selectedUri = Uri.fromFile(file);
                     });
                 } else {
-                    Toasty.warning(Activity_Exif.this, getString(R.string.exif_photo_file_not_exists_msg), Toast.LENGTH_LONG).show();
+                    previewPanel.post(() -> Toasty.warning(Activity_Exif.this, getString(R.string.exif_photo_file_not_exists_msg), Toast.LENGTH_LONG).show());
                 }
             }
             return true;

@@ -2,6 +2,7 @@ package com.vn.solnotro.vtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.carto.datasources.LocalVectorDataSource;
+import com.carto.ui.ClickType;
+import com.carto.ui.VectorElementClickInfo;
+import com.carto.vectorelements.VectorElement;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.vn.solnotro.vtools.Layer.Exif.ExifVectorLayerCustom;
 import com.vn.solnotro.vtools.Utility.GeoUtility;
@@ -104,6 +109,34 @@ public class Activity_ExifTest {
 
         assertEquals(exif.getString(R.string.exif_photo_is_not_geotag_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ExifVectorLayerCustom) Screens.field(exif, "exifLayer")).countElement());
+    }
+
+    @Test
+    public void aTapOnAMarkerWhosePhotoIsGoneWarnsFromTheMapThread() throws Exception {
+        ArrayList<Uri> list = new ArrayList<>();
+        list.add(Uri.fromFile(new File(GeoUtility.tempDir, "north.jpg")));
+        EventBus.getDefault().postSticky(new PhotoOutputBus(list));
+        Activity_Exif exif = Screens.open(Activity_Exif.class).get();
+        ExifVectorLayerCustom markers = Screens.field(exif, "thumbnailLayer");
+        assertTrue(Screens.await(() -> markers.countElement() == 1));
+        assertTrue(new File(GeoUtility.tempDir, "north.jpg").delete());
+
+        // The map delivers element clicks on its own thread, which has no looper.
+        VectorElement marker = ((LocalVectorDataSource) markers.getDataSource()).getAll().get(0);
+        Throwable[] thrown = {null};
+        Thread mapThread = new Thread(() -> {
+            try {
+                markers.getVectorElementEventListener().onVectorElementClicked(
+                        new VectorElementClickInfo(ClickType.CLICK_TYPE_SINGLE, marker.getGeometry().getCenterPos(), marker, markers));
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        mapThread.start();
+        mapThread.join();
+        Screens.idle(100);
+        assertNull(thrown[0]);
+        assertEquals(exif.getString(R.string.exif_photo_file_not_exists_msg), ShadowToast.getTextOfLatestToast());
     }
 
     /** Options, then the export item (7 CSV, 8 GeoJSON); waits for the file it writes in the export folder. */
