@@ -54,8 +54,34 @@ public class DxfDgnTest {
 
     @Test
     public void aDgnDrawingAddedInItsTabIsDrawnOnTheMap() throws Exception {
-        // A V7 design file: the control block (type 9, no units set) and one line (type 3) on
-        // level 1 from (105, 21) to (106, 22); long values are stored with their high word first.
+        File dgn = dgnLine();
+        Dgn tab = FileLayers.tab(Activity_Options.TAB_INDEX_DGN);
+        AppPreferences.refreshImportLayer5 = false;
+        FileLayers.pickProjection(tab, tab, dgn, true);
+        assertTrue(PreferencesManager.getString("KEY_DGN_ARRAY_LAYERS").contains("site.dgn"));
+        assertTrue(AppPreferences.refreshImportLayer5);
+
+        List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup5()), DgnVectorLayerCustom.class);
+        assertEquals(1, drawn.size());
+        assertTrue(drawn.get(0) instanceof Line);
+    }
+
+    @Test
+    public void aDgnLayerStyledToShowLinesOnlyDrawsTheLine() throws Exception {
+        File dgn = dgnLine();
+        Dgn tab = FileLayers.tab(Activity_Options.TAB_INDEX_DGN);
+        FileLayers.pickProjection(tab, tab, dgn, true);
+        FileLayers.styled(dgn, false, false, true);
+
+        List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup5()), DgnVectorLayerCustom.class);
+        assertEquals(1, drawn.size());
+    }
+
+    /**
+     * A V7 design file: the control block (type 9, no units set) and one line (type 3) on level 1
+     * from (105, 21) to (106, 22); long values are stored with their high word first.
+     */
+    private static File dgnLine() throws Exception {
         ByteBuffer b = ByteBuffer.allocate(1256 + 52 + 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put(0, (byte) 8).put(1, (byte) 9).putShort(2, (short) ((1256 - 4) / 2));
         b.put(1256, (byte) 1).put(1257, (byte) 3).putShort(1258, (short) ((52 - 4) / 2));
@@ -66,14 +92,6 @@ public class DxfDgnTest {
         try (FileOutputStream out = new FileOutputStream(dgn)) {
             out.write(b.array());
         }
-        Dgn tab = FileLayers.tab(Activity_Options.TAB_INDEX_DGN);
-        AppPreferences.refreshImportLayer5 = false;
-        FileLayers.pickProjection(tab, tab, dgn, true);
-        assertTrue(PreferencesManager.getString("KEY_DGN_ARRAY_LAYERS").contains("site.dgn"));
-        assertTrue(AppPreferences.refreshImportLayer5);
-
-        List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup5()), DgnVectorLayerCustom.class);
-        assertEquals(1, drawn.size());
-        assertTrue(drawn.get(0) instanceof Line);
+        return dgn;
     }
 }

@@ -11,15 +11,21 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.carto.layers.Layer;
 import com.carto.layers.VectorLayer;
+import com.carto.styles.LineStyleBuilder;
+import com.carto.styles.PointStyleBuilder;
+import com.carto.styles.PolygonStyleBuilder;
 import com.carto.vectorelements.VectorElement;
 import com.carto.vectorelements.VectorElementVector;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.snatik.storage.Storage;
 import com.vn.solnotro.vtools.Activity_Main;
 import com.vn.solnotro.vtools.Activity_Options;
 import com.vn.solnotro.vtools.Fragment.Dialog.ProjectionSelector;
+import com.vn.solnotro.vtools.Layer.LayerStyleIndex;
 import com.vn.solnotro.vtools.Layer.MapViewCustom;
 import com.vn.solnotro.vtools.R;
 import com.vn.solnotro.vtools.Screens;
+import com.vn.solnotro.vtools.Utility.GeoUtility;
 import com.vn.solnotro.vtools.Utility.task.LayerImportTask;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +49,21 @@ final class FileLayers {
             out.write(text);
         }
         return file;
+    }
+
+    /** The style the file's layer is drawn with: which geometry types show, and whether labels do. */
+    static void styled(File file, boolean displayLabel, boolean showPoint, boolean showPolyline) throws Exception {
+        LayerStyleIndex style = new LayerStyleIndex();
+        style.setDisplayLabel(displayLabel);
+        style.setShowPoint(showPoint);
+        style.setShowPolyline(showPolyline);
+        style.setDgnReadAllLevel(true);
+        style.setPointStyle(new PointStyleBuilder().buildStyle());
+        style.setLineStyle(new LineStyleBuilder().buildStyle());
+        PolygonStyleBuilder polygon = new PolygonStyleBuilder();
+        polygon.setLineStyle(new LineStyleBuilder().buildStyle());
+        style.setPolygonStyle(polygon.buildStyle());
+        new Storage(RuntimeEnvironment.getApplication()).createFile(new GeoUtility().styleFilePath(file.getPath()), style.toJSON().toString());
     }
 
     /** The Options tab at the index, as its screen opens on it. */

@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.carto.core.MapTile;
-import com.carto.styles.LineStyleBuilder;
-import com.carto.styles.PointStyleBuilder;
-import com.carto.styles.PolygonStyleBuilder;
 import com.carto.geometry.LineGeometry;
 import com.carto.geometry.PointGeometry;
 import com.carto.geometry.VectorTileFeature;
 import com.carto.vectortiles.VectorTileCodec;
-import com.snatik.storage.Storage;
 import com.vn.solnotro.vtools.Layer.Geojson.GeojsonTileLayerCustom;
-import com.vn.solnotro.vtools.Layer.LayerStyleIndex;
-import com.vn.solnotro.vtools.Utility.GeoUtility;
-import org.robolectric.RuntimeEnvironment;
 import com.carto.vectorelements.Line;
 import com.carto.vectorelements.Point;
 import com.carto.vectorelements.Polygon;
@@ -45,6 +38,10 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class GeojsonKmlGpxTest {
 
+    private static final String WELLS = "{\"type\":\"FeatureCollection\",\"features\":["
+            + "{\"type\":\"Feature\",\"properties\":{\"name\":\"W1\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[105.8,21.0]}},"
+            + "{\"type\":\"Feature\",\"properties\":{\"name\":\"canal\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[105.8,21.0],[105.9,21.1]]}}]}";
+
     @Before
     public void setUp() {
         Screens.started();
@@ -57,9 +54,7 @@ public class GeojsonKmlGpxTest {
 
     @Test
     public void aGeojsonFileAddedInItsTabIsDrawnOnTheMap() throws Exception {
-        File file = FileLayers.write("wells.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
-                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"W1\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[105.8,21.0]}},"
-                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"canal\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[105.8,21.0],[105.9,21.1]]}}]}");
+        File file = FileLayers.write("wells.geojson", WELLS);
         Geojson tab = FileLayers.tab(Activity_Options.TAB_INDEX_GEOJSON);
         AppPreferences.refreshImportLayer1 = false;
         FileLayers.picked(tab, file);
@@ -68,6 +63,17 @@ public class GeojsonKmlGpxTest {
 
         List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup1()), GeojsonVectorLayerCustom.class);
         assertEquals(2, drawn.size());
+    }
+
+    @Test
+    public void aGeojsonLayerStyledToShowLinesOnlyDrawsTheLine() throws Exception {
+        File file = FileLayers.write("wells.geojson", WELLS);
+        FileLayers.picked(FileLayers.tab(Activity_Options.TAB_INDEX_GEOJSON), file);
+        FileLayers.styled(file, false, false, true);
+
+        List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup1()), GeojsonVectorLayerCustom.class);
+        assertEquals(1, drawn.size());
+        assertTrue(drawn.get(0) instanceof Line);
     }
 
     @Test
@@ -109,20 +115,9 @@ public class GeojsonKmlGpxTest {
 
     @Test
     public void theLabelLayerOfAStyledGeojsonLayerKeepsPointsAndLinesApart() throws Exception {
-        File file = FileLayers.write("wells.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
-                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"W1\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[105.8,21.0]}},"
-                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"canal\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[105.8,21.0],[105.9,21.1]]}}]}");
+        File file = FileLayers.write("wells.geojson", WELLS);
         FileLayers.picked(FileLayers.tab(Activity_Options.TAB_INDEX_GEOJSON), file);
-        LayerStyleIndex style = new LayerStyleIndex();
-        style.setDisplayLabel(true);
-        style.setShowPoint(true);
-        style.setShowPolyline(true);
-        style.setPointStyle(new PointStyleBuilder().buildStyle());
-        style.setLineStyle(new LineStyleBuilder().buildStyle());
-        PolygonStyleBuilder polygon = new PolygonStyleBuilder();
-        polygon.setLineStyle(new LineStyleBuilder().buildStyle());
-        style.setPolygonStyle(polygon.buildStyle());
-        new Storage(RuntimeEnvironment.getApplication()).createFile(new GeoUtility().styleFilePath(file.getPath()), style.toJSON().toString());
+        FileLayers.styled(file, true, true, true);
 
         MapViewCustom map = FileLayers.imported(task -> task.includeImportGroup1());
         GeojsonTileLayerCustom labels = (GeojsonTileLayerCustom) map.getLayers().getAll().stream()

@@ -3614,9 +3614,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                                     // geometry type's visibility check passes. With no
                                                     // index, all elements are kept.
                                                     if (styleIndex != null) {
-                                                        if (geoUtils.isLineType(geomType) && styleIndex.isShowPoint()) {
+                                                        if (geoUtils.isLineType(geomType) && styleIndex.isShowPolyline()) {
                                                             elements.add(element);
-                                                        } else if (geoUtils.isPointType(geomType) && styleIndex.isShowPolyline()) {
+                                                        } else if (geoUtils.isPointType(geomType) && styleIndex.isShowPoint()) {
                                                             elements.add(element);
                                                         } else if (geoUtils.isPolygonType(geomType) && styleIndex.isShowPolygon()) {
                                                             elements.add(element);
@@ -4748,9 +4748,9 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                                             // GDAL geometry type of its source feature against
                                                             // the layer's show flags; a null style index keeps
                                                             // every element.
-                                                            if (geoUtils.isLineType(geometryType) && layerStyleIndex.isShowPoint()) {
+                                                            if (geoUtils.isLineType(geometryType) && layerStyleIndex.isShowPolyline()) {
                                                                 vector.add(vectorElement);
-                                                            } else if (geoUtils.isPointType(geometryType) && layerStyleIndex.isShowPolyline()) {
+                                                            } else if (geoUtils.isPointType(geometryType) && layerStyleIndex.isShowPoint()) {
                                                                 vector.add(vectorElement);
                                                             } else if (geoUtils.isPolygonType(geometryType) && layerStyleIndex.isShowPolygon()) {
                                                                 vector.add(vectorElement);
