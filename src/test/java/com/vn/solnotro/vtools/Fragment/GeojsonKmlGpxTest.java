@@ -77,6 +77,23 @@ public class GeojsonKmlGpxTest {
     }
 
     @Test
+    public void aKmlFileStartingWithTwoByteOrderMarksIsReadOnTheSecondTry() throws Exception {
+        File kml = FileLayers.write("gate.kml", "");
+        byte[] bom = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
+        try (FileOutputStream out = new FileOutputStream(kml)) {
+            out.write(bom);
+            out.write(bom);
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+                    + "<Placemark><name>Gate</name><Point><coordinates>105.805,21.005,0</coordinates></Point></Placemark>"
+                    + "</Document></kml>").getBytes(StandardCharsets.UTF_8));
+        }
+        FileLayers.picked(FileLayers.tab(Activity_Options.TAB_INDEX_KML), kml);
+
+        List<VectorElement> drawn = FileLayers.elements(FileLayers.imported(task -> task.includeImportGroup2()), KmlVectorLayerCustom.class);
+        assertEquals(1, drawn.size());
+    }
+
+    @Test
     public void aKmzAddedInItsTabIsDrawnOnTheMap() throws Exception {
         File kmz = new File(FileLayers.write("plots.kml", "").getParentFile(), "plots.kmz");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {

@@ -137,6 +137,7 @@ import io.ticofab.androidgpxparser.parser.domain.Track;
 import io.ticofab.androidgpxparser.parser.domain.TrackPoint;
 import io.ticofab.androidgpxparser.parser.domain.TrackSegment;
 import io.ticofab.androidgpxparser.parser.domain.WayPoint;
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -3064,13 +3065,16 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
         KmlSerializer kmlSerializer;
         Kml object = null;
         // The first read takes the stream as given. If it throws for any reason, the catch below
-        // retries the same stream through a byte order mark skipper.
+        // rewinds the stream and retries it through a byte order mark skipper.
+        inputStream = new BufferedInputStream(inputStream);
+        inputStream.mark(Integer.MAX_VALUE);
         try {
             kmlSerializer = new KmlSerializer();
             object = kmlSerializer.read(inputStream);
         } catch (Throwable ignored) {
             // Retry after skipping a possible byte order mark
             try {
+                inputStream.reset();
                 UnicodeInputStreamBOM inputStreamBOM;
                 UnicodeInputStreamBOM unicodeInputStreamBOM = new UnicodeInputStreamBOM(inputStream);
                 inputStreamBOM = unicodeInputStreamBOM.skipBOM();
