@@ -21,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import mil.nga.sf.LineString;
+import mil.nga.sf.MultiPolygon;
 import mil.nga.sf.Point;
 import mil.nga.sf.wkb.GeometryWriter;
 
@@ -64,7 +66,8 @@ public class GtpTest {
                 row.put("thuaDatId", id);
                 row.put("soThuTuThua", 10 + id);
                 row.put("dienTich", 250.5);
-                row.put("geom", GeometryWriter.writeGeometry(parcel));
+                // The second parcel is stored as a one-part multipolygon.
+                row.put("geom", GeometryWriter.writeGeometry(id == 2 ? new MultiPolygon(Collections.singletonList(parcel)) : parcel));
                 db.insert("ThuaDat", null, row);
                 db.execSQL("INSERT INTO DangKyThua VALUES (?, ?)", new Object[]{id, id});
                 db.execSQL("INSERT INTO Nguoi (nguoiId, hoTen) VALUES (?, ?)", new Object[]{id, "Owner " + id});

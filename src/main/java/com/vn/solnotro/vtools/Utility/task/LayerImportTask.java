@@ -3503,7 +3503,7 @@ public class LayerImportTask extends AsyncTask<Void, Integer, Void> {
                                         gtpFeature.setProperties(properties);
                                         featureList.add(gtpFeature);
                                     }
-                                } else if (transformedGeom instanceof mil.nga.sf.Polygon) {
+                                } else if (transformedGeom instanceof mil.nga.sf.Polygon || transformedGeom instanceof MultiPolygon) {
                                     mil.nga.sf.geojson.Feature gtpFeature = FeatureConverter.toFeature(transformedGeom);
                                     gtpFeature.setProperties(properties);
                                     featureList.add(gtpFeature);
