@@ -341,7 +341,8 @@ public class Activity_Input extends AppCompatActivity implements View.OnClickLis
         if (formFieldViewList != null) {
             for (FormFieldView formFieldView : formFieldViewList) {
                 // Views are appended without clearing the layout. That is correct only because
-                // onStop removes this sticky event, so the form is built once.
+                // onStop removes this sticky event, or the screen is recreated with an empty
+                // layout, so the form is built once.
                 layoutFieldView.addView(formFieldView);
             }
         } else {
@@ -391,9 +392,12 @@ public class Activity_Input extends AppCompatActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         // Without these removals, returning from the photo screen would rebuild the form a second
-        // time, duplicating fields and overwriting the edited photo list.
-        eventBus.removeStickyEvent(GeoInputBus.class);
-        eventBus.removeStickyEvent(PhotoOutputBus.class);
+        // time, duplicating fields and overwriting the edited photo list. A screen recreated for a
+        // configuration change, such as a rotation, still needs them to rebuild its form.
+        if (!isChangingConfigurations()) {
+            eventBus.removeStickyEvent(GeoInputBus.class);
+            eventBus.removeStickyEvent(PhotoOutputBus.class);
+        }
         eventBus.unregister(this);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,6 +146,20 @@ public class InputFormTest {
         assertTrue(input.isFinishing());
         Variant attributes = new ControlGeoPoint().geoPointAllList().get(0).toAttributeData(input, new GeoUtility());
         assertEquals("well, pond", attributes.getObjectElement("__sources").getString());
+    }
+
+    @Test
+    public void aRotatedFormIsRebuiltAndSaved() {
+        ActivityController<Activity_Input> controller = openWithForm();
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        Activity_Input input = controller.get();
+        assertEquals(4, ((ViewGroup) input.findViewById(R.id.layoutFieldView)).getChildCount());
+        Surveys.type(input.findViewById(R.id.txtGeoName), "Well 8");
+        Surveys.type(field(input, 0), "Mr Ba");
+        input.findViewById(R.id.imgDone).performClick();
+        assertEquals("Well 8", new ControlGeoPoint().geoPointAllList().get(0).getPoint_name());
     }
 
     private ActivityController<Activity_Input> openWithForm() {
