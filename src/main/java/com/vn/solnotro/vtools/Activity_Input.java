@@ -78,9 +78,17 @@ public class Activity_Input extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Stops at the first required field that is blank or whitespace-only, so only that field is
-     * put in error mode. A null field list counts as valid.
+     * put in error mode. The name, marked required in its label, comes first. A null field list
+     * counts as valid.
      */
     private boolean onCheck() {
+        if (txtGeoName.getFieldValue().trim().length() == 0) {
+            txtGeoName.setErrorMode(true);
+            new AtNotifyCustom(this)
+                    .AtBuilder(R.string.alert_title, R.string.form_check_warning, R.color.alert_warning, 3000L)
+                    .setIcon(icWarning).show();
+            return false;
+        }
         if (formFieldViewList != null) {
             for (FormFieldView formFieldView : formFieldViewList) {
 

@@ -194,8 +194,13 @@ public class Activity_Modify extends AppCompatActivity {
                 // does nothing and the screen stays open.
                 GeoWaypoint geoWaypoint = controlGeoWaypoint.getById(gid);
                 if (geoWaypoint != null) {
-                    // set waypoint name
+                    // set waypoint name; the name is required, as its label shows
                     if (textWaypointName != null) {
+                        if (textWaypointName.getFieldValue().length() == 0) {
+                            textWaypointName.setErrorMode(true);
+                            Toasty.warning(this, getString(R.string.form_check_warning), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         geoWaypoint.setWaypoint_name(textWaypointName.getFieldValue());
                     }
 

@@ -149,6 +149,17 @@ public class InputFormTest {
     }
 
     @Test
+    public void aBlankNameIsRefused() {
+        Activity_Input input = openWithForm().get();
+        Surveys.type(field(input, 0), "Mr Ba");
+        Surveys.type(input.findViewById(R.id.txtGeoName), " ");
+        input.findViewById(R.id.imgDone).performClick();
+        assertTrue(Alerter.isShowing());
+        assertFalse(input.isFinishing());
+        assertTrue(new ControlGeoPoint().geoPointAllList().isEmpty());
+    }
+
+    @Test
     public void aRotatedFormIsRebuiltAndSaved() {
         ActivityController<Activity_Input> controller = openWithForm();
         Configuration turned = new Configuration(controller.get().getResources().getConfiguration());

@@ -1,6 +1,7 @@
 package com.vn.solnotro.vtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,10 @@ public class ModifyWaypointTest {
 
         ViewGroup rows = modify.findViewById(R.id.viewModifyLayout);
         assertEquals(2, rows.getChildCount());
+        // The name is required: a blank one is refused.
+        Surveys.type(rows.getChildAt(0), "");
+        modify.findViewById(R.id.imgSubmit).performClick();
+        assertFalse(modify.isFinishing());
         Surveys.type(rows.getChildAt(0), "North gate");
 
         // A key already in use is refused and the dialog stays; a new one is tidied to "SoilType".
