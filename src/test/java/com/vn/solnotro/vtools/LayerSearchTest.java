@@ -15,20 +15,15 @@ import com.carto.core.MapPos;
 import com.carto.core.VariantObjectBuilder;
 import com.carto.geometry.Feature;
 import com.carto.geometry.PointGeometry;
-import com.carto.styles.LineStyleBuilder;
-import com.carto.styles.PointStyleBuilder;
-import com.carto.styles.PolygonStyleBuilder;
 import com.carto.projections.EPSG3857;
 import com.carto.ui.MapView;
 import com.carto.vectortiles.VectorTileCodec;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.shawnlin.preferencesmanager.PreferencesManager;
-import com.snatik.storage.Storage;
+import com.vn.solnotro.vtools.Fragment.FileLayers;
 import com.vn.solnotro.vtools.Fragment.MbtilesTest;
-import com.vn.solnotro.vtools.Layer.LayerStyleIndex;
 import com.vn.solnotro.vtools.Layer.Shp.ShpItem;
 import com.vn.solnotro.vtools.Utility.AppPreferences;
-import com.vn.solnotro.vtools.Utility.GeoUtility;
 import com.vn.solnotro.vtools.Utility.Unicode.Converter;
 import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.ConverterFactoryImpl;
 import com.vn.solnotro.vtools.Utility.Unicode.vietnamese.VietnameseEncoding;
@@ -39,7 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,15 +140,7 @@ public class LayerSearchTest {
     public void pointShapefileStyledToShowPointsIsSearched() throws Exception {
         Screens.started();
         File shp = LayerFiles.convert(LayerFiles.geojson("springs.geojson", "Suoi Mo", 105.80, 21.00), "ESRI Shapefile", "shp");
-        LayerStyleIndex style = new LayerStyleIndex();
-        style.setShowPoint(true);
-        style.setShowPolyline(false);
-        style.setPointStyle(new PointStyleBuilder().buildStyle());
-        style.setLineStyle(new LineStyleBuilder().buildStyle());
-        PolygonStyleBuilder polygon = new PolygonStyleBuilder();
-        polygon.setLineStyle(new LineStyleBuilder().buildStyle());
-        style.setPolygonStyle(polygon.buildStyle());
-        new Storage(RuntimeEnvironment.getApplication()).createFile(new GeoUtility().styleFilePath(shp.getPath()), style.toJSON().toString());
+        FileLayers.styled(shp, false, true, false);
         PreferencesManager.putString(AppPreferences.SHP_ARRAY_LAYERS_KEY, new JSONArray().put(new ShpItem(shp.getPath()).toJSON()).toString());
 
         Activity_Main main = Screens.open(Activity_Main.class).get();

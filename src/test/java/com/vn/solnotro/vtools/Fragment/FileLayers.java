@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /** Test support for the file-layer tabs of Options and the map's import of what they saved. */
-final class FileLayers {
+public final class FileLayers {
     private FileLayers() {
     }
 
@@ -52,7 +52,7 @@ final class FileLayers {
     }
 
     /** The style the file's layer is drawn with: which geometry types show, and whether labels do. */
-    static void styled(File file, boolean displayLabel, boolean showPoint, boolean showPolyline) throws Exception {
+    public static void styled(File file, boolean displayLabel, boolean showPoint, boolean showPolyline) throws Exception {
         LayerStyleIndex style = new LayerStyleIndex();
         style.setDisplayLabel(displayLabel);
         style.setShowPoint(showPoint);
